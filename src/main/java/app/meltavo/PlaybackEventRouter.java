@@ -1,0 +1,76 @@
+package app.meltavo;
+
+import com.velderex.receiver.app.DMRActivity;
+import com.velderex.receiver.app.ExoPlayerActivity;
+import com.velderex.receiver.app.VeldeRexAppImpl;
+
+import media.dlna.MediaRendererService;
+
+/**
+ * Routes DLNA renderer commands to the players. Only onLoad chooses a player; every control
+ * command is sent to both DMRActivity and ExoPlayerActivity.
+ */
+public class PlaybackEventRouter implements MediaRendererService.PlayerListener {
+    private boolean useExoPlayer;
+
+    /**
+     * ExoPlayer is used only when the player type setting is 0, the media type is 3 and the URI is
+     * supported. Everything else goes to DMRActivity.
+     */
+    private boolean canUseExoPlayer(MediaRendererService.PlaybackRequest request2) {
+        if (VeldeRexAppImpl.getInstance().getSettings().getPlayerType() != 0) {
+            return false;
+        }
+        if (request2.mediaType != 3) {
+            return false;
+        }
+        return ExoPlayerActivity.isSupportedUri(request2.uri);
+    }
+
+    @Override
+    public void onPlay() {
+        DMRActivity.requestPlay();
+        ExoPlayerActivity.resumePlayback();
+    }
+
+    @Override
+    public void onPause() {
+        DMRActivity.requestPause();
+        ExoPlayerActivity.pausePlayback();
+    }
+
+    @Override
+    public void onStop() {
+        DMRActivity.requestStop();
+        ExoPlayerActivity.stopPlayback();
+    }
+
+    @Override
+    public void onSetMute(int state) {
+        DMRActivity.setMuted(state);
+        ExoPlayerActivity.setMuted(state);
+    }
+
+    @Override
+    public void onSeek(float timePos) {
+        DMRActivity.requestSeek(timePos);
+        ExoPlayerActivity.seekTo(timePos);
+    }
+
+    @Override
+    public void onSetVolume(float volume) {
+        DMRActivity.setVolume4(volume);
+        ExoPlayerActivity.setVolume(volume);
+    }
+
+    @Override
+    public void onLoad(MediaRendererService.PlaybackRequest request2) {
+        boolean canUseExoPlayer = canUseExoPlayer(request2);
+        this.useExoPlayer = canUseExoPlayer;
+        if (canUseExoPlayer) {
+            ExoPlayerActivity.playMedia(request2);
+        } else {
+            DMRActivity.requestLoad(request2);
+        }
+    }
+}

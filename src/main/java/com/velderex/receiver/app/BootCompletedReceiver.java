@@ -1,0 +1,142 @@
+package com.velderex.receiver.app;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Build;
+import android.text.TextUtils;
+
+import app.meltavo.MeltaVoThread;
+import meltavo.ReceiverSettings;
+import logging.Logger2;
+
+public class BootCompletedReceiver extends BroadcastReceiver {
+
+	private static String TAG = "BootCompletedReceiver";
+	
+	private void updateServiceState(VeldeRexAppImpl app, ReceiverSettings settings) {
+		try {
+			boolean start = settings.isAirPlayEnabled()
+				|| settings.isRendererEnabled()
+				|| settings.isChromecastEnabled()
+				|| settings.isOpenDialEnabled();
+			if (!start) {
+				app.stopService(new Intent(app, MeltaVoService.class));
+			} else {
+				if (Build.VERSION.SDK_INT >= 26) {
+					app.startForegroundService(new Intent(app, MeltaVoService.class));
+				} else {
+					app.startService(new Intent(app, MeltaVoService.class));
+				}
+			}
+		} catch (Throwable t) {
+		}
+	}
+	
+	@Override
+	public void onReceive(Context context, Intent intent) {
+		Logger2.info(TAG, "intent : " + intent);
+		VeldeRexAppImpl app = (VeldeRexAppImpl) context.getApplicationContext();
+		ReceiverSettings settings = app.getSettings();
+		if (intent.getAction().equals(Intent.ACTION_BOOT_COMPLETED)
+			|| intent.getAction().equals(Intent.ACTION_MY_PACKAGE_REPLACED)) {
+			boolean start = settings.isAutoStart();
+			if (!start) {
+				return;
+			}
+		} else if (intent.getAction().equalsIgnoreCase("com.velderex.receiver.action.COMMAND")) {
+			String cmd = intent.getStringExtra("cmd");
+			if (cmd == null) {
+				return;
+			}
+			MeltaVoThread config = app.getConfig();
+			if (cmd.equalsIgnoreCase("start_all")) {
+				settings.setAirPlayEnabled(true);
+				settings.setAirTunesEnabled(true);
+				settings.setChromecastEnabled(true);
+				settings.setOpenDialEnabled(true);
+				settings.setRendererEnabled(true);
+				config.requestStartAirplay();
+				config.requestStartAirtunes();
+				config.requestStartCast();
+				config.requestStartOpenDial();
+				config.requestStartMediaRenderer();
+			} else if (cmd.equalsIgnoreCase("stop_all")) {
+				settings.setAirPlayEnabled(false);
+				settings.setAirTunesEnabled(false);
+				settings.setChromecastEnabled(false);
+				settings.setOpenDialEnabled(false);
+				settings.setRendererEnabled(false);
+				config.requestStopAirplay();
+				config.requestStopAirtunes();
+				config.requestStopCast();
+				config.requestStopOpenDial();
+				config.requestStopMediaRenderer();
+			}
+			if (cmd.equalsIgnoreCase("start_airplay")) {
+				settings.setAirPlayEnabled(true);
+				config.requestStartAirplay();
+			} else if (cmd.equalsIgnoreCase("stop_airplay")) {
+				settings.setAirPlayEnabled(false);
+				config.requestStopAirplay();
+			} else if (cmd.equalsIgnoreCase("start_airtunes")) {
+				settings.setAirTunesEnabled(true);
+				config.requestStartAirtunes();
+			} else if (cmd.equalsIgnoreCase("stop_airtunes")) {
+				settings.setAirTunesEnabled(false);
+				config.requestStopAirtunes();
+			} else if (cmd.equalsIgnoreCase("start_cast")) {
+				settings.setChromecastEnabled(true);
+				config.requestStartCast();
+			} else if (cmd.equalsIgnoreCase("stop_cast")) {
+				settings.setChromecastEnabled(false);
+				config.requestStopCast();
+			} else if (cmd.equalsIgnoreCase("start_dmr")) {
+				settings.setRendererEnabled(true);
+				config.requestStartMediaRenderer();
+			} else if (cmd.equalsIgnoreCase("stop_dmr")) {
+				settings.setRendererEnabled(false);
+				config.requestStopMediaRenderer();
+			} else if (cmd.equalsIgnoreCase("set_device_name")) {
+				String deviceName = intent.getStringExtra("name");
+				if (!TextUtils.isEmpty(deviceName) && TextUtils.isGraphic(deviceName)) {
+					settings.setDeviceName(deviceName);
+					settings.setChromecastFriendlyName(deviceName);
+					settings.setRendererFriendlyName(deviceName);
+					if (settings.isRendererEnabled()) {
+						config.requestStopMediaRenderer();
+						config.requestStartMediaRenderer();
+					}
+					if (settings.isAirPlayEnabled()) {
+						config.requestStopAirplay();
+						config.requestStartAirplay();
+					}
+					if (settings.isAirTunesEnabled()) {
+						config.requestStopAirtunes();
+						config.requestStartAirtunes();
+					}
+					if (settings.isChromecastEnabled()) {
+						config.requestStopCast();
+						config.requestStartCast();
+					}
+				}
+			} else if (cmd.equalsIgnoreCase("set_airplay_password")) {
+				String password = intent.getStringExtra("password");
+				settings.setPassword(password);
+				config.applyPinSetting();
+				if (settings.isAirPlayEnabled()) {
+					config.requestStopAirplay();
+					config.requestStartAirplay();
+				}
+				if (settings.isAirTunesEnabled()) {
+					config.requestStopAirtunes();
+					config.requestStartAirtunes();
+				}
+			}
+		} else {
+			return;
+		}
+		updateServiceState(app, settings);
+	}
+
+}

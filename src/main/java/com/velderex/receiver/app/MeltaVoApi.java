@@ -1,0 +1,691 @@
+package com.velderex.receiver.app;
+
+import android.os.Binder;
+import android.os.IBinder;
+import android.os.IInterface;
+import android.os.Parcel;
+import android.os.RemoteException;
+import android.view.Surface;
+
+/**
+ * Binder contract for controlling the receiver from another process. Each method maps to one
+ * transaction code below. Both sides must use the same numbering and descriptor, or calls reach
+ * the wrong method.
+ */
+public interface MeltaVoApi extends IInterface {
+
+    /**
+     * Server-side base. A subclass implements the methods. onTransact unpacks each incoming
+     * parcel, calls the matching method and writes the reply.
+     */
+    abstract class Stub extends Binder implements com.velderex.receiver.app.MeltaVoApi {
+
+        public Stub()
+        {
+            // Registers this object under the descriptor string. A same-process lookup with
+            // exactly this string, including its case, then gets this object directly and does not
+            // go through a parcel.
+            attachInterface(this, "com.velderex.receiver.app.MeltaVoAPI");
+        }
+
+        @Override public IBinder asBinder()
+        {
+            // The stub is itself the binder, so the local object and its binder are the same
+            // instance.
+            return this;
+        }
+
+        /**
+         * Reads must mirror the caller's writes in type and order. A Parcel carries no field
+         * names, so one extra or missing read shifts every later value.
+         */
+        @Override public boolean onTransact(
+                int code, Parcel data, Parcel reply, int flags) throws RemoteException
+        {
+            // Every case has the same shape: check the token, read the arguments, call the method,
+            // write the no-exception header, then write any result.
+            switch (code) {
+                // Answers the framework's descriptor query. There is no enforceInterface here
+                // because this transaction carries no interface token.
+                case INTERFACE_TRANSACTION:
+                {
+                    reply.writeString("com.velderex.receiver.app.MeltaVoAPI");
+                    return true;
+                }
+
+                case TRANSACTION_setUrl:
+                {
+                    // Rejects a parcel whose leading interface token is not this descriptor. A
+                    // caller bound to another interface therefore cannot reach setUrl by its code
+                    // number alone.
+                    data.enforceInterface("com.velderex.receiver.app.MeltaVoAPI");
+                    // readString yields null when the caller wrote null, and that null is passed
+                    // on unchanged.
+                    setUrl(data.readString());
+                    // The reply header must come first, even for void methods, because the caller
+                    // reads the exception status before anything else.
+                    reply.writeNoException();
+                    return true;
+                }
+
+                case TRANSACTION_getUrl:
+                {
+                    data.enforceInterface("com.velderex.receiver.app.MeltaVoAPI");
+                    String result = getUrl();
+                    // The status is written before the result, so the caller reads the status
+                    // first and then the string.
+                    reply.writeNoException();
+                    reply.writeString(result);
+                    return true;
+                }
+
+                case TRANSACTION_setMirror:
+                {
+                    data.enforceInterface("com.velderex.receiver.app.MeltaVoAPI");
+                    // Booleans travel as ints, and any nonzero value counts as true, so 1, -1 and
+                    // 2 all become true.
+                    boolean _arg0 = (0 != data.readInt());
+                    setMirror(_arg0);
+                    reply.writeNoException();
+                    return true;
+                }
+
+                case TRANSACTION_isMuted:
+                {
+                    data.enforceInterface("com.velderex.receiver.app.MeltaVoAPI");
+                    boolean result = isMuted();
+                    reply.writeNoException();
+                    // Written back as exactly 1 or 0, which matches the nonzero test on the
+                    // reading side.
+                    reply.writeInt(result ? 1 : 0);
+                    return true;
+                }
+
+                case TRANSACTION_setSubtitle:
+                {
+                    data.enforceInterface("com.velderex.receiver.app.MeltaVoAPI");
+                    setSubtitle(data.readString());
+                    reply.writeNoException();
+                    return true;
+                }
+
+                case TRANSACTION_getArtist:
+                {
+                    data.enforceInterface("com.velderex.receiver.app.MeltaVoAPI");
+                    String result = getArtist();
+                    reply.writeNoException();
+                    reply.writeString(result);
+                    return true;
+                }
+
+                case TRANSACTION_setLoop:
+                {
+                    data.enforceInterface("com.velderex.receiver.app.MeltaVoAPI");
+                    boolean _arg0 = (0 != data.readInt());
+                    setLoop(_arg0);
+                    reply.writeNoException();
+                    return true;
+                }
+
+                case TRANSACTION_isPlaying:
+                {
+                    data.enforceInterface("com.velderex.receiver.app.MeltaVoAPI");
+                    boolean result = isPlaying();
+                    reply.writeNoException();
+                    reply.writeInt(result ? 1 : 0);
+                    return true;
+                }
+
+                case TRANSACTION_setTitle:
+                {
+                    data.enforceInterface("com.velderex.receiver.app.MeltaVoAPI");
+                    setTitle(data.readString());
+                    reply.writeNoException();
+                    return true;
+                }
+
+                case TRANSACTION_getFilePath:
+                {
+                    data.enforceInterface("com.velderex.receiver.app.MeltaVoAPI");
+                    String result = getFilePath();
+                    reply.writeNoException();
+                    reply.writeString(result);
+                    return true;
+                }
+
+                case TRANSACTION_setMuteAudio:
+                {
+                    data.enforceInterface("com.velderex.receiver.app.MeltaVoAPI");
+                    boolean _arg0 = (0 != data.readInt());
+                    setMuteAudio(_arg0);
+                    reply.writeNoException();
+                    return true;
+                }
+
+                case TRANSACTION_isConnected:
+                {
+                    data.enforceInterface("com.velderex.receiver.app.MeltaVoAPI");
+                    boolean result = isConnected();
+                    reply.writeNoException();
+                    reply.writeInt(result ? 1 : 0);
+                    return true;
+                }
+
+                case TRANSACTION_setPlaylistUrl:
+                {
+                    data.enforceInterface("com.velderex.receiver.app.MeltaVoAPI");
+                    setPlaylistUrl(data.readString());
+                    reply.writeNoException();
+                    return true;
+                }
+
+                case TRANSACTION_getTrackName:
+                {
+                    data.enforceInterface("com.velderex.receiver.app.MeltaVoAPI");
+                    String result = getTrackName();
+                    reply.writeNoException();
+                    reply.writeString(result);
+                    return true;
+                }
+
+                case TRANSACTION_setSubtitlesEnabled:
+                {
+                    data.enforceInterface("com.velderex.receiver.app.MeltaVoAPI");
+                    boolean _arg0 = (0 != data.readInt());
+                    setSubtitlesEnabled(_arg0);
+                    reply.writeNoException();
+                    return true;
+                }
+
+                case TRANSACTION_isBuffering:
+                {
+                    data.enforceInterface("com.velderex.receiver.app.MeltaVoAPI");
+                    boolean result = isBuffering();
+                    reply.writeNoException();
+                    reply.writeInt(result ? 1 : 0);
+                    return true;
+                }
+
+                case TRANSACTION_setAudioTrack:
+                {
+                    data.enforceInterface("com.velderex.receiver.app.MeltaVoAPI");
+                    setAudioTrack(data.readString());
+                    reply.writeNoException();
+                    return true;
+                }
+
+                case TRANSACTION_getServerName:
+                {
+                    data.enforceInterface("com.velderex.receiver.app.MeltaVoAPI");
+                    String result = getServerName();
+                    reply.writeNoException();
+                    reply.writeString(result);
+                    return true;
+                }
+
+                case TRANSACTION_isPaused:
+                {
+                    data.enforceInterface("com.velderex.receiver.app.MeltaVoAPI");
+                    boolean result = isPaused();
+                    reply.writeNoException();
+                    reply.writeInt(result ? 1 : 0);
+                    return true;
+                }
+
+                case TRANSACTION_setOverlayEnabled:
+                {
+                    data.enforceInterface("com.velderex.receiver.app.MeltaVoAPI");
+                    boolean _arg0 = (0 != data.readInt());
+                    setOverlayEnabled(_arg0);
+                    reply.writeNoException();
+                    return true;
+                }
+
+                case TRANSACTION_isHdr:
+                {
+                    data.enforceInterface("com.velderex.receiver.app.MeltaVoAPI");
+                    boolean result = isHdr();
+                    reply.writeNoException();
+                    reply.writeInt(result ? 1 : 0);
+                    return true;
+                }
+
+                case TRANSACTION_isLocked:
+                {
+                    data.enforceInterface("com.velderex.receiver.app.MeltaVoAPI");
+                    boolean result = isLocked();
+                    reply.writeNoException();
+                    reply.writeInt(result ? 1 : 0);
+                    return true;
+                }
+
+                case TRANSACTION_setDisplayMode:
+                {
+                    data.enforceInterface("com.velderex.receiver.app.MeltaVoAPI");
+                    // Passed through raw with no range check, so any int a caller sends reaches
+                    // setDisplayMode.
+                    int _arg0 = data.readInt();
+                    setDisplayMode(_arg0);
+                    reply.writeNoException();
+                    return true;
+                }
+
+                case TRANSACTION_getState:
+                {
+                    data.enforceInterface("com.velderex.receiver.app.MeltaVoAPI");
+                    // The state is returned as a bare int, and both sides must agree on what each
+                    // value means.
+                    int result = getState();
+                    reply.writeNoException();
+                    reply.writeInt(result);
+                    return true;
+                }
+
+                case TRANSACTION_setPosition:
+                {
+                    data.enforceInterface("com.velderex.receiver.app.MeltaVoAPI");
+                    // No range check here either; negative values reach setPosition as sent.
+                    int _arg0 = data.readInt();
+                    setPosition(_arg0);
+                    reply.writeNoException();
+                    return true;
+                }
+
+                case TRANSACTION_getPosition:
+                {
+                    data.enforceInterface("com.velderex.receiver.app.MeltaVoAPI");
+                    int result = getPosition();
+                    reply.writeNoException();
+                    reply.writeInt(result);
+                    return true;
+                }
+
+                case TRANSACTION_setBrightness:
+                {
+                    data.enforceInterface("com.velderex.receiver.app.MeltaVoAPI");
+                    int _arg0 = data.readInt();
+                    setBrightness(_arg0);
+                    reply.writeNoException();
+                    return true;
+                }
+
+                case TRANSACTION_getVolume:
+                {
+                    data.enforceInterface("com.velderex.receiver.app.MeltaVoAPI");
+                    int result = getVolume();
+                    reply.writeNoException();
+                    reply.writeInt(result);
+                    return true;
+                }
+
+                case TRANSACTION_setFullscreen:
+                {
+                    data.enforceInterface("com.velderex.receiver.app.MeltaVoAPI");
+                    boolean _arg0 = (0 != data.readInt());
+                    setFullscreen(_arg0);
+                    reply.writeNoException();
+                    return true;
+                }
+
+                case TRANSACTION_isFullscreen:
+                {
+                    data.enforceInterface("com.velderex.receiver.app.MeltaVoAPI");
+                    boolean result = isFullscreen();
+                    reply.writeNoException();
+                    reply.writeInt(result ? 1 : 0);
+                    return true;
+                }
+
+                case TRANSACTION_setShuffle:
+                {
+                    data.enforceInterface("com.velderex.receiver.app.MeltaVoAPI");
+                    boolean _arg0 = (0 != data.readInt());
+                    setShuffle(_arg0);
+                    reply.writeNoException();
+                    return true;
+                }
+
+                case TRANSACTION_isScreenOn:
+                {
+                    data.enforceInterface("com.velderex.receiver.app.MeltaVoAPI");
+                    boolean result = isScreenOn();
+                    reply.writeNoException();
+                    reply.writeInt(result ? 1 : 0);
+                    return true;
+                }
+
+                case TRANSACTION_setServerName:
+                {
+                    data.enforceInterface("com.velderex.receiver.app.MeltaVoAPI");
+                    setServerName(data.readString());
+                    reply.writeNoException();
+                    return true;
+                }
+
+                case TRANSACTION_getAudioCodec:
+                {
+                    data.enforceInterface("com.velderex.receiver.app.MeltaVoAPI");
+                    String result = getAudioCodec();
+                    reply.writeNoException();
+                    reply.writeString(result);
+                    return true;
+                }
+
+                case TRANSACTION_setRotation:
+                {
+                    data.enforceInterface("com.velderex.receiver.app.MeltaVoAPI");
+                    int _arg0 = data.readInt();
+                    setRotation(_arg0);
+                    reply.writeNoException();
+                    return true;
+                }
+
+                case TRANSACTION_getDuration:
+                {
+                    data.enforceInterface("com.velderex.receiver.app.MeltaVoAPI");
+                    int result = getDuration();
+                    reply.writeNoException();
+                    reply.writeInt(result);
+                    return true;
+                }
+
+                case TRANSACTION_setHdrEnabled:
+                {
+                    data.enforceInterface("com.velderex.receiver.app.MeltaVoAPI");
+                    boolean _arg0 = (0 != data.readInt());
+                    setHdrEnabled(_arg0);
+                    reply.writeNoException();
+                    return true;
+                }
+
+                case TRANSACTION_isReady:
+                {
+                    data.enforceInterface("com.velderex.receiver.app.MeltaVoAPI");
+                    boolean result = isReady();
+                    reply.writeNoException();
+                    reply.writeInt(result ? 1 : 0);
+                    return true;
+                }
+
+                case TRANSACTION_setAutoPlay:
+                {
+                    data.enforceInterface("com.velderex.receiver.app.MeltaVoAPI");
+                    boolean _arg0 = (0 != data.readInt());
+                    setAutoPlay(_arg0);
+                    reply.writeNoException();
+                    return true;
+                }
+
+                case TRANSACTION_isSeekable:
+                {
+                    data.enforceInterface("com.velderex.receiver.app.MeltaVoAPI");
+                    boolean result = isSeekable();
+                    reply.writeNoException();
+                    reply.writeInt(result ? 1 : 0);
+                    return true;
+                }
+
+                case TRANSACTION_setRepeat:
+                {
+                    data.enforceInterface("com.velderex.receiver.app.MeltaVoAPI");
+                    boolean _arg0 = (0 != data.readInt());
+                    setRepeat(_arg0);
+                    reply.writeNoException();
+                    return true;
+                }
+
+                case TRANSACTION_isAudioOnly:
+                {
+                    data.enforceInterface("com.velderex.receiver.app.MeltaVoAPI");
+                    boolean result = isAudioOnly();
+                    reply.writeNoException();
+                    reply.writeInt(result ? 1 : 0);
+                    return true;
+                }
+
+                case TRANSACTION_registerCallback:
+                {
+                    data.enforceInterface("com.velderex.receiver.app.MeltaVoAPI");
+                    // A null binder gives a null callback. A binder from this process comes back
+                    // as the local object; any other binder is wrapped in a proxy.
+                    MeltaVoApiCallback _arg0 = MeltaVoApiCallback.Stub.asInterface(data.readStrongBinder());
+                    registerCallback(_arg0);
+                    reply.writeNoException();
+                    return true;
+                }
+
+                case TRANSACTION_renderFrame:
+                {
+                    data.enforceInterface("com.velderex.receiver.app.MeltaVoAPI");
+                    // The long frame time is read first, then a presence flag, then the Surface
+                    // itself. The caller must write them in that same order.
+                    long _arg0 = data.readLong();
+                    Surface _arg1;
+                    // A flag of 0 means no Surface was sent, and renderFrame receives null. Any
+                    // other value means a flattened Surface follows in the parcel.
+                    if ((0 != data.readInt())) {
+                        // Consumes the Surface's data from the current parcel position.
+                        _arg1 = Surface.CREATOR.createFromParcel(data);
+                    } else {
+                        _arg1 = null;
+                    }
+                    renderFrame(_arg0, _arg1);
+                    reply.writeNoException();
+                    return true;
+                }
+
+                case TRANSACTION_seekTo:
+                {
+                    data.enforceInterface("com.velderex.receiver.app.MeltaVoAPI");
+                    // Read as a 64-bit long. If the caller wrote an int, this value and any data
+                    // after it would be misread.
+                    long _arg0 = data.readLong();
+                    seekTo(_arg0);
+                    reply.writeNoException();
+                    return true;
+                }
+            }
+            // Codes not handled above go to Binder, which handles the framework's own transactions
+            // and returns false for unknown codes.
+            return super.onTransact(code, data, reply, flags);
+        }
+    }
+    public void setUrl(String service);
+
+    public String getUrl();
+
+    public void setMirror(boolean service);
+
+    public boolean isMuted();
+
+    public void setSubtitle(String subtitle);
+
+    public String getArtist();
+
+    public void setLoop(boolean value);
+
+    public boolean isPlaying();
+
+    public void setTitle(String title);
+
+    public String getFilePath();
+
+    public void setMuteAudio(boolean value);
+
+    public boolean isConnected();
+
+    public void setPlaylistUrl(String url);
+
+    public String getTrackName();
+
+    public void setSubtitlesEnabled(boolean video);
+
+    public boolean isBuffering();
+
+    public void setAudioTrack(String language);
+
+    public String getServerName();
+
+    public boolean isPaused();
+
+    public void setOverlayEnabled(boolean enabled);
+
+    public boolean isHdr();
+
+    public boolean isLocked();
+
+    public void setDisplayMode(int mode);
+
+    public int getState();
+
+    /**
+     * If the value is in milliseconds, as the parameter name says, an int tops out at
+     * 2,147,483,647 ms, about 24.8 days.
+     */
+    public void setPosition(int millis);
+
+    public int getPosition();
+
+    public void setBrightness(int brightness);
+
+    public int getVolume();
+
+    public void setFullscreen(boolean url);
+
+    public boolean isFullscreen();
+
+    public void setShuffle(boolean isolated);
+
+    public boolean isScreenOn();
+
+    public void setServerName(String name);
+
+    public String getAudioCodec();
+
+    public void setRotation(int mode);
+
+    public int getDuration();
+
+    public void setHdrEnabled(boolean value);
+
+    public boolean isReady();
+
+    public void setAutoPlay(boolean value);
+
+    public boolean isSeekable();
+
+    public void setRepeat(boolean value);
+
+    public boolean isAudioOnly();
+
+    /**
+     * The callback can be null when the caller sent a null binder.
+     */
+    public void registerCallback(MeltaVoApiCallback callback);
+
+    public void renderFrame(long frameTimeNanos, Surface surface);
+
+    /**
+     * Takes a long, unlike setPosition, which takes an int. The two are read with different Parcel
+     * calls and are not interchangeable on the wire.
+     */
+    public void seekTo(long timeUs);
+    /**
+     * Codes are positional offsets from FIRST_CALL_TRANSACTION; for example, seekTo is
+     * FIRST_CALL_TRANSACTION + 44. Inserting or reordering an entry renumbers every later method,
+     * so a client built against the old list would call the wrong one. Add new methods at the end.
+     */
+    static final int TRANSACTION_setUrl = IBinder.FIRST_CALL_TRANSACTION;
+
+    static final int TRANSACTION_getUrl = (IBinder.FIRST_CALL_TRANSACTION + 1);
+
+    static final int TRANSACTION_setMirror = (IBinder.FIRST_CALL_TRANSACTION + 2);
+
+    static final int TRANSACTION_isMuted = (IBinder.FIRST_CALL_TRANSACTION + 3);
+
+    static final int TRANSACTION_setSubtitle = (IBinder.FIRST_CALL_TRANSACTION + 4);
+
+    static final int TRANSACTION_getArtist = (IBinder.FIRST_CALL_TRANSACTION + 5);
+
+    static final int TRANSACTION_setLoop = (IBinder.FIRST_CALL_TRANSACTION + 6);
+
+    static final int TRANSACTION_isPlaying = (IBinder.FIRST_CALL_TRANSACTION + 7);
+
+    static final int TRANSACTION_setTitle = (IBinder.FIRST_CALL_TRANSACTION + 8);
+
+    static final int TRANSACTION_getFilePath = (IBinder.FIRST_CALL_TRANSACTION + 9);
+
+    static final int TRANSACTION_setMuteAudio = (IBinder.FIRST_CALL_TRANSACTION + 10);
+
+    static final int TRANSACTION_isConnected = (IBinder.FIRST_CALL_TRANSACTION + 11);
+
+    static final int TRANSACTION_setPlaylistUrl = (IBinder.FIRST_CALL_TRANSACTION + 12);
+
+    static final int TRANSACTION_getTrackName = (IBinder.FIRST_CALL_TRANSACTION + 13);
+
+    static final int TRANSACTION_setSubtitlesEnabled = (IBinder.FIRST_CALL_TRANSACTION + 14);
+
+    static final int TRANSACTION_isBuffering = (IBinder.FIRST_CALL_TRANSACTION + 15);
+
+    static final int TRANSACTION_setAudioTrack = (IBinder.FIRST_CALL_TRANSACTION + 16);
+
+    static final int TRANSACTION_getServerName = (IBinder.FIRST_CALL_TRANSACTION + 17);
+
+    static final int TRANSACTION_isPaused = (IBinder.FIRST_CALL_TRANSACTION + 18);
+
+    static final int TRANSACTION_setOverlayEnabled = (IBinder.FIRST_CALL_TRANSACTION + 19);
+
+    static final int TRANSACTION_isHdr = (IBinder.FIRST_CALL_TRANSACTION + 20);
+
+    static final int TRANSACTION_isLocked = (IBinder.FIRST_CALL_TRANSACTION + 21);
+
+    static final int TRANSACTION_setDisplayMode = (IBinder.FIRST_CALL_TRANSACTION + 22);
+
+    static final int TRANSACTION_getState = (IBinder.FIRST_CALL_TRANSACTION + 23);
+
+    static final int TRANSACTION_setPosition = (IBinder.FIRST_CALL_TRANSACTION + 24);
+
+    static final int TRANSACTION_getPosition = (IBinder.FIRST_CALL_TRANSACTION + 25);
+
+    static final int TRANSACTION_setBrightness = (IBinder.FIRST_CALL_TRANSACTION + 26);
+
+    static final int TRANSACTION_getVolume = (IBinder.FIRST_CALL_TRANSACTION + 27);
+
+    static final int TRANSACTION_setFullscreen = (IBinder.FIRST_CALL_TRANSACTION + 28);
+
+    static final int TRANSACTION_isFullscreen = (IBinder.FIRST_CALL_TRANSACTION + 29);
+
+    static final int TRANSACTION_setShuffle = (IBinder.FIRST_CALL_TRANSACTION + 30);
+
+    static final int TRANSACTION_isScreenOn = (IBinder.FIRST_CALL_TRANSACTION + 31);
+
+    static final int TRANSACTION_setServerName = (IBinder.FIRST_CALL_TRANSACTION + 32);
+
+    static final int TRANSACTION_getAudioCodec = (IBinder.FIRST_CALL_TRANSACTION + 33);
+
+    static final int TRANSACTION_setRotation = (IBinder.FIRST_CALL_TRANSACTION + 34);
+
+    static final int TRANSACTION_getDuration = (IBinder.FIRST_CALL_TRANSACTION + 35);
+
+    static final int TRANSACTION_setHdrEnabled = (IBinder.FIRST_CALL_TRANSACTION + 36);
+
+    static final int TRANSACTION_isReady = (IBinder.FIRST_CALL_TRANSACTION + 37);
+
+    static final int TRANSACTION_setAutoPlay = (IBinder.FIRST_CALL_TRANSACTION + 38);
+
+    static final int TRANSACTION_isSeekable = (IBinder.FIRST_CALL_TRANSACTION + 39);
+
+    static final int TRANSACTION_setRepeat = (IBinder.FIRST_CALL_TRANSACTION + 40);
+
+    static final int TRANSACTION_isAudioOnly = (IBinder.FIRST_CALL_TRANSACTION + 41);
+
+    static final int TRANSACTION_registerCallback = (IBinder.FIRST_CALL_TRANSACTION + 42);
+
+    static final int TRANSACTION_renderFrame = (IBinder.FIRST_CALL_TRANSACTION + 43);
+
+    /**
+     * The last used offset is 44, so the next method takes 45.
+     */
+    static final int TRANSACTION_seekTo = (IBinder.FIRST_CALL_TRANSACTION + 44);
+
+}

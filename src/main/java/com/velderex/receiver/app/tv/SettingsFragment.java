@@ -1,0 +1,939 @@
+package com.velderex.receiver.app.tv;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.pm.ResolveInfo;
+import android.content.res.Resources;
+import android.os.Bundle;
+import android.text.TextUtils;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.widget.EditText;
+
+import androidx.preference.CheckBoxPreference;
+import androidx.preference.EditTextPreference;
+import androidx.preference.ListPreference;
+import androidx.preference.Preference;
+import androidx.preference.PreferenceCategory;
+import androidx.preference.PreferenceScreen;
+import androidx.preference.c_2;
+
+import app.meltavo.MeltaVoThread;
+import app.meltavo.OemDeviceConfig;
+import app.meltavo.VeldeRexAppConfig;
+import app.meltavo.ViewUtils;
+
+import com.velderex.receiver.R;
+import com.velderex.receiver.app.AppVersionHelper;
+import com.velderex.receiver.app.PlayerChooserDialog;
+import com.velderex.receiver.app.VeldeRexAppImpl;
+
+import logging.Logger2;
+
+import java.nio.charset.Charset;
+import java.util.Iterator;
+import java.util.SortedMap;
+
+/**
+ * Every settings screen here, top-level or nested, is a SettingsPreferenceFragment over
+ * R.xml.tv_dlna_setting.
+ */
+public class SettingsFragment extends h0.f_2 {
+    
+
+    /**
+     * The argument keys "preferenceResource" and "root" must match the ones read in m(). A null
+     * key selects the top-level screen.
+     */
+    private c_2 newScreenFragment(int xmlId, String key) {
+        c_2 preferenceFragmentCompat = new SettingsPreferenceFragment();
+        Bundle args = new Bundle();
+        args.putInt("preferenceResource", xmlId);
+        args.putString("root", key);
+        preferenceFragmentCompat.setArguments(args);
+        return preferenceFragmentCompat;
+    }
+
+    // Shows the root settings screen.
+    @Override
+    public void d() {
+        e(newScreenFragment(R.xml.tv_dlna_setting, null));
+    }
+
+    @Override
+    public boolean a(c_2 caller, Preference pref) {
+        return false;
+    }
+
+    // Opens a nested preference screen by its key.
+    @Override
+    public boolean b(c_2 caller, PreferenceScreen pref) {
+        // Nested screens reuse the same XML and are selected by the screen's key, which m() routes
+        // to bindPreferences.
+        e(newScreenFragment(R.xml.tv_dlna_setting, pref.o()));
+        return true;
+    }
+
+    /**
+     * One screen of the settings tree. It reads and writes the app-wide settings and service
+     * objects from VeldeRexAppImpl and reacts to changes in a(Preference, Object).
+     */
+    public static class SettingsPreferenceFragment extends h0.d_2 implements Preference.d_2 {
+
+        private static String[] charsetNames = null;
+        private static String[] charsetValues = null;
+
+        private final MeltaVoThread receiverService = VeldeRexAppImpl.getInstance().getConfig();
+        private final VeldeRexAppConfig receiverSettings = VeldeRexAppImpl.getInstance().getSettings();
+
+        /**
+         * The charset arrays are static, so they are built only while null and are then shared by
+         * every screen. Entry 0 is the localized "auto" label with value "auto", followed by one
+         * entry per available charset in the map's name order. With 40 charsets, both arrays hold
+         * 41 entries.
+         */
+        private void loadCharsetEntries() {
+            final Resources res = getResources();
+
+            try{
+                if(charsetNames==null){
+                    SortedMap<String, Charset> charsetSortedMap = Charset.availableCharsets();
+
+                    charsetNames = new String[charsetSortedMap.size()+1];
+                    charsetValues = new String[charsetSortedMap.size()+1];
+
+                    charsetNames[0] = res.getString(R.string.auto);
+                    charsetValues[0] = "auto";
+
+                    int i = 1;
+                    for(Charset cs : charsetSortedMap.values()){
+                        charsetNames[i] = cs.displayName();
+                        charsetValues[i] = cs.name();
+                        i++;
+                    }
+                }
+
+                // A list holding only the auto entry means no charsets were reported. Clearing
+                // both arrays sends this case to the resource fallback below.
+                if(charsetNames.length==1){
+                    charsetNames = null;
+                    charsetValues = null;
+                }
+            }
+            catch(Throwable x){
+                Logger2.d("PrefFragment", "", x);
+            }
+
+            // This fallback is also reached when availableCharsets threw before the arrays were
+            // assigned.
+            if(charsetNames == null){
+                charsetNames = res.getStringArray(R.array.subtitles_encoding_list);
+                charsetValues = res.getStringArray(R.array.subtitles_encoding_values);
+            }
+        }
+
+        // Stops and then restarts every enabled service.
+        private void applyServiceState() {
+            // The enable flags are read at call time, so callers must store the new setting first.
+            // Every stop runs before any start, and disabled services are neither stopped nor
+            // started.
+            if(receiverSettings.isDlnaRendererEnabled()){
+                receiverService.stopDlnaRenderer();
+            }
+
+            if(receiverSettings.isAirPlayEnabled()){
+                receiverService.stopAirPlay();
+            }
+
+            if(receiverSettings.isAirTunesEnabled()){
+                receiverService.stopAirTunes();
+            }
+
+            if(receiverSettings.isChromecastEnabled()){
+                receiverService.stopChromecast();
+            }
+
+            if(receiverSettings.isOpenDialEnabled()){
+                receiverService.stopOpenDial();
+            }
+
+            if(receiverSettings.isDlnaRendererEnabled()) {
+                receiverService.startDlnaRenderer();
+            }
+
+            if(receiverSettings.isAirPlayEnabled()) {
+                receiverService.startAirPlay();
+            }
+
+            if(receiverSettings.isAirTunesEnabled()) {
+                receiverService.startAirTunes();
+            }
+
+            if(receiverSettings.isChromecastEnabled()) {
+                receiverService.startChromecast();
+            }
+
+            if(receiverSettings.isOpenDialEnabled()) {
+                receiverService.startOpenDial();
+            }
+        }
+
+        private void bindPreferences() {
+            Preference pref;
+
+            pref = b("meltavo_subtitle");
+            if(pref != null) {
+                pref.q0(this);
+                ((CheckBoxPreference) pref).D0(receiverSettings.isSubtitleEnabled());
+                // Replays the stored flag through a() so the summary shows the on or off string.
+                a(pref, receiverSettings.isSubtitleEnabled());
+            }
+            pref = b("meltavo_subtitle_size");
+            if(pref != null) {
+                pref.q0(this);
+                // The stored size is written back unchanged, and the summary becomes the entry
+                // whose value matches it.
+                a(pref, String.valueOf(receiverSettings.getSubtitleSize()));
+            }
+            pref = b("meltavo_subtitle_bg");
+            if(pref != null) {
+                pref.q0(this);
+                ((CheckBoxPreference)pref).D0(receiverSettings.isSubtitleBackgroundEnabled());
+            }
+            pref = b("meltavo_subtitle_charset");
+            if(pref != null) {
+                ListPreference listPreference = (ListPreference)pref;
+                // A repeat call here reuses the static arrays already built in m().
+                loadCharsetEntries();
+                listPreference.O0(charsetNames);
+                listPreference.P0(charsetValues);
+                pref.q0(this);
+                // Replays the stored charset through a(), which needs the arrays filled just above
+                // in order to find the summary text.
+                a(pref, receiverSettings.getSubtitleCharset());
+            }
+
+            pref = b("dlna_broadcast_tweaks");
+            if(pref != null) {
+                pref.q0(this);
+                ((CheckBoxPreference)pref).D0(receiverSettings.isBroadcastTweaksEnabled());
+            }
+
+            pref = b("airtunes_setting_audio_latency");
+            if(pref != null) {
+                pref.q0(this);
+                // Replaying through a() also calls updateAudioLatency each time this screen is
+                // bound.
+                a(pref, String.valueOf(receiverSettings.getAudioLatency()));
+            }
+
+            pref = b("meltavo_horizontal_overscan_v3");
+            if(pref != null) {
+                pref.q0(this);
+                a(pref, String.valueOf(receiverSettings.getHorizontalOverscan()));
+            }
+            pref = b("meltavo_vertical_overscan_v3");
+            if(pref != null) {
+                pref.q0(this);
+                a(pref, String.valueOf(receiverSettings.getVerticalOverscan()));
+            }
+
+            pref = b("dlna_setting_playback_player");
+            if(pref != null) {
+                pref.q0(this);
+                updatePlayerPref((ListPreference)pref);
+            }
+            pref = b("dlna_setting_playback_youtube_hd");
+            if(pref != null) {
+                pref.q0(this);
+                ((CheckBoxPreference)pref).D0(receiverSettings.isYoutubeHdEnabled());
+            }
+
+            pref = b("airmirror_setting_orientation_v3");
+            if(pref != null) {
+                pref.q0(this);
+                a(pref, String.valueOf(receiverSettings.getMirrorOrientation()));
+            }
+
+            pref = b("airmirror_setting_record_path");
+            if(pref != null) {
+                ((EditTextPreference)pref).J0(receiverSettings.getRecordPath());
+                pref.u0(receiverSettings.getRecordPath());
+                pref.q0(this);
+                pref.j0(receiverSettings.isRecordEnabled());
+            }
+
+            pref = b("airmirror_setting_record_audio");
+            if(pref != null) {
+                pref.q0(this);
+                pref.j0(receiverSettings.isRecordEnabled());
+                ((CheckBoxPreference)pref).D0(receiverSettings.isRecordAudioEnabled());
+            }
+
+            pref = b("airmirror_setting_record");
+            if(pref != null) {
+                pref.q0(this);
+                // Replaying the record flag through a() also calls updateRecordSettings and gives
+                // the record audio and record path prefs the same j0 flag, every time this screen
+                // is bound.
+                a(pref, receiverSettings.isRecordEnabled());
+            }
+
+            pref = b("airplay_setting_block_new_connection");
+            if(pref != null) {
+                pref.q0(this);
+                ((CheckBoxPreference)pref).D0(receiverSettings.isBlockNewConnection());
+            }
+
+            pref = b("airmirror_setting_use_mediacodec");
+            if(pref != null) {
+                pref.q0(this);
+                ((CheckBoxPreference)pref).D0(receiverSettings.isUseMediaCodec());
+            }
+
+            pref = b("airmirror_setting_use_textureview");
+            if(pref != null) {
+                pref.q0(this);
+                ((CheckBoxPreference)pref).D0(receiverSettings.isUseTextureView());
+            }
+
+            pref = b("airmirror_setting_support_rotation");
+            if(pref != null) {
+                pref.q0(this);
+                ((CheckBoxPreference)pref).D0(receiverSettings.isSupportRotation());
+            }
+
+            pref = b("airmirror_setting_force_30fps");
+            if(pref != null) {
+                pref.q0(this);
+                ((CheckBoxPreference)pref).D0(receiverSettings.isForce30Fps());
+            }
+
+            pref = b("airmirror_setting_resolution_v3");
+            if(pref != null) {
+                pref.q0(this);
+                updateResolutionPref((ListPreference)pref);
+            }
+
+            pref = b("meltavo_ui_style");
+            if(pref != null) {
+                pref.q0(this);
+                updateUiStylePref((ListPreference)pref);
+            }
+
+            pref = b("enable_protocol_suffix");
+            if(pref != null) {
+                pref.q0(this);
+                ((CheckBoxPreference)pref).D0(receiverSettings.isProtocolSuffixEnabled());
+            }
+
+            pref = b("dlna_setting_version");
+            if(pref != null) {
+                pref.u0(AppVersionHelper.getInstance(getActivity()).format(AppVersionHelper.VersionFormat.DEBUG));
+            }
+        }
+
+        private void updateResolutionPref(ListPreference pref) {
+            try {
+                int resolutionIndex = receiverSettings.getMirrorResolution();
+
+                int[] wh = new int[2];
+                receiverSettings.getCustomResolution(wh);
+
+                Preference rotationPref = b("airmirror_setting_support_rotation");
+                if(rotationPref!=null){
+                    // The rotation pref's j0 flag follows ViewUtils.isRotationSupported for the
+                    // stored custom size, whichever resolution index is selected.
+                    rotationPref.j0(ViewUtils.isRotationSupported(wh[0], wh[1]));
+                }
+
+                if(pref!=null) {
+                    // Index 9 is the custom size, shown with its dimensions. For example,
+                    // "(1280x720)" is appended to the entry text. An index outside the array
+                    // throws and is logged, and the summary stays as it was.
+                    String v = getResources().getStringArray(R.array.airmirror_resolution_array)[resolutionIndex];
+                    if (resolutionIndex == 9) {
+                        v = v + "(" + Integer.toString(wh[0]) + "x" + Integer.toString(wh[1]) + ")";
+                    }
+                    pref.u0(v);
+                }
+            }
+            catch(Throwable x){
+                Logger2.d("PrefFragment", "", x);
+            }
+        }
+
+        private void bindGeneralPrefs() {
+            Preference pref = null;
+            PreferenceCategory prefCaterory = null;
+
+            final VeldeRexAppConfig settings = VeldeRexAppImpl.getInstance().getSettings();
+            prefCaterory = (PreferenceCategory)b("dlna_setting_generic");
+
+            // dlna renderer
+            pref = b("dlna_renderer_enable");
+            if(pref != null) {
+                if(!OemDeviceConfig.isDlnaRendererSupported()){
+                    // Features that OemDeviceConfig reports as unsupported are passed to the
+                    // category's L0 instead of being bound.
+                    prefCaterory.L0(pref);
+                }
+                else {
+                    pref.q0(this);
+                    ((CheckBoxPreference) pref).D0(settings.isDlnaRendererEnabled());
+                }
+            }
+
+            // Airplay renderer
+            pref = b("airplay_setting_enable");
+            if(pref != null) {
+                if(!OemDeviceConfig.isAirPlaySupported()){
+                    prefCaterory.L0(pref);
+                }
+                else {
+                    pref.q0(this);
+                    ((CheckBoxPreference) pref).D0(settings.isAirPlayEnabled());
+                }
+            }
+
+            // airtunes renderer
+            pref = b("airtunes_setting_enable");
+            if(pref != null) {
+                if(!OemDeviceConfig.isAirTunesSupported()){
+                    prefCaterory.L0(pref);
+                }
+                else {
+                    pref.q0(this);
+                    ((CheckBoxPreference) pref).D0(settings.isAirTunesEnabled());
+                }
+            }
+
+            // chromecast renderer
+            pref = b("dlna_chromecast_enable");
+            if(pref != null) {
+                if(!OemDeviceConfig.isChromecastSupported()){
+                    prefCaterory.L0(pref);
+                }
+                else {
+                    pref.q0(this);
+                    ((CheckBoxPreference) pref).D0(settings.isChromecastEnabled());
+                }
+            }
+
+            // open dial
+            pref = b("dlna_open_dial_enable");
+            if(pref != null) {
+                if(!OemDeviceConfig.isOpenDialSupported()){
+                    prefCaterory.L0(pref);
+                }
+                else {
+                    pref.q0(this);
+                    ((CheckBoxPreference) pref).D0(settings.isOpenDialEnabled());
+                }
+            }
+
+            // dlna dmp
+            pref = b("dlna_dmp_enable");
+            if(pref != null) {
+                if(!OemDeviceConfig.isDmpSupported()){
+                    prefCaterory.L0(pref);
+                }
+                else {
+                    pref.q0(this);
+                    ((CheckBoxPreference) pref).D0(settings.isDmpEnabled());
+                }
+            }
+
+            // smb client
+            pref = b("dlna_smb_client_enable");
+            if(pref != null) {
+                if(!OemDeviceConfig.isSmbClientSupported()){
+                    prefCaterory.L0(pref);
+                }
+                else {
+                    pref.q0(this);
+                    ((CheckBoxPreference) pref).D0(settings.isSmbClientEnabled());
+                }
+            }
+
+            // device name
+            pref = b("dlna_device_name");
+            if(pref != null) {
+                pref.q0(this);
+                ((EditTextPreference) pref).J0(settings.getDeviceName());
+                pref.u0(settings.getDeviceName());
+            }
+
+            // airplay secure mode
+            pref = b("airplay_setting_sec_mode");
+            if(pref != null){
+                pref.q0(this);
+                a(pref, String.valueOf(settings.getAirPlaySecurityMode()));
+            }
+
+            // airplay password
+             pref = b("airplay_setting_password");
+             if(pref != null){
+                 pref.q0(this);
+                 // The summary masks the password with a fixed run of asterisks whatever its
+                 // length, and stays empty when no password is set.
+                 pref.u0(TextUtils.isEmpty(settings.getAirPlayPassword()) ? "" : "*********");
+             }
+        }
+
+        @Override
+        public void m(Bundle savedInstanceState, String rootKey) {
+            // A null root means the top-level screen opened from d(). Any other value is a nested
+            // screen key passed from b(PreferenceScreen).
+            final String root = getArguments().getString("root", null);
+            final int xmlId = getArguments().getInt("preferenceResource");
+
+            // Loaded before either branch, so charsetValues is non-null by the time a() handles a
+            // charset change.
+            loadCharsetEntries();
+
+            if (root == null) {
+                f(xmlId);
+                bindGeneralPrefs();
+            } else {
+                u(xmlId, root);
+                bindPreferences();
+            }
+        }
+
+        private void updatePlayerPref(ListPreference pref){
+            try {
+                int iIndex = receiverSettings.getPlaybackPlayer();
+                final Resources res = getResources();
+                // The array lookup runs before R0, so an out-of-range index is logged and changes
+                // neither the selection nor the summary.
+                String v = res.getStringArray(R.array.dlna_setting_playback_player_array)[iIndex];
+
+                pref.R0(iIndex);
+
+                // Index 3 is the external player, and its label is appended in parentheses when
+                // one is stored.
+                if (iIndex == 3) {
+                    String cn = receiverSettings.getExternalPlayerName();
+                    if (!TextUtils.isEmpty(cn)) {
+                        v = v + "(" + cn + ")";
+                    }
+                }
+
+                pref.u0(v);
+            }
+            catch(Throwable x){
+                Logger2.d("PrefFragment", "", x);
+            }
+        }
+
+        private void updateUiStylePref(ListPreference pref){
+            try {
+                final Resources res = getResources();
+                int position = receiverSettings.getUiStyle();
+                // As with the player, an out-of-range style index throws before R0 and is only
+                // logged.
+                String style = res.getStringArray(R.array.meltavo_ui_style_array)[position];
+                pref.R0(position);
+                pref.u0(style);
+            }
+            catch(Throwable x){
+                Logger2.d("PrefFragment", "", x);
+            }
+        }
+
+        @Override
+        public boolean a(Preference pref, Object newValue) {
+            try {
+                String key = pref.o();
+
+                if (key.equals("dlna_device_name")) {
+                    receiverSettings.setDeviceName((String) newValue);
+                    receiverSettings.setDlnaDeviceName((String) newValue);
+                    receiverSettings.setAirPlayDeviceName((String) newValue);
+                    receiverSettings.setChromecastDeviceName((String) newValue);
+                    receiverSettings.setOpenDialDeviceName((String) newValue);
+                    pref.u0((String) newValue);
+                    // The device name is copied to every protocol-specific name before
+                    // applyServiceState, which restarts only the services whose flags are set.
+                    applyServiceState();
+                } else if (key.equals("dlna_renderer_enable")) {
+                    boolean bEnable = (Boolean) newValue;
+                    receiverSettings.setDlnaRendererEnabled(bEnable);
+                    if (bEnable) {
+                        receiverService.startDlnaRenderer();
+                    } else {
+                        receiverService.stopDlnaRenderer();
+                    }
+                } else if (key.equals("dlna_chromecast_enable")) {
+                    boolean bEnable = (Boolean) newValue;
+                    receiverSettings.setChromecastEnabled(bEnable);
+                    if (bEnable) {
+                        receiverService.startChromecast();
+                    } else {
+                        receiverService.stopChromecast();
+                    }
+                } else if (key.equals("airplay_setting_sec_mode")) {
+                    final ListPreference listPref = (ListPreference) pref;
+                    int iOldIndex = receiverSettings.getAirPlaySecurityMode();
+                    int iNewIndex = Integer.parseInt((String) newValue);
+                    final Resources res = getResources();
+                    String v = res.getStringArray(R.array.airplay_sec_mode_array)[iNewIndex];
+                    Preference prefPwd = b("airplay_setting_password");
+                    listPref.u0(v);
+                    receiverSettings.setAirPlaySecurityMode(iNewIndex);
+
+                    // Mode 1 wipes the stored password. Mode 2 is the only mode for which the
+                    // password pref gets j0(true).
+                    if (iNewIndex == 1) {
+                        receiverSettings.setAirPlayPassword("");
+                        if (prefPwd != null) {
+                            prefPwd.u0("");
+                        }
+                    }
+
+                    if (prefPwd != null) {
+                        prefPwd.j0(iNewIndex == 2);
+                    }
+
+                    // AirPlay and AirTunes restart only when the mode actually changed, and only
+                    // for protocols that are currently enabled.
+                    if (iOldIndex != iNewIndex && receiverSettings.isAirPlayEnabled()) {
+                        receiverService.stopAirPlay();
+                        receiverService.startAirPlay();
+                    }
+
+                    if (iOldIndex != iNewIndex && receiverSettings.isAirTunesEnabled()) {
+                        receiverService.stopAirTunes();
+                        receiverService.startAirTunes();
+                    }
+                } else if (key.equals("airplay_setting_password")) {
+                    String newPwd = (String) newValue;
+                    receiverSettings.setAirPlayPassword(newPwd);
+                    if (TextUtils.isEmpty(newPwd)) {
+                        pref.u0("");
+                    } else {
+                        pref.u0("*********");
+                    }
+
+                    // Unlike the security mode, a password change restarts enabled AirPlay and
+                    // AirTunes even when the new value equals the old one.
+                    if (receiverSettings.isAirPlayEnabled()) {
+                        receiverService.stopAirPlay();
+                        receiverService.startAirPlay();
+                    }
+
+                    if (receiverSettings.isAirTunesEnabled()) {
+                        receiverService.stopAirTunes();
+                        receiverService.startAirTunes();
+                    }
+                } else if (key.equals("airplay_setting_enable")) {
+                    boolean bEnable = (Boolean) newValue;
+                    receiverSettings.setAirPlayEnabled(bEnable);
+                    if (bEnable) {
+                        receiverService.startAirPlay();
+                    } else {
+                        receiverService.stopAirPlay();
+                    }
+                } else if (key.equals("airtunes_setting_enable")) {
+                    boolean bEnable = (Boolean) newValue;
+                    receiverSettings.setAirTunesEnabled(bEnable);
+                    if (bEnable) {
+                        receiverService.startAirTunes();
+                    } else {
+                        receiverService.stopAirTunes();
+                    }
+                } else if (key.equals("dlna_open_dial_enable")) {
+                    boolean bEnable = (Boolean) newValue;
+                    receiverSettings.setOpenDialEnabled(bEnable);
+                    if (bEnable) {
+                        receiverService.startOpenDial();
+                    } else {
+                        receiverService.stopOpenDial();
+                    }
+                } else if (key.equals("dlna_dmp_enable")) {
+                    boolean bEnable = (Boolean) newValue;
+                    receiverSettings.setDmpEnabled(bEnable);
+                    if (bEnable) {
+                        receiverService.startDmp();
+                    } else {
+                        receiverService.stopDmp();
+                    }
+                } else if (key.equals("dlna_smb_client_enable")) {
+                    boolean bEnable = (Boolean) newValue;
+                    receiverSettings.setSmbClientEnabled(bEnable);
+                    if (bEnable) {
+                        receiverService.startSmbClient();
+                    } else {
+                        receiverService.stopSmbClient();
+                    }
+                } else if (key.equals("meltavo_subtitle")) {
+                    boolean bEnable = (Boolean) newValue;
+                    receiverSettings.setSubtitleEnabled(bEnable);
+                    if(bEnable){
+                        pref.t0(R.string.subtitles_on);
+                    }
+                    else{
+                        pref.t0(R.string.subtitles_off);
+                    }
+                } else if (key.equals("meltavo_subtitle_size")) {
+                    final ListPreference listPref = (ListPreference) pref;
+
+                    final Resources res = getResources();
+                    String[] charsetName = res.getStringArray(R.array.subtitles_size_entries);
+                    String[] charsetValue =res.getStringArray(R.array.subtitles_size_values);
+
+                    // A non-numeric value throws here and is logged, so nothing is stored and the
+                    // summary stays as it was.
+                    receiverSettings.setSubtitleSize(Integer.parseInt((String)newValue));
+
+                    int i = 0;
+                    int length = charsetValue.length;
+                    for(i=0;i<length;i++){
+                        // Entries and values are parallel arrays, and the matching index supplies
+                        // the summary text.
+                        if(charsetValue[i].equals((String)newValue)){
+                            listPref.Q0(charsetValue[i]);
+                            listPref.u0(charsetName[i]);
+                            break;
+                        }
+                    }
+                } else if (key.equals("meltavo_subtitle_bg")) {
+                    boolean bEnable = (Boolean) newValue;
+                    receiverSettings.setSubtitleBackgroundEnabled(bEnable);
+                } else if (key.equals("meltavo_subtitle_charset")) {
+                    final ListPreference listPref = (ListPreference) pref;
+
+                    receiverSettings.setSubtitleCharset((String)newValue);
+
+                    int i = 0;
+                    // charsetValues and charsetNames are parallel arrays. A stored value missing
+                    // from the list leaves the summary unset.
+                    int length = charsetValues.length;
+                    for(i=0;i<length;i++){
+                        if(charsetValues[i].equals((String)newValue)){
+                            listPref.Q0(charsetValues[i]);
+                            listPref.u0(charsetNames[i]);
+                            break;
+                        }
+                    }
+                } else if (key.equals("dlna_broadcast_tweaks")) {
+                    boolean bEnable = (Boolean) newValue;
+                    receiverSettings.setBroadcastTweaksEnabled(bEnable);
+                    applyServiceState();
+                } else if (key.equals("dlna_setting_playback_player")) {
+                    ListPreference listPreference = (ListPreference) pref;
+                    final int iOldIndex = receiverSettings.getPlaybackPlayer();
+                    final int iNewIndex = Integer.parseInt((String) newValue);
+                    // Index 3 is the external player. The choice is stored only from the chooser
+                    // callbacks, and dismissing the chooser restores the previous index and clears
+                    // the external player name and component.
+                    if (iNewIndex == 3) {
+                        PlayerChooserDialog.show2(getActivity(), new PlayerChooserDialog.Listener() {
+                            @Override
+                            public void onPlayerSelected(ResolveInfo resolveInfo) {
+                                String name = resolveInfo.loadLabel(getActivity().getPackageManager()).toString();
+                                // The component is stored as "package/activity", built from
+                                // activityInfo.
+                                String cm = resolveInfo.activityInfo.packageName + "/" + resolveInfo.activityInfo.name;
+
+                                receiverSettings.setPlaybackPlayer(iNewIndex);
+                                receiverSettings.setExternalPlayerName(name);
+                                receiverSettings.setExternalPlayerCm(cm);
+
+                                updatePlayerPref(listPreference);
+                            }
+
+                            @Override
+                            public void onDismiss() {
+                                // The list selection is reset to the old index as well as the
+                                // stored setting.
+                                receiverSettings.setPlaybackPlayer(iOldIndex);
+                                receiverSettings.setExternalPlayerCm("");
+                                receiverSettings.setExternalPlayerName("");
+                                listPreference.R0(iOldIndex);
+                                updatePlayerPref(listPreference);
+                            }
+                        });
+                    } else {
+                        // Any other player clears the stored external player name and component.
+                        receiverSettings.setPlaybackPlayer(iNewIndex);
+                        receiverSettings.setExternalPlayerCm("");
+                        receiverSettings.setExternalPlayerName("");
+                        updatePlayerPref(listPreference);
+                    }
+                } else if (key.equals("dlna_setting_playback_youtube_hd")) {
+                    boolean bEnable = (Boolean) newValue;
+                    receiverSettings.setYoutubeHdEnabled(bEnable);
+                } else if (key.equals("airmirror_setting_resolution_v3")) {
+                    final ListPreference listPreference = (ListPreference) pref;
+                    final int iOldIndex = receiverSettings.getMirrorResolution();
+                    final int iNewIndex = Integer.parseInt((String) newValue);
+                    // Index 9 is the custom resolution. Nothing is stored until the OK handler
+                    // accepts a width and height.
+                    if (iNewIndex == 9) {
+                        final Activity activity = getActivity();
+                        final LayoutInflater inflater = activity.getLayoutInflater();
+                        final View view = inflater.inflate(R.layout.resolution, null, true);
+                        final int[] wh = new int[2];
+                        final EditText widthField = (EditText) view.findViewById(R.id.editTextWidth);
+                        final EditText heightField = (EditText) view.findViewById(R.id.editTextHeight);
+
+                        AlertDialog dlg = new AlertDialog.Builder(activity)
+                                .setView(view)
+                                .setTitle(R.string.dlna_setting_airmirror_resolution)
+                                .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
+                                    @Override
+                                    public void onClick(DialogInterface dialog, int which) {
+                                        int w = 0;
+                                        int h = 0;
+
+                                        try {
+                                            w = Integer.parseInt(widthField.getText().toString());
+                                            h = Integer.parseInt(heightField.getText().toString());
+                                        } catch (Throwable x) {
+                                            ;
+                                        }
+
+                                        // This range check also catches parse failures, since a
+                                        // failed parse leaves w or h at 0, which is below 128, and
+                                        // the previous resolution index comes back. For example,
+                                        // 1920x1080 is accepted, while 100x720 or an empty height
+                                        // field reverts.
+                                        if (w < 128 || w > 8192 || h < 128 || h > 8192) {
+                                            receiverSettings.setMirrorResolution(iOldIndex);
+                                            listPreference.R0(iOldIndex);
+                                        } else {
+                                            receiverSettings.setMirrorResolution(iNewIndex);
+                                            receiverSettings.setCustomResolution(w, h);
+                                            receiverService.updateMirrorResolution();
+                                            receiverService.updateMirrorRotation();
+                                        }
+
+                                        // The summary is refreshed in both outcomes, showing
+                                        // either the new custom size or the restored entry.
+                                        updateResolutionPref(listPreference);
+                                    }
+                                })
+                                .setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
+                                    @Override
+                                    public void onClick(DialogInterface dialog, int which) {
+                                        receiverSettings.setMirrorResolution(iOldIndex);
+                                        listPreference.R0(iOldIndex);
+                                        updateResolutionPref(listPreference);
+                                    }
+                                })
+                                .setCancelable(false)
+                                .create();
+
+                        // The fields are prefilled with the stored custom size before showing.
+                        // Because setCancelable(false) is set, OK and Cancel are the ways out, and
+                        // each of them writes the setting and refreshes the summary.
+                        receiverSettings.getCustomResolution(wh);
+
+                        widthField.setText(Integer.toString(wh[0]));
+                        heightField.setText(Integer.toString(wh[1]));
+
+                        dlg.show();
+                    } else {
+                        receiverSettings.setMirrorResolution(iNewIndex);
+                        receiverService.updateMirrorResolution();
+                        receiverService.updateMirrorRotation();
+                        updateResolutionPref(listPreference);
+                    }
+                } else if (key.equals("airmirror_setting_orientation_v3")) {
+                    final ListPreference listPreference = (ListPreference) pref;
+                    int iNewIndex = Integer.parseInt((String) newValue);
+                    final Resources res = getResources();
+                    String v = res.getStringArray(R.array.airmirror_orientation_array)[iNewIndex];
+                    listPreference.u0(v);
+                    receiverSettings.setMirrorOrientation(iNewIndex);
+                } else if (key.equals("airtunes_setting_audio_latency")) {
+                    int iNewIndex = receiverSettings.getAudioLatency();
+                    try {
+                        // A non-numeric value keeps the current latency. The summary is read back
+                        // from the stored setting, for example "250 (ms)".
+                        iNewIndex = Integer.parseInt((String) newValue);
+                    } catch (Throwable x) {
+                        ;
+                    }
+
+                    receiverSettings.setAudioLatency(iNewIndex);
+                    receiverService.updateAudioLatency();
+                    pref.u0(receiverSettings.getAudioLatency() + " (ms)");
+                }
+                else if (key.equals("airmirror_setting_record")){
+                    boolean bEnable = (Boolean)newValue;
+                    receiverSettings.setRecordEnabled(bEnable);
+                    receiverService.updateRecordSettings();
+                    pref = b("airmirror_setting_record_audio");
+                    // The record audio and record path prefs get the same j0 flag as the record
+                    // toggle.
+                    pref.j0(bEnable);
+                    pref = b("airmirror_setting_record_path");
+                    pref.j0(bEnable);
+                }
+                else if (key.equals("airmirror_setting_record_audio")){
+                    boolean bEnable = (Boolean)newValue;
+                    receiverSettings.setRecordAudioEnabled(bEnable);
+                    receiverService.updateRecordSettings();
+                }
+                else if (key.equals("airmirror_setting_record_path")){
+                    receiverSettings.setRecordPath((String)newValue);
+                    pref.u0((String)newValue);
+                    receiverService.updateRecordSettings();
+                }
+                else if (key.equals("airplay_setting_block_new_connection")){
+                    boolean bEnable = (Boolean)newValue;
+                    receiverSettings.setBlockNewConnection(bEnable);
+                    receiverService.updateBlockNewConnection();
+                }
+                else if (key.equals("airmirror_setting_use_mediacodec")){
+                    boolean bEnable = (Boolean)newValue;
+                    receiverSettings.setUseMediaCodec(bEnable);
+                    receiverService.updateUseMediaCodec();
+                }
+                else if (key.equals("airmirror_setting_use_textureview") ){
+                    boolean bEnable = (Boolean)newValue;
+                    receiverSettings.setUseTextureView(bEnable);
+                }
+                else if (key.equals("airmirror_setting_support_rotation")){
+                    boolean bEnable = (Boolean)newValue;
+                    receiverSettings.setSupportRotation(bEnable);
+
+                    // Rotation support affects both mirror resolution and rotation, so both are
+                    // refreshed.
+                    receiverService.updateMirrorResolution();
+                    receiverService.updateMirrorRotation();
+                }
+                else if (key.equals("airmirror_setting_force_30fps")){
+                    boolean bEnable = (Boolean)newValue;
+                    receiverSettings.setForce30Fps(bEnable);
+
+                    receiverService.updateForce30Fps();
+                }
+                else if (key.equals("meltavo_ui_style")){
+                    final ListPreference listPreference = (ListPreference) pref;
+                    int iNewIndex = Integer.parseInt((String) newValue);
+                    final Resources res = getResources();
+                    String style = res.getStringArray(R.array.meltavo_ui_style_array)[iNewIndex];
+                    listPreference.u0(style);
+                    receiverSettings.setUiStyle(iNewIndex);
+                }
+                else if (key.equals("enable_protocol_suffix")){
+                    boolean bEnable = (Boolean)newValue;
+                    receiverSettings.setProtocolSuffixEnabled(bEnable);
+                    applyServiceState();
+                }
+            }
+            catch(Throwable x)
+            {
+                Logger2.d("PrefFragment", "", x);
+            }
+            // Returns true for every key, including unknown keys and keys whose handling threw.
+            // Failures are only logged.
+            return true;
+        }
+    }
+}

@@ -1,0 +1,74 @@
+package quavefen;
+
+import android.util.Log;
+
+import java.net.Inet4Address;
+import java.net.InetAddress;
+import java.net.NetworkInterface;
+import java.util.Enumeration;
+
+import media.dlna.DlnaDeviceRegistry;
+
+class NetUtils {
+
+    /**
+     * Returns the first IPv4 address that is site-local, not loopback and not link-local, on an
+     * interface that is up. With a preferred name, only that interface matches, ignoring case.
+     * Without one, any interface whose name contains "p2p" matches. Returns null if nothing
+     * matches or on any error.
+     */
+    static String findLocalP2pAddress(String preferredInterfaceName) {
+        try {
+            Enumeration<NetworkInterface> interfaces = NetworkInterface
+                    .getNetworkInterfaces();
+            while (interfaces.hasMoreElements()) {
+                NetworkInterface networkinterface = interfaces.nextElement();
+                if (!networkinterface.isUp()) continue;
+                Enumeration<InetAddress> inetAddresses = networkinterface
+                        .getInetAddresses();
+                while (inetAddresses.hasMoreElements()) {
+                    InetAddress inetAddress = inetAddresses.nextElement();
+                    if (!inetAddress.isLoopbackAddress()
+                            && !inetAddress.isLinkLocalAddress()
+                            && inetAddress.isSiteLocalAddress()) {
+                        if (inetAddress instanceof Inet4Address) {
+                            String diName = networkinterface.getName();
+                            if (preferredInterfaceName != null && preferredInterfaceName
+                                    .equalsIgnoreCase(diName))
+                                return inetAddress.getHostAddress();
+                            if (preferredInterfaceName == null && diName.contains(
+                                    "p2p"))
+                                return inetAddress.getHostAddress();
+                        }
+                    }
+                }
+            }
+
+        } catch (Throwable tr) {
+            Log.e("WifiDisplaySinkUtils", "getLocalP2PIPAddress()", tr);
+        }
+        return null;
+    }
+
+    /**
+     * The registry's answer takes priority over the hint.
+     */
+    public static String resolvePeerAddress(String preferredInterfaceName, String peerIpHint, String mac, String uuid) {
+        String localAddress = findLocalP2pAddress(preferredInterfaceName);
+        String peerAddress = DlnaDeviceRegistry.getWfdPeerIpAddress(
+                preferredInterfaceName,
+                peerIpHint,
+                mac,
+                uuid);
+        Log.i("WifiDisplaySinkUtils", "getLocalP2PIPAddress()=>" + localAddress);
+        Log.i("WifiDisplaySinkUtils", "getWFDPeerIPAddress()=>" + peerAddress);
+        // The hint is used only when the registry found nothing, the local address is known, and
+        // the hint differs from it. This way the local address is never returned as the peer.
+        if (localAddress != null && peerIpHint != null &&
+                !localAddress.equalsIgnoreCase(peerIpHint) &&
+                peerAddress == null) {
+            peerAddress = peerIpHint;
+        }
+        return peerAddress;
+    }
+}
