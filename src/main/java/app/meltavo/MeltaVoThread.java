@@ -14,7 +14,7 @@ import com.velderex.receiver.app.AirPlayReceiverInvokeHandler;
 import com.velderex.receiver.app.VeldeRexAppImpl;
 
 import smb.DeviceRegistry;
-import util.Logger2;
+import logging.Logger2;
 import util.NetworkUtils;
 import security.ModuleInitializer;
 import media.dlna.DlnaDeviceRegistry;
@@ -830,7 +830,7 @@ public class MeltaVoThread extends HandlerThread {
                 int[] maxResolution = new int[2];
                 settings.fillResolution(maxResolution);
 
-                if (!ViewUtils.isResolutionSupported(maxResolution[0], maxResolution[1])) stretch = false;
+                if (!ViewUtils.isRotationSupported(maxResolution[0], maxResolution[1])) stretch = false;
             }
             AirPlayServer.setRotation(stretch);
         } catch (Throwable e) {

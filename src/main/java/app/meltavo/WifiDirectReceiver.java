@@ -172,7 +172,7 @@ public class WifiDirectReceiver extends BroadcastReceiver {
                     	// the peer's IP is resolved in the background
                     	ipCheckTask = new PeerIpCheckTask(p2pGroup, peer);
                     	
-                    	ViewUtils.execute(ipCheckTask, new Void[0]);
+                    	ViewUtils.executeTask(ipCheckTask, new Void[0]);
                 	}
                 } else {
                 	Log.d("WifiDirect", "I am GC");

@@ -20,7 +20,7 @@ import com.velderex.receiver.app.ContentBrowseActivity;
 import menu.MenuItem2;
 import presenter.MenuItemPresenter;
 
-import log.Logger2;
+import logging.Logger2;
 
 import media.dlna.DlnaDevice;
 import media.dlna.DlnaDeviceRegistry;

@@ -30,7 +30,7 @@ import presenter.MenuItemPresenter;
 
 import dial.DialServer;
 
-import log.Logger2;
+import logging.Logger2;
 
 import java.util.ArrayList;
 import java.util.List;

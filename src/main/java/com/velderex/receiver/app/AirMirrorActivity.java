@@ -71,7 +71,7 @@ public class AirMirrorActivity extends BaseActivity
     private Runnable hideMaskRunnable = new Runnable() {
         @Override
         public void run() {
-            ViewUtils.setVisible(surfaceView, false);
+            ViewUtils.setSystemUiVisible(surfaceView, false);
         }
     };
 
@@ -187,7 +187,7 @@ public class AirMirrorActivity extends BaseActivity
 
         BaseActivity.applyInsets(this);
 
-        ViewUtils.setVisible(this.surfaceView, false);
+        ViewUtils.setSystemUiVisible(this.surfaceView, false);
         registerUiVisibilityListener();
         if (fpsView != null && appSettings.isShowFps()) {
             fpsView.setVisibility(View.VISIBLE);
@@ -274,7 +274,7 @@ public class AirMirrorActivity extends BaseActivity
     @TargetApi(16)
     private void registerUiVisibilityListener() {
         try {
-            if (!ViewUtils.hasSystemUi)
+            if (!ViewUtils.supportsSystemUi)
                 return;
             surfaceView.setOnSystemUiVisibilityChangeListener(
                 new View.OnSystemUiVisibilityChangeListener() {

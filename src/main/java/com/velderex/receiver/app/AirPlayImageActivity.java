@@ -53,14 +53,14 @@ public class AirPlayImageActivity extends BaseActivity {
     private Runnable hideImageRunnable = new Runnable() {
         @Override
         public void run() {
-            ViewUtils.setVisible(imageView, false);
+            ViewUtils.setSystemUiVisible(imageView, false);
         }
     };
 
     @TargetApi(16)
     private void registerUiVisibilityListener() {
         try {
-            if (!ViewUtils.hasSystemUi)
+            if (!ViewUtils.supportsSystemUi)
                 return;
             imageView.setOnSystemUiVisibilityChangeListener(
                 new View.OnSystemUiVisibilityChangeListener() {
@@ -252,7 +252,7 @@ public class AirPlayImageActivity extends BaseActivity {
                 .build();
 
         registerUiVisibilityListener();
-        ViewUtils.setVisible(imageView, false);
+        ViewUtils.setSystemUiVisible(imageView, false);
         BaseActivity.applyInsets(this);
     }
     /**

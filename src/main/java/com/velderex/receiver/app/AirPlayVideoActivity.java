@@ -265,7 +265,7 @@ public class AirPlayVideoActivity extends BaseActivity implements VideoViewEx.Pr
 		// Finish
 		videoView.requestFocus();
 		setSystemUiListener();
-		ViewUtils.showSystemUi(videoView, false);
+		ViewUtils.setSystemUiVisible(videoView, false);
 		BaseActivity.applyInsets(this);
 
 		videoView.setVolume(playbackVolume);
@@ -398,7 +398,7 @@ public class AirPlayVideoActivity extends BaseActivity implements VideoViewEx.Pr
 	@TargetApi(Build.VERSION_CODES.JELLY_BEAN)
 	private void setSystemUiListener() {
 		try {
-			if (!ViewUtils.hasSystemUiVisibility)
+			if (!ViewUtils.supportsSystemUi)
 				return;
 
 			videoView
@@ -623,12 +623,12 @@ public class AirPlayVideoActivity extends BaseActivity implements VideoViewEx.Pr
 
 	@Override
 	public void onOverlayShown() {
-		ViewUtils.showSystemUi(videoView, true);
+		ViewUtils.setSystemUiVisible(videoView, true);
 	}
 
 	@Override
 	public void onOverlayHidden() {
-		ViewUtils.showSystemUi(videoView, false);
+		ViewUtils.setSystemUiVisible(videoView, false);
 	}
 
 	private void stopProgressUpdates() {

@@ -397,7 +397,7 @@ public class AirTunesActivity extends BaseActivity {
 		}
         applyInsetsPadding(this);
 
-        ViewUtils.setViewVisible(rootView, false);
+        ViewUtils.setSystemUiVisible(rootView, false);
 
         setupSystemUiListener();
 
@@ -438,7 +438,7 @@ public class AirTunesActivity extends BaseActivity {
 
         @Override
         public void run() {
-            ViewUtils.setViewVisible(rootView, false);
+            ViewUtils.setSystemUiVisible(rootView, false);
         }
     };
 

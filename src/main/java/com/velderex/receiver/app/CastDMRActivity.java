@@ -422,13 +422,13 @@ public class CastDMRActivity extends BaseActivity
   public void onOverlayShown()
   {
     // The root view's visibility follows the overlay controller, shown and hidden together.
-    ViewUtils.setVisible(rootView, true);
+    ViewUtils.setSystemUiVisible(rootView, true);
   }
 
   @Override
   public void onOverlayHidden()
   {
-    ViewUtils.setVisible(rootView, false);
+    ViewUtils.setSystemUiVisible(rootView, false);
   }
 
   // ////////////////////////////////////////////////////////////////////////////////////////////
@@ -544,7 +544,7 @@ public class CastDMRActivity extends BaseActivity
     videoView.setSurfaceView(this.settings.isPlaybackTextureView());
 
     setupSystemUiListener();
-    ViewUtils.setVisible(rootView, false);
+    ViewUtils.setSystemUiVisible(rootView, false);
     applyInsets(this);
 
     this.updateVisibility();
@@ -794,7 +794,7 @@ public class CastDMRActivity extends BaseActivity
   private void setupSystemUiListener()
   {
     try {
-      if (!ViewUtils.systemUiSupported) {
+      if (!ViewUtils.supportsSystemUi) {
         return;
       }
 

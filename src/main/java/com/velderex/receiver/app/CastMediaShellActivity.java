@@ -232,7 +232,7 @@ public class CastMediaShellActivity extends BaseActivity {
 			}
 		});
 		webView.requestFocus();
-		ViewUtils.setViewEnabled(webView, false);
+		ViewUtils.setSystemUiVisible(webView, false);
 		applyInsets(this);
 		checkLicense();
 	}

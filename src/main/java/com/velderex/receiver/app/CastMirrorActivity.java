@@ -98,7 +98,7 @@ public class CastMirrorActivity extends BaseActivity implements SurfaceListener
     {
         public void run()
         {
-            ViewUtils.setVisible(surfaceView, false);
+            ViewUtils.setSystemUiVisible(surfaceView, false);
         }
     };
 
@@ -218,7 +218,7 @@ public class CastMirrorActivity extends BaseActivity implements SurfaceListener
         BaseActivity.applyInsets(this);
 
         // 初始隐藏渲染视图
-        ViewUtils.setVisible(surfaceView, false);
+        ViewUtils.setSystemUiVisible(surfaceView, false);
 
         // 设置系统UI监听
         setupSystemUiListener();
@@ -295,7 +295,7 @@ public class CastMirrorActivity extends BaseActivity implements SurfaceListener
     private void setupSystemUiListener()
     {
         try {
-            if (!ViewUtils.hasSystemUiApi) {
+            if (!ViewUtils.supportsSystemUi) {
                 return;
             }
             final CastMirrorActivity act = this;

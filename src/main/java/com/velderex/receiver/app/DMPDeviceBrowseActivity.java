@@ -28,7 +28,7 @@ import media.dlna.DlnaDeviceRegistry;
 import imageloader.DisplayOptions;
 import imageloader.ImageLoader;
 import imaging.ImageScaleType;
-import logging.Logger;
+import logging.Logger2;
 
 public class DMPDeviceBrowseActivity extends BaseActivity implements AdapterView.OnItemClickListener {
 
@@ -101,7 +101,7 @@ public class DMPDeviceBrowseActivity extends BaseActivity implements AdapterView
 					handler.postDelayed(wakeupPoller, 3000L);
 				}
 			} catch (Throwable ex) {
-				Logger.d("DMPDeviceBrowseActivity", "", ex);
+				Logger2.d("DMPDeviceBrowseActivity", "", ex);
 			}
 		}
 	};
@@ -227,7 +227,7 @@ public class DMPDeviceBrowseActivity extends BaseActivity implements AdapterView
 				return true;
 			}
 		} catch (Throwable ex) {
-			Logger.d("DMPDeviceBrowseActivity", "", ex);
+			Logger2.d("DMPDeviceBrowseActivity", "", ex);
 		}
 		return super.onContextItemSelected(item);
 	}
@@ -298,7 +298,7 @@ public class DMPDeviceBrowseActivity extends BaseActivity implements AdapterView
 			menu.setHeaderTitle(device.getName());
 			menu.add(0, 0, 0, R.string.remove);
 		} catch (Throwable ex) {
-			Logger.d("DMPDeviceBrowseActivity", "", ex);
+			Logger2.d("DMPDeviceBrowseActivity", "", ex);
 		}
 	}
 
@@ -384,7 +384,7 @@ public class DMPDeviceBrowseActivity extends BaseActivity implements AdapterView
 				alertDialog.show();
 			}
 		} catch (Throwable ex) {
-			Logger.d("DMPDeviceBrowseActivity", "", ex);
+			Logger2.d("DMPDeviceBrowseActivity", "", ex);
 		}
 	}
 

@@ -549,7 +549,7 @@ public class DMRActivity extends BaseActivity implements VideoViewEx.PreparedLis
   @TargetApi(16)
   private void setupSystemUiListener() {
     try {
-      if (!ViewUtils.systemUiSupported) return;
+      if (!ViewUtils.supportsSystemUi) return;
       rootView.setOnSystemUiVisibilityChangeListener(new View.OnSystemUiVisibilityChangeListener() {
         @Override
         public void onSystemUiVisibilityChange(int systemUiVisibility) {

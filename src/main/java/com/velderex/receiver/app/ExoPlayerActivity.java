@@ -511,7 +511,7 @@ public class ExoPlayerActivity extends BaseActivity implements AudioCapabilities
         audioCapabilitiesReceiver.register();
 
         // Hidden at first.
-        ViewUtils.setViewVisible(playerView, false);
+        ViewUtils.setSystemUiVisible(playerView, false);
         applyInsets(this);
     } //initViews
 

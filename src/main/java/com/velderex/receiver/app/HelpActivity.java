@@ -12,7 +12,7 @@ import com.velderex.receiver.R;
 
 import java.util.Locale;
 
-import util.Logger2;
+import logging.Logger2;
 
 /**
  * Shows the about page from the docs asset folder, choosing the closest match to the device

@@ -26,7 +26,7 @@ import core.AppSettings;
 import app.meltavo.MainFragment;
 import app.meltavo.OemDeviceConfig;
 import app.meltavo.ReceiverThread;
-import util.Logger2;
+import logging.Logger2;
 
 /**
  * Home screen that requests permissions, starts or stops the receiver service, rotates wallpapers

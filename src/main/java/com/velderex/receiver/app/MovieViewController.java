@@ -141,7 +141,7 @@ public class MovieViewController implements VideoViewEx.PreparedListener,
 		videoView.requestFocus();
 		requestAudioFocus();
 		setupSystemUiListener();
-		ViewUtils.setKeepScreenOn(videoView, false);
+		ViewUtils.setSystemUiVisible(videoView, false);
 		BaseActivity.applyInsets(activity);
 
 		playItem(currentIndex, true);
@@ -339,12 +339,12 @@ public class MovieViewController implements VideoViewEx.PreparedListener,
 
 	@Override
 	public void onOverlayShow() {
-		ViewUtils.setKeepScreenOn(videoView, true);
+		ViewUtils.setSystemUiVisible(videoView, true);
 	}
 
 	@Override
 	public void onOverlayHide() {
-		ViewUtils.setKeepScreenOn(videoView, false);
+		ViewUtils.setSystemUiVisible(videoView, false);
 	}
 
 	public void playNext() {

@@ -10,7 +10,7 @@ import java.net.InetAddress;
 
 import app.meltavo.MeltaVoThread;
 import core.AppSettings;
-import util.Logger2;
+import logging.Logger2;
 import util.NetworkUtils;
 
 /**

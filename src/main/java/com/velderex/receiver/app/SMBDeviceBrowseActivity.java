@@ -21,7 +21,7 @@ import com.velderex.receiver.R;
 import java.util.ArrayList;
 
 import app.meltavo.AppComponent;
-import log.Logger2;
+import logging.Logger2;
 import smb.DeviceEntry;
 import smb.DeviceRegistry;
 

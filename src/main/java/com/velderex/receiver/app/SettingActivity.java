@@ -21,7 +21,7 @@ import app.meltavo.MeltaVoThread;
 import app.meltavo.AppComponent;
 import core.AppSettings;
 import app.meltavo.OemDeviceConfig;
-import log.Logger2;
+import logging.Logger2;
 
 /**
  * Each service toggle saves its setting and starts or stops the matching service right away.

@@ -7,7 +7,7 @@ import app.meltavo.MeltaVoThread;
 import app.meltavo.AppComponent;
 import core.AppSettings;
 import core.SessionManager;
-import log.Logger2;
+import logging.Logger2;
 import provider.DefaultServiceFactory;
 import registry.ServiceRegistry;
 import startup.ModuleInitializer;

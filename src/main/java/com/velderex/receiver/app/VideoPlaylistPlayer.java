@@ -101,7 +101,7 @@ public class VideoPlaylistPlayer implements MediaPlayer.OnPreparedListener,
 		videoView.requestFocus();
 		BaseActivity.applyInsets(activity);
 		setupSystemUiListener();
-		ViewUtils.setKeepScreenOn(videoView, false);
+		ViewUtils.setSystemUiVisible(videoView, false);
 
 		playAt(index, true);
 	}
@@ -169,12 +169,12 @@ public class VideoPlaylistPlayer implements MediaPlayer.OnPreparedListener,
 	@Override
 	public void onOverlayShow() {
 		// The screen is kept on only while the overlay is visible.
-		ViewUtils.setKeepScreenOn(videoView, true);
+		ViewUtils.setSystemUiVisible(videoView, true);
 	}
 
 	@Override
 	public void onOverlayHide() {
-		ViewUtils.setKeepScreenOn(videoView, false);
+		ViewUtils.setSystemUiVisible(videoView, false);
 	}
 
 	/**

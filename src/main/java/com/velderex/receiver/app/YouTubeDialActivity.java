@@ -28,7 +28,7 @@ import cast.CastReceiverControl;
 import app.meltavo.OemDeviceConfig;
 import app.meltavo.VeldeRexAppConfig;
 import app.meltavo.ViewUtils;
-import logging.Logger;
+import logging.Logger2;
 
 /**
  * Hosts the TV page in a WebView. At most one instance is tracked in the static field, guarded by
@@ -63,7 +63,7 @@ public class YouTubeDialActivity extends BaseActivity {
         // data keeps the running page.
         if (currentUrl == null || !url.equalsIgnoreCase(currentUrl)) {
             currentUrl = url;
-            Logger.info(TAG, "loadUrl(" + currentUrl + ")");
+            Logger2.info(TAG, "loadUrl(" + currentUrl + ")");
             webView.loadUrl(currentUrl);
         }
     }
@@ -75,7 +75,7 @@ public class YouTubeDialActivity extends BaseActivity {
         webView = ((WebView) findViewById(R.id.webview));
         webView.setBackgroundColor(0);
         WebSettings webSettings = webView.getSettings();
-        ViewUtils.invokeMethod(webSettings, "setAppCacheEnabled", Boolean.valueOf(true));
+        ViewUtils.invokeSetter(webSettings, "setAppCacheEnabled", Boolean.valueOf(true));
         webSettings.setDatabaseEnabled(true);
         webSettings.setJavaScriptEnabled(true);
         webSettings.setDomStorageEnabled(true);
@@ -156,7 +156,7 @@ public class YouTubeDialActivity extends BaseActivity {
         });
 
         this.webView.requestFocus();
-        ViewUtils.configureView(webView, false);
+        ViewUtils.setSystemUiVisible(webView, false);
         BaseActivity.applyInsets(this);
         scheduleTrialCheck();
     }
@@ -166,7 +166,7 @@ public class YouTubeDialActivity extends BaseActivity {
             // Failures are only logged; the page stays loaded without the script.
             webView.evaluateJavascript(CastReceiverControl.getYouTubeScript(), null);
         } catch (Throwable e) {
-            Logger.exception(TAG, "", e);
+            Logger2.exception(TAG, "", e);
         }
     }
 
@@ -225,16 +225,16 @@ public class YouTubeDialActivity extends BaseActivity {
                         try {
                             instanceLock.wait(7000L);
                         } catch (InterruptedException e) {
-                            Logger.warn(TAG, "", e);
+                            Logger2.warn(TAG, "", e);
                         }
                     }
                     if (instance == null) {
-                        Logger.error(TAG, "Failed to initialize YouTubeDialActivity");
+                        Logger2.error(TAG, "Failed to initialize YouTubeDialActivity");
                     }
                 }
             }
         } catch (Throwable e) {
-            Logger.exception(TAG, "", e);
+            Logger2.exception(TAG, "", e);
         }
     }
 
@@ -249,7 +249,7 @@ public class YouTubeDialActivity extends BaseActivity {
                 }
             }
         } catch (Throwable e) {
-            Logger.exception(TAG, "", e);
+            Logger2.exception(TAG, "", e);
         }
     }
 
