@@ -29,7 +29,7 @@ import java.util.List;
 
 import dial.DialServer;
 import logging.Logger2;
-import model.MenuItem2;
+import menu.MenuItem2;
 
 /**
  * Home screen fragment that shows the menu as a grid of cards. The card set is rebuilt on every
@@ -75,7 +75,7 @@ public class MainFragment extends Fragment {
 
         MenuItem2 m = new MenuItem2();
         {
-            m.setType(MENU_PLAY);
+            m.setId(MENU_PLAY);
             m.setTitle(getString(R.string.start));
             m.setIconResId(R.drawable.ic_start);
             m.setColor("#c51162");
@@ -85,7 +85,7 @@ public class MainFragment extends Fragment {
 
         if (FeatureFlags.isDmpClientSupported() && settings.isDmpClientEnabled()) {
             m = new MenuItem2();
-            m.setType(MENU_DMP_CLIENT);
+            m.setId(MENU_DMP_CLIENT);
             m.setTitle(getString(R.string.dlna_setting_dmp_summary));
             m.setIconResId(R.drawable.ic_dmp_client);
             m.setColor("#9c27b0");
@@ -95,7 +95,7 @@ public class MainFragment extends Fragment {
 
         if (FeatureFlags.isSmbClientSupported() && settings.isSmbClientEnabled()) {
             m = new MenuItem2();
-            m.setType(MENU_SMB_CLIENT);
+            m.setId(MENU_SMB_CLIENT);
             m.setTitle(getString(R.string.dlna_setting_smb_summary));
             m.setIconResId(R.drawable.ic_samba_client);
             m.setColor("#cf4900");
@@ -105,7 +105,7 @@ public class MainFragment extends Fragment {
 
         if (FeatureFlags.isYouTubeDialSupported() && settings.isYouTubeDialEnabled()) {
             m = new MenuItem2();
-            m.setType(MENU_YOUTUBE);
+            m.setId(MENU_YOUTUBE);
             m.setTitle(getString(R.string.dlna_setting_dial_youtube_title));
             m.setIconResId(R.drawable.ic_youtube);
             m.setColor("#dd004e");
@@ -114,14 +114,14 @@ public class MainFragment extends Fragment {
         }
 
         m = new MenuItem2();
-        m.setType(MENU_PREFERENCE);
+        m.setId(MENU_PREFERENCE);
         m.setTitle(getString(R.string.preferences));
         m.setIconResId(R.drawable.ic_setting);
         m.setColor("#3f51b5");
         menuItems.add(m);
 
         m = new MenuItem2();
-        m.setType(MENU_HELP);
+        m.setId(MENU_HELP);
         m.setTitle(getString(R.string.dlna_setting_help_title));
         m.setIconResId(R.drawable.ic_help);
         m.setColor("#02639b");
@@ -204,7 +204,7 @@ public class MainFragment extends Fragment {
      * Back returns to this menu. The other entries open activities.
      */
     public void onMenuItemClick(MenuItem2 menuItem) {
-        if (menuItem.getType() == MENU_PLAY) {
+        if (menuItem.getId() == MENU_PLAY) {
             HomeFragment homeFragment = new HomeFragment();
 
             getActivity().getSupportFragmentManager().beginTransaction()
@@ -212,15 +212,15 @@ public class MainFragment extends Fragment {
                     .addToBackStack(homeFragment.toString())
                     .commit();
         }
-        else if (menuItem.getType() == MENU_DMP_CLIENT) {
+        else if (menuItem.getId() == MENU_DMP_CLIENT) {
             Intent intent = new Intent(getActivity(), DMPDeviceBrowseActivity.class);
             startActivity(intent);
         }
-        else if (menuItem.getType() == MENU_SMB_CLIENT) {
+        else if (menuItem.getId() == MENU_SMB_CLIENT) {
             Intent intent = new Intent(getActivity(), SMBDeviceBrowseActivity.class);
             startActivity(intent);
         }
-        else if (menuItem.getType() == MENU_YOUTUBE) {
+        else if (menuItem.getId() == MENU_YOUTUBE) {
             try {
                 // Slot 0 receives the payload and slot 1 the additional-data URL. A slot left null
                 // is not added to the intent.
@@ -241,11 +241,11 @@ public class MainFragment extends Fragment {
                 Logger2.errorException("MainFragment", "", e);
             }
         }
-        else if (menuItem.getType() == MENU_PREFERENCE) {
+        else if (menuItem.getId() == MENU_PREFERENCE) {
             Intent intent = new Intent(getActivity(), SettingActivity.class);
             startActivity(intent);
         }
-        else if (menuItem.getType() == MENU_HELP) {
+        else if (menuItem.getId() == MENU_HELP) {
             AboutFragment aboutFragment = new AboutFragment();
 
             getActivity().getSupportFragmentManager().beginTransaction()

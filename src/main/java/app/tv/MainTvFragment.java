@@ -93,47 +93,47 @@ public class MainTvFragment extends BrowseSupportFragment {
         MenuItem2 menu = new MenuItem2();
         menu.setId(1);
         menu.setTitle(getString(R.string.start));
-        menu.setIconResource(R.drawable.ic_start);
-        menu.setBackgroundColor("#c51162"); // Pink
+        menu.setIconResId(R.drawable.ic_start);
+        menu.setColor("#c51162"); // Pink
         items.add(menu);
 
         if (OemDeviceConfig.isNotAnyOem() && appConfig.isDmpEnabled()) {
             menu = new MenuItem2();
             menu.setId(2);
             menu.setTitle(getString(R.string.dlna_setting_dmp_summary));
-            menu.setIconResource(R.drawable.ic_dmp_client);
-            menu.setBackgroundColor("#9c27b0"); // Purple
+            menu.setIconResId(R.drawable.ic_dmp_client);
+            menu.setColor("#9c27b0"); // Purple
             items.add(menu);
         }
         if (OemDeviceConfig.isUnlistedDevice() && appConfig.isSmbClientEnabled()) {
             menu = new MenuItem2();
             menu.setId(3);
             menu.setTitle(getString(R.string.dlna_setting_smb_summary));
-            menu.setIconResource(R.drawable.ic_samba_client);
-            menu.setBackgroundColor("#cf4900"); // Deep Orange
+            menu.setIconResId(R.drawable.ic_samba_client);
+            menu.setColor("#cf4900"); // Deep Orange
             items.add(menu);
         }
         if (OemDeviceConfig.isDialAllowedDevice() && appConfig.isOpenDialEnabled()) {
             menu = new MenuItem2();
             menu.setId(4);
             menu.setTitle(getString(R.string.dlna_setting_dial_youtube_title));
-            menu.setIconResource(R.drawable.ic_youtube);
-            menu.setBackgroundColor("#dd004e"); // Red
+            menu.setIconResId(R.drawable.ic_youtube);
+            menu.setColor("#dd004e"); // Red
             items.add(menu);
         }
 
         menu = new MenuItem2();
         menu.setId(5);
         menu.setTitle(getString(R.string.preferences));
-        menu.setIconResource(R.drawable.ic_setting);
-        menu.setBackgroundColor("#3f51b5"); // Indigo
+        menu.setIconResId(R.drawable.ic_setting);
+        menu.setColor("#3f51b5"); // Indigo
         items.add(menu);
 
         menu = new MenuItem2();
         menu.setId(6);
         menu.setTitle(getString(R.string.dlna_setting_help_title));
-        menu.setIconResource(R.drawable.ic_help);
-        menu.setBackgroundColor("#02639b"); // Blue
+        menu.setIconResId(R.drawable.ic_help);
+        menu.setColor("#02639b"); // Blue
         items.add(menu);
 
         // The diff callback means a repeated onResume only changes tiles that differ.

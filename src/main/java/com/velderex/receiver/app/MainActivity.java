@@ -19,6 +19,7 @@ import java.util.Random;
 
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
+import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import app.meltavo.MeltaVoThread;
 import app.meltavo.AppComponent;
@@ -308,9 +309,14 @@ public class MainActivity extends FragmentActivity {
         // The fragment is added only on first creation. After recreation the fragment manager
         // restores the existing one, so adding it here would duplicate it.
         if ( bundle == null ) {
-            MainFragment fragment = new MainFragment();
+            Fragment fragment = createHomeFragment();
             getSupportFragmentManager().beginTransaction().o( R.id.fragmentContainer, fragment ).h();
         }
+    }
+
+    /** The menu that this home screen shows. */
+    protected Fragment createHomeFragment() {
+        return new MainFragment();
     }
 
     @Override
