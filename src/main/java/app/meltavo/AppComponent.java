@@ -15,9 +15,9 @@ public interface AppComponent {
 
     AppSettings getSettings();
 
-    ImageLoader getAccount();
+    ImageLoader getImageLoader();
 
     ReceiverThread getReceiverThread();
 
-    MeltaVoThread getConfig();
+    MeltaVoThread getMeltaVoThread();
 }

@@ -39,7 +39,7 @@ public class CastReceiverHandler implements CastReceiverControl.CastReceiverList
 
     @Override
     public String getReceiverInfo() {
-        return VeldeRexAppImpl.getInstance().getConfig().getReceiverInfo();
+        return VeldeRexAppImpl.getInstance().getMeltaVoThread().getCastApplications();
     }
 
     @Override

@@ -173,7 +173,7 @@ public class ReceiverThread extends HandlerThread {
      * Servers are stopped first, then each service is switched off in settings.
      */
     public void resetState() {
-        app.stopServers();
+        app.stopReceiverService();
 
         settings.setAirPlayEnabled(false);
         settings.setChromecastEnabled(false);

@@ -231,7 +231,7 @@ public class AdvancedSettingActivity extends PreferenceActivity implements
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		// The application object must implement AppComponent, or this cast throws.
-		controller = ((AppComponent)getApplication()).getConfig();
+		controller = ((AppComponent)getApplication()).getMeltaVoThread();
 		settings = ((AppComponent)getApplication()).getSettings();
 		configPath = OemDeviceConfig.getUpdateUrl();
 		addPreferencesFromResource(R.xml.dlna_advanced_setting);

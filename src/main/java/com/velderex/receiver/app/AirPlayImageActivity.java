@@ -237,7 +237,7 @@ public class AirPlayImageActivity extends BaseActivity {
         this.imageView = imageView = (ImageView) root.findViewById(R.IdRes.image);
         this.progressBar = progressBar = (ProgressBar) root.findViewById(android.R.id.progress);
 
-        ImageLoader imageLoader = ((AppComponent)getApplication()).getAccount();
+        ImageLoader imageLoader = ((AppComponent)getApplication()).getImageLoader();
         this.imageLoader = imageLoader;
         // RGB_565 uses 2 bytes per pixel instead of 4 for ARGB_8888.
         this.displayOptions = new DisplayImageOptions.Builder()

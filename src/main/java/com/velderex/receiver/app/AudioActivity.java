@@ -161,7 +161,7 @@ public class AudioActivity extends BaseActivity
 		player.setPlaybackPlayer(settings.getPlaybackPlayer());
 		player.setUseMediacodec(settings.isUseMediacodec());
 		
-		imageLoader = ((AppComponent) getApplication()).getAccount();
+		imageLoader = ((AppComponent) getApplication()).getImageLoader();
 		imageOptions = new DisplayOptions.DisplayOptionsBuilder()
 				.imageOnLoading(R.drawable.ic_empty)
 				.imageOnFail(R.drawable.ic_error)

@@ -49,7 +49,7 @@ public class BootCompletedReceiver extends BroadcastReceiver {
 			if (cmd == null) {
 				return;
 			}
-			MeltaVoThread config = app.getConfig();
+			MeltaVoThread config = app.getMeltaVoThread();
 			if (cmd.equalsIgnoreCase("start_all")) {
 				settings.setAirPlayEnabled(true);
 				settings.setAirTunesEnabled(true);

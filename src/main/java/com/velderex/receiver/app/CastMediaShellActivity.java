@@ -273,7 +273,7 @@ public class CastMediaShellActivity extends BaseActivity {
 		this.sessionId = getIntent().getLongExtra("session_id", 0);
 		this.appId = getIntent().getStringExtra("CAST_APP_ID");
 		this.webAppUrl = getIntent().getStringExtra("CAST_WEB_APP_URL");
-		this.idleTimeout = VeldeRexAppImpl.getInstance().getConfig().getCastPort();
+		this.idleTimeout = VeldeRexAppImpl.getInstance().getMeltaVoThread().getCastPort();
 		this.settings = ((VeldeRexAppImpl) getApplication()).getSettings();
 		this.castEnabled = settings.isJsPlayerFallback();
 		try {

@@ -35,7 +35,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Stack;
 
-import core.AppHost;
+import app.meltavo.AppComponent;
 import app.meltavo.SoftValueMap;
 import app.meltavo.ViewUtils;
 
@@ -64,7 +64,7 @@ import smb.SmbFolder;
 public class ContentBrowseActivity extends BaseActivity implements AdapterView.OnItemClickListener {
     private ImageLoader imageLoader;
     private DisplayOptions imageOptions;
-    private AppHost app;
+    private AppComponent app;
     private ContentBrowseActivity.ItemAdapter adapter;
     private ProgressBar progressBar;
     private View emptyView;
@@ -448,7 +448,7 @@ public class ContentBrowseActivity extends BaseActivity implements AdapterView.O
         this.requestWindowFeature(5);
         this.setProgressBarIndeterminate(true);
         super.onCreate(savedInstanceState);
-        this.app = (AppHost)this.getApplication();
+        this.app = (AppComponent)this.getApplication();
         this.imageLoader = this.app.getImageLoader();
         this.imageOptions = (new DisplayOptions.DisplayOptionsBuilder())
                 .cacheInMemory(true)

@@ -275,7 +275,7 @@ public class DMRActivity extends BaseActivity implements VideoViewEx.PreparedLis
     imagePanel = findViewById(R.id.image_root);
     imageView = (ImageView)imagePanel.findViewById(R.id.image);
     imageProgressBar = (ProgressBar)imagePanel.findViewById(android.R.id.progress);
-    imageLoader = ((AppComponent)getApplication()).getAccount();
+    imageLoader = ((AppComponent)getApplication()).getImageLoader();
     imageOptions = new DisplayOptions.DisplayOptionsBuilder()
             .showImageForEmptyUri(R.drawable.ic_empty)
             .showImageOnFail(R.drawable.ic_error)

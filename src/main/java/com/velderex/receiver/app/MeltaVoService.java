@@ -238,7 +238,7 @@ public class MeltaVoService extends Service {
         @Override
         public void setUseMediacodec(boolean enabled) {
             settings.setUseMediacodec(enabled);
-            playbackController.applyDecoderSetting();
+            playbackController.applyStreamQuality();
         }
 
         @Override
@@ -496,7 +496,7 @@ public class MeltaVoService extends Service {
 
         registerNetworkReceiver();
 
-        playbackController = app.getConfig();
+        playbackController = app.getMeltaVoThread();
         if (settings.isAirPlayEnabled()) {
             playbackController.requestStartAirplay();
         }

@@ -98,35 +98,35 @@ public class SettingActivity extends PreferenceActivity implements
      */
     private void applyServiceStates() {
         if (settings.isRendererEnabled()) {
-            receiverController.stopRenderer();
+            receiverController.requestStopMediaRenderer();
         }
         if (settings.isAirPlayEnabled()) {
-            receiverController.stopAirPlay();
+            receiverController.requestStopAirplay();
         }
         if (settings.isAirTunesEnabled()) {
-            receiverController.stopAirTunes();
+            receiverController.requestStopAirtunes();
         }
         if (settings.isChromecastEnabled()) {
-            receiverController.stopChromecast();
+            receiverController.requestStopCast();
         }
         if (settings.isOpenDialEnabled()) {
-            receiverController.stopOpenDial();
+            receiverController.requestStopOpenDial();
         }
 
         if (settings.isRendererEnabled()) {
-            receiverController.startRenderer();
+            receiverController.requestStartMediaRenderer();
         }
         if (settings.isAirPlayEnabled()) {
-            receiverController.startAirPlay();
+            receiverController.requestStartAirplay();
         }
         if (settings.isAirTunesEnabled()) {
-            receiverController.startAirTunes();
+            receiverController.requestStartAirtunes();
         }
         if (settings.isChromecastEnabled()) {
-            receiverController.startChromecast();
+            receiverController.requestStartCast();
         }
         if (settings.isOpenDialEnabled()) {
-            receiverController.startOpenDial();
+            receiverController.requestStartOpenDial();
         }
     }
 
@@ -333,18 +333,18 @@ public class SettingActivity extends PreferenceActivity implements
                 final boolean enabled = (Boolean) newValue;
                 settings.setRendererEnabled(enabled);
                 if (enabled) {
-                    receiverController.startRenderer();
+                    receiverController.requestStartMediaRenderer();
                 } else {
-                    receiverController.stopRenderer();
+                    receiverController.requestStopMediaRenderer();
                 }
                 return true;
             } else if (key.equals("dlna_chromecast_enable")) {
                 final boolean enabled = (Boolean) newValue;
                 settings.setChromecastEnabled(enabled);
                 if (enabled) {
-                    receiverController.startChromecast();
+                    receiverController.requestStartCast();
                 } else {
-                    receiverController.stopChromecast();
+                    receiverController.requestStopCast();
                 }
                 return true;
             } else if (key.equals("airplay_setting_sec_mode")) {
@@ -377,12 +377,12 @@ public class SettingActivity extends PreferenceActivity implements
                 // the call from onCreate from restarting them.
                 if (oldSecMode != newSecMode) {
                     if (settings.isAirPlayEnabled()) {
-                        receiverController.stopAirPlay();
-                        receiverController.startAirPlay();
+                        receiverController.requestStopAirplay();
+                        receiverController.requestStartAirplay();
                     }
                     if (oldSecMode != newSecMode && settings.isAirTunesEnabled()) {
-                        receiverController.stopAirTunes();
-                        receiverController.startAirTunes();
+                        receiverController.requestStopAirtunes();
+                        receiverController.requestStartAirtunes();
                     }
                 }
                 return true;
@@ -396,57 +396,57 @@ public class SettingActivity extends PreferenceActivity implements
                 }
                 // A new password takes effect only after the enabled services restart.
                 if (settings.isAirPlayEnabled()) {
-                    receiverController.stopAirPlay();
-                    receiverController.startAirPlay();
+                    receiverController.requestStopAirplay();
+                    receiverController.requestStartAirplay();
                 }
                 if (settings.isAirTunesEnabled()) {
-                    receiverController.stopAirTunes();
-                    receiverController.startAirTunes();
+                    receiverController.requestStopAirtunes();
+                    receiverController.requestStartAirtunes();
                 }
                 return true;
             } else if (key.equals("airplay_setting_enable")) {
                 final boolean enabled = (Boolean) newValue;
                 settings.setAirPlayEnabled(enabled);
                 if (enabled) {
-                    receiverController.startAirPlay();
+                    receiverController.requestStartAirplay();
                 } else {
-                    receiverController.stopAirPlay();
+                    receiverController.requestStopAirplay();
                 }
                 return true;
             } else if (key.equals("airtunes_setting_enable")) {
                 final boolean enabled = (Boolean) newValue;
                 settings.setAirTunesEnabled(enabled);
                 if (!enabled) {
-                    receiverController.stopAirTunes();
+                    receiverController.requestStopAirtunes();
                 } else {
-                    receiverController.startAirTunes();
+                    receiverController.requestStartAirtunes();
                 }
                 return true;
             } else if (key.equals("dlna_open_dial_enable")) {
                 final boolean enabled = (Boolean) newValue;
                 settings.setOpenDialEnabled(enabled);
                 if (enabled) {
-                    receiverController.startOpenDial();
+                    receiverController.requestStartOpenDial();
                 } else {
-                    receiverController.stopOpenDial();
+                    receiverController.requestStopOpenDial();
                 }
                 return true;
             } else if (key.equals("dlna_dmp_enable")) {
                 final boolean enabled = (Boolean) newValue;
                 settings.setDmpEnabled(enabled);
                 if (enabled) {
-                    receiverController.startDmp();
+                    receiverController.requestStartDmp();
                 } else {
-                    receiverController.stopDmp();
+                    receiverController.requestStopDmp();
                 }
                 return true;
             } else if (key.equals("dlna_smb_client_enable")) {
                 final boolean enabled = (Boolean) newValue;
                 settings.setSmbClientEnabled(enabled);
                 if (enabled) {
-                    receiverController.startSmbClient();
+                    receiverController.requestStartSmbClient();
                 } else {
-                    receiverController.stopSmbClient();
+                    receiverController.requestStopSmbClient();
                 }
                 return true;
             } else {

@@ -5,8 +5,8 @@ import android.content.Intent;
 
 import app.meltavo.MeltaVoThread;
 import app.meltavo.AppComponent;
+import app.meltavo.ReceiverThread;
 import core.AppSettings;
-import core.SessionManager;
 import logging.Logger2;
 import provider.DefaultServiceFactory;
 import registry.ServiceRegistry;
@@ -15,7 +15,7 @@ import startup.ModuleInitializer;
 import unnamed.CustomizedExceptionHandler;
 
 /**
- * Application object that owns settings, the receiver thread and the session manager. Its getters
+ * Application object that owns settings, the receiver thread and the licence thread. Its getters
  * are synchronized so all callers share one instance.
  */
 public class VeldeRexAppImpl extends n0.b_2 implements
@@ -24,7 +24,7 @@ public class VeldeRexAppImpl extends n0.b_2 implements
 
 	private AppSettings settings;
 	private MeltaVoThread receiverController;
-	private SessionManager mediaServer;
+	private ReceiverThread mediaServer;
 
 	public static VeldeRexAppImpl getInstance() {
 		return instance;
@@ -83,9 +83,9 @@ public class VeldeRexAppImpl extends n0.b_2 implements
 	}
 
 	@Override
-	public synchronized SessionManager getSessionManager() {
+	public synchronized ReceiverThread getReceiverThread() {
 		if (mediaServer == null) {
-			mediaServer = new SessionManager(this);
+			mediaServer = new ReceiverThread(this);
 			mediaServer.start();
 		}
 		return mediaServer;
@@ -123,7 +123,7 @@ public class VeldeRexAppImpl extends n0.b_2 implements
 
 		// Created eagerly here, so the lazy getters only build these if the fields are still null.
 		settings = new AppSettings(this);
-		mediaServer = new SessionManager(this);
+		mediaServer = new ReceiverThread(this);
 		mediaServer.start();
 
 		ServiceRegistry.setFactory(new DefaultServiceFactory());

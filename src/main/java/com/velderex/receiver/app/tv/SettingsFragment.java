@@ -84,7 +84,7 @@ public class SettingsFragment extends h0.f_2 {
         private static String[] charsetNames = null;
         private static String[] charsetValues = null;
 
-        private final MeltaVoThread receiverService = VeldeRexAppImpl.getInstance().getConfig();
+        private final MeltaVoThread receiverService = VeldeRexAppImpl.getInstance().getMeltaVoThread();
         private final VeldeRexAppConfig receiverSettings = VeldeRexAppImpl.getInstance().getSettings();
 
         /**
@@ -139,43 +139,43 @@ public class SettingsFragment extends h0.f_2 {
             // Every stop runs before any start, and disabled services are neither stopped nor
             // started.
             if(receiverSettings.isDlnaRendererEnabled()){
-                receiverService.stopDlnaRenderer();
+                receiverService.requestStopMediaRenderer();
             }
 
             if(receiverSettings.isAirPlayEnabled()){
-                receiverService.stopAirPlay();
+                receiverService.requestStopAirplay();
             }
 
             if(receiverSettings.isAirTunesEnabled()){
-                receiverService.stopAirTunes();
+                receiverService.requestStopAirtunes();
             }
 
             if(receiverSettings.isChromecastEnabled()){
-                receiverService.stopChromecast();
+                receiverService.requestStopCast();
             }
 
             if(receiverSettings.isOpenDialEnabled()){
-                receiverService.stopOpenDial();
+                receiverService.requestStopOpenDial();
             }
 
             if(receiverSettings.isDlnaRendererEnabled()) {
-                receiverService.startDlnaRenderer();
+                receiverService.requestStartMediaRenderer();
             }
 
             if(receiverSettings.isAirPlayEnabled()) {
-                receiverService.startAirPlay();
+                receiverService.requestStartAirplay();
             }
 
             if(receiverSettings.isAirTunesEnabled()) {
-                receiverService.startAirTunes();
+                receiverService.requestStartAirtunes();
             }
 
             if(receiverSettings.isChromecastEnabled()) {
-                receiverService.startChromecast();
+                receiverService.requestStartCast();
             }
 
             if(receiverSettings.isOpenDialEnabled()) {
-                receiverService.startOpenDial();
+                receiverService.requestStartOpenDial();
             }
         }
 
@@ -562,17 +562,17 @@ public class SettingsFragment extends h0.f_2 {
                     boolean bEnable = (Boolean) newValue;
                     receiverSettings.setDlnaRendererEnabled(bEnable);
                     if (bEnable) {
-                        receiverService.startDlnaRenderer();
+                        receiverService.requestStartMediaRenderer();
                     } else {
-                        receiverService.stopDlnaRenderer();
+                        receiverService.requestStopMediaRenderer();
                     }
                 } else if (key.equals("dlna_chromecast_enable")) {
                     boolean bEnable = (Boolean) newValue;
                     receiverSettings.setChromecastEnabled(bEnable);
                     if (bEnable) {
-                        receiverService.startChromecast();
+                        receiverService.requestStartCast();
                     } else {
-                        receiverService.stopChromecast();
+                        receiverService.requestStopCast();
                     }
                 } else if (key.equals("airplay_setting_sec_mode")) {
                     final ListPreference listPref = (ListPreference) pref;
@@ -600,13 +600,13 @@ public class SettingsFragment extends h0.f_2 {
                     // AirPlay and AirTunes restart only when the mode actually changed, and only
                     // for protocols that are currently enabled.
                     if (iOldIndex != iNewIndex && receiverSettings.isAirPlayEnabled()) {
-                        receiverService.stopAirPlay();
-                        receiverService.startAirPlay();
+                        receiverService.requestStopAirplay();
+                        receiverService.requestStartAirplay();
                     }
 
                     if (iOldIndex != iNewIndex && receiverSettings.isAirTunesEnabled()) {
-                        receiverService.stopAirTunes();
-                        receiverService.startAirTunes();
+                        receiverService.requestStopAirtunes();
+                        receiverService.requestStartAirtunes();
                     }
                 } else if (key.equals("airplay_setting_password")) {
                     String newPwd = (String) newValue;
@@ -620,53 +620,53 @@ public class SettingsFragment extends h0.f_2 {
                     // Unlike the security mode, a password change restarts enabled AirPlay and
                     // AirTunes even when the new value equals the old one.
                     if (receiverSettings.isAirPlayEnabled()) {
-                        receiverService.stopAirPlay();
-                        receiverService.startAirPlay();
+                        receiverService.requestStopAirplay();
+                        receiverService.requestStartAirplay();
                     }
 
                     if (receiverSettings.isAirTunesEnabled()) {
-                        receiverService.stopAirTunes();
-                        receiverService.startAirTunes();
+                        receiverService.requestStopAirtunes();
+                        receiverService.requestStartAirtunes();
                     }
                 } else if (key.equals("airplay_setting_enable")) {
                     boolean bEnable = (Boolean) newValue;
                     receiverSettings.setAirPlayEnabled(bEnable);
                     if (bEnable) {
-                        receiverService.startAirPlay();
+                        receiverService.requestStartAirplay();
                     } else {
-                        receiverService.stopAirPlay();
+                        receiverService.requestStopAirplay();
                     }
                 } else if (key.equals("airtunes_setting_enable")) {
                     boolean bEnable = (Boolean) newValue;
                     receiverSettings.setAirTunesEnabled(bEnable);
                     if (bEnable) {
-                        receiverService.startAirTunes();
+                        receiverService.requestStartAirtunes();
                     } else {
-                        receiverService.stopAirTunes();
+                        receiverService.requestStopAirtunes();
                     }
                 } else if (key.equals("dlna_open_dial_enable")) {
                     boolean bEnable = (Boolean) newValue;
                     receiverSettings.setOpenDialEnabled(bEnable);
                     if (bEnable) {
-                        receiverService.startOpenDial();
+                        receiverService.requestStartOpenDial();
                     } else {
-                        receiverService.stopOpenDial();
+                        receiverService.requestStopOpenDial();
                     }
                 } else if (key.equals("dlna_dmp_enable")) {
                     boolean bEnable = (Boolean) newValue;
                     receiverSettings.setDmpEnabled(bEnable);
                     if (bEnable) {
-                        receiverService.startDmp();
+                        receiverService.requestStartDmp();
                     } else {
-                        receiverService.stopDmp();
+                        receiverService.requestStopDmp();
                     }
                 } else if (key.equals("dlna_smb_client_enable")) {
                     boolean bEnable = (Boolean) newValue;
                     receiverSettings.setSmbClientEnabled(bEnable);
                     if (bEnable) {
-                        receiverService.startSmbClient();
+                        receiverService.requestStartSmbClient();
                     } else {
-                        receiverService.stopSmbClient();
+                        receiverService.requestStopSmbClient();
                     }
                 } else if (key.equals("meltavo_subtitle")) {
                     boolean bEnable = (Boolean) newValue;
@@ -807,8 +807,8 @@ public class SettingsFragment extends h0.f_2 {
                                         } else {
                                             receiverSettings.setMirrorResolution(iNewIndex);
                                             receiverSettings.setCustomResolution(w, h);
-                                            receiverService.updateMirrorResolution();
-                                            receiverService.updateMirrorRotation();
+                                            receiverService.applyResolutionSettings();
+                                            receiverService.applyHdcpSetting();
                                         }
 
                                         // The summary is refreshed in both outcomes, showing
@@ -838,8 +838,8 @@ public class SettingsFragment extends h0.f_2 {
                         dlg.show();
                     } else {
                         receiverSettings.setMirrorResolution(iNewIndex);
-                        receiverService.updateMirrorResolution();
-                        receiverService.updateMirrorRotation();
+                        receiverService.applyResolutionSettings();
+                        receiverService.applyHdcpSetting();
                         updateResolutionPref(listPreference);
                     }
                 } else if (key.equals("airmirror_setting_orientation_v3")) {
@@ -860,13 +860,13 @@ public class SettingsFragment extends h0.f_2 {
                     }
 
                     receiverSettings.setAudioLatency(iNewIndex);
-                    receiverService.updateAudioLatency();
+                    receiverService.applyVolumeSetting();
                     pref.u0(receiverSettings.getAudioLatency() + " (ms)");
                 }
                 else if (key.equals("airmirror_setting_record")){
                     boolean bEnable = (Boolean)newValue;
                     receiverSettings.setRecordEnabled(bEnable);
-                    receiverService.updateRecordSettings();
+                    receiverService.applyRecordSettings();
                     pref = b("airmirror_setting_record_audio");
                     // The record audio and record path prefs get the same j0 flag as the record
                     // toggle.
@@ -877,22 +877,22 @@ public class SettingsFragment extends h0.f_2 {
                 else if (key.equals("airmirror_setting_record_audio")){
                     boolean bEnable = (Boolean)newValue;
                     receiverSettings.setRecordAudioEnabled(bEnable);
-                    receiverService.updateRecordSettings();
+                    receiverService.applyRecordSettings();
                 }
                 else if (key.equals("airmirror_setting_record_path")){
                     receiverSettings.setRecordPath((String)newValue);
                     pref.u0((String)newValue);
-                    receiverService.updateRecordSettings();
+                    receiverService.applyRecordSettings();
                 }
                 else if (key.equals("airplay_setting_block_new_connection")){
                     boolean bEnable = (Boolean)newValue;
                     receiverSettings.setBlockNewConnection(bEnable);
-                    receiverService.updateBlockNewConnection();
+                    receiverService.applyPortSetting();
                 }
                 else if (key.equals("airmirror_setting_use_mediacodec")){
                     boolean bEnable = (Boolean)newValue;
                     receiverSettings.setUseMediaCodec(bEnable);
-                    receiverService.updateUseMediaCodec();
+                    receiverService.applyStreamQuality();
                 }
                 else if (key.equals("airmirror_setting_use_textureview") ){
                     boolean bEnable = (Boolean)newValue;
@@ -904,14 +904,14 @@ public class SettingsFragment extends h0.f_2 {
 
                     // Rotation support affects both mirror resolution and rotation, so both are
                     // refreshed.
-                    receiverService.updateMirrorResolution();
-                    receiverService.updateMirrorRotation();
+                    receiverService.applyResolutionSettings();
+                    receiverService.applyHdcpSetting();
                 }
                 else if (key.equals("airmirror_setting_force_30fps")){
                     boolean bEnable = (Boolean)newValue;
                     receiverSettings.setForce30Fps(bEnable);
 
-                    receiverService.updateForce30Fps();
+                    receiverService.applyFrameRateSetting();
                 }
                 else if (key.equals("meltavo_ui_style")){
                     final ListPreference listPreference = (ListPreference) pref;
