@@ -61,7 +61,7 @@ public interface MeltaVoApi extends IInterface {
                     data.enforceInterface("com.velderex.receiver.app.MeltaVoAPI");
                     // readString yields null when the caller wrote null, and that null is passed
                     // on unchanged.
-                    setUrl(data.readString());
+                    setDeviceName(data.readString());
                     // The reply header must come first, even for void methods, because the caller
                     // reads the exception status before anything else.
                     reply.writeNoException();
@@ -71,7 +71,7 @@ public interface MeltaVoApi extends IInterface {
                 case TRANSACTION_getUrl:
                 {
                     data.enforceInterface("com.velderex.receiver.app.MeltaVoAPI");
-                    String result = getUrl();
+                    String result = getDeviceName();
                     // The status is written before the result, so the caller reads the status
                     // first and then the string.
                     reply.writeNoException();
@@ -85,7 +85,7 @@ public interface MeltaVoApi extends IInterface {
                     // Booleans travel as ints, and any nonzero value counts as true, so 1, -1 and
                     // 2 all become true.
                     boolean _arg0 = (0 != data.readInt());
-                    setMirror(_arg0);
+                    setAirPlayEnabled(_arg0);
                     reply.writeNoException();
                     return true;
                 }
@@ -93,7 +93,7 @@ public interface MeltaVoApi extends IInterface {
                 case TRANSACTION_isMuted:
                 {
                     data.enforceInterface("com.velderex.receiver.app.MeltaVoAPI");
-                    boolean result = isMuted();
+                    boolean result = isAirPlayEnabled();
                     reply.writeNoException();
                     // Written back as exactly 1 or 0, which matches the nonzero test on the
                     // reading side.
@@ -104,7 +104,7 @@ public interface MeltaVoApi extends IInterface {
                 case TRANSACTION_setSubtitle:
                 {
                     data.enforceInterface("com.velderex.receiver.app.MeltaVoAPI");
-                    setSubtitle(data.readString());
+                    setPassword(data.readString());
                     reply.writeNoException();
                     return true;
                 }
@@ -112,7 +112,7 @@ public interface MeltaVoApi extends IInterface {
                 case TRANSACTION_getArtist:
                 {
                     data.enforceInterface("com.velderex.receiver.app.MeltaVoAPI");
-                    String result = getArtist();
+                    String result = getPassword();
                     reply.writeNoException();
                     reply.writeString(result);
                     return true;
@@ -122,7 +122,7 @@ public interface MeltaVoApi extends IInterface {
                 {
                     data.enforceInterface("com.velderex.receiver.app.MeltaVoAPI");
                     boolean _arg0 = (0 != data.readInt());
-                    setLoop(_arg0);
+                    setRendererEnabled(_arg0);
                     reply.writeNoException();
                     return true;
                 }
@@ -130,7 +130,7 @@ public interface MeltaVoApi extends IInterface {
                 case TRANSACTION_isPlaying:
                 {
                     data.enforceInterface("com.velderex.receiver.app.MeltaVoAPI");
-                    boolean result = isPlaying();
+                    boolean result = isRendererEnabled();
                     reply.writeNoException();
                     reply.writeInt(result ? 1 : 0);
                     return true;
@@ -139,7 +139,7 @@ public interface MeltaVoApi extends IInterface {
                 case TRANSACTION_setTitle:
                 {
                     data.enforceInterface("com.velderex.receiver.app.MeltaVoAPI");
-                    setTitle(data.readString());
+                    setRecordPath(data.readString());
                     reply.writeNoException();
                     return true;
                 }
@@ -147,7 +147,7 @@ public interface MeltaVoApi extends IInterface {
                 case TRANSACTION_getFilePath:
                 {
                     data.enforceInterface("com.velderex.receiver.app.MeltaVoAPI");
-                    String result = getFilePath();
+                    String result = getRecordPath();
                     reply.writeNoException();
                     reply.writeString(result);
                     return true;
@@ -157,7 +157,7 @@ public interface MeltaVoApi extends IInterface {
                 {
                     data.enforceInterface("com.velderex.receiver.app.MeltaVoAPI");
                     boolean _arg0 = (0 != data.readInt());
-                    setMuteAudio(_arg0);
+                    setChromecastEnabled(_arg0);
                     reply.writeNoException();
                     return true;
                 }
@@ -165,7 +165,7 @@ public interface MeltaVoApi extends IInterface {
                 case TRANSACTION_isConnected:
                 {
                     data.enforceInterface("com.velderex.receiver.app.MeltaVoAPI");
-                    boolean result = isConnected();
+                    boolean result = isChromecastEnabled();
                     reply.writeNoException();
                     reply.writeInt(result ? 1 : 0);
                     return true;
@@ -174,7 +174,7 @@ public interface MeltaVoApi extends IInterface {
                 case TRANSACTION_setPlaylistUrl:
                 {
                     data.enforceInterface("com.velderex.receiver.app.MeltaVoAPI");
-                    setPlaylistUrl(data.readString());
+                    setRendererFriendlyName(data.readString());
                     reply.writeNoException();
                     return true;
                 }
@@ -182,7 +182,7 @@ public interface MeltaVoApi extends IInterface {
                 case TRANSACTION_getTrackName:
                 {
                     data.enforceInterface("com.velderex.receiver.app.MeltaVoAPI");
-                    String result = getTrackName();
+                    String result = getRendererFriendlyName();
                     reply.writeNoException();
                     reply.writeString(result);
                     return true;
@@ -192,7 +192,7 @@ public interface MeltaVoApi extends IInterface {
                 {
                     data.enforceInterface("com.velderex.receiver.app.MeltaVoAPI");
                     boolean _arg0 = (0 != data.readInt());
-                    setSubtitlesEnabled(_arg0);
+                    setOpenDialEnabled(_arg0);
                     reply.writeNoException();
                     return true;
                 }
@@ -200,7 +200,7 @@ public interface MeltaVoApi extends IInterface {
                 case TRANSACTION_isBuffering:
                 {
                     data.enforceInterface("com.velderex.receiver.app.MeltaVoAPI");
-                    boolean result = isBuffering();
+                    boolean result = isOpenDialEnabled();
                     reply.writeNoException();
                     reply.writeInt(result ? 1 : 0);
                     return true;
@@ -209,7 +209,7 @@ public interface MeltaVoApi extends IInterface {
                 case TRANSACTION_setAudioTrack:
                 {
                     data.enforceInterface("com.velderex.receiver.app.MeltaVoAPI");
-                    setAudioTrack(data.readString());
+                    setChromecastFriendlyName(data.readString());
                     reply.writeNoException();
                     return true;
                 }
@@ -217,7 +217,7 @@ public interface MeltaVoApi extends IInterface {
                 case TRANSACTION_getServerName:
                 {
                     data.enforceInterface("com.velderex.receiver.app.MeltaVoAPI");
-                    String result = getServerName();
+                    String result = getChromecastFriendlyName();
                     reply.writeNoException();
                     reply.writeString(result);
                     return true;
@@ -226,7 +226,7 @@ public interface MeltaVoApi extends IInterface {
                 case TRANSACTION_isPaused:
                 {
                     data.enforceInterface("com.velderex.receiver.app.MeltaVoAPI");
-                    boolean result = isPaused();
+                    boolean result = isRunning();
                     reply.writeNoException();
                     reply.writeInt(result ? 1 : 0);
                     return true;
@@ -236,7 +236,7 @@ public interface MeltaVoApi extends IInterface {
                 {
                     data.enforceInterface("com.velderex.receiver.app.MeltaVoAPI");
                     boolean _arg0 = (0 != data.readInt());
-                    setOverlayEnabled(_arg0);
+                    setRecord(_arg0);
                     reply.writeNoException();
                     return true;
                 }
@@ -244,7 +244,7 @@ public interface MeltaVoApi extends IInterface {
                 case TRANSACTION_isHdr:
                 {
                     data.enforceInterface("com.velderex.receiver.app.MeltaVoAPI");
-                    boolean result = isHdr();
+                    boolean result = isRecord();
                     reply.writeNoException();
                     reply.writeInt(result ? 1 : 0);
                     return true;
@@ -253,7 +253,7 @@ public interface MeltaVoApi extends IInterface {
                 case TRANSACTION_isLocked:
                 {
                     data.enforceInterface("com.velderex.receiver.app.MeltaVoAPI");
-                    boolean result = isLocked();
+                    boolean result = isConnectedOrActive();
                     reply.writeNoException();
                     reply.writeInt(result ? 1 : 0);
                     return true;
@@ -265,7 +265,7 @@ public interface MeltaVoApi extends IInterface {
                     // Passed through raw with no range check, so any int a caller sends reaches
                     // setDisplayMode.
                     int _arg0 = data.readInt();
-                    setDisplayMode(_arg0);
+                    setOrientation(_arg0);
                     reply.writeNoException();
                     return true;
                 }
@@ -275,7 +275,7 @@ public interface MeltaVoApi extends IInterface {
                     data.enforceInterface("com.velderex.receiver.app.MeltaVoAPI");
                     // The state is returned as a bare int, and both sides must agree on what each
                     // value means.
-                    int result = getState();
+                    int result = getOrientation();
                     reply.writeNoException();
                     reply.writeInt(result);
                     return true;
@@ -286,7 +286,7 @@ public interface MeltaVoApi extends IInterface {
                     data.enforceInterface("com.velderex.receiver.app.MeltaVoAPI");
                     // No range check here either; negative values reach setPosition as sent.
                     int _arg0 = data.readInt();
-                    setPosition(_arg0);
+                    setResolution(_arg0);
                     reply.writeNoException();
                     return true;
                 }
@@ -294,7 +294,7 @@ public interface MeltaVoApi extends IInterface {
                 case TRANSACTION_getPosition:
                 {
                     data.enforceInterface("com.velderex.receiver.app.MeltaVoAPI");
-                    int result = getPosition();
+                    int result = getResolution();
                     reply.writeNoException();
                     reply.writeInt(result);
                     return true;
@@ -304,7 +304,7 @@ public interface MeltaVoApi extends IInterface {
                 {
                     data.enforceInterface("com.velderex.receiver.app.MeltaVoAPI");
                     int _arg0 = data.readInt();
-                    setBrightness(_arg0);
+                    setAudioLatency(_arg0);
                     reply.writeNoException();
                     return true;
                 }
@@ -312,7 +312,7 @@ public interface MeltaVoApi extends IInterface {
                 case TRANSACTION_getVolume:
                 {
                     data.enforceInterface("com.velderex.receiver.app.MeltaVoAPI");
-                    int result = getVolume();
+                    int result = getAudioLatency();
                     reply.writeNoException();
                     reply.writeInt(result);
                     return true;
@@ -322,7 +322,7 @@ public interface MeltaVoApi extends IInterface {
                 {
                     data.enforceInterface("com.velderex.receiver.app.MeltaVoAPI");
                     boolean _arg0 = (0 != data.readInt());
-                    setFullscreen(_arg0);
+                    setRecordAudio(_arg0);
                     reply.writeNoException();
                     return true;
                 }
@@ -330,7 +330,7 @@ public interface MeltaVoApi extends IInterface {
                 case TRANSACTION_isFullscreen:
                 {
                     data.enforceInterface("com.velderex.receiver.app.MeltaVoAPI");
-                    boolean result = isFullscreen();
+                    boolean result = isRecordAudio();
                     reply.writeNoException();
                     reply.writeInt(result ? 1 : 0);
                     return true;
@@ -340,7 +340,7 @@ public interface MeltaVoApi extends IInterface {
                 {
                     data.enforceInterface("com.velderex.receiver.app.MeltaVoAPI");
                     boolean _arg0 = (0 != data.readInt());
-                    setShuffle(_arg0);
+                    setHideNotification(_arg0);
                     reply.writeNoException();
                     return true;
                 }
@@ -348,7 +348,7 @@ public interface MeltaVoApi extends IInterface {
                 case TRANSACTION_isScreenOn:
                 {
                     data.enforceInterface("com.velderex.receiver.app.MeltaVoAPI");
-                    boolean result = isScreenOn();
+                    boolean result = isHideNotification();
                     reply.writeNoException();
                     reply.writeInt(result ? 1 : 0);
                     return true;
@@ -357,7 +357,7 @@ public interface MeltaVoApi extends IInterface {
                 case TRANSACTION_setServerName:
                 {
                     data.enforceInterface("com.velderex.receiver.app.MeltaVoAPI");
-                    setServerName(data.readString());
+                    setOpenDialFriendlyName(data.readString());
                     reply.writeNoException();
                     return true;
                 }
@@ -365,7 +365,7 @@ public interface MeltaVoApi extends IInterface {
                 case TRANSACTION_getAudioCodec:
                 {
                     data.enforceInterface("com.velderex.receiver.app.MeltaVoAPI");
-                    String result = getAudioCodec();
+                    String result = getOpenDialFriendlyName();
                     reply.writeNoException();
                     reply.writeString(result);
                     return true;
@@ -375,7 +375,7 @@ public interface MeltaVoApi extends IInterface {
                 {
                     data.enforceInterface("com.velderex.receiver.app.MeltaVoAPI");
                     int _arg0 = data.readInt();
-                    setRotation(_arg0);
+                    setPlaybackPlayer(_arg0);
                     reply.writeNoException();
                     return true;
                 }
@@ -383,7 +383,7 @@ public interface MeltaVoApi extends IInterface {
                 case TRANSACTION_getDuration:
                 {
                     data.enforceInterface("com.velderex.receiver.app.MeltaVoAPI");
-                    int result = getDuration();
+                    int result = getPlaybackPlayer();
                     reply.writeNoException();
                     reply.writeInt(result);
                     return true;
@@ -393,7 +393,7 @@ public interface MeltaVoApi extends IInterface {
                 {
                     data.enforceInterface("com.velderex.receiver.app.MeltaVoAPI");
                     boolean _arg0 = (0 != data.readInt());
-                    setHdrEnabled(_arg0);
+                    setUseMediacodec(_arg0);
                     reply.writeNoException();
                     return true;
                 }
@@ -401,7 +401,7 @@ public interface MeltaVoApi extends IInterface {
                 case TRANSACTION_isReady:
                 {
                     data.enforceInterface("com.velderex.receiver.app.MeltaVoAPI");
-                    boolean result = isReady();
+                    boolean result = isUseMediacodec();
                     reply.writeNoException();
                     reply.writeInt(result ? 1 : 0);
                     return true;
@@ -411,7 +411,7 @@ public interface MeltaVoApi extends IInterface {
                 {
                     data.enforceInterface("com.velderex.receiver.app.MeltaVoAPI");
                     boolean _arg0 = (0 != data.readInt());
-                    setAutoPlay(_arg0);
+                    setBlockNewConnection(_arg0);
                     reply.writeNoException();
                     return true;
                 }
@@ -419,7 +419,7 @@ public interface MeltaVoApi extends IInterface {
                 case TRANSACTION_isSeekable:
                 {
                     data.enforceInterface("com.velderex.receiver.app.MeltaVoAPI");
-                    boolean result = isSeekable();
+                    boolean result = isBlockNewConnection();
                     reply.writeNoException();
                     reply.writeInt(result ? 1 : 0);
                     return true;
@@ -429,7 +429,7 @@ public interface MeltaVoApi extends IInterface {
                 {
                     data.enforceInterface("com.velderex.receiver.app.MeltaVoAPI");
                     boolean _arg0 = (0 != data.readInt());
-                    setRepeat(_arg0);
+                    setAirTunesHideUi(_arg0);
                     reply.writeNoException();
                     return true;
                 }
@@ -437,7 +437,7 @@ public interface MeltaVoApi extends IInterface {
                 case TRANSACTION_isAudioOnly:
                 {
                     data.enforceInterface("com.velderex.receiver.app.MeltaVoAPI");
-                    boolean result = isAudioOnly();
+                    boolean result = isAirTunesHideUi();
                     reply.writeNoException();
                     reply.writeInt(result ? 1 : 0);
                     return true;
@@ -469,7 +469,7 @@ public interface MeltaVoApi extends IInterface {
                     } else {
                         _arg1 = null;
                     }
-                    renderFrame(_arg0, _arg1);
+                    onVideoFrame(_arg0, _arg1);
                     reply.writeNoException();
                     return true;
                 }
@@ -480,7 +480,7 @@ public interface MeltaVoApi extends IInterface {
                     // Read as a 64-bit long. If the caller wrote an int, this value and any data
                     // after it would be misread.
                     long _arg0 = data.readLong();
-                    seekTo(_arg0);
+                    onAudioFrame(_arg0);
                     reply.writeNoException();
                     return true;
                 }
@@ -490,106 +490,106 @@ public interface MeltaVoApi extends IInterface {
             return super.onTransact(code, data, reply, flags);
         }
     }
-    public void setUrl(String service);
+    public void setDeviceName(String service);
 
-    public String getUrl();
+    public String getDeviceName();
 
-    public void setMirror(boolean service);
+    public void setAirPlayEnabled(boolean service);
 
-    public boolean isMuted();
+    public boolean isAirPlayEnabled();
 
-    public void setSubtitle(String subtitle);
+    public void setPassword(String subtitle);
 
-    public String getArtist();
+    public String getPassword();
 
-    public void setLoop(boolean value);
+    public void setRendererEnabled(boolean value);
 
-    public boolean isPlaying();
+    public boolean isRendererEnabled();
 
-    public void setTitle(String title);
+    public void setRecordPath(String title);
 
-    public String getFilePath();
+    public String getRecordPath();
 
-    public void setMuteAudio(boolean value);
+    public void setChromecastEnabled(boolean value);
 
-    public boolean isConnected();
+    public boolean isChromecastEnabled();
 
-    public void setPlaylistUrl(String url);
+    public void setRendererFriendlyName(String url);
 
-    public String getTrackName();
+    public String getRendererFriendlyName();
 
-    public void setSubtitlesEnabled(boolean video);
+    public void setOpenDialEnabled(boolean video);
 
-    public boolean isBuffering();
+    public boolean isOpenDialEnabled();
 
-    public void setAudioTrack(String language);
+    public void setChromecastFriendlyName(String language);
 
-    public String getServerName();
+    public String getChromecastFriendlyName();
 
-    public boolean isPaused();
+    public boolean isRunning();
 
-    public void setOverlayEnabled(boolean enabled);
+    public void setRecord(boolean enabled);
 
-    public boolean isHdr();
+    public boolean isRecord();
 
-    public boolean isLocked();
+    public boolean isConnectedOrActive();
 
-    public void setDisplayMode(int mode);
+    public void setOrientation(int mode);
 
-    public int getState();
+    public int getOrientation();
 
     /**
      * If the value is in milliseconds, as the parameter name says, an int tops out at
      * 2,147,483,647 ms, about 24.8 days.
      */
-    public void setPosition(int millis);
+    public void setResolution(int millis);
 
-    public int getPosition();
+    public int getResolution();
 
-    public void setBrightness(int brightness);
+    public void setAudioLatency(int brightness);
 
-    public int getVolume();
+    public int getAudioLatency();
 
-    public void setFullscreen(boolean url);
+    public void setRecordAudio(boolean url);
 
-    public boolean isFullscreen();
+    public boolean isRecordAudio();
 
-    public void setShuffle(boolean isolated);
+    public void setHideNotification(boolean isolated);
 
-    public boolean isScreenOn();
+    public boolean isHideNotification();
 
-    public void setServerName(String name);
+    public void setOpenDialFriendlyName(String name);
 
-    public String getAudioCodec();
+    public String getOpenDialFriendlyName();
 
-    public void setRotation(int mode);
+    public void setPlaybackPlayer(int mode);
 
-    public int getDuration();
+    public int getPlaybackPlayer();
 
-    public void setHdrEnabled(boolean value);
+    public void setUseMediacodec(boolean value);
 
-    public boolean isReady();
+    public boolean isUseMediacodec();
 
-    public void setAutoPlay(boolean value);
+    public void setBlockNewConnection(boolean value);
 
-    public boolean isSeekable();
+    public boolean isBlockNewConnection();
 
-    public void setRepeat(boolean value);
+    public void setAirTunesHideUi(boolean value);
 
-    public boolean isAudioOnly();
+    public boolean isAirTunesHideUi();
 
     /**
      * The callback can be null when the caller sent a null binder.
      */
     public void registerCallback(MeltaVoApiCallback callback);
 
-    public void renderFrame(long frameTimeNanos, Surface surface);
+    public void onVideoFrame(long frameTimeNanos, Surface surface);
 
     /**
      * Takes a long, unlike setPosition, which takes an int. The two are read with different Parcel
      * calls and are not interchangeable on the wire.
      */
-    public void seekTo(long timeUs);
+    public void onAudioFrame(long timeUs);
     /**
      * Codes are positional offsets from FIRST_CALL_TRANSACTION; for example, seekTo is
      * FIRST_CALL_TRANSACTION + 44. Inserting or reordering an entry renumbers every later method,
