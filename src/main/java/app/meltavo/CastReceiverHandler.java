@@ -138,7 +138,7 @@ public class CastReceiverHandler implements CastReceiverControl.CastReceiverList
 
     @Override
     public void onSetVolume(long sessionId, float volume) {
-        CastDMRActivity.setVolume3(volume);
+        CastDMRActivity.setVolume(volume);
     }
 
     @Override

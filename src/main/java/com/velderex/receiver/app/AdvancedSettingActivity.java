@@ -403,7 +403,7 @@ public class AdvancedSettingActivity extends PreferenceActivity implements
 			});
 		}
 
-		ActivityUtils.applyInsetsPadding(this);
+		BaseActivity.applyInsetsPadding(this);
 	}
 
 	@Override

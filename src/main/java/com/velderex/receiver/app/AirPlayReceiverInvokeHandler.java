@@ -17,7 +17,7 @@ import airplay.AirPlayServer;
 import cast.CastReceiverControl;
 import app.meltavo.OemDeviceConfig;
 import app.meltavo.VeldeRexAppConfig;
-import common.TvDispatchHandler;
+import app.meltavo.CastReceiverHandler;
 import logging.Logger2;
 import status.CastStateNotifier;
 
@@ -208,7 +208,7 @@ public class AirPlayReceiverInvokeHandler implements AirPlayServer.AirPlayListen
         // On devices configured for it, an active cast session is reset first, and this blocks
         // until the cast mirror activity is destroyed, so mirroring never overlaps casting.
         if (OemDeviceConfig.stopsCastOnAirMirror()) {
-            TvDispatchHandler tvDispatchHandler = (TvDispatchHandler) CastReceiverControl.activeHandler;
+            CastReceiverHandler tvDispatchHandler = (CastReceiverHandler) CastReceiverControl.activeHandler;
             if ((tvDispatchHandler != null) && tvDispatchHandler.isActive()) {
                 CastReceiverControl.resetSession(0L, "");
                 CastMirrorActivity.waitForDestroy();

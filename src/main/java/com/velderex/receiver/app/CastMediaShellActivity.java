@@ -234,7 +234,7 @@ public class CastMediaShellActivity extends BaseActivity {
 		webView.requestFocus();
 		ViewUtils.setSystemUiVisible(webView, false);
 		applyInsets(this);
-		checkLicense();
+		scheduleTrialCheck();
 	}
 
 	private void injectReceiverScript(WebView view) {

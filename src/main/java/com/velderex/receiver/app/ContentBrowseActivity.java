@@ -138,7 +138,7 @@ public class ContentBrowseActivity extends BaseActivity implements AdapterView.O
                 }
             }
         }).setCancelable(false).create();
-        BaseActivity.setupActivity(this);
+        BaseActivity.applyInsets(this);
     }
 
     private void openItem(MediaItem item) {
@@ -194,7 +194,7 @@ public class ContentBrowseActivity extends BaseActivity implements AdapterView.O
                         this.startActivity(fallbackIntent);
                     }
                 } else {
-                    VPlayerMovieView.start(this, playlist, this.playlistIndex(playlist, item));
+                    MovieView.start(this, playlist, this.playlistIndex(playlist, item));
                 }
             } else {
                 String url = item.getUri();

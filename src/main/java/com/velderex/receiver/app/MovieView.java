@@ -1,5 +1,6 @@
 package com.velderex.receiver.app;
 
+import android.content.Context;
 import android.content.Intent;
 import android.media.AudioManager;
 import android.os.Bundle;
@@ -12,17 +13,28 @@ import com.velderex.receiver.R;
 
 import java.util.ArrayList;
 
+import mediaload.MediaItem;
+
 /**
  * Full-screen video player. Playback runs only while the activity is both resumed and focused.
  */
 public class MovieView extends BaseActivity {
-	
-	private VideoPlaylistPlayer playbackController;
+
+	private static ArrayList<MediaItem> playlist = new ArrayList<>();
+	private static int playlistStart;
+
+	private MovieViewController playbackController;
 	
 	private boolean resumed = false;
 	private boolean hasWindowFocus = false;
 	private boolean playing = false;
 	private boolean finishOnCompletion;
+
+	public static void start( Context context, ArrayList<MediaItem> items, int index ) {
+		playlist = items;
+		playlistStart = index;
+		context.startActivity( new Intent( context, MovieView.class ) );
+	}
 
 	@Override
 	public void onCreate( Bundle bundle ) {
@@ -52,9 +64,9 @@ public class MovieView extends BaseActivity {
 		}
 		// Without the extra, the player closes when playback completes.
 		finishOnCompletion = intent.getBooleanExtra( MediaStore.EXTRA_FINISH_ON_COMPLETION, true);
-		playbackController = new VideoPlaylistPlayer( view, this, new ArrayList<>(), 0 ) {
+		playbackController = new MovieViewController( view, this, playlist, playlistStart ) {
 			@Override
-			public void onPlaybackCompleted() {
+			public void onPlaybackEnded() {
 				if ( finishOnCompletion ) {
 					MovieView.this.finish();
 				}
@@ -71,7 +83,7 @@ public class MovieView extends BaseActivity {
 		resumed = false;
 		// The playing flag pairs every pause with an earlier resume, so neither is issued twice.
 		if ( playing ) {
-			playbackController.pause();
+			playbackController.saveState();
 			playing = false;
 		}
 	}
@@ -80,7 +92,7 @@ public class MovieView extends BaseActivity {
 		super.onResume();
 		resumed = true;
 		if ( hasWindowFocus && !playing ) {
-			playbackController.resume();
+			playbackController.restoreState();
 			playing = true;
 		}
 	}
@@ -90,7 +102,7 @@ public class MovieView extends BaseActivity {
 		// Losing focus does not pause. Only onPause does that.
 		if ( hasFocus ) {
 			if ( resumed && !playing ) {
-				playbackController.resume();
+				playbackController.restoreState();
 				playing = true;
 			}
 		}

@@ -35,7 +35,7 @@ public class MovieViewController implements VideoViewEx.PreparedListener,
 		VideoViewEx.TimedTextListener, OverlayMediaController.OverlayListener,
 		AudioManager.OnAudioFocusChangeListener {
 
-	private final VPlayerMovieView movieView;
+	private final MovieView movieView;
 	private final VeldeRexAppConfig config;
 	private final VideoViewEx videoView;
 	private final View progressIndicator;
@@ -73,7 +73,7 @@ public class MovieViewController implements VideoViewEx.PreparedListener,
 	 * @param view         view containing R.IdRes.surface_view,
 	 *                     R.IdRes.progress_indicator, R.IdRes.media_controller,
 	 *                     and R.IdRes.subtitle_view
-	 * @param activity     host activity, a {@link VPlayerMovieView}.
+	 * @param activity     host activity, a {@link MovieView}.
 	 *                     Must not be {@code null}.
 	 * @param playlist     movie items to play in order.
 	 *                     Must not be {@code null}.
@@ -82,9 +82,9 @@ public class MovieViewController implements VideoViewEx.PreparedListener,
 	 */
 	public MovieViewController(View view, Activity activity, ArrayList<MediaItem> playlist,
 							   int startIndex) {
-		// The activity must be a VPlayerMovieView and its application a VeldeRexAppImpl;
+		// The activity must be a MovieView and its application a VeldeRexAppImpl;
 		// otherwise these casts throw ClassCastException.
-		movieView = (VPlayerMovieView) activity;
+		movieView = (MovieView) activity;
 		config = ((VeldeRexAppImpl)activity.getApplication()).getSettings();
 
 		videoView = (VideoViewEx) view.findViewById(R.IdRes.surface_view);
