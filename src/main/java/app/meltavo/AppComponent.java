@@ -3,7 +3,7 @@ package app.meltavo;
 import android.content.ContentResolver;
 import android.content.Context;
 
-import image.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 /**
  * Accessors for objects shared across the app.

@@ -21,13 +21,15 @@ import com.velderex.receiver.R;
 
 import java.lang.ref.WeakReference;
 
-import imaging.FailReason;
-import imaging.ImageScaleType;
+import com.nostra13.universalimageloader.core.assist.FailReason;
+import com.nostra13.universalimageloader.core.assist.ImageScaleType;
 import o5.AirPlayServer;
 import app.meltavo.AppComponent;
 import app.meltavo.ViewUtils;
-import z4.DisplayImageOptions;
-import z4.ImageLoader;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.display.RoundedBitmapDisplayer;
+import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener;
 
 /**
  * Shows images for a session. A single active instance is tracked under the static lock. After a
@@ -241,14 +243,14 @@ public class AirPlayImageActivity extends BaseActivity {
         this.imageLoader = imageLoader;
         // RGB_565 uses 2 bytes per pixel instead of 4 for ARGB_8888.
         this.displayOptions = new DisplayImageOptions.Builder()
-                .C(R.drawable.ic_empty)
-                .D(R.drawable.ic_error)
-                .y(true)
-                .B(true)
-                .w(true)
+                .showImageForEmptyUri(R.drawable.ic_empty)
+                .showImageOnFail(R.drawable.ic_error)
+                .cacheOnDisk(true)
+                .resetViewBeforeLoading(true)
+                .cacheInMemory(true)
                 .imageScaleType(ImageScaleType.IN_SAMPLE_INT)
                 .bitmapConfig(Bitmap.Config.RGB_565)
-                .z(new d5.b_2(300))
+                .displayer(new RoundedBitmapDisplayer(300))
                 .build();
 
         registerUiVisibilityListener();
@@ -276,15 +278,15 @@ public class AirPlayImageActivity extends BaseActivity {
 
         AirPlayServer.notifyImageShown(0, 0, false);
         imageLoader.displayImage(
-            imageUrl, this.imageView, displayOptions, new g5.c_2() {
+            imageUrl, this.imageView, displayOptions, new SimpleImageLoadingListener() {
                 @Override
-                public void c(String imageUri, View view) {
+                public void onLoadingStarted(String imageUri, View view) {
                     // The progress bar is hidden again on both failure and success.
                     progressBar.setVisibility(View.VISIBLE);
                 }
 
                 @Override
-                public void a(String imageUri, View view, FailReason failure) {
+                public void onLoadingFailed(String imageUri, View view, FailReason failure) {
                     String message = null;
                     switch (failure.getType()) {
                         case IO_ERROR:
@@ -309,7 +311,7 @@ public class AirPlayImageActivity extends BaseActivity {
                 }
 
                 @Override
-                public void b(String imageUri, View view, Bitmap loadedImage) {
+                public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
                     progressBar.setVisibility(View.GONE);
                 }
             });

@@ -292,7 +292,7 @@ public class AirPlayVideoActivity extends BaseActivity implements VideoViewEx.Pr
 							resumeAfterSubtitle = false;
 						}
 
-						subtitleDialog.K1();
+						subtitleDialog.dismiss();
 					}
 
 					@Override

@@ -25,12 +25,12 @@ import app.meltavo.AppComponent;
 import meltavo.ReceiverSettings;
 import audioplayer.AudioPlayer;
 import audioplayer.AudioPlayerBase;
-import imageloader.DisplayOptions;
-import imageloader.ImageLoader;
-import imagedisplay.RoundedBitmapDisplayer;
-import imagelistener.ImageLoadingListener;
-import imaging.ImageScaleType;
-import imaging.LoadFailure;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.display.RoundedBitmapDisplayer;
+import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener;
+import com.nostra13.universalimageloader.core.assist.ImageScaleType;
+import com.nostra13.universalimageloader.core.assist.FailReason;
 import mediaload.MediaItem;
 
 public class AudioActivity extends BaseActivity
@@ -162,12 +162,12 @@ public class AudioActivity extends BaseActivity
 		player.setUseMediacodec(settings.isUseMediacodec());
 		
 		imageLoader = ((AppComponent) getApplication()).getAccount();
-		imageOptions = new DisplayOptions.DisplayOptionsBuilder()
-				.imageOnLoading(R.drawable.ic_empty)
-				.imageOnFail(R.drawable.ic_error)
+		imageOptions = new DisplayImageOptions.Builder()
+				.showImageOnLoading(R.drawable.ic_empty)
+				.showImageOnFail(R.drawable.ic_error)
 				.cacheInMemory(true)
 				.cacheOnDisk(true)
-				.considerExif(true)
+				.considerExifParams(true)
 				.imageScaleType(ImageScaleType.IN_SAMPLE_POWER_OF_2)
 				.bitmapConfig(Bitmap.Config.RGB_565)
 				.displayer(new RoundedBitmapDisplayer(300))
@@ -233,9 +233,9 @@ public class AudioActivity extends BaseActivity
 		if (TextUtils.isEmpty(album_art)) {
 			albumArtView.setImageResource(R.drawable.no_album_art);
 		} else {
-			imageLoader.displayImage(album_art, albumArtView, imageOptions, new ImageLoadingListener() {
+			imageLoader.displayImage(album_art, albumArtView, imageOptions, new SimpleImageLoadingListener() {
 				@Override
-				public void onLoadingFailed(String imageUri, View view, LoadFailure failReason) {
+				public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
 					albumArtView.setImageResource(R.drawable.no_album_art);
 				}
 			});
@@ -375,7 +375,7 @@ public class AudioActivity extends BaseActivity
 	private int currentIndex;
 	private ImageView albumArtView;
 	private ImageLoader imageLoader;
-	private DisplayOptions imageOptions;
+	private DisplayImageOptions imageOptions;
 	private Handler handler6 = new Handler();
 	private Runnable progressRunnable = new Runnable() {
 		@Override

@@ -34,12 +34,12 @@ import cast.CastReceiverControl;
 import app.meltavo.AppComponent;
 import common.AppSettings;
 import app.meltavo.ViewUtils;
-import display.RoundedBitmapDisplayer;
-import imageloader.DisplayOptions;
-import imageloader.ImageLoader;
-import imaging.ImageScaleType;
-import imaging.LoadFailure;
-import listener.ImageLoadingListener;
+import com.nostra13.universalimageloader.core.display.RoundedBitmapDisplayer;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.assist.ImageScaleType;
+import com.nostra13.universalimageloader.core.assist.FailReason;
+import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener;
 
 import java.lang.ref.WeakReference;
 
@@ -158,7 +158,7 @@ public class CastDMRActivity extends BaseActivity
   private ProgressBar imageProgressBar;
 
   private ImageLoader imageLoader;
-  private DisplayOptions imageDisplayOptions;
+  private DisplayImageOptions imageDisplayOptions;
 
   // ////////////////////////////////////////////////////////////////////////////////////////////
   // Video view block
@@ -498,7 +498,7 @@ public class CastDMRActivity extends BaseActivity
 
     imageLoader = ((AppComponent) getApplication()).getImageLoader();
     // RGB_565 uses 2 bytes per pixel instead of ARGB_8888's 4, halving memory per decoded image.
-    imageDisplayOptions = new DisplayOptions.DisplayOptionsBuilder()
+    imageDisplayOptions = new DisplayImageOptions.Builder()
         .showImageOnLoading(R.drawable.ic_empty)
         .showImageOnFail(R.drawable.ic_error)
         .cacheInMemory(true)
@@ -590,7 +590,7 @@ public class CastDMRActivity extends BaseActivity
       imageLoader.displayImage(this.contentId,
           imageView,
           imageDisplayOptions,
-          new ImageLoadingListener()
+          new SimpleImageLoadingListener()
           {
             @Override
             public void onLoadingStarted(String uri, View view)
@@ -599,7 +599,7 @@ public class CastDMRActivity extends BaseActivity
             }
 
             @Override
-            public void onLoadingFailed(String uri, View view, LoadFailure reason)
+            public void onLoadingFailed(String uri, View view, FailReason reason)
             {
               String text = null;
               switch (reason.getType()) {
@@ -1087,10 +1087,10 @@ public class CastDMRActivity extends BaseActivity
     if (TextUtils.isEmpty(imageUrl)) {
       albumImageView.setImageResource(R.drawable.no_album_art);
     } else {
-      imageLoader.displayImage(null, albumImageView, imageDisplayOptions, new ImageLoadingListener()
+      imageLoader.displayImage(null, albumImageView, imageDisplayOptions, new SimpleImageLoadingListener()
       {
         @Override
-        public void onLoadingFailed(String uri, View view, LoadFailure reason)
+        public void onLoadingFailed(String uri, View view, FailReason reason)
         {
           albumImageView.setImageResource(R.drawable.no_album_art);
         }

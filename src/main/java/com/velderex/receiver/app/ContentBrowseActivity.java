@@ -49,21 +49,21 @@ import browse.DeviceEntry;
 import browse.DeviceRegistry;
 import browse.IconResolver;
 
-import display.RoundedBitmapDisplayer;
+import com.nostra13.universalimageloader.core.display.RoundedBitmapDisplayer;
 
-import imaging.ImageScaleType;
+import com.nostra13.universalimageloader.core.assist.ImageScaleType;
 
 import model.StorageNode;
 import container.DefaultStorageNode;
 
-import imageloader.DisplayOptions;
-import imageloader.ImageLoader;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 import smb.SmbFolder;
 
 public class ContentBrowseActivity extends BaseActivity implements AdapterView.OnItemClickListener {
     private ImageLoader imageLoader;
-    private DisplayOptions imageOptions;
+    private DisplayImageOptions imageOptions;
     private AppHost app;
     private ContentBrowseActivity.ItemAdapter adapter;
     private ProgressBar progressBar;
@@ -450,7 +450,7 @@ public class ContentBrowseActivity extends BaseActivity implements AdapterView.O
         super.onCreate(savedInstanceState);
         this.app = (AppHost)this.getApplication();
         this.imageLoader = this.app.getImageLoader();
-        this.imageOptions = (new DisplayOptions.DisplayOptionsBuilder())
+        this.imageOptions = (new DisplayImageOptions.Builder())
                 .cacheInMemory(true)
                 .cacheOnDisk(true)
                 .imageScaleType(ImageScaleType.IN_SAMPLE_POWER_OF_2)

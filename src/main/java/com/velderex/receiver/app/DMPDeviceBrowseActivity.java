@@ -25,16 +25,16 @@ import java.util.ArrayList;
 import app.meltavo.AppComponent;
 import media.dlna.DlnaDevice;
 import media.dlna.DlnaDeviceRegistry;
-import imageloader.DisplayOptions;
-import imageloader.ImageLoader;
-import imaging.ImageScaleType;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.assist.ImageScaleType;
 import logging.Logger2;
 
 public class DMPDeviceBrowseActivity extends BaseActivity implements AdapterView.OnItemClickListener {
 
 	private DeviceAdapter adapter;
 	private DeviceListenerAdapter deviceListener;
-	private DisplayOptions displayOptions;
+	private DisplayImageOptions displayOptions;
 	private ImageLoader imageLoader;
 	private Handler handler = new Handler();
 	private ListView listView;
@@ -246,7 +246,7 @@ public class DMPDeviceBrowseActivity extends BaseActivity implements AdapterView
 		imageLoader = app.getImageLoader();
 		
 		// Display options for device icons
-		displayOptions = new DisplayOptions.Builder()
+		displayOptions = new DisplayImageOptions.Builder()
 		.cacheInMemory(true)
 		.cacheOnDisk(true)
 		.imageScaleType(ImageScaleType.IN_SAMPLE_POWER_OF_2)

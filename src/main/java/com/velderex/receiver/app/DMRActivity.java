@@ -33,14 +33,14 @@ import common.AppConfig;
 import app.meltavo.DlnaMediaUtils;
 import app.meltavo.ViewUtils;
 import content.MediaItem;
-import display.RoundedBitmapDisplayer;
+import com.nostra13.universalimageloader.core.display.RoundedBitmapDisplayer;
 import media.dlna.MediaRendererService;
-import imaging.ImageScaleType;
-import imaging.LoadFailure;
+import com.nostra13.universalimageloader.core.assist.ImageScaleType;
+import com.nostra13.universalimageloader.core.assist.FailReason;
 import java.lang.ref.WeakReference;
-import listener.ImageLoadingListener;
-import loader.DisplayOptions;
-import loader.ImageLoader;
+import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 public class DMRActivity extends BaseActivity implements VideoViewEx.PreparedListener, VideoViewEx.ErrorListener, VideoViewEx.CompletionListener, VideoViewEx.TimedTextListener, OverlayMediaController.OverlayListener, AudioPlayerBase.PreparedListener, AudioPlayerBase.CompletionListener, AudioPlayerBase.PlaybackErrorListener, AudioManager.OnAudioFocusChangeListener {
   /**
@@ -57,7 +57,7 @@ public class DMRActivity extends BaseActivity implements VideoViewEx.PreparedLis
 
   private final Handler handler = new MessageHandler(this);
   private ImageLoader imageLoader;
-  private DisplayOptions imageOptions;
+  private DisplayImageOptions imageOptions;
 
   private View rootView;
   private AudioPlayer audioPlayer;
@@ -276,7 +276,7 @@ public class DMRActivity extends BaseActivity implements VideoViewEx.PreparedLis
     imageView = (ImageView)imagePanel.findViewById(R.id.image);
     imageProgressBar = (ProgressBar)imagePanel.findViewById(android.R.id.progress);
     imageLoader = ((AppComponent)getApplication()).getAccount();
-    imageOptions = new DisplayOptions.DisplayOptionsBuilder()
+    imageOptions = new DisplayImageOptions.Builder()
             .showImageForEmptyUri(R.drawable.ic_empty)
             .showImageOnFail(R.drawable.ic_error)
             .resetViewBeforeLoading(true)
@@ -423,7 +423,7 @@ public class DMRActivity extends BaseActivity implements VideoViewEx.PreparedLis
     } else if (playState == 2) {
       // An image has no playback, so it is reported as stopped at once.
       setPlayState(3);
-      imageLoader.displayImage(mediaUri, imageView, imageOptions, new ImageLoadingListener() {
+      imageLoader.displayImage(mediaUri, imageView, imageOptions, new SimpleImageLoadingListener() {
         @Override
         public void onLoadingComplete(String s, View view, Bitmap bitmap) {
           imageProgressBar.setVisibility(View.GONE);
@@ -435,7 +435,7 @@ public class DMRActivity extends BaseActivity implements VideoViewEx.PreparedLis
         }
 
         @Override
-        public void onLoadingFailed(String s, View view, LoadFailure failure) {
+        public void onLoadingFailed(String s, View view, FailReason failure) {
           String message = null;
           switch (failure.getType()) {
             case IO_ERROR:
@@ -878,9 +878,9 @@ public class DMRActivity extends BaseActivity implements VideoViewEx.PreparedLis
     if (TextUtils.isEmpty(image)) {
       albumArtView.setImageResource(R.drawable.no_album_art);
     } else {
-      imageLoader.displayImage(image, albumArtView, imageOptions, new ImageLoadingListener() {
+      imageLoader.displayImage(image, albumArtView, imageOptions, new SimpleImageLoadingListener() {
         @Override
-        public void onLoadingFailed(String s, View view, LoadFailure failure) {
+        public void onLoadingFailed(String s, View view, FailReason failure) {
           albumArtView.setImageResource(R.drawable.no_album_art);
         }
       });

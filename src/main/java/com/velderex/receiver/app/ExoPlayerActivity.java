@@ -1,15 +1,15 @@
 package com.velderex.receiver.app;
 
-import a2.DefaultRenderersFactory;
-import a2.ExoPlaybackException;
-import a2.ExoPlayerFactory;
-import a2.PlaybackParameters;
-import a2.PlaybackPreparer;
-import a2.Player;
-import a2.SimpleExoPlayer;
-import a2.Timeline;
+import com.google.android.exoplayer2.DefaultRenderersFactory;
+import com.google.android.exoplayer2.ExoPlaybackException;
+import com.google.android.exoplayer2.C;
+import com.google.android.exoplayer2.PlaybackParameters;
+import com.google.android.exoplayer2.PlaybackPreparer;
+import com.google.android.exoplayer2.Player;
+import com.google.android.exoplayer2.SimpleExoPlayer;
+import com.google.android.exoplayer2.Timeline;
 
-import a3.HlsMediaSource;
+import com.google.android.exoplayer2.source.hls.HlsMediaSource;
 
 import airplay.AirPlayServer;
 
@@ -27,12 +27,12 @@ import android.view.KeyEvent;
 import android.view.Window;
 import android.view.WindowManager;
 
-import b3.DefaultHlsPlaylistParserFactory;
+import com.google.android.exoplayer2.source.hls.playlist.DefaultHlsPlaylistParserFactory;
 
-import c2.AudioCapabilities;
-import c2.AudioCapabilitiesReceiver;
+import com.google.android.exoplayer2.audio.AudioCapabilities;
+import com.google.android.exoplayer2.audio.AudioCapabilitiesReceiver;
 
-import c3.SsMediaSource;
+import com.google.android.exoplayer2.source.smoothstreaming.SsMediaSource;
 
 import com.google.android.exoplayer2.ui.PlayerView;
 import com.velderex.receiver.R;
@@ -48,19 +48,19 @@ import java.lang.ref.WeakReference;
 import java.net.CookieManager;
 import java.net.CookiePolicy;
 
-import n3.AdaptiveTrackSelection;
-import n3.DefaultTrackSelector;
-import n3.TrackSelectionArray;
+import com.google.android.exoplayer2.trackselection.AdaptiveTrackSelection;
+import com.google.android.exoplayer2.trackselection.DefaultTrackSelector;
+import com.google.android.exoplayer2.trackselection.TrackSelectionArray;
 
-import q3.DefaultHttpDataSourceFactory;
+import com.google.android.exoplayer2.upstream.DefaultHttpDataSourceFactory;
 
-import r3.Util;
+import com.google.android.exoplayer2.util.Util;
 
-import v2.MediaSource;
-import v2.ProgressiveMediaSource;
-import v2.TrackGroupArray;
+import com.google.android.exoplayer2.source.MediaSource;
+import com.google.android.exoplayer2.source.ProgressiveMediaSource;
+import com.google.android.exoplayer2.source.TrackGroupArray;
 
-import y2.DashMediaSource;
+import com.google.android.exoplayer2.source.dash.DashMediaSource;
 
 public class ExoPlayerActivity extends BaseActivity implements AudioCapabilitiesReceiver.Listener, PlaybackPreparer, AudioManager.OnAudioFocusChangeListener
 {
@@ -466,7 +466,7 @@ public class ExoPlayerActivity extends BaseActivity implements AudioCapabilities
 
         // Drops pending progress, idle-finish and command messages so none run after destruction.
         handler12.removeCallbacksAndMessages(null);
-        releaseInstance();
+        releaseAndFinish();
     } //onDestroy
 
     @Override
@@ -523,7 +523,7 @@ public class ExoPlayerActivity extends BaseActivity implements AudioCapabilities
             DefaultRenderersFactory renderersFactory = new DefaultRenderersFactory(this);
             trackSelector = new DefaultTrackSelector(videoTrackSelectionFactory);
             trackSelector.setParameters(trackParameters);
-            player = ExoPlayerFactory.newSimpleInstance(this, renderersFactory, trackSelector);
+            player = new SimpleExoPlayer.Builder(this, renderersFactory).setTrackSelector(trackSelector).build();
             player.addListener(new PlayerEventListener());
             // DMR playback waits for an explicit play command, while AirPlay starts as soon as it
             // is ready.
@@ -556,8 +556,8 @@ public class ExoPlayerActivity extends BaseActivity implements AudioCapabilities
 
     public static boolean isSupportedUri(String url)
     {
-        // Only DASH (0), SmoothStreaming (1) and HLS (2) count as supported. Type 3 is still built
-        // by buildMediaSource.
+        // Only DASH (0), SmoothStreaming (1) and HLS (2) count as supported. Type 4 (other) is still
+        // built by buildMediaSource.
         int type = Util.inferContentType(Uri.parse(url), null);
         return type == 0 || type == 1 || type == 2;
     } //isSupportedUri
@@ -570,7 +570,7 @@ public class ExoPlayerActivity extends BaseActivity implements AudioCapabilities
         // followed.
         DefaultHttpDataSourceFactory httpDataSourceFactory = new DefaultHttpDataSourceFactory(userAgent, 30000, 30000, true);
 
-        // content types: 0 DASH, 1 SmoothStreaming, 2 HLS, 3 other
+        // content types: 0 DASH, 1 SmoothStreaming, 2 HLS, 4 other (C.TYPE_OTHER)
         switch (type)
         {
             case 0:
@@ -584,11 +584,11 @@ public class ExoPlayerActivity extends BaseActivity implements AudioCapabilities
                     .setPlaylistParserFactory(new DefaultHlsPlaylistParserFactory())
                     .createMediaSource(uri);
 
-            case 3:
+            case C.TYPE_OTHER:
                 return new ProgressiveMediaSource.Factory(httpDataSourceFactory).createMediaSource(uri);
 
             default:
-                // Any type outside 0–3 throws, and the caller's catch handles it.
+                // Any other type (3 is RTSP) throws, and the caller's catch handles it.
                 throw new IllegalStateException("Unsupported type: " + type);
         }
     } //buildMediaSource
@@ -1029,7 +1029,7 @@ public class ExoPlayerActivity extends BaseActivity implements AudioCapabilities
         } //try
     } //abandonAudioFocus
 
-    private void releaseInstance()
+    private void releaseAndFinish()
     {
         synchronized (lock)
         {
@@ -1046,7 +1046,7 @@ public class ExoPlayerActivity extends BaseActivity implements AudioCapabilities
                 lock.notifyAll();
             }
         }
-    } //releaseInstance
+    } //releaseAndFinish
 
     /**
      * States: 0 playing, 1 paused, 2 loading, 3 stopped. They go to the DMR service or the AirPlay

@@ -26,7 +26,9 @@ import androidx.viewpager.widget.ViewPager;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.assist.FailReason;
-import imaging.ImageScaleType;
+import com.nostra13.universalimageloader.core.assist.ImageScaleType;
+import com.nostra13.universalimageloader.core.display.RoundedBitmapDisplayer;
+import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener;
 import app.meltavo.AppComponent;
 import app.meltavo.ViewUtils;
 import mediaload.MediaItem;
@@ -144,15 +146,15 @@ public class ImageViewer extends BaseActivity {
 			AppComponent app = (AppComponent)getApplication();
 			imageLoader = app.getImageLoader();
 			displayOptions = new DisplayImageOptions.Builder()
-			            .C(R.drawable.ic_empty)
-			            .D(R.drawable.ic_error)
-			            .y(true)
-			            .B(true)
-			            .w(true)
+			            .showImageForEmptyUri(R.drawable.ic_empty)
+			            .showImageOnFail(R.drawable.ic_error)
+			            .cacheOnDisk(true)
+			            .resetViewBeforeLoading(true)
+			            .cacheInMemory(true)
 			            .imageScaleType(ImageScaleType.IN_SAMPLE_INT)
 			            .bitmapConfig(Bitmap.Config.RGB_565)
-			            .displayer(new d5.b_2(300))
-			            .u();
+			            .displayer(new RoundedBitmapDisplayer(300))
+			            .build();
 			pager = (ViewPager) findViewById(R.id.pager);
 			ImagePagerAdapter imagePagerAdapter = new ImagePagerAdapter(pagerItems );
 			pager.setAdapter( imagePagerAdapter );
@@ -204,12 +206,12 @@ public class ImageViewer extends BaseActivity {
 		}
 
 		@Override
-		public void a(ViewGroup container, int position, Object object) {
+		public void destroyItem(ViewGroup container, int position, Object object) {
 			( (ViewPager) container).removeView((View) object);
 		}
 
 		@Override
-		public void b(View container) {
+		public void finishUpdate(View container) {
 		}
 
 		@Override
@@ -232,16 +234,16 @@ public class ImageViewer extends BaseActivity {
 			String url = item.getUri();
 			// One callback shows the spinner, and the other two hide it. The failure path also
 			// toasts a reason.
-			imageLoader.displayImage( url, imageView, displayOptions, new g5.c_2() {
+			imageLoader.displayImage( url, imageView, displayOptions, new SimpleImageLoadingListener() {
 				@Override
-				public void c( String imageUri, View view ) {
+				public void onLoadingStarted( String imageUri, View view ) {
 					spinner.setVisibility( View.VISIBLE );
 				}
 
 				@Override
-				public void a( String imageUri, View view, FailReason failReason ) {
+				public void onLoadingFailed( String imageUri, View view, FailReason failReason ) {
 					String message = null;
-					switch ( failReason.a() ) {
+					switch ( failReason.getType() ) {
 						case IO_ERROR:
 							message = "Input/Output error";
 							break;
@@ -263,7 +265,7 @@ public class ImageViewer extends BaseActivity {
 				}
 
 				@Override
-				public void b( String imageUri, View view, Bitmap loadedImage ) {
+				public void onLoadingComplete( String imageUri, View view, Bitmap loadedImage ) {
 					spinner.setVisibility( View.GONE );
 				}
 			});
@@ -289,7 +291,7 @@ public class ImageViewer extends BaseActivity {
 		}
 
 		@Override
-		public void n( View container ) {
+		public void startUpdate( View container ) {
 		}
 	}
 }

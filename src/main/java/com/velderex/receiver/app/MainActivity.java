@@ -309,7 +309,7 @@ public class MainActivity extends FragmentActivity {
         // restores the existing one, so adding it here would duplicate it.
         if ( bundle == null ) {
             MainFragment fragment = new MainFragment();
-            getSupportFragmentManager().beginTransaction().o( R.id.fragmentContainer, fragment ).h();
+            getSupportFragmentManager().beginTransaction().replace( R.id.fragmentContainer, fragment ).commit();
         }
     }
 

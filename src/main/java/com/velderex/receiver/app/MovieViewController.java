@@ -285,10 +285,10 @@ public class MovieViewController implements VideoViewEx.PreparedListener,
 					resumeAfterSubtitle = false;
 				}
 
-				subtitleSelector.K1();
+				subtitleSelector.dismiss();
 			}
 		});
-		subtitleSelector.U1(movieView.N(),
+		subtitleSelector.show(movieView.getSupportFragmentManager(),
 				"subtitle");
 	}
 

@@ -231,7 +231,7 @@ public class SubtitleFileSelectorFragment extends DialogFragment implements
 		fileAdapter = new FileListAdapter();
 		listView.setAdapter(sourceAdapter);
 
-		Dialog dialog = M1();
+		Dialog dialog = getDialog();
 		if (dialog != null) {
 			dialog.setTitle(R.string.subtitles_load);
 		}
@@ -343,7 +343,7 @@ public class SubtitleFileSelectorFragment extends DialogFragment implements
 							+ source.getName() + "/";
 					SmbFolder folder = new SmbFolder(url);
 
-					loader = new MediaLoader(s(), folder);
+					loader = new MediaLoader(getContext(), folder);
 					currentItem = new MediaItem(folder);
 					listView.setAdapter(fileAdapter);
 
@@ -359,7 +359,7 @@ public class SubtitleFileSelectorFragment extends DialogFragment implements
 			}
 
 			File path = Environment.getExternalStorageDirectory();
-			loader = new MediaLoader(s(), path);
+			loader = new MediaLoader(getContext(), path);
 			currentItem = new MediaItem(path);
 			listView.setAdapter(fileAdapter);
 
@@ -391,8 +391,8 @@ public class SubtitleFileSelectorFragment extends DialogFragment implements
 	}
 
 	@Override
-	public void v0() {
-		super.v0();
+	public void onDestroyView() {
+		super.onDestroyView();
 		cancelLoading();
 	}
 }

@@ -3,6 +3,16 @@ package com.velderex.receiver.app;
 import android.content.Context;
 import android.content.Intent;
 
+import androidx.multidex.MultiDex;
+import androidx.multidex.MultiDexApplication;
+
+import com.nostra13.universalimageloader.cache.disc.naming.Md5FileNameGenerator;
+import com.nostra13.universalimageloader.cache.memory.impl.LruMemoryCache;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
+import com.nostra13.universalimageloader.core.assist.QueueProcessingType;
+import com.nostra13.universalimageloader.core.download.BaseImageDownloader;
+
 import app.meltavo.MeltaVoThread;
 import app.meltavo.AppComponent;
 import core.AppSettings;
@@ -18,7 +28,7 @@ import unnamed.CustomizedExceptionHandler;
  * Application object that owns settings, the receiver thread and the session manager. Its getters
  * are synchronized so all callers share one instance.
  */
-public class VeldeRexAppImpl extends n0.b_2 implements
+public class VeldeRexAppImpl extends MultiDexApplication implements
 		AppComponent {
 	private static VeldeRexAppImpl instance;
 
@@ -34,19 +44,19 @@ public class VeldeRexAppImpl extends n0.b_2 implements
 		// The bitmap memory cache gets an eighth of the maximum heap: a 256 MB heap gives a 32 MB
 		// cache.
 		int memoryCacheSize = (int) (Runtime.getRuntime().maxMemory() / 8);
-		y4.b_2 bitmapLruCache = new y4.b_2(
+		LruMemoryCache bitmapLruCache = new LruMemoryCache(
 				memoryCacheSize);
 
 		// configuration
-		z4.e_2 config = new z4.e_2.b_2(
-				this).C(3).A(bitmapLruCache)
-				.w(new w4.c_2())
-				.x(50 * 1024 * 1024)
-				.B(a5.g_2.LIFO)
-				.y(new e5.a_2(this)).v();
+		ImageLoaderConfiguration config = new ImageLoaderConfiguration.Builder(
+				this).threadPoolSize(3).memoryCache(bitmapLruCache)
+				.diskCacheFileNameGenerator(new Md5FileNameGenerator())
+				.diskCacheSize(50 * 1024 * 1024)
+				.tasksProcessingOrder(QueueProcessingType.LIFO)
+				.imageDownloader(new BaseImageDownloader(this)).build();
 
 		// initialize the image loader with above configuration
-		z4.d_2.g().h(config);
+		ImageLoader.getInstance().init(config);
 	}
 
 	@Override
@@ -57,7 +67,7 @@ public class VeldeRexAppImpl extends n0.b_2 implements
 	@Override
 	protected void attachBaseContext(Context base) {
 		super.attachBaseContext(base);
-		n0.a_2.l(this);
+		MultiDex.install(this);
 	}
 
 	@Override
@@ -72,10 +82,10 @@ public class VeldeRexAppImpl extends n0.b_2 implements
 	}
 
 	@Override
-	public synchronized z4.d_2 getImageLoader() {
-		z4.d_2 imageLoader = z4.d_2.g();
+	public synchronized ImageLoader getImageLoader() {
+		ImageLoader imageLoader = ImageLoader.getInstance();
 		// The shared loader is configured only on its first use.
-		if (!imageLoader.i()) {
+		if (!imageLoader.isInited()) {
 			initImageLoader();
 		}
 

@@ -11,13 +11,15 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.EditText;
 
+import androidx.leanback.preference.LeanbackPreferenceFragmentCompat;
+import androidx.leanback.preference.LeanbackSettingsFragmentCompat;
 import androidx.preference.CheckBoxPreference;
 import androidx.preference.EditTextPreference;
 import androidx.preference.ListPreference;
 import androidx.preference.Preference;
 import androidx.preference.PreferenceCategory;
 import androidx.preference.PreferenceScreen;
-import androidx.preference.c_2;
+import androidx.preference.PreferenceFragmentCompat;
 
 import app.meltavo.MeltaVoThread;
 import app.meltavo.OemDeviceConfig;
@@ -39,15 +41,15 @@ import java.util.SortedMap;
  * Every settings screen here, top-level or nested, is a SettingsPreferenceFragment over
  * R.xml.tv_dlna_setting.
  */
-public class SettingsFragment extends h0.f_2 {
+public class SettingsFragment extends LeanbackSettingsFragmentCompat {
     
 
     /**
-     * The argument keys "preferenceResource" and "root" must match the ones read in m(). A null
-     * key selects the top-level screen.
+     * The argument keys "preferenceResource" and "root" must match the ones read in
+     * onCreatePreferences(). A null key selects the top-level screen.
      */
-    private c_2 newScreenFragment(int xmlId, String key) {
-        c_2 preferenceFragmentCompat = new SettingsPreferenceFragment();
+    private PreferenceFragmentCompat newScreenFragment(int xmlId, String key) {
+        PreferenceFragmentCompat preferenceFragmentCompat = new SettingsPreferenceFragment();
         Bundle args = new Bundle();
         args.putInt("preferenceResource", xmlId);
         args.putString("root", key);
@@ -57,29 +59,29 @@ public class SettingsFragment extends h0.f_2 {
 
     // Shows the root settings screen.
     @Override
-    public void d() {
-        e(newScreenFragment(R.xml.tv_dlna_setting, null));
+    public void onPreferenceStartInitialScreen() {
+        startPreferenceFragment(newScreenFragment(R.xml.tv_dlna_setting, null));
     }
 
     @Override
-    public boolean a(c_2 caller, Preference pref) {
+    public boolean onPreferenceStartFragment(PreferenceFragmentCompat caller, Preference pref) {
         return false;
     }
 
     // Opens a nested preference screen by its key.
     @Override
-    public boolean b(c_2 caller, PreferenceScreen pref) {
-        // Nested screens reuse the same XML and are selected by the screen's key, which m() routes
-        // to bindPreferences.
-        e(newScreenFragment(R.xml.tv_dlna_setting, pref.o()));
+    public boolean onPreferenceStartScreen(PreferenceFragmentCompat caller, PreferenceScreen pref) {
+        // Nested screens reuse the same XML and are selected by the screen's key, which
+        // onCreatePreferences() routes to bindPreferences.
+        startPreferenceFragment(newScreenFragment(R.xml.tv_dlna_setting, pref.getKey()));
         return true;
     }
 
     /**
      * One screen of the settings tree. It reads and writes the app-wide settings and service
-     * objects from VeldeRexAppImpl and reacts to changes in a(Preference, Object).
+     * objects from VeldeRexAppImpl and reacts to changes in onPreferenceChange(Preference, Object).
      */
-    public static class SettingsPreferenceFragment extends h0.d_2 implements Preference.d_2 {
+    public static class SettingsPreferenceFragment extends LeanbackPreferenceFragmentCompat implements Preference.OnPreferenceChangeListener {
 
         private static String[] charsetNames = null;
         private static String[] charsetValues = null;
@@ -182,155 +184,156 @@ public class SettingsFragment extends h0.f_2 {
         private void bindPreferences() {
             Preference pref;
 
-            pref = b("meltavo_subtitle");
+            pref = findPreference("meltavo_subtitle");
             if(pref != null) {
-                pref.q0(this);
-                ((CheckBoxPreference) pref).D0(receiverSettings.isSubtitleEnabled());
-                // Replays the stored flag through a() so the summary shows the on or off string.
-                a(pref, receiverSettings.isSubtitleEnabled());
+                pref.setOnPreferenceChangeListener(this);
+                ((CheckBoxPreference) pref).setChecked(receiverSettings.isSubtitleEnabled());
+                // Replays the stored flag through onPreferenceChange() so the summary shows the on
+                // or off string.
+                onPreferenceChange(pref, receiverSettings.isSubtitleEnabled());
             }
-            pref = b("meltavo_subtitle_size");
+            pref = findPreference("meltavo_subtitle_size");
             if(pref != null) {
-                pref.q0(this);
+                pref.setOnPreferenceChangeListener(this);
                 // The stored size is written back unchanged, and the summary becomes the entry
                 // whose value matches it.
-                a(pref, String.valueOf(receiverSettings.getSubtitleSize()));
+                onPreferenceChange(pref, String.valueOf(receiverSettings.getSubtitleSize()));
             }
-            pref = b("meltavo_subtitle_bg");
+            pref = findPreference("meltavo_subtitle_bg");
             if(pref != null) {
-                pref.q0(this);
-                ((CheckBoxPreference)pref).D0(receiverSettings.isSubtitleBackgroundEnabled());
+                pref.setOnPreferenceChangeListener(this);
+                ((CheckBoxPreference)pref).setChecked(receiverSettings.isSubtitleBackgroundEnabled());
             }
-            pref = b("meltavo_subtitle_charset");
+            pref = findPreference("meltavo_subtitle_charset");
             if(pref != null) {
                 ListPreference listPreference = (ListPreference)pref;
-                // A repeat call here reuses the static arrays already built in m().
+                // A repeat call here reuses the static arrays built in onCreatePreferences().
                 loadCharsetEntries();
-                listPreference.O0(charsetNames);
-                listPreference.P0(charsetValues);
-                pref.q0(this);
-                // Replays the stored charset through a(), which needs the arrays filled just above
-                // in order to find the summary text.
-                a(pref, receiverSettings.getSubtitleCharset());
+                listPreference.setEntries(charsetNames);
+                listPreference.setEntryValues(charsetValues);
+                pref.setOnPreferenceChangeListener(this);
+                // Replays the stored charset through onPreferenceChange(), which needs the arrays
+                // filled just above in order to find the summary text.
+                onPreferenceChange(pref, receiverSettings.getSubtitleCharset());
             }
 
-            pref = b("dlna_broadcast_tweaks");
+            pref = findPreference("dlna_broadcast_tweaks");
             if(pref != null) {
-                pref.q0(this);
-                ((CheckBoxPreference)pref).D0(receiverSettings.isBroadcastTweaksEnabled());
+                pref.setOnPreferenceChangeListener(this);
+                ((CheckBoxPreference)pref).setChecked(receiverSettings.isBroadcastTweaksEnabled());
             }
 
-            pref = b("airtunes_setting_audio_latency");
+            pref = findPreference("airtunes_setting_audio_latency");
             if(pref != null) {
-                pref.q0(this);
-                // Replaying through a() also calls updateAudioLatency each time this screen is
-                // bound.
-                a(pref, String.valueOf(receiverSettings.getAudioLatency()));
+                pref.setOnPreferenceChangeListener(this);
+                // Replaying through onPreferenceChange() also calls updateAudioLatency each time
+                // this screen is bound.
+                onPreferenceChange(pref, String.valueOf(receiverSettings.getAudioLatency()));
             }
 
-            pref = b("meltavo_horizontal_overscan_v3");
+            pref = findPreference("meltavo_horizontal_overscan_v3");
             if(pref != null) {
-                pref.q0(this);
-                a(pref, String.valueOf(receiverSettings.getHorizontalOverscan()));
+                pref.setOnPreferenceChangeListener(this);
+                onPreferenceChange(pref, String.valueOf(receiverSettings.getHorizontalOverscan()));
             }
-            pref = b("meltavo_vertical_overscan_v3");
+            pref = findPreference("meltavo_vertical_overscan_v3");
             if(pref != null) {
-                pref.q0(this);
-                a(pref, String.valueOf(receiverSettings.getVerticalOverscan()));
+                pref.setOnPreferenceChangeListener(this);
+                onPreferenceChange(pref, String.valueOf(receiverSettings.getVerticalOverscan()));
             }
 
-            pref = b("dlna_setting_playback_player");
+            pref = findPreference("dlna_setting_playback_player");
             if(pref != null) {
-                pref.q0(this);
+                pref.setOnPreferenceChangeListener(this);
                 updatePlayerPref((ListPreference)pref);
             }
-            pref = b("dlna_setting_playback_youtube_hd");
+            pref = findPreference("dlna_setting_playback_youtube_hd");
             if(pref != null) {
-                pref.q0(this);
-                ((CheckBoxPreference)pref).D0(receiverSettings.isYoutubeHdEnabled());
+                pref.setOnPreferenceChangeListener(this);
+                ((CheckBoxPreference)pref).setChecked(receiverSettings.isYoutubeHdEnabled());
             }
 
-            pref = b("airmirror_setting_orientation_v3");
+            pref = findPreference("airmirror_setting_orientation_v3");
             if(pref != null) {
-                pref.q0(this);
-                a(pref, String.valueOf(receiverSettings.getMirrorOrientation()));
+                pref.setOnPreferenceChangeListener(this);
+                onPreferenceChange(pref, String.valueOf(receiverSettings.getMirrorOrientation()));
             }
 
-            pref = b("airmirror_setting_record_path");
+            pref = findPreference("airmirror_setting_record_path");
             if(pref != null) {
-                ((EditTextPreference)pref).J0(receiverSettings.getRecordPath());
-                pref.u0(receiverSettings.getRecordPath());
-                pref.q0(this);
-                pref.j0(receiverSettings.isRecordEnabled());
+                ((EditTextPreference)pref).setText(receiverSettings.getRecordPath());
+                pref.setSummary(receiverSettings.getRecordPath());
+                pref.setOnPreferenceChangeListener(this);
+                pref.setEnabled(receiverSettings.isRecordEnabled());
             }
 
-            pref = b("airmirror_setting_record_audio");
+            pref = findPreference("airmirror_setting_record_audio");
             if(pref != null) {
-                pref.q0(this);
-                pref.j0(receiverSettings.isRecordEnabled());
-                ((CheckBoxPreference)pref).D0(receiverSettings.isRecordAudioEnabled());
+                pref.setOnPreferenceChangeListener(this);
+                pref.setEnabled(receiverSettings.isRecordEnabled());
+                ((CheckBoxPreference)pref).setChecked(receiverSettings.isRecordAudioEnabled());
             }
 
-            pref = b("airmirror_setting_record");
+            pref = findPreference("airmirror_setting_record");
             if(pref != null) {
-                pref.q0(this);
-                // Replaying the record flag through a() also calls updateRecordSettings and gives
-                // the record audio and record path prefs the same j0 flag, every time this screen
-                // is bound.
-                a(pref, receiverSettings.isRecordEnabled());
+                pref.setOnPreferenceChangeListener(this);
+                // Replaying the record flag through onPreferenceChange() also calls
+                // updateRecordSettings and gives the record audio and record path prefs the same
+                // enabled flag, every time this screen is bound.
+                onPreferenceChange(pref, receiverSettings.isRecordEnabled());
             }
 
-            pref = b("airplay_setting_block_new_connection");
+            pref = findPreference("airplay_setting_block_new_connection");
             if(pref != null) {
-                pref.q0(this);
-                ((CheckBoxPreference)pref).D0(receiverSettings.isBlockNewConnection());
+                pref.setOnPreferenceChangeListener(this);
+                ((CheckBoxPreference)pref).setChecked(receiverSettings.isBlockNewConnection());
             }
 
-            pref = b("airmirror_setting_use_mediacodec");
+            pref = findPreference("airmirror_setting_use_mediacodec");
             if(pref != null) {
-                pref.q0(this);
-                ((CheckBoxPreference)pref).D0(receiverSettings.isUseMediaCodec());
+                pref.setOnPreferenceChangeListener(this);
+                ((CheckBoxPreference)pref).setChecked(receiverSettings.isUseMediaCodec());
             }
 
-            pref = b("airmirror_setting_use_textureview");
+            pref = findPreference("airmirror_setting_use_textureview");
             if(pref != null) {
-                pref.q0(this);
-                ((CheckBoxPreference)pref).D0(receiverSettings.isUseTextureView());
+                pref.setOnPreferenceChangeListener(this);
+                ((CheckBoxPreference)pref).setChecked(receiverSettings.isUseTextureView());
             }
 
-            pref = b("airmirror_setting_support_rotation");
+            pref = findPreference("airmirror_setting_support_rotation");
             if(pref != null) {
-                pref.q0(this);
-                ((CheckBoxPreference)pref).D0(receiverSettings.isSupportRotation());
+                pref.setOnPreferenceChangeListener(this);
+                ((CheckBoxPreference)pref).setChecked(receiverSettings.isSupportRotation());
             }
 
-            pref = b("airmirror_setting_force_30fps");
+            pref = findPreference("airmirror_setting_force_30fps");
             if(pref != null) {
-                pref.q0(this);
-                ((CheckBoxPreference)pref).D0(receiverSettings.isForce30Fps());
+                pref.setOnPreferenceChangeListener(this);
+                ((CheckBoxPreference)pref).setChecked(receiverSettings.isForce30Fps());
             }
 
-            pref = b("airmirror_setting_resolution_v3");
+            pref = findPreference("airmirror_setting_resolution_v3");
             if(pref != null) {
-                pref.q0(this);
+                pref.setOnPreferenceChangeListener(this);
                 updateResolutionPref((ListPreference)pref);
             }
 
-            pref = b("meltavo_ui_style");
+            pref = findPreference("meltavo_ui_style");
             if(pref != null) {
-                pref.q0(this);
+                pref.setOnPreferenceChangeListener(this);
                 updateUiStylePref((ListPreference)pref);
             }
 
-            pref = b("enable_protocol_suffix");
+            pref = findPreference("enable_protocol_suffix");
             if(pref != null) {
-                pref.q0(this);
-                ((CheckBoxPreference)pref).D0(receiverSettings.isProtocolSuffixEnabled());
+                pref.setOnPreferenceChangeListener(this);
+                ((CheckBoxPreference)pref).setChecked(receiverSettings.isProtocolSuffixEnabled());
             }
 
-            pref = b("dlna_setting_version");
+            pref = findPreference("dlna_setting_version");
             if(pref != null) {
-                pref.u0(AppVersionHelper.getInstance(getActivity()).format(AppVersionHelper.VersionFormat.DEBUG));
+                pref.setSummary(AppVersionHelper.getInstance(getActivity()).format(AppVersionHelper.VersionFormat.DEBUG));
             }
         }
 
@@ -341,11 +344,11 @@ public class SettingsFragment extends h0.f_2 {
                 int[] wh = new int[2];
                 receiverSettings.getCustomResolution(wh);
 
-                Preference rotationPref = b("airmirror_setting_support_rotation");
+                Preference rotationPref = findPreference("airmirror_setting_support_rotation");
                 if(rotationPref!=null){
-                    // The rotation pref's j0 flag follows ViewUtils.isRotationSupported for the
-                    // stored custom size, whichever resolution index is selected.
-                    rotationPref.j0(ViewUtils.isRotationSupported(wh[0], wh[1]));
+                    // The rotation pref is enabled per ViewUtils.isRotationSupported for the stored
+                    // custom size, whichever resolution index is selected.
+                    rotationPref.setEnabled(ViewUtils.isRotationSupported(wh[0], wh[1]));
                 }
 
                 if(pref!=null) {
@@ -356,7 +359,7 @@ public class SettingsFragment extends h0.f_2 {
                     if (resolutionIndex == 9) {
                         v = v + "(" + Integer.toString(wh[0]) + "x" + Integer.toString(wh[1]) + ")";
                     }
-                    pref.u0(v);
+                    pref.setSummary(v);
                 }
             }
             catch(Throwable x){
@@ -369,135 +372,135 @@ public class SettingsFragment extends h0.f_2 {
             PreferenceCategory prefCaterory = null;
 
             final VeldeRexAppConfig settings = VeldeRexAppImpl.getInstance().getSettings();
-            prefCaterory = (PreferenceCategory)b("dlna_setting_generic");
+            prefCaterory = (PreferenceCategory)findPreference("dlna_setting_generic");
 
             // dlna renderer
-            pref = b("dlna_renderer_enable");
+            pref = findPreference("dlna_renderer_enable");
             if(pref != null) {
                 if(!OemDeviceConfig.isDlnaRendererSupported()){
                     // Features that OemDeviceConfig reports as unsupported are passed to the
                     // category's L0 instead of being bound.
-                    prefCaterory.L0(pref);
+                    prefCaterory.removePreference(pref);
                 }
                 else {
-                    pref.q0(this);
-                    ((CheckBoxPreference) pref).D0(settings.isDlnaRendererEnabled());
+                    pref.setOnPreferenceChangeListener(this);
+                    ((CheckBoxPreference) pref).setChecked(settings.isDlnaRendererEnabled());
                 }
             }
 
             // Airplay renderer
-            pref = b("airplay_setting_enable");
+            pref = findPreference("airplay_setting_enable");
             if(pref != null) {
                 if(!OemDeviceConfig.isAirPlaySupported()){
-                    prefCaterory.L0(pref);
+                    prefCaterory.removePreference(pref);
                 }
                 else {
-                    pref.q0(this);
-                    ((CheckBoxPreference) pref).D0(settings.isAirPlayEnabled());
+                    pref.setOnPreferenceChangeListener(this);
+                    ((CheckBoxPreference) pref).setChecked(settings.isAirPlayEnabled());
                 }
             }
 
             // airtunes renderer
-            pref = b("airtunes_setting_enable");
+            pref = findPreference("airtunes_setting_enable");
             if(pref != null) {
                 if(!OemDeviceConfig.isAirTunesSupported()){
-                    prefCaterory.L0(pref);
+                    prefCaterory.removePreference(pref);
                 }
                 else {
-                    pref.q0(this);
-                    ((CheckBoxPreference) pref).D0(settings.isAirTunesEnabled());
+                    pref.setOnPreferenceChangeListener(this);
+                    ((CheckBoxPreference) pref).setChecked(settings.isAirTunesEnabled());
                 }
             }
 
             // chromecast renderer
-            pref = b("dlna_chromecast_enable");
+            pref = findPreference("dlna_chromecast_enable");
             if(pref != null) {
                 if(!OemDeviceConfig.isChromecastSupported()){
-                    prefCaterory.L0(pref);
+                    prefCaterory.removePreference(pref);
                 }
                 else {
-                    pref.q0(this);
-                    ((CheckBoxPreference) pref).D0(settings.isChromecastEnabled());
+                    pref.setOnPreferenceChangeListener(this);
+                    ((CheckBoxPreference) pref).setChecked(settings.isChromecastEnabled());
                 }
             }
 
             // open dial
-            pref = b("dlna_open_dial_enable");
+            pref = findPreference("dlna_open_dial_enable");
             if(pref != null) {
                 if(!OemDeviceConfig.isOpenDialSupported()){
-                    prefCaterory.L0(pref);
+                    prefCaterory.removePreference(pref);
                 }
                 else {
-                    pref.q0(this);
-                    ((CheckBoxPreference) pref).D0(settings.isOpenDialEnabled());
+                    pref.setOnPreferenceChangeListener(this);
+                    ((CheckBoxPreference) pref).setChecked(settings.isOpenDialEnabled());
                 }
             }
 
             // dlna dmp
-            pref = b("dlna_dmp_enable");
+            pref = findPreference("dlna_dmp_enable");
             if(pref != null) {
                 if(!OemDeviceConfig.isDmpSupported()){
-                    prefCaterory.L0(pref);
+                    prefCaterory.removePreference(pref);
                 }
                 else {
-                    pref.q0(this);
-                    ((CheckBoxPreference) pref).D0(settings.isDmpEnabled());
+                    pref.setOnPreferenceChangeListener(this);
+                    ((CheckBoxPreference) pref).setChecked(settings.isDmpEnabled());
                 }
             }
 
             // smb client
-            pref = b("dlna_smb_client_enable");
+            pref = findPreference("dlna_smb_client_enable");
             if(pref != null) {
                 if(!OemDeviceConfig.isSmbClientSupported()){
-                    prefCaterory.L0(pref);
+                    prefCaterory.removePreference(pref);
                 }
                 else {
-                    pref.q0(this);
-                    ((CheckBoxPreference) pref).D0(settings.isSmbClientEnabled());
+                    pref.setOnPreferenceChangeListener(this);
+                    ((CheckBoxPreference) pref).setChecked(settings.isSmbClientEnabled());
                 }
             }
 
             // device name
-            pref = b("dlna_device_name");
+            pref = findPreference("dlna_device_name");
             if(pref != null) {
-                pref.q0(this);
-                ((EditTextPreference) pref).J0(settings.getDeviceName());
-                pref.u0(settings.getDeviceName());
+                pref.setOnPreferenceChangeListener(this);
+                ((EditTextPreference) pref).setText(settings.getDeviceName());
+                pref.setSummary(settings.getDeviceName());
             }
 
             // airplay secure mode
-            pref = b("airplay_setting_sec_mode");
+            pref = findPreference("airplay_setting_sec_mode");
             if(pref != null){
-                pref.q0(this);
-                a(pref, String.valueOf(settings.getAirPlaySecurityMode()));
+                pref.setOnPreferenceChangeListener(this);
+                onPreferenceChange(pref, String.valueOf(settings.getAirPlaySecurityMode()));
             }
 
             // airplay password
-             pref = b("airplay_setting_password");
+             pref = findPreference("airplay_setting_password");
              if(pref != null){
-                 pref.q0(this);
+                 pref.setOnPreferenceChangeListener(this);
                  // The summary masks the password with a fixed run of asterisks whatever its
                  // length, and stays empty when no password is set.
-                 pref.u0(TextUtils.isEmpty(settings.getAirPlayPassword()) ? "" : "*********");
+                 pref.setSummary(TextUtils.isEmpty(settings.getAirPlayPassword()) ? "" : "*********");
              }
         }
 
         @Override
-        public void m(Bundle savedInstanceState, String rootKey) {
-            // A null root means the top-level screen opened from d(). Any other value is a nested
-            // screen key passed from b(PreferenceScreen).
+        public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
+            // A null root means the top-level screen opened from onPreferenceStartInitialScreen().
+            // Any other value is a nested screen key passed from onPreferenceStartScreen().
             final String root = getArguments().getString("root", null);
             final int xmlId = getArguments().getInt("preferenceResource");
 
-            // Loaded before either branch, so charsetValues is non-null by the time a() handles a
-            // charset change.
+            // Loaded before either branch, so charsetValues is non-null by the time
+            // onPreferenceChange() handles a charset change.
             loadCharsetEntries();
 
             if (root == null) {
-                f(xmlId);
+                addPreferencesFromResource(xmlId);
                 bindGeneralPrefs();
             } else {
-                u(xmlId, root);
+                setPreferencesFromResource(xmlId, root);
                 bindPreferences();
             }
         }
@@ -506,11 +509,11 @@ public class SettingsFragment extends h0.f_2 {
             try {
                 int iIndex = receiverSettings.getPlaybackPlayer();
                 final Resources res = getResources();
-                // The array lookup runs before R0, so an out-of-range index is logged and changes
-                // neither the selection nor the summary.
+                // The array lookup runs before setValueIndex, so an out-of-range index is logged
+                // and changes neither the selection nor the summary.
                 String v = res.getStringArray(R.array.dlna_setting_playback_player_array)[iIndex];
 
-                pref.R0(iIndex);
+                pref.setValueIndex(iIndex);
 
                 // Index 3 is the external player, and its label is appended in parentheses when
                 // one is stored.
@@ -521,7 +524,7 @@ public class SettingsFragment extends h0.f_2 {
                     }
                 }
 
-                pref.u0(v);
+                pref.setSummary(v);
             }
             catch(Throwable x){
                 Logger2.d("PrefFragment", "", x);
@@ -532,11 +535,11 @@ public class SettingsFragment extends h0.f_2 {
             try {
                 final Resources res = getResources();
                 int position = receiverSettings.getUiStyle();
-                // As with the player, an out-of-range style index throws before R0 and is only
-                // logged.
+                // As with the player, an out-of-range style index throws before setValueIndex and
+                // is only logged.
                 String style = res.getStringArray(R.array.meltavo_ui_style_array)[position];
-                pref.R0(position);
-                pref.u0(style);
+                pref.setValueIndex(position);
+                pref.setSummary(style);
             }
             catch(Throwable x){
                 Logger2.d("PrefFragment", "", x);
@@ -544,9 +547,9 @@ public class SettingsFragment extends h0.f_2 {
         }
 
         @Override
-        public boolean a(Preference pref, Object newValue) {
+        public boolean onPreferenceChange(Preference pref, Object newValue) {
             try {
-                String key = pref.o();
+                String key = pref.getKey();
 
                 if (key.equals("dlna_device_name")) {
                     receiverSettings.setDeviceName((String) newValue);
@@ -554,7 +557,7 @@ public class SettingsFragment extends h0.f_2 {
                     receiverSettings.setAirPlayDeviceName((String) newValue);
                     receiverSettings.setChromecastDeviceName((String) newValue);
                     receiverSettings.setOpenDialDeviceName((String) newValue);
-                    pref.u0((String) newValue);
+                    pref.setSummary((String) newValue);
                     // The device name is copied to every protocol-specific name before
                     // applyServiceState, which restarts only the services whose flags are set.
                     applyServiceState();
@@ -580,21 +583,21 @@ public class SettingsFragment extends h0.f_2 {
                     int iNewIndex = Integer.parseInt((String) newValue);
                     final Resources res = getResources();
                     String v = res.getStringArray(R.array.airplay_sec_mode_array)[iNewIndex];
-                    Preference prefPwd = b("airplay_setting_password");
-                    listPref.u0(v);
+                    Preference prefPwd = findPreference("airplay_setting_password");
+                    listPref.setSummary(v);
                     receiverSettings.setAirPlaySecurityMode(iNewIndex);
 
                     // Mode 1 wipes the stored password. Mode 2 is the only mode for which the
-                    // password pref gets j0(true).
+                    // password pref gets setEnabled(true).
                     if (iNewIndex == 1) {
                         receiverSettings.setAirPlayPassword("");
                         if (prefPwd != null) {
-                            prefPwd.u0("");
+                            prefPwd.setSummary("");
                         }
                     }
 
                     if (prefPwd != null) {
-                        prefPwd.j0(iNewIndex == 2);
+                        prefPwd.setEnabled(iNewIndex == 2);
                     }
 
                     // AirPlay and AirTunes restart only when the mode actually changed, and only
@@ -612,9 +615,9 @@ public class SettingsFragment extends h0.f_2 {
                     String newPwd = (String) newValue;
                     receiverSettings.setAirPlayPassword(newPwd);
                     if (TextUtils.isEmpty(newPwd)) {
-                        pref.u0("");
+                        pref.setSummary("");
                     } else {
-                        pref.u0("*********");
+                        pref.setSummary("*********");
                     }
 
                     // Unlike the security mode, a password change restarts enabled AirPlay and
@@ -672,10 +675,10 @@ public class SettingsFragment extends h0.f_2 {
                     boolean bEnable = (Boolean) newValue;
                     receiverSettings.setSubtitleEnabled(bEnable);
                     if(bEnable){
-                        pref.t0(R.string.subtitles_on);
+                        pref.setSummary(R.string.subtitles_on);
                     }
                     else{
-                        pref.t0(R.string.subtitles_off);
+                        pref.setSummary(R.string.subtitles_off);
                     }
                 } else if (key.equals("meltavo_subtitle_size")) {
                     final ListPreference listPref = (ListPreference) pref;
@@ -694,8 +697,8 @@ public class SettingsFragment extends h0.f_2 {
                         // Entries and values are parallel arrays, and the matching index supplies
                         // the summary text.
                         if(charsetValue[i].equals((String)newValue)){
-                            listPref.Q0(charsetValue[i]);
-                            listPref.u0(charsetName[i]);
+                            listPref.setValue(charsetValue[i]);
+                            listPref.setSummary(charsetName[i]);
                             break;
                         }
                     }
@@ -713,8 +716,8 @@ public class SettingsFragment extends h0.f_2 {
                     int length = charsetValues.length;
                     for(i=0;i<length;i++){
                         if(charsetValues[i].equals((String)newValue)){
-                            listPref.Q0(charsetValues[i]);
-                            listPref.u0(charsetNames[i]);
+                            listPref.setValue(charsetValues[i]);
+                            listPref.setSummary(charsetNames[i]);
                             break;
                         }
                     }
@@ -752,7 +755,7 @@ public class SettingsFragment extends h0.f_2 {
                                 receiverSettings.setPlaybackPlayer(iOldIndex);
                                 receiverSettings.setExternalPlayerCm("");
                                 receiverSettings.setExternalPlayerName("");
-                                listPreference.R0(iOldIndex);
+                                listPreference.setValueIndex(iOldIndex);
                                 updatePlayerPref(listPreference);
                             }
                         });
@@ -803,7 +806,7 @@ public class SettingsFragment extends h0.f_2 {
                                         // field reverts.
                                         if (w < 128 || w > 8192 || h < 128 || h > 8192) {
                                             receiverSettings.setMirrorResolution(iOldIndex);
-                                            listPreference.R0(iOldIndex);
+                                            listPreference.setValueIndex(iOldIndex);
                                         } else {
                                             receiverSettings.setMirrorResolution(iNewIndex);
                                             receiverSettings.setCustomResolution(w, h);
@@ -820,7 +823,7 @@ public class SettingsFragment extends h0.f_2 {
                                     @Override
                                     public void onClick(DialogInterface dialog, int which) {
                                         receiverSettings.setMirrorResolution(iOldIndex);
-                                        listPreference.R0(iOldIndex);
+                                        listPreference.setValueIndex(iOldIndex);
                                         updateResolutionPref(listPreference);
                                     }
                                 })
@@ -847,7 +850,7 @@ public class SettingsFragment extends h0.f_2 {
                     int iNewIndex = Integer.parseInt((String) newValue);
                     final Resources res = getResources();
                     String v = res.getStringArray(R.array.airmirror_orientation_array)[iNewIndex];
-                    listPreference.u0(v);
+                    listPreference.setSummary(v);
                     receiverSettings.setMirrorOrientation(iNewIndex);
                 } else if (key.equals("airtunes_setting_audio_latency")) {
                     int iNewIndex = receiverSettings.getAudioLatency();
@@ -861,18 +864,18 @@ public class SettingsFragment extends h0.f_2 {
 
                     receiverSettings.setAudioLatency(iNewIndex);
                     receiverService.updateAudioLatency();
-                    pref.u0(receiverSettings.getAudioLatency() + " (ms)");
+                    pref.setSummary(receiverSettings.getAudioLatency() + " (ms)");
                 }
                 else if (key.equals("airmirror_setting_record")){
                     boolean bEnable = (Boolean)newValue;
                     receiverSettings.setRecordEnabled(bEnable);
                     receiverService.updateRecordSettings();
-                    pref = b("airmirror_setting_record_audio");
-                    // The record audio and record path prefs get the same j0 flag as the record
-                    // toggle.
-                    pref.j0(bEnable);
-                    pref = b("airmirror_setting_record_path");
-                    pref.j0(bEnable);
+                    pref = findPreference("airmirror_setting_record_audio");
+                    // The record audio and record path prefs get the same enabled state as the
+                    // record toggle.
+                    pref.setEnabled(bEnable);
+                    pref = findPreference("airmirror_setting_record_path");
+                    pref.setEnabled(bEnable);
                 }
                 else if (key.equals("airmirror_setting_record_audio")){
                     boolean bEnable = (Boolean)newValue;
@@ -881,7 +884,7 @@ public class SettingsFragment extends h0.f_2 {
                 }
                 else if (key.equals("airmirror_setting_record_path")){
                     receiverSettings.setRecordPath((String)newValue);
-                    pref.u0((String)newValue);
+                    pref.setSummary((String)newValue);
                     receiverService.updateRecordSettings();
                 }
                 else if (key.equals("airplay_setting_block_new_connection")){
@@ -918,7 +921,7 @@ public class SettingsFragment extends h0.f_2 {
                     int iNewIndex = Integer.parseInt((String) newValue);
                     final Resources res = getResources();
                     String style = res.getStringArray(R.array.meltavo_ui_style_array)[iNewIndex];
-                    listPreference.u0(style);
+                    listPreference.setSummary(style);
                     receiverSettings.setUiStyle(iNewIndex);
                 }
                 else if (key.equals("enable_protocol_suffix")){
