@@ -19,7 +19,6 @@ import java.util.Random;
 
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
-import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import app.meltavo.MeltaVoThread;
 import app.meltavo.AppComponent;
@@ -310,13 +309,8 @@ public class MainActivity extends FragmentActivity {
         // restores the existing one, so adding it here would duplicate it.
         if ( bundle == null ) {
             Fragment fragment = createHomeFragment();
-            getSupportFragmentManager().beginTransaction().o( R.id.fragmentContainer, fragment ).h();
+            getSupportFragmentManager().beginTransaction().replace( R.id.fragmentContainer, fragment ).commit();
         }
-    }
-
-    /** The menu that this home screen shows. */
-    protected Fragment createHomeFragment() {
-        return new MainFragment();
     }
 
     @Override
