@@ -19,6 +19,7 @@ import java.util.Random;
 
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
+import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import app.meltavo.MeltaVoThread;
 import app.meltavo.AppComponent;
@@ -311,6 +312,11 @@ public class MainActivity extends FragmentActivity {
             Fragment fragment = createHomeFragment();
             getSupportFragmentManager().beginTransaction().replace( R.id.fragmentContainer, fragment ).commit();
         }
+    }
+
+    /** The menu that this home screen shows. */
+    protected Fragment createHomeFragment() {
+        return new MainFragment();
     }
 
     @Override
