@@ -13,7 +13,7 @@ public interface AppComponent {
 
     ContentResolver getContentResolver();
 
-    AppSettings getSettings();
+    VeldeRexAppConfig getSettings();
 
     ImageLoader getAccount();
 

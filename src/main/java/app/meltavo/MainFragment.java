@@ -63,7 +63,7 @@ public class MainFragment extends Fragment {
     private RecyclerView recyclerView;
     private MenuAdapter adapter;
     private GridLayoutManager layoutManager;
-    private AppSettings settings;
+    private VeldeRexAppConfig settings;
 
     /**
      * Order is fixed: Start always comes first, and Preferences then Help always come last. Each
@@ -83,7 +83,7 @@ public class MainFragment extends Fragment {
             menuItems.add(m);
         }
 
-        if (FeatureFlags.isDmpClientSupported() && settings.isDmpClientEnabled()) {
+        if (OemDeviceConfig.isNotAnyOem() && settings.isDmpEnabled()) {
             m = new MenuItem2();
             m.setType(MENU_DMP_CLIENT);
             m.setTitle(getString(R.string.dlna_setting_dmp_summary));
@@ -93,7 +93,7 @@ public class MainFragment extends Fragment {
             menuItems.add(m);
         }
 
-        if (FeatureFlags.isSmbClientSupported() && settings.isSmbClientEnabled()) {
+        if (OemDeviceConfig.isUnlistedDevice() && settings.isSmbClientEnabled()) {
             m = new MenuItem2();
             m.setType(MENU_SMB_CLIENT);
             m.setTitle(getString(R.string.dlna_setting_smb_summary));
@@ -103,7 +103,7 @@ public class MainFragment extends Fragment {
             menuItems.add(m);
         }
 
-        if (FeatureFlags.isYouTubeDialSupported() && settings.isYouTubeDialEnabled()) {
+        if (OemDeviceConfig.isCinemoodOrNotOem() && settings.isOpenDialEnabled()) {
             m = new MenuItem2();
             m.setType(MENU_YOUTUBE);
             m.setTitle(getString(R.string.dlna_setting_dial_youtube_title));
@@ -260,7 +260,7 @@ public class MainFragment extends Fragment {
         super.onResume();
 
         // The display name may have changed in settings while another screen was shown.
-        titleView.setTitle(settings.getDisplayName());
+        titleView.setTitle(settings.getDeviceName());
         loadMenuItems();
     }
 
@@ -291,7 +291,7 @@ public class MainFragment extends Fragment {
         View view = inflater.inflate(R.layout.main_fragment, container, false);
 
         titleView = (CustomTitleView) view.findViewById(R.id.browse_title_group);
-        titleView.setTitle(settings.getDisplayName());
+        titleView.setTitle(settings.getDeviceName());
 
         recyclerView = (RecyclerView) view.findViewById(R.id.recycler_view);
         adapter = new MenuAdapter(requireContext());

@@ -146,7 +146,7 @@ public class MeltaVoThread extends HandlerThread {
                 return true;
 
             case 140: // airtunes
-                if (!OemDeviceConfig.isAirTunesSupported()) {
+                if (!OemDeviceConfig.isStoreDevice()) {
                     Logger2.w("MeltaVoProcess", "AirTunes Not Support");
                 } else if (!airtunesRunning) {
                     prepareStreaming();
@@ -317,7 +317,7 @@ public class MeltaVoThread extends HandlerThread {
                 return true;
 
             case 800: // opendial
-                if (!OemDeviceConfig.isOpenDialSupported()) {
+                if (!OemDeviceConfig.isCinemoodOrNotOem()) {
                     Logger2.w("MeltaVoProcess", "OpenDial Not Support");
                 } else if (!dialRunning) {
                     applyDebugSettings();
@@ -569,7 +569,7 @@ public class MeltaVoThread extends HandlerThread {
     private void startAirplayProxy() {
         // The proxy runs only when the server got exactly the requested port 7000 and an address
         // is known.
-        if (OemDeviceConfig.isAirplayProxySupported() && address != null &&
+        if (OemDeviceConfig.isNovoOrProwise() && address != null &&
                 raopPort == 7000 && settings.isAirPlayEnabled()) {
             AirplayProxy.start(app, address, raopPort);
         }
@@ -742,7 +742,7 @@ public class MeltaVoThread extends HandlerThread {
     }
 
     private void stopAirplayProxy() {
-        if (OemDeviceConfig.isAirplayProxySupported()) {
+        if (OemDeviceConfig.isNovoOrProwise()) {
             AirplayProxy.stop(app);
         }
     }

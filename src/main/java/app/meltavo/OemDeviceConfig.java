@@ -320,6 +320,42 @@ public class OemDeviceConfig {
     }
 
     /**
+     * Store and activator builds have no OEM model list to match, so only an OEM build is checked
+     * against its models.
+     */
+    public static boolean isOemVersionValid() {
+        return !isOemDevice() || isKnownOemModel();
+    }
+
+    /**
+     * OEM-only switches. No profile in this table names a device that needs them, so they stay off
+     * for every build.
+     */
+    public static boolean needsBluetoothPermissions() {
+        return false;
+    }
+
+    public static boolean shouldNotifyCastState() {
+        return false;
+    }
+
+    public static boolean notifiesMirrorState() {
+        return false;
+    }
+
+    public static boolean stopsCastOnAirMirror() {
+        return false;
+    }
+
+    public static boolean hidesPlayerControls() {
+        return false;
+    }
+
+    public static boolean shouldBroadcastDrmError() {
+        return false;
+    }
+
+    /**
      * Store builds fall to default and are never a known OEM model.
      */
     public static boolean isKnownOemModel() {

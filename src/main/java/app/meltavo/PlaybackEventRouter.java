@@ -18,7 +18,7 @@ public class PlaybackEventRouter implements MediaRendererService.PlayerListener 
      * supported. Everything else goes to DMRActivity.
      */
     private boolean canUseExoPlayer(MediaRendererService.PlaybackRequest request2) {
-        if (VeldeRexAppImpl.getInstance().getSettings().getPlayerType() != 0) {
+        if (VeldeRexAppImpl.getInstance().getSettings().getPlaybackPlayer() != 0) {
             return false;
         }
         if (request2.mediaType != 3) {

@@ -24,8 +24,8 @@ public class ReceiverThread extends HandlerThread {
     /**
      * Build flags are read once, when the class loads.
      */
-    private static final boolean localMode = FeatureFlags.isAmazonAppStore();
-    private static final boolean activationRequired = FeatureFlags.isDroidActivator();
+    private static final boolean localMode = OemDeviceConfig.isAmazonAppStore();
+    private static final boolean activationRequired = OemDeviceConfig.isDroidActivator();
 
     /**
      * Returns true for every message, so Handler.handleMessage is never reached.
@@ -38,7 +38,7 @@ public class ReceiverThread extends HandlerThread {
     };
 
     private final VeldeRexAppImpl app;
-    private final AppSettings settings;
+    private final VeldeRexAppConfig settings;
     private final ConnectionListener connectionListener;
 
     private Handler workerHandler;
@@ -53,7 +53,7 @@ public class ReceiverThread extends HandlerThread {
         settings = app.getSettings();
         connectionListener = new ConnectionListener();
 
-        Platform.init(app, "http://www.app-vendor.example", "MeltaVo", FeatureFlags.getOemCode());
+        Platform.init(app, "http://www.app-vendor.example", "MeltaVo", OemDeviceConfig.getOemCode());
         Platform.setDebug(false);
     }
 
@@ -89,7 +89,7 @@ public class ReceiverThread extends HandlerThread {
      */
     private void checkActivationCode() {
         if (!settings.isActivationCodeVerified()) {
-            boolean valid = Platform.verifyActivationCode(100, FeatureFlags.getOemIdentifier());
+            boolean valid = Platform.verifyActivationCode(100, OemDeviceConfig.getOemIdentifier());
             if (valid) {
                 settings.setActivationCodeVerified(true);
             }
@@ -120,10 +120,10 @@ public class ReceiverThread extends HandlerThread {
      * process.
      */
     private void verifyOemVersion() {
-        boolean valid = FeatureFlags.isOemVersionValid();
+        boolean valid = OemDeviceConfig.isOemVersionValid();
 
         if (!valid) {
-            Log.e("x", "!!!MeltaVo OEM Version For " + FeatureFlags.getOemIdentifier() + " Invalid!!!");
+            Log.e("x", "!!!MeltaVo OEM Version For " + OemDeviceConfig.getOemIdentifier() + " Invalid!!!");
             resetState();
             System.exit(-1);
 
@@ -132,7 +132,7 @@ public class ReceiverThread extends HandlerThread {
 
         // A result of 0 falls back to the stored license, and any other result replaces it. Only
         // -1 leads on to applyLaunchMode.
-        int license = Platform.checkOemLicense(FeatureFlags.getOemIdentifier());
+        int license = Platform.checkOemLicense(OemDeviceConfig.getOemIdentifier());
         if (license == 0)
             license = settings.getOemLicense();
         else

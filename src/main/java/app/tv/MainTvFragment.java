@@ -113,7 +113,7 @@ public class MainTvFragment extends BrowseSupportFragment {
             menu.setBackgroundColor("#cf4900"); // Deep Orange
             items.add(menu);
         }
-        if (OemDeviceConfig.isDialAllowedDevice() && appConfig.isOpenDialEnabled()) {
+        if (OemDeviceConfig.isCinemoodOrNotOem() && appConfig.isOpenDialEnabled()) {
             menu = new MenuItem2();
             menu.setId(4);
             menu.setTitle(getString(R.string.dlna_setting_dial_youtube_title));

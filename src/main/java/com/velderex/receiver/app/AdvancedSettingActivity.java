@@ -27,7 +27,7 @@ import com.velderex.receiver.R;
 import app.meltavo.MeltaVoThread;
 import app.meltavo.AppComponent;
 import app.meltavo.OemDeviceConfig;
-import core.ReceiverSettings;
+import app.meltavo.VeldeRexAppConfig;
 import app.meltavo.ViewUtils;
 
 import logging.Logger2;
@@ -49,7 +49,7 @@ public class AdvancedSettingActivity extends PreferenceActivity implements
 
 	private static String[] charsetValues;
 
-	private ReceiverSettings settings;
+	private VeldeRexAppConfig settings;
 	private MeltaVoThread controller;
 	private Handler handler = new Handler();
 	private int tapCount;

@@ -22,7 +22,7 @@ import com.velderex.receiver.R;
 import java.util.ArrayList;
 
 import app.meltavo.AppComponent;
-import meltavo.ReceiverSettings;
+import app.meltavo.VeldeRexAppConfig;
 import audioplayer.AudioPlayer;
 import audioplayer.AudioPlayerBase;
 import imageloader.DisplayOptions;
@@ -362,7 +362,7 @@ public class AudioActivity extends BaseActivity
 	
 	private AudioPlayer player;
 	private SeekBar seekBar;
-	private ReceiverSettings settings;
+	private VeldeRexAppConfig settings;
 	private ImageButton prevButton;
 	private ImageButton pauseButton;
 	private ImageButton nextButton;

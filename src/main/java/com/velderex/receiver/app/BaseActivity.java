@@ -17,7 +17,7 @@ import androidx.fragment.app.FragmentActivity;
 
 import com.velderex.receiver.R;
 
-import meltavo.AppConfig;
+import app.meltavo.VeldeRexAppConfig;
 import app.meltavo.OemDeviceConfig;
 import app.meltavo.WakeLockUtils;
 
@@ -68,7 +68,7 @@ public class BaseActivity extends FragmentActivity {
 
     static void applyInsets(Activity activity) {
         try {
-            AppConfig settings = VeldeRexAppImpl.getInstance().getSettings();
+            VeldeRexAppConfig settings = VeldeRexAppImpl.getInstance().getSettings();
 
             int hp = settings.getHorizontalOverscan();
             int vp = settings.getVerticalOverscan();
@@ -84,7 +84,7 @@ public class BaseActivity extends FragmentActivity {
 
     static void applyInsetsPadding(Activity activity) {
         try {
-            AppConfig settings = VeldeRexAppImpl.getInstance().getSettings();
+            VeldeRexAppConfig settings = VeldeRexAppImpl.getInstance().getSettings();
 
             int hp = settings.getHorizontalOverscan();
             int vp = settings.getVerticalOverscan();
@@ -95,7 +95,7 @@ public class BaseActivity extends FragmentActivity {
         } catch (Throwable t) { }
     }
 
-    private void checkLicenseTrial(AppConfig config) {
+    private void checkLicenseTrial(VeldeRexAppConfig config) {
         // Re-checks the flag when the delayed call fires and exits only if it is still set. The
         // steps run in order: message, hook, then finish.
         if (config.isAlwaysEnabled()) {
@@ -132,7 +132,7 @@ public class BaseActivity extends FragmentActivity {
     }
 
     protected void scheduleTrialCheck() {
-        AppConfig config = VeldeRexAppImpl.getInstance().getSettings();
+        VeldeRexAppConfig config = VeldeRexAppImpl.getInstance().getSettings();
         if (config.isAlwaysEnabled()) {
             // 5 * 60 * 1000 = 300,000 ms, so the check runs five minutes after scheduling. It is
             // scheduled only if the flag was set at that moment.

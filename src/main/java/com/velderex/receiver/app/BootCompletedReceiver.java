@@ -7,14 +7,14 @@ import android.os.Build;
 import android.text.TextUtils;
 
 import app.meltavo.MeltaVoThread;
-import meltavo.ReceiverSettings;
+import app.meltavo.VeldeRexAppConfig;
 import logging.Logger2;
 
 public class BootCompletedReceiver extends BroadcastReceiver {
 
 	private static String TAG = "BootCompletedReceiver";
 	
-	private void updateServiceState(VeldeRexAppImpl app, ReceiverSettings settings) {
+	private void updateServiceState(VeldeRexAppImpl app, VeldeRexAppConfig settings) {
 		try {
 			boolean start = settings.isAirPlayEnabled()
 				|| settings.isRendererEnabled()
@@ -37,7 +37,7 @@ public class BootCompletedReceiver extends BroadcastReceiver {
 	public void onReceive(Context context, Intent intent) {
 		Logger2.info(TAG, "intent : " + intent);
 		VeldeRexAppImpl app = (VeldeRexAppImpl) context.getApplicationContext();
-		ReceiverSettings settings = app.getSettings();
+		VeldeRexAppConfig settings = app.getSettings();
 		if (intent.getAction().equals(Intent.ACTION_BOOT_COMPLETED)
 			|| intent.getAction().equals(Intent.ACTION_MY_PACKAGE_REPLACED)) {
 			boolean start = settings.isAutoStart();

@@ -32,7 +32,7 @@ import audio.AudioPlayer;
 import audio.AudioPlayerBase;
 import cast.CastReceiverControl;
 import app.meltavo.AppComponent;
-import common.AppSettings;
+import app.meltavo.VeldeRexAppConfig;
 import app.meltavo.ViewUtils;
 import display.RoundedBitmapDisplayer;
 import imageloader.DisplayOptions;
@@ -69,7 +69,7 @@ public class CastDMRActivity extends BaseActivity
 
   private long sessionId;
 
-  private AppSettings settings;
+  private VeldeRexAppConfig settings;
   private boolean externalPlayer;
   private AudioManager audioManager;
   private boolean hasAudioFocus;

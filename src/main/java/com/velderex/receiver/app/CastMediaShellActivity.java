@@ -28,7 +28,7 @@ import com.velderex.receiver.R;
 import java.util.Map;
 
 import app.meltavo.OemDeviceConfig;
-import meltavo.ReceiverSettings;
+import app.meltavo.VeldeRexAppConfig;
 import app.meltavo.ViewUtils;
 import cast.CastReceiverControl;
 import logging.Logger2;
@@ -46,7 +46,7 @@ public class CastMediaShellActivity extends BaseActivity {
 	private boolean scriptInjected;
 	private boolean pageReady;
 	private boolean castEnabled;
-	private ReceiverSettings settings;
+	private VeldeRexAppConfig settings;
 	private int idleTimeout;
 	
 	private static void startInstance(long sessionId, String appId, String webAppUrl) {
@@ -149,7 +149,7 @@ public class CastMediaShellActivity extends BaseActivity {
 			
 			@Override
 			public boolean shouldOverrideKeyEvent(WebView view, KeyEvent event) {
-				if (OemDeviceConfig.consumesKeyEvents()) {
+				if (OemDeviceConfig.isOemDevice()) {
 					return true;
 				} else {
 					return super.shouldOverrideKeyEvent(view, event);

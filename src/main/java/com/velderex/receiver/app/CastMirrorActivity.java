@@ -21,7 +21,7 @@ import cast.CastReceiverControl;
 import render.RenderSurfaceView;
 import render.SurfaceListener;
 import render.VideoRenderer;
-import util.AppConfig;
+import app.meltavo.VeldeRexAppConfig;
 import app.meltavo.OemDeviceConfig;
 import app.meltavo.ViewUtils;
 
@@ -79,7 +79,7 @@ public class CastMirrorActivity extends BaseActivity implements SurfaceListener
     // ==================== 配置和渲染器 ====================
     
     /** 应用配置 */
-    private AppConfig settings;
+    private VeldeRexAppConfig settings;
     /** 视频渲染器接口 */
     private VideoRenderer renderer;
     
@@ -520,7 +520,7 @@ public class CastMirrorActivity extends BaseActivity implements SurfaceListener
         super.onStop();
         Log.d("CastMirrorActivity", "onStop");
         // Some devices end the session whenever the activity leaves the screen.
-        if (OemDeviceConfig.shouldEndSessionOnStop()) {
+        if (OemDeviceConfig.isOemDevice()) {
             CastReceiverControl.closeSession(sessionId);
         }
     }

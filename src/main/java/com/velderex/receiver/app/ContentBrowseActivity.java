@@ -164,7 +164,7 @@ public class ContentBrowseActivity extends BaseActivity implements AdapterView.O
             } else if (image) {
                 ImageViewer.launch(this, playlist, this.playlistIndex(playlist, item));
             } else if (video) {
-                if (this.app.getSettings().getVideoPlayerMode() == 3) {
+                if (this.app.getSettings().getPlaybackPlayer() == 3) {
                     String url = item.getUri();
                     String mimeType = item.getMimeType();
                     Log.d("ContentBrowser", "url = " + url + ", mimeType = " + mimeType);
@@ -172,7 +172,7 @@ public class ContentBrowseActivity extends BaseActivity implements AdapterView.O
                     try {
                         Intent viewIntent = new Intent("android.intent.action.VIEW");
                         // Optional "package/class" of the preferred player
-                        String component = this.app.getSettings().getVideoPlayerComponent();
+                        String component = this.app.getSettings().getExternalPlayerCm();
                         // The component is split at '/' and only the first two parts are used. A
                         // value such as "pkg/" has no class part; the resulting exception is
                         // handled like a failed launch.

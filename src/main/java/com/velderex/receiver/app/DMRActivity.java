@@ -29,7 +29,7 @@ import com.velderex.receiver.R;
 import com.velderex.vplayer.widget.OverlayMediaController;
 import com.velderex.vplayer.widget.VideoViewEx;
 import app.meltavo.AppComponent;
-import common.AppConfig;
+import app.meltavo.VeldeRexAppConfig;
 import app.meltavo.DlnaMediaUtils;
 import app.meltavo.ViewUtils;
 import content.MediaItem;
@@ -91,7 +91,7 @@ public class DMRActivity extends BaseActivity implements VideoViewEx.PreparedLis
   private AudioManager audioManager;
   private boolean audioFocusHeld;
   
-  private AppConfig settings;
+  private VeldeRexAppConfig settings;
   private SubtitleFileSelectorFragment subtitleDialog;
   private boolean resumeAfterSubtitle = false;
 
@@ -301,7 +301,7 @@ public class DMRActivity extends BaseActivity implements VideoViewEx.PreparedLis
     videoView.setSubtitleEnabled(settings.isSubtitleEnabled());
     subtitleView.setTextSize(settings.getSubtitleSize());
     if (settings.isSubtitleBg()) {
-      subtitleView.setBackgroundColor(settings.getProtocolMagic());
+      subtitleView.setBackgroundColor(settings.getSubtitleBgColor());
     }
     subtitleDialog = new SubtitleFileSelectorFragment();
     mediaController.setSubtitleListener(new View.OnClickListener() {

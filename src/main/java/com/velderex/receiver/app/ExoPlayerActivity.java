@@ -38,7 +38,7 @@ import com.google.android.exoplayer2.ui.PlayerView;
 import com.velderex.receiver.R;
 
 import app.meltavo.AppComponent;
-import common.AppSettings;
+import app.meltavo.VeldeRexAppConfig;
 import app.meltavo.OemDeviceConfig;
 import app.meltavo.ViewUtils;
 
@@ -192,7 +192,7 @@ public class ExoPlayerActivity extends BaseActivity implements AudioCapabilities
     private DefaultTrackSelector trackSelector;
     private AudioCapabilitiesReceiver audioCapabilitiesReceiver;
     private int playbackState = -1;  // 0 playing, 1 paused, 2 loading, 3 stopped
-    private AppSettings settings;
+    private VeldeRexAppConfig settings;
 
     private boolean startAutoPlay;
     private int startWindow;

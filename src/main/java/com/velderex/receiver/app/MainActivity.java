@@ -22,7 +22,7 @@ import androidx.core.content.ContextCompat;
 import androidx.fragment.app.FragmentActivity;
 import app.meltavo.MeltaVoThread;
 import app.meltavo.AppComponent;
-import core.AppSettings;
+import app.meltavo.VeldeRexAppConfig;
 import app.meltavo.MainFragment;
 import app.meltavo.OemDeviceConfig;
 import app.meltavo.ReceiverThread;
@@ -93,7 +93,7 @@ public class MainActivity extends FragmentActivity {
     private ImageView backgroundView;
 
     private ReceiverThread controller;
-    private AppSettings settings;
+    private VeldeRexAppConfig settings;
     private MeltaVoThread receiverService;
 
     /**
@@ -150,7 +150,7 @@ public class MainActivity extends FragmentActivity {
         try {
             // The service is kept running unless the controller is activated and every receiver
             // protocol is disabled.
-            if ( !controller.isActivated() || settings.isAirPlayEnabled() || settings.isMediaRendererEnabled() || settings.isChromecastEnabled() || settings.isOpenDialEnabled() ) {
+            if ( !controller.isActivated() || settings.isAirPlayEnabled() || settings.isRendererEnabled() || settings.isChromecastEnabled() || settings.isOpenDialEnabled() ) {
                 Intent intent = new Intent( this, MeltaVoService.class );
                 // From API 26 on, starting a service from the app has to use
                 // startForegroundService.
@@ -198,7 +198,7 @@ public class MainActivity extends FragmentActivity {
                 permissions.add( "android.permission.WRITE_EXTERNAL_STORAGE" );
             }
         }
-        if ( OemDeviceConfig.needsBluetoothPermissions() && settings.isAirPlayEnabled() && settings.isBroadcastTweaksEnabled() ) {
+        if ( OemDeviceConfig.needsBluetoothPermissions() && settings.isAirPlayEnabled() && settings.isBroadcastTweaks() ) {
             permissions.add( "android.permission.BLUETOOTH" );
             permissions.add( "android.permission.BLUETOOTH_ADMIN" );
         }

@@ -9,7 +9,7 @@ import android.net.NetworkInfo;
 import java.net.InetAddress;
 
 import app.meltavo.MeltaVoThread;
-import core.AppSettings;
+import app.meltavo.VeldeRexAppConfig;
 import logging.Logger2;
 import util.NetworkUtils;
 
@@ -30,10 +30,10 @@ public class NetworkStateReceiver extends BroadcastReceiver {
 		// counts as connected.
 		boolean connectivity = !intent.getBooleanExtra( ConnectivityManager.EXTRA_NO_CONNECTIVITY, false );
 		Logger2.info( NetworkStateReceiver.class.getSimpleName(), "CONNECTIVITY : " + connectivity );
-		AppSettings config = application.getSettings();
+		VeldeRexAppConfig config = application.getSettings();
 		// Nothing to update when every receiver protocol is disabled.
 		if ( !config.isAirPlayEnabled() && !config.isAirTunesEnabled() ) {
-			if ( !config.isMediaRendererEnabled() && !config.isChromecastEnabled() && !config.isOpenDialEnabled() ) {
+			if ( !config.isRendererEnabled() && !config.isChromecastEnabled() && !config.isOpenDialEnabled() ) {
 				return;
 			}
 		}
@@ -41,7 +41,7 @@ public class NetworkStateReceiver extends BroadcastReceiver {
 			NetworkInfo info = (NetworkInfo) intent.getExtras().get( ConnectivityManager.EXTRA_NETWORK_INFO );
 			MeltaVoThread service = application.getMeltaVoThread();
 			InetAddress lastAddress = service.getInetAddress();
-			InetAddress latestAddress = NetworkUtils.getCurrentInetAddress();
+			InetAddress latestAddress = NetworkUtils.getLocalAddress();
 
 			// Falls back to the active network when the broadcast carries no network info.
 			if ( info == null ) {

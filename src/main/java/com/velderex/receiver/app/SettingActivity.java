@@ -19,7 +19,7 @@ import com.velderex.receiver.R;
 
 import app.meltavo.MeltaVoThread;
 import app.meltavo.AppComponent;
-import core.AppSettings;
+import app.meltavo.VeldeRexAppConfig;
 import app.meltavo.OemDeviceConfig;
 import logging.Logger2;
 
@@ -29,7 +29,7 @@ import logging.Logger2;
 public class SettingActivity extends PreferenceActivity implements
         Preference.OnPreferenceChangeListener {
     private MeltaVoThread receiverController;
-    private AppSettings settings;
+    private VeldeRexAppConfig settings;
     private AlertDialog exitDialog;
     private final Handler handler = new Handler();
 
@@ -212,7 +212,7 @@ public class SettingActivity extends PreferenceActivity implements
 
         Preference openDialPreference = findPreference("dlna_open_dial_enable");
         if (openDialPreference != null) {
-            if (!OemDeviceConfig.isOpenDialAvailable()) {
+            if (!OemDeviceConfig.isCinemoodOrNotOem()) {
                 category.removePreference(openDialPreference);
             } else {
                 openDialPreference.setOnPreferenceChangeListener(this);

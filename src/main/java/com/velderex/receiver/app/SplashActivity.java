@@ -8,7 +8,7 @@ import androidx.fragment.app.FragmentActivity;
 import com.velderex.receiver.app.tv.MainTvActivity;
 
 import app.meltavo.AppComponent;
-import core.AppSettings;
+import app.meltavo.VeldeRexAppConfig;
 import app.meltavo.ViewUtils;
 
 /**
@@ -22,9 +22,9 @@ public class SplashActivity extends FragmentActivity {
 
         // Relies on the application's onCreate having already set the instance.
         AppComponent app = VeldeRexAppImpl.getInstance();
-        AppSettings settings = app.getSettings();
+        VeldeRexAppConfig settings = app.getSettings();
 
-        int startMode = settings.getStartMode();
+        int startMode = settings.getUiStyle();
         Intent intent;
 
         // mode 1 always starts the TV UI, mode 0 picks it when a TV is detected

@@ -5,7 +5,7 @@ import android.content.Intent;
 
 import app.meltavo.MeltaVoThread;
 import app.meltavo.AppComponent;
-import core.AppSettings;
+import app.meltavo.VeldeRexAppConfig;
 import core.SessionManager;
 import logging.Logger2;
 import provider.DefaultServiceFactory;
@@ -22,7 +22,7 @@ public class VeldeRexAppImpl extends n0.b_2 implements
 		AppComponent {
 	private static VeldeRexAppImpl instance;
 
-	private AppSettings settings;
+	private VeldeRexAppConfig settings;
 	private MeltaVoThread receiverController;
 	private SessionManager mediaServer;
 
@@ -92,9 +92,9 @@ public class VeldeRexAppImpl extends n0.b_2 implements
 	}
 
 	@Override
-	public synchronized AppSettings getSettings() {
+	public synchronized VeldeRexAppConfig getSettings() {
 		if (settings == null) {
-			settings = new AppSettings(this);
+			settings = new VeldeRexAppConfig(this);
 		}
 
 		return settings;
@@ -122,7 +122,7 @@ public class VeldeRexAppImpl extends n0.b_2 implements
 		ModuleInitializer.init(this);
 
 		// Created eagerly here, so the lazy getters only build these if the fields are still null.
-		settings = new AppSettings(this);
+		settings = new VeldeRexAppConfig(this);
 		mediaServer = new SessionManager(this);
 		mediaServer.start();
 

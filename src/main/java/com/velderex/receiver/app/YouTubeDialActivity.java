@@ -125,7 +125,7 @@ public class YouTubeDialActivity extends BaseActivity {
             public boolean shouldOverrideKeyEvent(WebView view, KeyEvent event) {
                 // Returning true keeps key events from the page on these devices, so the activity
                 // handles them instead.
-                if (OemDeviceConfig.isKeyEventBlockingDevice()) {
+                if (OemDeviceConfig.isOemDevice()) {
                     return true;
                 }
                 return super.shouldOverrideKeyEvent(view, event);

@@ -138,7 +138,7 @@ public class SettingsFragment extends h0.f_2 {
             // The enable flags are read at call time, so callers must store the new setting first.
             // Every stop runs before any start, and disabled services are neither stopped nor
             // started.
-            if(receiverSettings.isDlnaRendererEnabled()){
+            if(receiverSettings.isRendererEnabled()){
                 receiverService.stopDlnaRenderer();
             }
 
@@ -158,7 +158,7 @@ public class SettingsFragment extends h0.f_2 {
                 receiverService.stopOpenDial();
             }
 
-            if(receiverSettings.isDlnaRendererEnabled()) {
+            if(receiverSettings.isRendererEnabled()) {
                 receiverService.startDlnaRenderer();
             }
 
@@ -199,7 +199,7 @@ public class SettingsFragment extends h0.f_2 {
             pref = b("meltavo_subtitle_bg");
             if(pref != null) {
                 pref.q0(this);
-                ((CheckBoxPreference)pref).D0(receiverSettings.isSubtitleBackgroundEnabled());
+                ((CheckBoxPreference)pref).D0(receiverSettings.isSubtitleBg());
             }
             pref = b("meltavo_subtitle_charset");
             if(pref != null) {
@@ -217,7 +217,7 @@ public class SettingsFragment extends h0.f_2 {
             pref = b("dlna_broadcast_tweaks");
             if(pref != null) {
                 pref.q0(this);
-                ((CheckBoxPreference)pref).D0(receiverSettings.isBroadcastTweaksEnabled());
+                ((CheckBoxPreference)pref).D0(receiverSettings.isBroadcastTweaks());
             }
 
             pref = b("airtunes_setting_audio_latency");
@@ -247,13 +247,13 @@ public class SettingsFragment extends h0.f_2 {
             pref = b("dlna_setting_playback_youtube_hd");
             if(pref != null) {
                 pref.q0(this);
-                ((CheckBoxPreference)pref).D0(receiverSettings.isYoutubeHdEnabled());
+                ((CheckBoxPreference)pref).D0(receiverSettings.isPlaybackYoutubeHd());
             }
 
             pref = b("airmirror_setting_orientation_v3");
             if(pref != null) {
                 pref.q0(this);
-                a(pref, String.valueOf(receiverSettings.getMirrorOrientation()));
+                a(pref, String.valueOf(receiverSettings.getOrientation()));
             }
 
             pref = b("airmirror_setting_record_path");
@@ -261,14 +261,14 @@ public class SettingsFragment extends h0.f_2 {
                 ((EditTextPreference)pref).J0(receiverSettings.getRecordPath());
                 pref.u0(receiverSettings.getRecordPath());
                 pref.q0(this);
-                pref.j0(receiverSettings.isRecordEnabled());
+                pref.j0(receiverSettings.isRecord());
             }
 
             pref = b("airmirror_setting_record_audio");
             if(pref != null) {
                 pref.q0(this);
-                pref.j0(receiverSettings.isRecordEnabled());
-                ((CheckBoxPreference)pref).D0(receiverSettings.isRecordAudioEnabled());
+                pref.j0(receiverSettings.isRecord());
+                ((CheckBoxPreference)pref).D0(receiverSettings.isRecordAudio());
             }
 
             pref = b("airmirror_setting_record");
@@ -277,7 +277,7 @@ public class SettingsFragment extends h0.f_2 {
                 // Replaying the record flag through a() also calls updateRecordSettings and gives
                 // the record audio and record path prefs the same j0 flag, every time this screen
                 // is bound.
-                a(pref, receiverSettings.isRecordEnabled());
+                a(pref, receiverSettings.isRecord());
             }
 
             pref = b("airplay_setting_block_new_connection");
@@ -289,7 +289,7 @@ public class SettingsFragment extends h0.f_2 {
             pref = b("airmirror_setting_use_mediacodec");
             if(pref != null) {
                 pref.q0(this);
-                ((CheckBoxPreference)pref).D0(receiverSettings.isUseMediaCodec());
+                ((CheckBoxPreference)pref).D0(receiverSettings.isUseMediacodec());
             }
 
             pref = b("airmirror_setting_use_textureview");
@@ -307,7 +307,7 @@ public class SettingsFragment extends h0.f_2 {
             pref = b("airmirror_setting_force_30fps");
             if(pref != null) {
                 pref.q0(this);
-                ((CheckBoxPreference)pref).D0(receiverSettings.isForce30Fps());
+                ((CheckBoxPreference)pref).D0(receiverSettings.isForce30fps());
             }
 
             pref = b("airmirror_setting_resolution_v3");
@@ -336,7 +336,7 @@ public class SettingsFragment extends h0.f_2 {
 
         private void updateResolutionPref(ListPreference pref) {
             try {
-                int resolutionIndex = receiverSettings.getMirrorResolution();
+                int resolutionIndex = receiverSettings.getResolution();
 
                 int[] wh = new int[2];
                 receiverSettings.getCustomResolution(wh);
@@ -374,21 +374,21 @@ public class SettingsFragment extends h0.f_2 {
             // dlna renderer
             pref = b("dlna_renderer_enable");
             if(pref != null) {
-                if(!OemDeviceConfig.isDlnaRendererSupported()){
+                if(!OemDeviceConfig.isGenericOem()){
                     // Features that OemDeviceConfig reports as unsupported are passed to the
                     // category's L0 instead of being bound.
                     prefCaterory.L0(pref);
                 }
                 else {
                     pref.q0(this);
-                    ((CheckBoxPreference) pref).D0(settings.isDlnaRendererEnabled());
+                    ((CheckBoxPreference) pref).D0(settings.isRendererEnabled());
                 }
             }
 
             // Airplay renderer
             pref = b("airplay_setting_enable");
             if(pref != null) {
-                if(!OemDeviceConfig.isAirPlaySupported()){
+                if(!OemDeviceConfig.isEnabled()){
                     prefCaterory.L0(pref);
                 }
                 else {
@@ -400,7 +400,7 @@ public class SettingsFragment extends h0.f_2 {
             // airtunes renderer
             pref = b("airtunes_setting_enable");
             if(pref != null) {
-                if(!OemDeviceConfig.isAirTunesSupported()){
+                if(!OemDeviceConfig.isStoreDevice()){
                     prefCaterory.L0(pref);
                 }
                 else {
@@ -412,7 +412,7 @@ public class SettingsFragment extends h0.f_2 {
             // chromecast renderer
             pref = b("dlna_chromecast_enable");
             if(pref != null) {
-                if(!OemDeviceConfig.isChromecastSupported()){
+                if(!OemDeviceConfig.isSpecialDevice()){
                     prefCaterory.L0(pref);
                 }
                 else {
@@ -424,7 +424,7 @@ public class SettingsFragment extends h0.f_2 {
             // open dial
             pref = b("dlna_open_dial_enable");
             if(pref != null) {
-                if(!OemDeviceConfig.isOpenDialSupported()){
+                if(!OemDeviceConfig.isCinemoodOrNotOem()){
                     prefCaterory.L0(pref);
                 }
                 else {
@@ -436,7 +436,7 @@ public class SettingsFragment extends h0.f_2 {
             // dlna dmp
             pref = b("dlna_dmp_enable");
             if(pref != null) {
-                if(!OemDeviceConfig.isDmpSupported()){
+                if(!OemDeviceConfig.isNotAnyOem()){
                     prefCaterory.L0(pref);
                 }
                 else {
@@ -448,7 +448,7 @@ public class SettingsFragment extends h0.f_2 {
             // smb client
             pref = b("dlna_smb_client_enable");
             if(pref != null) {
-                if(!OemDeviceConfig.isSmbClientSupported()){
+                if(!OemDeviceConfig.isUnlistedDevice()){
                     prefCaterory.L0(pref);
                 }
                 else {
@@ -469,7 +469,7 @@ public class SettingsFragment extends h0.f_2 {
             pref = b("airplay_setting_sec_mode");
             if(pref != null){
                 pref.q0(this);
-                a(pref, String.valueOf(settings.getAirPlaySecurityMode()));
+                a(pref, String.valueOf(settings.getSecMode()));
             }
 
             // airplay password
@@ -478,7 +478,7 @@ public class SettingsFragment extends h0.f_2 {
                  pref.q0(this);
                  // The summary masks the password with a fixed run of asterisks whatever its
                  // length, and stays empty when no password is set.
-                 pref.u0(TextUtils.isEmpty(settings.getAirPlayPassword()) ? "" : "*********");
+                 pref.u0(TextUtils.isEmpty(settings.getPassword()) ? "" : "*********");
              }
         }
 
@@ -550,17 +550,17 @@ public class SettingsFragment extends h0.f_2 {
 
                 if (key.equals("dlna_device_name")) {
                     receiverSettings.setDeviceName((String) newValue);
-                    receiverSettings.setDlnaDeviceName((String) newValue);
-                    receiverSettings.setAirPlayDeviceName((String) newValue);
-                    receiverSettings.setChromecastDeviceName((String) newValue);
-                    receiverSettings.setOpenDialDeviceName((String) newValue);
+                    receiverSettings.setRendererFriendlyName((String) newValue);
+                    receiverSettings.setServerFriendlyName((String) newValue);
+                    receiverSettings.setChromecastFriendlyName((String) newValue);
+                    receiverSettings.setOpenDialFriendlyName((String) newValue);
                     pref.u0((String) newValue);
                     // The device name is copied to every protocol-specific name before
                     // applyServiceState, which restarts only the services whose flags are set.
                     applyServiceState();
                 } else if (key.equals("dlna_renderer_enable")) {
                     boolean bEnable = (Boolean) newValue;
-                    receiverSettings.setDlnaRendererEnabled(bEnable);
+                    receiverSettings.setRendererEnabled(bEnable);
                     if (bEnable) {
                         receiverService.startDlnaRenderer();
                     } else {
@@ -576,18 +576,18 @@ public class SettingsFragment extends h0.f_2 {
                     }
                 } else if (key.equals("airplay_setting_sec_mode")) {
                     final ListPreference listPref = (ListPreference) pref;
-                    int iOldIndex = receiverSettings.getAirPlaySecurityMode();
+                    int iOldIndex = receiverSettings.getSecMode();
                     int iNewIndex = Integer.parseInt((String) newValue);
                     final Resources res = getResources();
                     String v = res.getStringArray(R.array.airplay_sec_mode_array)[iNewIndex];
                     Preference prefPwd = b("airplay_setting_password");
                     listPref.u0(v);
-                    receiverSettings.setAirPlaySecurityMode(iNewIndex);
+                    receiverSettings.setSecMode(iNewIndex);
 
                     // Mode 1 wipes the stored password. Mode 2 is the only mode for which the
                     // password pref gets j0(true).
                     if (iNewIndex == 1) {
-                        receiverSettings.setAirPlayPassword("");
+                        receiverSettings.setPassword("");
                         if (prefPwd != null) {
                             prefPwd.u0("");
                         }
@@ -610,7 +610,7 @@ public class SettingsFragment extends h0.f_2 {
                     }
                 } else if (key.equals("airplay_setting_password")) {
                     String newPwd = (String) newValue;
-                    receiverSettings.setAirPlayPassword(newPwd);
+                    receiverSettings.setPassword(newPwd);
                     if (TextUtils.isEmpty(newPwd)) {
                         pref.u0("");
                     } else {
@@ -701,7 +701,7 @@ public class SettingsFragment extends h0.f_2 {
                     }
                 } else if (key.equals("meltavo_subtitle_bg")) {
                     boolean bEnable = (Boolean) newValue;
-                    receiverSettings.setSubtitleBackgroundEnabled(bEnable);
+                    receiverSettings.setSubtitleBg(bEnable);
                 } else if (key.equals("meltavo_subtitle_charset")) {
                     final ListPreference listPref = (ListPreference) pref;
 
@@ -720,7 +720,7 @@ public class SettingsFragment extends h0.f_2 {
                     }
                 } else if (key.equals("dlna_broadcast_tweaks")) {
                     boolean bEnable = (Boolean) newValue;
-                    receiverSettings.setBroadcastTweaksEnabled(bEnable);
+                    receiverSettings.setBroadcastTweaks(bEnable);
                     applyServiceState();
                 } else if (key.equals("dlna_setting_playback_player")) {
                     ListPreference listPreference = (ListPreference) pref;
@@ -765,10 +765,10 @@ public class SettingsFragment extends h0.f_2 {
                     }
                 } else if (key.equals("dlna_setting_playback_youtube_hd")) {
                     boolean bEnable = (Boolean) newValue;
-                    receiverSettings.setYoutubeHdEnabled(bEnable);
+                    receiverSettings.setPlaybackYoutubeHd(bEnable);
                 } else if (key.equals("airmirror_setting_resolution_v3")) {
                     final ListPreference listPreference = (ListPreference) pref;
-                    final int iOldIndex = receiverSettings.getMirrorResolution();
+                    final int iOldIndex = receiverSettings.getResolution();
                     final int iNewIndex = Integer.parseInt((String) newValue);
                     // Index 9 is the custom resolution. Nothing is stored until the OK handler
                     // accepts a width and height.
@@ -802,10 +802,10 @@ public class SettingsFragment extends h0.f_2 {
                                         // 1920x1080 is accepted, while 100x720 or an empty height
                                         // field reverts.
                                         if (w < 128 || w > 8192 || h < 128 || h > 8192) {
-                                            receiverSettings.setMirrorResolution(iOldIndex);
+                                            receiverSettings.setResolution(iOldIndex);
                                             listPreference.R0(iOldIndex);
                                         } else {
-                                            receiverSettings.setMirrorResolution(iNewIndex);
+                                            receiverSettings.setResolution(iNewIndex);
                                             receiverSettings.setCustomResolution(w, h);
                                             receiverService.updateMirrorResolution();
                                             receiverService.updateMirrorRotation();
@@ -819,7 +819,7 @@ public class SettingsFragment extends h0.f_2 {
                                 .setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog, int which) {
-                                        receiverSettings.setMirrorResolution(iOldIndex);
+                                        receiverSettings.setResolution(iOldIndex);
                                         listPreference.R0(iOldIndex);
                                         updateResolutionPref(listPreference);
                                     }
@@ -837,7 +837,7 @@ public class SettingsFragment extends h0.f_2 {
 
                         dlg.show();
                     } else {
-                        receiverSettings.setMirrorResolution(iNewIndex);
+                        receiverSettings.setResolution(iNewIndex);
                         receiverService.updateMirrorResolution();
                         receiverService.updateMirrorRotation();
                         updateResolutionPref(listPreference);
@@ -848,7 +848,7 @@ public class SettingsFragment extends h0.f_2 {
                     final Resources res = getResources();
                     String v = res.getStringArray(R.array.airmirror_orientation_array)[iNewIndex];
                     listPreference.u0(v);
-                    receiverSettings.setMirrorOrientation(iNewIndex);
+                    receiverSettings.setOrientation(iNewIndex);
                 } else if (key.equals("airtunes_setting_audio_latency")) {
                     int iNewIndex = receiverSettings.getAudioLatency();
                     try {
@@ -865,7 +865,7 @@ public class SettingsFragment extends h0.f_2 {
                 }
                 else if (key.equals("airmirror_setting_record")){
                     boolean bEnable = (Boolean)newValue;
-                    receiverSettings.setRecordEnabled(bEnable);
+                    receiverSettings.setRecord(bEnable);
                     receiverService.updateRecordSettings();
                     pref = b("airmirror_setting_record_audio");
                     // The record audio and record path prefs get the same j0 flag as the record
@@ -876,7 +876,7 @@ public class SettingsFragment extends h0.f_2 {
                 }
                 else if (key.equals("airmirror_setting_record_audio")){
                     boolean bEnable = (Boolean)newValue;
-                    receiverSettings.setRecordAudioEnabled(bEnable);
+                    receiverSettings.setRecordAudio(bEnable);
                     receiverService.updateRecordSettings();
                 }
                 else if (key.equals("airmirror_setting_record_path")){
@@ -891,7 +891,7 @@ public class SettingsFragment extends h0.f_2 {
                 }
                 else if (key.equals("airmirror_setting_use_mediacodec")){
                     boolean bEnable = (Boolean)newValue;
-                    receiverSettings.setUseMediaCodec(bEnable);
+                    receiverSettings.setUseMediacodec(bEnable);
                     receiverService.updateUseMediaCodec();
                 }
                 else if (key.equals("airmirror_setting_use_textureview") ){
@@ -909,7 +909,7 @@ public class SettingsFragment extends h0.f_2 {
                 }
                 else if (key.equals("airmirror_setting_force_30fps")){
                     boolean bEnable = (Boolean)newValue;
-                    receiverSettings.setForce30Fps(bEnable);
+                    receiverSettings.setForce30fps(bEnable);
 
                     receiverService.updateForce30Fps();
                 }

@@ -1,0 +1,7 @@
+package app.chooser;
+
+/** Format of the update channel's answer. */
+public enum ChooserMode {
+    JSON,
+    XML
+}
