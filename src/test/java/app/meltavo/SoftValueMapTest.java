@@ -1,0 +1,39 @@
+package app.meltavo;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+public class SoftValueMapTest {
+
+    @Test
+    public void keepsReplacesAndRemovesValues() {
+        SoftValueMap map = new SoftValueMap();
+        assertNull(map.put("a", "1"));
+        assertEquals("1", map.put("a", "2"));
+        assertEquals("2", map.get("a"));
+        assertTrue(map.containsKey("a"));
+        assertEquals(1, map.size());
+        assertEquals("2", map.remove("a"));
+        assertFalse(map.containsKey("a"));
+        assertTrue(map.isEmpty());
+    }
+
+    @Test
+    public void missIsFilledByCreateValueAndCached() {
+        final int[] made = new int[1];
+        SoftValueMap map = new SoftValueMap() {
+            @Override
+            protected Object createValue(Object key) {
+                made[0]++;
+                return "v" + key;
+            }
+        };
+        assertEquals("vx", map.get("x"));
+        assertEquals("vx", map.get("x"));
+        assertEquals(1, made[0]);
+    }
+}
