@@ -23,7 +23,7 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import app.meltavo.MeltaVoThread;
 import app.meltavo.AppComponent;
-import core.AppSettings;
+import app.meltavo.VeldeRexAppConfig;
 import app.meltavo.MainFragment;
 import app.meltavo.OemDeviceConfig;
 import app.meltavo.ReceiverThread;
@@ -94,7 +94,7 @@ public class MainActivity extends FragmentActivity {
     private ImageView backgroundView;
 
     private ReceiverThread controller;
-    private AppSettings settings;
+    private VeldeRexAppConfig settings;
     private MeltaVoThread receiverService;
 
     /**
@@ -151,7 +151,7 @@ public class MainActivity extends FragmentActivity {
         try {
             // The service is kept running unless the controller is activated and every receiver
             // protocol is disabled.
-            if ( !controller.isActivated() || settings.isAirPlayEnabled() || settings.isMediaRendererEnabled() || settings.isChromecastEnabled() || settings.isOpenDialEnabled() ) {
+            if ( !controller.isActivated() || settings.isAirPlayEnabled() || settings.isRendererEnabled() || settings.isChromecastEnabled() || settings.isOpenDialEnabled() ) {
                 Intent intent = new Intent( this, MeltaVoService.class );
                 // From API 26 on, starting a service from the app has to use
                 // startForegroundService.
@@ -199,7 +199,7 @@ public class MainActivity extends FragmentActivity {
                 permissions.add( "android.permission.WRITE_EXTERNAL_STORAGE" );
             }
         }
-        if ( OemDeviceConfig.needsBluetoothPermissions() && settings.isAirPlayEnabled() && settings.isBroadcastTweaksEnabled() ) {
+        if ( OemDeviceConfig.needsBluetoothPermissions() && settings.isAirPlayEnabled() && settings.isBroadcastTweaks() ) {
             permissions.add( "android.permission.BLUETOOTH" );
             permissions.add( "android.permission.BLUETOOTH_ADMIN" );
         }

@@ -16,7 +16,7 @@ import com.nostra13.universalimageloader.core.download.BaseImageDownloader;
 import app.meltavo.MeltaVoThread;
 import app.meltavo.AppComponent;
 import app.meltavo.ReceiverThread;
-import core.AppSettings;
+import app.meltavo.VeldeRexAppConfig;
 import logging.Logger2;
 import provider.DefaultServiceFactory;
 import registry.ServiceRegistry;
@@ -32,7 +32,7 @@ public class VeldeRexAppImpl extends MultiDexApplication implements
 		AppComponent {
 	private static VeldeRexAppImpl instance;
 
-	private AppSettings settings;
+	private VeldeRexAppConfig settings;
 	private MeltaVoThread receiverController;
 	private ReceiverThread mediaServer;
 
@@ -102,9 +102,9 @@ public class VeldeRexAppImpl extends MultiDexApplication implements
 	}
 
 	@Override
-	public synchronized AppSettings getSettings() {
+	public synchronized VeldeRexAppConfig getSettings() {
 		if (settings == null) {
-			settings = new AppSettings(this);
+			settings = new VeldeRexAppConfig(this);
 		}
 
 		return settings;
@@ -132,7 +132,7 @@ public class VeldeRexAppImpl extends MultiDexApplication implements
 		ModuleInitializer.init(this);
 
 		// Created eagerly here, so the lazy getters only build these if the fields are still null.
-		settings = new AppSettings(this);
+		settings = new VeldeRexAppConfig(this);
 		mediaServer = new ReceiverThread(this);
 		mediaServer.start();
 

@@ -140,7 +140,7 @@ public class SettingsFragment extends LeanbackSettingsFragmentCompat {
             // The enable flags are read at call time, so callers must store the new setting first.
             // Every stop runs before any start, and disabled services are neither stopped nor
             // started.
-            if(receiverSettings.isDlnaRendererEnabled()){
+            if(receiverSettings.isRendererEnabled()){
                 receiverService.requestStopMediaRenderer();
             }
 
@@ -160,7 +160,7 @@ public class SettingsFragment extends LeanbackSettingsFragmentCompat {
                 receiverService.requestStopOpenDial();
             }
 
-            if(receiverSettings.isDlnaRendererEnabled()) {
+            if(receiverSettings.isRendererEnabled()) {
                 receiverService.requestStartMediaRenderer();
             }
 
@@ -202,7 +202,7 @@ public class SettingsFragment extends LeanbackSettingsFragmentCompat {
             pref = findPreference("meltavo_subtitle_bg");
             if(pref != null) {
                 pref.setOnPreferenceChangeListener(this);
-                ((CheckBoxPreference)pref).setChecked(receiverSettings.isSubtitleBackgroundEnabled());
+                ((CheckBoxPreference)pref).setChecked(receiverSettings.isSubtitleBg());
             }
             pref = findPreference("meltavo_subtitle_charset");
             if(pref != null) {
@@ -220,7 +220,7 @@ public class SettingsFragment extends LeanbackSettingsFragmentCompat {
             pref = findPreference("dlna_broadcast_tweaks");
             if(pref != null) {
                 pref.setOnPreferenceChangeListener(this);
-                ((CheckBoxPreference)pref).setChecked(receiverSettings.isBroadcastTweaksEnabled());
+                ((CheckBoxPreference)pref).setChecked(receiverSettings.isBroadcastTweaks());
             }
 
             pref = findPreference("airtunes_setting_audio_latency");
@@ -250,13 +250,13 @@ public class SettingsFragment extends LeanbackSettingsFragmentCompat {
             pref = findPreference("dlna_setting_playback_youtube_hd");
             if(pref != null) {
                 pref.setOnPreferenceChangeListener(this);
-                ((CheckBoxPreference)pref).setChecked(receiverSettings.isYoutubeHdEnabled());
+                ((CheckBoxPreference)pref).setChecked(receiverSettings.isPlaybackYoutubeHd());
             }
 
             pref = findPreference("airmirror_setting_orientation_v3");
             if(pref != null) {
                 pref.setOnPreferenceChangeListener(this);
-                onPreferenceChange(pref, String.valueOf(receiverSettings.getMirrorOrientation()));
+                onPreferenceChange(pref, String.valueOf(receiverSettings.getOrientation()));
             }
 
             pref = findPreference("airmirror_setting_record_path");
@@ -264,14 +264,14 @@ public class SettingsFragment extends LeanbackSettingsFragmentCompat {
                 ((EditTextPreference)pref).setText(receiverSettings.getRecordPath());
                 pref.setSummary(receiverSettings.getRecordPath());
                 pref.setOnPreferenceChangeListener(this);
-                pref.setEnabled(receiverSettings.isRecordEnabled());
+                pref.setEnabled(receiverSettings.isRecord());
             }
 
             pref = findPreference("airmirror_setting_record_audio");
             if(pref != null) {
                 pref.setOnPreferenceChangeListener(this);
-                pref.setEnabled(receiverSettings.isRecordEnabled());
-                ((CheckBoxPreference)pref).setChecked(receiverSettings.isRecordAudioEnabled());
+                pref.setEnabled(receiverSettings.isRecord());
+                ((CheckBoxPreference)pref).setChecked(receiverSettings.isRecordAudio());
             }
 
             pref = findPreference("airmirror_setting_record");
@@ -280,7 +280,7 @@ public class SettingsFragment extends LeanbackSettingsFragmentCompat {
                 // Replaying the record flag through onPreferenceChange() also calls
                 // updateRecordSettings and gives the record audio and record path prefs the same
                 // enabled flag, every time this screen is bound.
-                onPreferenceChange(pref, receiverSettings.isRecordEnabled());
+                onPreferenceChange(pref, receiverSettings.isRecord());
             }
 
             pref = findPreference("airplay_setting_block_new_connection");
@@ -292,7 +292,7 @@ public class SettingsFragment extends LeanbackSettingsFragmentCompat {
             pref = findPreference("airmirror_setting_use_mediacodec");
             if(pref != null) {
                 pref.setOnPreferenceChangeListener(this);
-                ((CheckBoxPreference)pref).setChecked(receiverSettings.isUseMediaCodec());
+                ((CheckBoxPreference)pref).setChecked(receiverSettings.isUseMediacodec());
             }
 
             pref = findPreference("airmirror_setting_use_textureview");
@@ -310,7 +310,7 @@ public class SettingsFragment extends LeanbackSettingsFragmentCompat {
             pref = findPreference("airmirror_setting_force_30fps");
             if(pref != null) {
                 pref.setOnPreferenceChangeListener(this);
-                ((CheckBoxPreference)pref).setChecked(receiverSettings.isForce30Fps());
+                ((CheckBoxPreference)pref).setChecked(receiverSettings.isForce30fps());
             }
 
             pref = findPreference("airmirror_setting_resolution_v3");
@@ -339,7 +339,7 @@ public class SettingsFragment extends LeanbackSettingsFragmentCompat {
 
         private void updateResolutionPref(ListPreference pref) {
             try {
-                int resolutionIndex = receiverSettings.getMirrorResolution();
+                int resolutionIndex = receiverSettings.getResolution();
 
                 int[] wh = new int[2];
                 receiverSettings.getCustomResolution(wh);
@@ -377,21 +377,21 @@ public class SettingsFragment extends LeanbackSettingsFragmentCompat {
             // dlna renderer
             pref = findPreference("dlna_renderer_enable");
             if(pref != null) {
-                if(!OemDeviceConfig.isDlnaRendererSupported()){
+                if(!OemDeviceConfig.isGenericOem()){
                     // Features that OemDeviceConfig reports as unsupported are passed to the
                     // category's L0 instead of being bound.
                     prefCaterory.removePreference(pref);
                 }
                 else {
                     pref.setOnPreferenceChangeListener(this);
-                    ((CheckBoxPreference) pref).setChecked(settings.isDlnaRendererEnabled());
+                    ((CheckBoxPreference) pref).setChecked(settings.isRendererEnabled());
                 }
             }
 
             // Airplay renderer
             pref = findPreference("airplay_setting_enable");
             if(pref != null) {
-                if(!OemDeviceConfig.isAirPlaySupported()){
+                if(!OemDeviceConfig.isEnabled()){
                     prefCaterory.removePreference(pref);
                 }
                 else {
@@ -403,7 +403,7 @@ public class SettingsFragment extends LeanbackSettingsFragmentCompat {
             // airtunes renderer
             pref = findPreference("airtunes_setting_enable");
             if(pref != null) {
-                if(!OemDeviceConfig.isAirTunesSupported()){
+                if(!OemDeviceConfig.isStoreDevice()){
                     prefCaterory.removePreference(pref);
                 }
                 else {
@@ -415,7 +415,7 @@ public class SettingsFragment extends LeanbackSettingsFragmentCompat {
             // chromecast renderer
             pref = findPreference("dlna_chromecast_enable");
             if(pref != null) {
-                if(!OemDeviceConfig.isChromecastSupported()){
+                if(!OemDeviceConfig.isSpecialDevice()){
                     prefCaterory.removePreference(pref);
                 }
                 else {
@@ -427,7 +427,7 @@ public class SettingsFragment extends LeanbackSettingsFragmentCompat {
             // open dial
             pref = findPreference("dlna_open_dial_enable");
             if(pref != null) {
-                if(!OemDeviceConfig.isOpenDialSupported()){
+                if(!OemDeviceConfig.isCinemoodOrNotOem()){
                     prefCaterory.removePreference(pref);
                 }
                 else {
@@ -439,7 +439,7 @@ public class SettingsFragment extends LeanbackSettingsFragmentCompat {
             // dlna dmp
             pref = findPreference("dlna_dmp_enable");
             if(pref != null) {
-                if(!OemDeviceConfig.isDmpSupported()){
+                if(!OemDeviceConfig.isNotAnyOem()){
                     prefCaterory.removePreference(pref);
                 }
                 else {
@@ -451,7 +451,7 @@ public class SettingsFragment extends LeanbackSettingsFragmentCompat {
             // smb client
             pref = findPreference("dlna_smb_client_enable");
             if(pref != null) {
-                if(!OemDeviceConfig.isSmbClientSupported()){
+                if(!OemDeviceConfig.isUnlistedDevice()){
                     prefCaterory.removePreference(pref);
                 }
                 else {
@@ -472,7 +472,7 @@ public class SettingsFragment extends LeanbackSettingsFragmentCompat {
             pref = findPreference("airplay_setting_sec_mode");
             if(pref != null){
                 pref.setOnPreferenceChangeListener(this);
-                onPreferenceChange(pref, String.valueOf(settings.getAirPlaySecurityMode()));
+                onPreferenceChange(pref, String.valueOf(settings.getSecMode()));
             }
 
             // airplay password
@@ -481,7 +481,7 @@ public class SettingsFragment extends LeanbackSettingsFragmentCompat {
                  pref.setOnPreferenceChangeListener(this);
                  // The summary masks the password with a fixed run of asterisks whatever its
                  // length, and stays empty when no password is set.
-                 pref.setSummary(TextUtils.isEmpty(settings.getAirPlayPassword()) ? "" : "*********");
+                 pref.setSummary(TextUtils.isEmpty(settings.getPassword()) ? "" : "*********");
              }
         }
 
@@ -553,17 +553,17 @@ public class SettingsFragment extends LeanbackSettingsFragmentCompat {
 
                 if (key.equals("dlna_device_name")) {
                     receiverSettings.setDeviceName((String) newValue);
-                    receiverSettings.setDlnaDeviceName((String) newValue);
-                    receiverSettings.setAirPlayDeviceName((String) newValue);
-                    receiverSettings.setChromecastDeviceName((String) newValue);
-                    receiverSettings.setOpenDialDeviceName((String) newValue);
+                    receiverSettings.setRendererFriendlyName((String) newValue);
+                    receiverSettings.setServerFriendlyName((String) newValue);
+                    receiverSettings.setChromecastFriendlyName((String) newValue);
+                    receiverSettings.setOpenDialFriendlyName((String) newValue);
                     pref.setSummary((String) newValue);
                     // The device name is copied to every protocol-specific name before
                     // applyServiceState, which restarts only the services whose flags are set.
                     applyServiceState();
                 } else if (key.equals("dlna_renderer_enable")) {
                     boolean bEnable = (Boolean) newValue;
-                    receiverSettings.setDlnaRendererEnabled(bEnable);
+                    receiverSettings.setRendererEnabled(bEnable);
                     if (bEnable) {
                         receiverService.requestStartMediaRenderer();
                     } else {
@@ -579,18 +579,18 @@ public class SettingsFragment extends LeanbackSettingsFragmentCompat {
                     }
                 } else if (key.equals("airplay_setting_sec_mode")) {
                     final ListPreference listPref = (ListPreference) pref;
-                    int iOldIndex = receiverSettings.getAirPlaySecurityMode();
+                    int iOldIndex = receiverSettings.getSecMode();
                     int iNewIndex = Integer.parseInt((String) newValue);
                     final Resources res = getResources();
                     String v = res.getStringArray(R.array.airplay_sec_mode_array)[iNewIndex];
                     Preference prefPwd = findPreference("airplay_setting_password");
                     listPref.setSummary(v);
-                    receiverSettings.setAirPlaySecurityMode(iNewIndex);
+                    receiverSettings.setSecMode(iNewIndex);
 
                     // Mode 1 wipes the stored password. Mode 2 is the only mode for which the
                     // password pref gets setEnabled(true).
                     if (iNewIndex == 1) {
-                        receiverSettings.setAirPlayPassword("");
+                        receiverSettings.setPassword("");
                         if (prefPwd != null) {
                             prefPwd.setSummary("");
                         }
@@ -613,7 +613,7 @@ public class SettingsFragment extends LeanbackSettingsFragmentCompat {
                     }
                 } else if (key.equals("airplay_setting_password")) {
                     String newPwd = (String) newValue;
-                    receiverSettings.setAirPlayPassword(newPwd);
+                    receiverSettings.setPassword(newPwd);
                     if (TextUtils.isEmpty(newPwd)) {
                         pref.setSummary("");
                     } else {
@@ -704,7 +704,7 @@ public class SettingsFragment extends LeanbackSettingsFragmentCompat {
                     }
                 } else if (key.equals("meltavo_subtitle_bg")) {
                     boolean bEnable = (Boolean) newValue;
-                    receiverSettings.setSubtitleBackgroundEnabled(bEnable);
+                    receiverSettings.setSubtitleBg(bEnable);
                 } else if (key.equals("meltavo_subtitle_charset")) {
                     final ListPreference listPref = (ListPreference) pref;
 
@@ -723,7 +723,7 @@ public class SettingsFragment extends LeanbackSettingsFragmentCompat {
                     }
                 } else if (key.equals("dlna_broadcast_tweaks")) {
                     boolean bEnable = (Boolean) newValue;
-                    receiverSettings.setBroadcastTweaksEnabled(bEnable);
+                    receiverSettings.setBroadcastTweaks(bEnable);
                     applyServiceState();
                 } else if (key.equals("dlna_setting_playback_player")) {
                     ListPreference listPreference = (ListPreference) pref;
@@ -768,10 +768,10 @@ public class SettingsFragment extends LeanbackSettingsFragmentCompat {
                     }
                 } else if (key.equals("dlna_setting_playback_youtube_hd")) {
                     boolean bEnable = (Boolean) newValue;
-                    receiverSettings.setYoutubeHdEnabled(bEnable);
+                    receiverSettings.setPlaybackYoutubeHd(bEnable);
                 } else if (key.equals("airmirror_setting_resolution_v3")) {
                     final ListPreference listPreference = (ListPreference) pref;
-                    final int iOldIndex = receiverSettings.getMirrorResolution();
+                    final int iOldIndex = receiverSettings.getResolution();
                     final int iNewIndex = Integer.parseInt((String) newValue);
                     // Index 9 is the custom resolution. Nothing is stored until the OK handler
                     // accepts a width and height.
@@ -805,10 +805,10 @@ public class SettingsFragment extends LeanbackSettingsFragmentCompat {
                                         // 1920x1080 is accepted, while 100x720 or an empty height
                                         // field reverts.
                                         if (w < 128 || w > 8192 || h < 128 || h > 8192) {
-                                            receiverSettings.setMirrorResolution(iOldIndex);
+                                            receiverSettings.setResolution(iOldIndex);
                                             listPreference.setValueIndex(iOldIndex);
                                         } else {
-                                            receiverSettings.setMirrorResolution(iNewIndex);
+                                            receiverSettings.setResolution(iNewIndex);
                                             receiverSettings.setCustomResolution(w, h);
                                             receiverService.applyResolutionSettings();
                                             receiverService.applyHdcpSetting();
@@ -822,7 +822,7 @@ public class SettingsFragment extends LeanbackSettingsFragmentCompat {
                                 .setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog, int which) {
-                                        receiverSettings.setMirrorResolution(iOldIndex);
+                                        receiverSettings.setResolution(iOldIndex);
                                         listPreference.setValueIndex(iOldIndex);
                                         updateResolutionPref(listPreference);
                                     }
@@ -840,7 +840,7 @@ public class SettingsFragment extends LeanbackSettingsFragmentCompat {
 
                         dlg.show();
                     } else {
-                        receiverSettings.setMirrorResolution(iNewIndex);
+                        receiverSettings.setResolution(iNewIndex);
                         receiverService.applyResolutionSettings();
                         receiverService.applyHdcpSetting();
                         updateResolutionPref(listPreference);
@@ -851,7 +851,7 @@ public class SettingsFragment extends LeanbackSettingsFragmentCompat {
                     final Resources res = getResources();
                     String v = res.getStringArray(R.array.airmirror_orientation_array)[iNewIndex];
                     listPreference.setSummary(v);
-                    receiverSettings.setMirrorOrientation(iNewIndex);
+                    receiverSettings.setOrientation(iNewIndex);
                 } else if (key.equals("airtunes_setting_audio_latency")) {
                     int iNewIndex = receiverSettings.getAudioLatency();
                     try {
@@ -868,7 +868,7 @@ public class SettingsFragment extends LeanbackSettingsFragmentCompat {
                 }
                 else if (key.equals("airmirror_setting_record")){
                     boolean bEnable = (Boolean)newValue;
-                    receiverSettings.setRecordEnabled(bEnable);
+                    receiverSettings.setRecord(bEnable);
                     receiverService.applyRecordSettings();
                     pref = findPreference("airmirror_setting_record_audio");
                     // The record audio and record path prefs get the same enabled state as the
@@ -879,7 +879,7 @@ public class SettingsFragment extends LeanbackSettingsFragmentCompat {
                 }
                 else if (key.equals("airmirror_setting_record_audio")){
                     boolean bEnable = (Boolean)newValue;
-                    receiverSettings.setRecordAudioEnabled(bEnable);
+                    receiverSettings.setRecordAudio(bEnable);
                     receiverService.applyRecordSettings();
                 }
                 else if (key.equals("airmirror_setting_record_path")){
@@ -894,7 +894,7 @@ public class SettingsFragment extends LeanbackSettingsFragmentCompat {
                 }
                 else if (key.equals("airmirror_setting_use_mediacodec")){
                     boolean bEnable = (Boolean)newValue;
-                    receiverSettings.setUseMediaCodec(bEnable);
+                    receiverSettings.setUseMediacodec(bEnable);
                     receiverService.applyStreamQuality();
                 }
                 else if (key.equals("airmirror_setting_use_textureview") ){
@@ -912,7 +912,7 @@ public class SettingsFragment extends LeanbackSettingsFragmentCompat {
                 }
                 else if (key.equals("airmirror_setting_force_30fps")){
                     boolean bEnable = (Boolean)newValue;
-                    receiverSettings.setForce30Fps(bEnable);
+                    receiverSettings.setForce30fps(bEnable);
 
                     receiverService.applyFrameRateSetting();
                 }
