@@ -876,7 +876,7 @@ public class AirPlayVideoActivity extends BaseActivity implements VideoViewEx.Pr
 					settings.getSubtitleCharset());
 		} else {
 			subtitleView.setVisibility(View.GONE);
-			videoView.setSubtitleSource(null);
+			videoView.loadSubtitles(null);
 		}
 	}
 

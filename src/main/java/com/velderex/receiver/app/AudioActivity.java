@@ -23,8 +23,8 @@ import java.util.ArrayList;
 
 import app.meltavo.AppComponent;
 import meltavo.ReceiverSettings;
-import audioplayer.AudioPlayer;
-import audioplayer.AudioPlayerBase;
+import audio.AudioPlayer;
+import audio.AudioPlayerBase;
 import imageloader.DisplayOptions;
 import imageloader.ImageLoader;
 import imagedisplay.RoundedBitmapDisplayer;
@@ -34,7 +34,7 @@ import imaging.LoadFailure;
 import mediaload.MediaItem;
 
 public class AudioActivity extends BaseActivity
-	implements AudioPlayerBase.OverlayVisibilityListener, AudioPlayerBase.CompletionListener, AudioPlayerBase.PlaybackErrorListener, AudioManager.OnAudioFocusChangeListener {
+	implements AudioPlayerBase.PreparedListener, AudioPlayerBase.CompletionListener, AudioPlayerBase.PlaybackErrorListener, AudioManager.OnAudioFocusChangeListener {
 
 	public static ArrayList<MediaItem> playlist = new ArrayList<>();
 	public static int playlistStart = 0;
@@ -119,7 +119,7 @@ public class AudioActivity extends BaseActivity
 				}
 				try {
 					// progress is in thousandths of the track duration
-					final long pos = (long) player.getDurationMs() * progress / 1000;
+					final long pos = (long) player.getDuration() * progress / 1000;
 					player.seekTo(pos);
 					if (currentTimeView != null) {
 						currentTimeView.setText(formatTime(AudioActivity.this, (int) pos));
@@ -155,11 +155,11 @@ public class AudioActivity extends BaseActivity
 		});
 		
 		player = new AudioPlayer(this);
-		player.setOverlayVisibilityListener(this);
+		player.setPreparedListener(this);
 		player.setCompletionListener(this);
 		player.setPlaybackErrorListener(this);
-		player.setPlaybackPlayer(settings.getPlaybackPlayer());
-		player.setUseMediacodec(settings.isUseMediacodec());
+		player.setPlayerType(settings.getPlaybackPlayer());
+		player.setUseMediaCodec(settings.isUseMediacodec());
 		
 		imageLoader = ((AppComponent) getApplication()).getAccount();
 		imageOptions = new DisplayOptions.DisplayOptionsBuilder()
@@ -204,7 +204,7 @@ public class AudioActivity extends BaseActivity
 		}
 		currentIndex = index;
 		requestAudioFocus();
-		player.setSource(tracks.get(currentIndex).getUri());
+		player.setAudioPath(tracks.get(currentIndex).getUri());
 		player.start();
 		updateTrackInfo();
 	}
@@ -276,7 +276,7 @@ public class AudioActivity extends BaseActivity
 	
 	private void updateProgress() {
 		try {
-			final int curPos = (int) player.getPosition();
+			final int curPos = (int) player.getCurrentPosition();
 			final int duration = (int) player.getDuration();
 			currentTimeView.setText(formatTime(this, curPos));
 			totalTimeView.setText(formatTime(this, duration));

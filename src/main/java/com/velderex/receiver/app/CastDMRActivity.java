@@ -193,7 +193,7 @@ public class CastDMRActivity extends BaseActivity
       videoView.loadSubtitles(Uri.parse(uri), this.settings.getSubtitleCharset());
     } else {
       subtitleView.setVisibility(View.GONE);
-      videoView.setSubtitleSource(null);
+      videoView.loadSubtitles(null);
     }
   }
 
@@ -364,7 +364,7 @@ public class CastDMRActivity extends BaseActivity
   }
 
   @Override
-  public void onPlaybackError(AudioPlayerBase player, int what, int extra)
+  public void onError(AudioPlayerBase player, int what, int extra)
   {
     Log.e(TAG, "onError(" + player + "," + what + "," + extra + ")");
     if (this.mediaType != 1) {
@@ -584,7 +584,7 @@ public class CastDMRActivity extends BaseActivity
     this.updateVisibility();
     if (this.mediaType == 1) {
       reportState(2, "");
-      audioPlayer.load(this.contentId);
+      audioPlayer.setAudioPath(this.contentId);
     } else if (this.mediaType == 2) {
       reportState(2, "");
       imageLoader.displayImage(this.contentId,
@@ -692,7 +692,7 @@ public class CastDMRActivity extends BaseActivity
   private void stopPlayback()
   {
     if (this.mediaType == 1) {
-      audioPlayer.stop();
+      audioPlayer.stopPlayback();
     } else if (this.mediaType == 3) {
       if (this.externalPlayer) {
         // Request code 1 matches the one launchExternalPlayer used, so this closes the external
@@ -781,7 +781,7 @@ public class CastDMRActivity extends BaseActivity
     super.onDestroy();
     // Drops pending auto-finish and progress polls so none run against the destroyed activity.
     this.handler.removeCallbacksAndMessages(null);
-    this.audioPlayer.stop();
+    this.audioPlayer.stopPlayback();
     this.videoView.stopPlayback();
     if (this.mediaType == 3 && this.externalPlayer) {
       finishActivity(1);

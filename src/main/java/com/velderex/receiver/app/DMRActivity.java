@@ -104,7 +104,7 @@ public class DMRActivity extends BaseActivity implements VideoViewEx.PreparedLis
       videoView.loadSubtitles(Uri.parse(streamUrl), settings.getSubtitleCharset());
     } else {
       subtitleView.setVisibility(View.GONE);
-      videoView.loadVideo(null);
+      videoView.loadSubtitles(null);
     }
   }
 
@@ -263,9 +263,9 @@ public class DMRActivity extends BaseActivity implements VideoViewEx.PreparedLis
     totalTimeView = (TextView)audioPanel.findViewById(R.id.totaltime);
     audioProgressBar = (ProgressBar)audioPanel.findViewById(android.R.id.progress);
     audioPlayer = new AudioPlayer(this);
-    audioPlayer.setOnPreparedListener(this);
-    audioPlayer.setOnErrorListener(this);
-    audioPlayer.setOnCompletionListener(this);
+    audioPlayer.setPreparedListener(this);
+    audioPlayer.setPlaybackErrorListener(this);
+    audioPlayer.setCompletionListener(this);
     // The external player setting (3) is not passed to the built-in players, so they keep their
     // own default type.
     if (!externalPlayer) {
@@ -559,7 +559,7 @@ public class DMRActivity extends BaseActivity implements VideoViewEx.PreparedLis
             int diff = DMRActivity.this.systemUiVisibility ^ systemUiVisibility;
             DMRActivity.this.systemUiVisibility = systemUiVisibility;
             if ((diff & View.SYSTEM_UI_FLAG_HIDE_NAVIGATION) != 0 && (systemUiVisibility & View.SYSTEM_UI_FLAG_HIDE_NAVIGATION) == 0) {
-              mediaController.showOverlay();
+              mediaController.show();
             }
           } catch (Throwable e) {
           }

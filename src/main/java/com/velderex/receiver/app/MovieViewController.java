@@ -181,7 +181,7 @@ public class MovieViewController implements VideoViewEx.PreparedListener,
 		}
 
 		// The item's title is passed as the subtitle location. Null hides the subtitle view and
-		// calls loadVideo(null).
+		// calls loadSubtitles(null).
 		applySubtitles(items[idx].getTitle());
 	}
 
@@ -251,7 +251,7 @@ public class MovieViewController implements VideoViewEx.PreparedListener,
 					config.getSubtitleCharset());
 		} else {
 			subtitleView.setVisibility(View.GONE);
-			videoView.loadVideo(null);
+			videoView.loadSubtitles(null);
 		}
 	}
 
@@ -338,12 +338,12 @@ public class MovieViewController implements VideoViewEx.PreparedListener,
 	}
 
 	@Override
-	public void onOverlayShow() {
+	public void onOverlayShown() {
 		ViewUtils.setSystemUiVisible(videoView, true);
 	}
 
 	@Override
-	public void onOverlayHide() {
+	public void onOverlayHidden() {
 		ViewUtils.setSystemUiVisible(videoView, false);
 	}
 

@@ -87,13 +87,13 @@ public class VideoPlaylistPlayer implements MediaPlayer.OnPreparedListener,
 					new View.OnClickListener() {
 						@Override
 						public void onClick(View v) {
-							playAt(index - 1, true);
+							playAt(index + 1, true);
 						}
 					},
 					new View.OnClickListener() {
 						@Override
 						public void onClick(View v) {
-							playAt(index + 1, true);
+							playAt(index - 1, true);
 						}
 					});
 		}

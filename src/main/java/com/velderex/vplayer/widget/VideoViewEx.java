@@ -672,7 +672,7 @@ public class VideoViewEx extends FrameLayout implements MediaController.MediaPla
 				start();
 				mediaController.hide();
 				return true;
-			} else if (keyCode == KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE) {
+			} else if (keyCode == KeyEvent.KEYCODE_MEDIA_PLAY) {
 				if (mediaPlayer != null) {
 					if (mediaPlayer.isPlaying()) {
 						return true;
@@ -969,7 +969,7 @@ public class VideoViewEx extends FrameLayout implements MediaController.MediaPla
 	}
 
 	/**
-	 * Any running extraction is cancelled first. A null uri only cancels.
+	 * Any running extraction is cancelled first. A null uri cancels and drops the loaded cues.
 	 */
 	public void loadSubtitles(Uri uri, String language) {
 		if (captionExtractor != null) {
@@ -982,6 +982,8 @@ public class VideoViewEx extends FrameLayout implements MediaController.MediaPla
 		if (uri != null) {
 			captionExtractor = new CaptionExtractor(this, pendingUri, language);
 			captionExtractor.execute();
+		} else {
+			clearSubtitles(null);
 		}
 	}
 

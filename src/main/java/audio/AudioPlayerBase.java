@@ -1,0 +1,35 @@
+package audio;
+
+/**
+ * What an audio player tells its host, and the setters for those listeners.
+ */
+public abstract class AudioPlayerBase {
+
+	public interface PreparedListener {
+		void onPrepared(AudioPlayerBase player);
+	}
+
+	public interface CompletionListener {
+		void onCompletion(AudioPlayerBase player);
+	}
+
+	public interface PlaybackErrorListener {
+		void onError(AudioPlayerBase player, int what, int extra);
+	}
+
+	protected PreparedListener preparedListener;
+	protected CompletionListener completionListener;
+	protected PlaybackErrorListener errorListener;
+
+	public void setPreparedListener(PreparedListener preparedListener) {
+		this.preparedListener = preparedListener;
+	}
+
+	public void setCompletionListener(CompletionListener completionListener) {
+		this.completionListener = completionListener;
+	}
+
+	public void setPlaybackErrorListener(PlaybackErrorListener errorListener) {
+		this.errorListener = errorListener;
+	}
+}
