@@ -144,6 +144,7 @@ public class AudioPlayer extends AudioPlayerBase {
 		}
 	}
 
+	@Override
 	public void start() {
 		startRequested = true;
 		if (!prepared) {
@@ -183,6 +184,7 @@ public class AudioPlayer extends AudioPlayerBase {
 		return mediaPlayer != null ? mediaPlayer.isPlaying() : swMediaPlayer.isPlaying();
 	}
 
+	@Override
 	public void seekTo(long ms) {
 		if (!prepared) {
 			return;

@@ -1,7 +1,8 @@
 package audio;
 
 /**
- * What an audio player tells its host, and the setters for those listeners.
+ * What an audio player tells its host, the setters for those listeners, and the calls a listener
+ * makes back.
  */
 public abstract class AudioPlayerBase {
 
@@ -32,4 +33,8 @@ public abstract class AudioPlayerBase {
 	public void setPlaybackErrorListener(PlaybackErrorListener errorListener) {
 		this.errorListener = errorListener;
 	}
+
+	public abstract void start();
+
+	public abstract void seekTo(long ms);
 }

@@ -198,7 +198,7 @@ public class CastDMRActivity extends BaseActivity
   }
 
   @Override
-  public void onVideoPrepared(VideoViewEx player)
+  public void onPrepared2(VideoViewEx player)
   {
     Log.d(TAG, "onPrepared(" + player + ")");
     this.progressIndicator.setVisibility(View.GONE);
@@ -230,7 +230,7 @@ public class CastDMRActivity extends BaseActivity
   }
 
   @Override
-  public void onVideoCompletion(VideoViewEx player)
+  public void onCompletion2(VideoViewEx player)
   {
     Log.d(TAG, "onCompletion(" + player + ")");
     this.progressIndicator.setVisibility(View.GONE);
@@ -246,7 +246,7 @@ public class CastDMRActivity extends BaseActivity
   }
 
   @Override
-  public boolean onVideoError(VideoViewEx player, int what, int extra)
+  public boolean onError2(VideoViewEx player, int what, int extra)
   {
     Log.e(TAG, "onError(" + player + "," + what + "," + extra + ")");
     this.progressIndicator.setVisibility(View.GONE);
