@@ -175,9 +175,9 @@ public class AirMirrorActivity extends BaseActivity
             sv.setSurfaceListener(this);
         }
         playerView = videoView;
-        RelativeLayout relativeLayout = (RelativeLayout) findViewById(R.IdRes.root);
-        this.maskView = maskView = relativeLayout.findViewById(R.IdRes.mask);
-        this.fpsView = fpsView = (TextView) relativeLayout.findViewById(R.IdRes.fps);
+        RelativeLayout relativeLayout = (RelativeLayout) findViewById(R.id.root);
+        this.maskView = maskView = relativeLayout.findViewById(R.id.mask);
+        this.fpsView = fpsView = (TextView) relativeLayout.findViewById(R.id.fps);
         RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(
                 RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
         // -1 equals RelativeLayout.TRUE.

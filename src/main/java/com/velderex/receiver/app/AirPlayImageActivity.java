@@ -235,8 +235,8 @@ public class AirPlayImageActivity extends BaseActivity {
         final View root;
         final ProgressBar progressBar;
 
-        this.rootView = root = findViewById(R.IdRes.root);
-        this.imageView = imageView = (ImageView) root.findViewById(R.IdRes.image);
+        this.rootView = root = findViewById(R.id.root);
+        this.imageView = imageView = (ImageView) root.findViewById(R.id.image);
         this.progressBar = progressBar = (ProgressBar) root.findViewById(android.R.id.progress);
 
         ImageLoader imageLoader = ((AppComponent)getApplication()).getImageLoader();

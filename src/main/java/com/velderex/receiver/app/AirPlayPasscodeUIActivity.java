@@ -59,10 +59,10 @@ public class AirPlayPasscodeUIActivity extends BaseActivity {
         if (passcodeView == null || passcode == null || passcode.length() != 4)
             return;
 
-        ImageView num0 = (ImageView) passcodeView.findViewById(R.IdRes.num_0);
-        ImageView num1 = (ImageView) passcodeView.findViewById(R.IdRes.num_1);
-        ImageView num2 = (ImageView) passcodeView.findViewById(R.IdRes.num_2);
-        ImageView num3 = (ImageView) passcodeView.findViewById(R.IdRes.num_3);
+        ImageView num0 = (ImageView) passcodeView.findViewById(R.id.num_0);
+        ImageView num1 = (ImageView) passcodeView.findViewById(R.id.num_1);
+        ImageView num2 = (ImageView) passcodeView.findViewById(R.id.num_2);
+        ImageView num3 = (ImageView) passcodeView.findViewById(R.id.num_3);
         // If any digit view is missing, none is changed.
         if (num0 == null || num1 == null || num2 == null || num3 == null)
             return;
@@ -102,7 +102,7 @@ public class AirPlayPasscodeUIActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         setContentView(R.layout.passcode);
-        passcodeView = findViewById(R.IdRes.passcode);
+        passcodeView = findViewById(R.id.passcode);
 
         final String passcode = getIntent().getStringExtra("airplay_passcode");
         showDigits(passcodeView, passcode);

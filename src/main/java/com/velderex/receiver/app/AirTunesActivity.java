@@ -25,7 +25,7 @@ import com.velderex.receiver.R;
 import java.lang.ref.WeakReference;
 
 import o5.AirPlayServer;
-import oc.ArrayUtils;
+import java.util.Arrays;
 import app.meltavo.ViewUtils;
 
 /**
@@ -295,7 +295,7 @@ public class AirTunesActivity extends BaseActivity {
                 return;
             }
 
-            if (ArrayUtils.areEqual(albumArt, albumArtBytes)) {
+            if (Arrays.equals(albumArt, albumArtBytes)) {
                 return;
             }
 

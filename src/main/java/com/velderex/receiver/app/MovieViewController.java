@@ -70,9 +70,9 @@ public class MovieViewController implements VideoViewEx.PreparedListener,
 	/**
 	 * Creates an interactive movie player inside the given video player UI.
 	 *
-	 * @param view         view containing R.IdRes.surface_view,
-	 *                     R.IdRes.progress_indicator, R.IdRes.media_controller,
-	 *                     and R.IdRes.subtitle_view
+	 * @param view         view containing R.id.surface_view,
+	 *                     R.id.progress_indicator, R.id.media_controller,
+	 *                     and R.id.subtitle_view
 	 * @param activity     host activity, a {@link MovieView}.
 	 *                     Must not be {@code null}.
 	 * @param playlist     movie items to play in order.
@@ -87,13 +87,13 @@ public class MovieViewController implements VideoViewEx.PreparedListener,
 		movieView = (MovieView) activity;
 		config = ((VeldeRexAppImpl)activity.getApplication()).getSettings();
 
-		videoView = (VideoViewEx) view.findViewById(R.IdRes.surface_view);
+		videoView = (VideoViewEx) view.findViewById(R.id.surface_view);
 		videoView.setPlayerType(config.getPlaybackPlayer());
 		videoView.setUseMediaCodec(config.isUseMediacodec());
 		videoView.setSurfaceView(config.isPlaybackTextureView());
-		progressIndicator = view.findViewById(R.IdRes.progress_indicator);
-		overlay = (OverlayMediaController) view.findViewById(R.IdRes.media_controller);
-		subtitleView = (TextView) view.findViewById(R.IdRes.subtitle_view);
+		progressIndicator = view.findViewById(R.id.progress_indicator);
+		overlay = (OverlayMediaController) view.findViewById(R.id.media_controller);
+		subtitleView = (TextView) view.findViewById(R.id.subtitle_view);
 
 		videoView.setSubtitleEnabled(config.isSubtitleEnabled());
 		subtitleView.setTextSize(config.getSubtitleSize());

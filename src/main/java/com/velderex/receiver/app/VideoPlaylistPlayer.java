@@ -55,8 +55,8 @@ public class VideoPlaylistPlayer implements MediaPlayer.OnPreparedListener,
 	/**
 	 * Creates a playlist player inside the given video player UI.
 	 *
-	 * @param view         view containing R.IdRes.surface_view and
-	 *                     R.IdRes.progress_indicator
+	 * @param view         view containing R.id.surface_view and
+	 *                     R.id.progress_indicator
 	 * @param activity     host activity (used to build the media controller).
 	 *                     Must not be {@code null}.
 	 * @param playlist     video paths or URIs to play in order.
@@ -66,8 +66,8 @@ public class VideoPlaylistPlayer implements MediaPlayer.OnPreparedListener,
 	 */
 	public VideoPlaylistPlayer(View view, Activity activity,
 							   List<String> playlist, int startIndex) {
-		videoView = (VideoView) view.findViewById(R.IdRes.surface_view);
-		progressIndicator = view.findViewById(R.IdRes.progress_indicator);
+		videoView = (VideoView) view.findViewById(R.id.surface_view);
+		progressIndicator = view.findViewById(R.id.progress_indicator);
 
 		paths = playlist.toArray(new String[playlist.size()]);
 		// Clamps into range: -5 becomes 0, and 9 with three paths becomes 2. An empty playlist
