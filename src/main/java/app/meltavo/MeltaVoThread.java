@@ -80,7 +80,7 @@ public class MeltaVoThread extends HandlerThread {
 
         MediaRendererService.callbacks = new RendererCallbacks();
         AirPlayServer.invokeHandler = new AirPlayReceiverInvokeHandler(ctx);
-        CastReceiverControl.platform = new CastReceiverHandler(ctx);
+        CastReceiverControl.receiver = new CastReceiverHandler(ctx);
         DialServer.invokeHandler = new DialInvokeHandler(ctx);
 
         address = NetworkUtils.getLocalAddress();

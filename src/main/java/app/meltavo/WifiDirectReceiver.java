@@ -16,7 +16,7 @@ import android.util.Log;
 
 import com.velderex.receiver.app.WiFiDirectMainActivity;
 
-import quavefen.NetworkUtils;
+import quavefen.NetUtils;
 
 /**
  * Follows Wi-Fi P2P broadcasts and reports the local address, peer address and sink port to the
@@ -70,7 +70,7 @@ public class WifiDirectReceiver extends BroadcastReceiver {
 	        	}
 	        	        	
 	        	// The lookup assumes a /24 subnet on the group interface.
-	        	String peerAddr = NetworkUtils.lookupPeerIp(
+	        	String peerAddr = NetUtils.lookupPeerIp(
 	        			group.getInterface(), localAddress, "255.255.255.0", peer.deviceAddress);
 	        	Log.v("WifiDirect", "peer IP:" + peer.deviceAddress + " => " + peerAddr);
 	
@@ -160,7 +160,7 @@ public class WifiDirectReceiver extends BroadcastReceiver {
 					}
                 	
                 	if (peer != null) {
-                    	port = NetworkUtils.getSinkPort(peer);
+                    	port = NetUtils.getSinkPort(peer);
                     	// Falls back to port 7236 when the peer's sink port is not positive.
                     	if (port <= 0) {
                     		port = 7236;
@@ -177,7 +177,7 @@ public class WifiDirectReceiver extends BroadcastReceiver {
                 } else {
                 	Log.d("WifiDirect", "I am GC");
                 	
-                	port = NetworkUtils.getSinkPort(p2pGroup.getOwner());
+                	port = NetUtils.getSinkPort(p2pGroup.getOwner());
                 	if (port <= 0) {
                 		port = 7236;
                 	}
@@ -185,7 +185,7 @@ public class WifiDirectReceiver extends BroadcastReceiver {
                 	// As a client, the peer is the group owner, so its address is known without a
                 	// lookup.
                 	peerAddress = p2pInfo.groupOwnerAddress.getHostAddress();
-                	localAddress = NetworkUtils.getLocalIpAddress(null);
+                	localAddress = NetUtils.findLocalP2pAddress(null);
                 	
                 	mainActivity.onPeerReady(localAddress, peerAddress, port);
                 }

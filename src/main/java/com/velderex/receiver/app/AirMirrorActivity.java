@@ -21,11 +21,11 @@ import com.velderex.receiver.R;
 
 import java.lang.ref.WeakReference;
 
-import k5.SurfaceListener;
-import k5.SurfaceViewRenderer;
-import k5.TextureViewRenderer;
-import k5.VideoRenderer;
-import o5.AirPlayServer;
+import render.SurfaceListener;
+import render.SurfaceViewRenderer;
+import render.TextureViewRenderer;
+import render.VideoRenderer;
+import airplay.AirPlayServer;
 import app.meltavo.OemDeviceConfig;
 import app.meltavo.VeldeRexAppConfig;
 import app.meltavo.ViewUtils;
@@ -203,7 +203,7 @@ public class AirMirrorActivity extends BaseActivity
     private void applyVideoLayout(int w, int h, int rotation, int flags) {
         // A zero or negative size keeps the previous layout. Only the mask visibility is updated.
         if (w > 0 && h > 0) {
-            playerView.setLayout(w, h, rotation);
+            playerView.setVideoSize(w, h, rotation);
         }
 
         final View maskView = this.maskView;

@@ -23,7 +23,7 @@ import java.lang.ref.WeakReference;
 
 import imaging.FailReason;
 import imaging.ImageScaleType;
-import o5.AirPlayServer;
+import airplay.AirPlayServer;
 import app.meltavo.AppComponent;
 import app.meltavo.ViewUtils;
 import z4.DisplayImageOptions;

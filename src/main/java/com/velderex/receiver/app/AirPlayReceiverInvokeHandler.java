@@ -208,7 +208,7 @@ public class AirPlayReceiverInvokeHandler implements AirPlayServer.AirPlayListen
         // On devices configured for it, an active cast session is reset first, and this blocks
         // until the cast mirror activity is destroyed, so mirroring never overlaps casting.
         if (OemDeviceConfig.stopsCastOnAirMirror()) {
-            TvDispatchHandler tvDispatchHandler = (TvDispatchHandler) CastReceiverControl.activeHandler;
+            TvDispatchHandler tvDispatchHandler = (TvDispatchHandler) CastReceiverControl.receiver;
             if ((tvDispatchHandler != null) && tvDispatchHandler.isActive()) {
                 CastReceiverControl.resetSession(0L, "");
                 CastMirrorActivity.waitForDestroy();

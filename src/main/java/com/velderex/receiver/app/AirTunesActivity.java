@@ -24,7 +24,7 @@ import com.velderex.receiver.R;
 
 import java.lang.ref.WeakReference;
 
-import o5.AirPlayServer;
+import airplay.AirPlayServer;
 import oc.ArrayUtils;
 import app.meltavo.ViewUtils;
 
@@ -73,7 +73,7 @@ public class AirTunesActivity extends BaseActivity {
 	protected void onExitConfirmed() {
 		// Only the current instance stops playback; a replaced screen closing leaves it running.
 		if (instance == this) {
-			AirPlayServer.stopPlayback(false, true, false);
+			AirPlayServer.stop(false, true, false);
 		}
 	}
 
@@ -186,7 +186,7 @@ public class AirTunesActivity extends BaseActivity {
             }
 
             if (fpsView != null && fpsEnabled) {
-                String fps = AirPlayServer.getTrackInfo(false, true);
+                String fps = AirPlayServer.getStatusText(false, true);
                 fps = fps == null ? "" : fps;
                 fpsView.setText(fps);
             }

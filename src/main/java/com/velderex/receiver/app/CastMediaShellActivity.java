@@ -248,7 +248,7 @@ public class CastMediaShellActivity extends BaseActivity {
 
 	private void injectFrameworkScript(WebView view) {
 		try {
-			String js = CastReceiverControl.getFrameworkScript();
+			String js = CastReceiverControl.getYouTubeScript();
 			view.evaluateJavascript(js, null);
 		} catch (Throwable t) {
 			Logger2.logException("CastMediaShellActivity", "", t);

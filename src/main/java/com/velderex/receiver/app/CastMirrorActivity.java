@@ -18,7 +18,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import cast.CastReceiverControl;
-import render.RenderSurfaceView;
+import render.SurfaceViewRenderer;
 import render.SurfaceListener;
 import render.VideoRenderer;
 import util.AppConfig;
@@ -196,10 +196,10 @@ public class CastMirrorActivity extends BaseActivity implements SurfaceListener
     private void initViews()
     {
         // 创建渲染视图
-        RenderSurfaceView view = new RenderSurfaceView(this);
+        SurfaceViewRenderer view = new SurfaceViewRenderer(this);
         this.surfaceView = view;
         view.setSurfaceListener(this);
-        // Relies on RenderSurfaceView also being a VideoRenderer.
+        // Relies on SurfaceViewRenderer also being a VideoRenderer.
         this.renderer = (VideoRenderer)surfaceView;
 
         RelativeLayout root = (RelativeLayout)findViewById(R.id.root);
@@ -528,7 +528,7 @@ public class CastMirrorActivity extends BaseActivity implements SurfaceListener
     // ==================== SurfaceListener 接口实现 ====================
 
     @Override
-    public void onSurfaceReady(Surface surface)
+    public void onSurfaceAvailable(Surface surface)
     {
         CastReceiverControl.setSurface(sessionId, surface);
     }

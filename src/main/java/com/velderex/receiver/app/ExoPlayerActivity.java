@@ -1058,7 +1058,7 @@ public class ExoPlayerActivity extends BaseActivity implements AudioCapabilities
         if(dmrMode)
             MediaRendererService.setPlaybackState(state);
         else
-            AirPlayServer.setPlaybackState(sessionId, state, updateHard);
+            AirPlayServer.notifyPlayState(sessionId, state, updateHard);
 
         if(state == 0)
             reportProgress();
@@ -1070,7 +1070,7 @@ public class ExoPlayerActivity extends BaseActivity implements AudioCapabilities
             if(dmrMode)
                 MediaRendererService.setPosition(0);
             else
-                AirPlayServer.setPosition(sessionId, 0.0f);
+                AirPlayServer.notifyPosition(sessionId, 0.0f);
         } //if
     } //setPlaybackState
 
@@ -1090,7 +1090,7 @@ public class ExoPlayerActivity extends BaseActivity implements AudioCapabilities
             if(dmrMode)
                 MediaRendererService.setDuration(duration);
             else
-                AirPlayServer.setDuration(sessionId, duration);
+                AirPlayServer.notifyDuration(sessionId, duration);
 
             // Only values strictly between 0 and 1 are fractions. They are reset after use, so a
             // later prepare does not seek again.
@@ -1129,9 +1129,9 @@ public class ExoPlayerActivity extends BaseActivity implements AudioCapabilities
                 else
                 {
                     if(duration > 0)
-                        AirPlayServer.setDuration(sessionId, duration);
+                        AirPlayServer.notifyDuration(sessionId, duration);
 
-                    AirPlayServer.setPosition(sessionId, (float)(pos / 1000));
+                    AirPlayServer.notifyPosition(sessionId, (float)(pos / 1000));
                 }
             } //if
         } //try

@@ -20,11 +20,11 @@ import com.velderex.receiver.R;
 
 import java.util.logging.Logger;
 
-import o5.AirPlayServer;
+import airplay.AirPlayServer;
 import app.meltavo.MeltaVoThread;
 import app.meltavo.CastReceiverHandler;
 import app.meltavo.VeldeRexAppConfig;
-import v5.CastReceiverControl;
+import cast.CastReceiverControl;
 
 /**
  * Foreground service that starts each receiver enabled in settings when created and stops all of

@@ -10,7 +10,7 @@ import core.SessionManager;
 import logging.Logger2;
 import provider.DefaultServiceFactory;
 import registry.ServiceRegistry;
-import startup.ModuleInitializer;
+import security.ModuleInitializer;
 
 import unnamed.CustomizedExceptionHandler;
 

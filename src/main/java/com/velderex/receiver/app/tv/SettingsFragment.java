@@ -11,6 +11,8 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.EditText;
 
+import androidx.leanback.preference.LeanbackPreferenceFragmentCompat;
+import androidx.leanback.preference.LeanbackSettingsFragmentCompat;
 import androidx.preference.CheckBoxPreference;
 import androidx.preference.EditTextPreference;
 import androidx.preference.ListPreference;
@@ -39,7 +41,7 @@ import java.util.SortedMap;
  * Every settings screen here, top-level or nested, is a SettingsPreferenceFragment over
  * R.xml.tv_dlna_setting.
  */
-public class SettingsFragment extends h0.f_2 {
+public class SettingsFragment extends LeanbackSettingsFragmentCompat {
     
 
     /**
@@ -57,8 +59,8 @@ public class SettingsFragment extends h0.f_2 {
 
     // Shows the root settings screen.
     @Override
-    public void d() {
-        e(newScreenFragment(R.xml.tv_dlna_setting, null));
+    public void onPreferenceStartInitialScreen() {
+        startPreferenceFragment(newScreenFragment(R.xml.tv_dlna_setting, null));
     }
 
     @Override
@@ -71,7 +73,7 @@ public class SettingsFragment extends h0.f_2 {
     public boolean b(c_2 caller, PreferenceScreen pref) {
         // Nested screens reuse the same XML and are selected by the screen's key, which m() routes
         // to bindPreferences.
-        e(newScreenFragment(R.xml.tv_dlna_setting, pref.o()));
+        startPreferenceFragment(newScreenFragment(R.xml.tv_dlna_setting, pref.o()));
         return true;
     }
 
@@ -79,7 +81,7 @@ public class SettingsFragment extends h0.f_2 {
      * One screen of the settings tree. It reads and writes the app-wide settings and service
      * objects from VeldeRexAppImpl and reacts to changes in a(Preference, Object).
      */
-    public static class SettingsPreferenceFragment extends h0.d_2 implements Preference.d_2 {
+    public static class SettingsPreferenceFragment extends LeanbackPreferenceFragmentCompat implements Preference.d_2 {
 
         private static String[] charsetNames = null;
         private static String[] charsetValues = null;
