@@ -13,9 +13,9 @@ import logging.Logger2;
 import smb.SmbException;
 import smb.SmbFolder;
 
-import content.StorageNode;
+import org.jupnp.support.model.DIDLObject;
 
-import container.DefaultStorageNode;
+import org.jupnp.support.model.container.Container;
 
 /**
  * One listing entry built from exactly one source: an SMB folder, a local file, or a storage node.
@@ -25,7 +25,7 @@ public class MediaItem {
 	
 	private final SmbFolder content;
 	private final File file;
-	private final StorageNode entry;
+	private final DIDLObject entry;
 
 	private String name;
 	private String title;
@@ -76,16 +76,16 @@ public class MediaItem {
 		}
 	}
 
-	public MediaItem(StorageNode entry) {
+	public MediaItem(DIDLObject entry) {
 		this.entry = entry;
 		this.content = null;
 		this.file = null;
-		this.path = entry.getPath();
+		this.path = entry.getId();
 		this.name = DlnaMediaUtils.getResourceIdentifier(entry);
 		this.artist = DlnaMediaUtils.getArtworkUrl(entry);
 		this.album = DlnaMediaUtils.getTitle(entry);
-		// An entry counts as a directory only when it is a DefaultStorageNode.
-		this.directory = entry instanceof DefaultStorageNode;
+		// An entry counts as a directory only when it is a Container.
+		this.directory = entry instanceof Container;
 		this.mimeType = DlnaMediaUtils.getMimeType(entry);
 		this.uri = DlnaMediaUtils.getResourceUri(entry);
 		this.hidden = DlnaMediaUtils.isDtcpProtected(entry);

@@ -24,8 +24,8 @@ import smb.DialPlatform;
 import smb.SmbCredentials;
 import smb.SmbFolder;
 
-import content.StorageListing;
-import content.StorageNode;
+import org.jupnp.support.model.DIDLContent;
+import org.jupnp.support.model.DIDLObject;
 
 /**
  * Lists one folder from the source given at construction: a DLNA device, a local file, or an SMB
@@ -133,12 +133,12 @@ public class MediaLoader {
 	/**
 	 * Folders come first, then files, each in the order the listing gives.
 	 */
-	private static ArrayList<MediaItem> toMediaItems(StorageListing listing) {
+	private static ArrayList<MediaItem> toMediaItems(DIDLContent listing) {
 		ArrayList<MediaItem> items = new ArrayList<>();
-		for(StorageNode entry : listing.getFolders()) {
+		for(DIDLObject entry : listing.getContainers()) {
 			items.add(new MediaItem(entry));
 		}
-		for(StorageNode entry : listing.getFiles()) {
+		for(DIDLObject entry : listing.getItems()) {
 			items.add(new MediaItem(entry));
 		}
 		return items;
@@ -260,7 +260,7 @@ public class MediaLoader {
 			try {
 				// count[0] receives the total number of matches that browse reports.
 				int[] count = new int[1];
-				StorageListing result;
+				DIDLContent result;
 				if (this.query != null) {
 					result = DlnaDeviceRegistry.browseFiltered(source, path, query, 0, 0, "*", 30000, count);
 				} else {
@@ -478,7 +478,7 @@ public class MediaLoader {
 		@Override
 		protected ArrayList<MediaItem> doInBackground(Void... params) {
 			try {
-				StorageListing result;
+				DIDLContent result;
 				if (this.query != null) {
 					// A search returns all its matches in one call, without paging.
 					result = this.cursorHelper.search(this.path, this.query, 0, "*", 0, 0);

@@ -1,51 +1,53 @@
 package app.meltavo;
 
-import ad.a_2;
+import org.jupnp.support.model.dlna.DLNAAttribute;
+import org.jupnp.support.model.dlna.DLNAProfiles;
+import org.jupnp.support.model.dlna.DLNAProtocolInfo;
 
 import android.net.Uri;
 import android.text.TextUtils;
 import android.util.Log;
 
-import bd.d_2;
+import org.jupnp.support.model.item.AudioItem;
+import org.jupnp.support.model.item.ImageItem;
+import org.jupnp.support.model.item.VideoItem;
 
 import java.io.File;
 import java.net.URI;
 
 import media.MediaConstants;
 
-import network.DeviceRegistry;
+import smb.DeviceRegistry;
 
-import r7.f0_2;
+import jcifs.smb.SmbFile;
 
-import yc.c_2;
-import yc.l_2;
-import yc.m_2;
-import yc.t0_2;
-import yc.w0_2;
-import yc.x0_2;
+import org.jupnp.support.model.DIDLObject;
+import org.jupnp.support.model.PersonWithRole;
+import org.jupnp.support.model.ProtocolInfo;
+import org.jupnp.support.model.Res;
 
 public class DlnaMediaUtils {
     /**
-     * Walks meta.n() in order and returns the first entry whose b() is null or whose DLNA_ORG_PN
+     * Walks meta.getResources() in order and returns the first entry whose protocol info is null or whose DLNA_ORG_PN
      * profile is neither JPEG_TN nor PNG_TN. Leading thumbnails are skipped. If every entry is a
      * thumbnail the last one is returned, and an empty list gives null.
      */
-    public static x0_2 findThumbnailResource(c_2 meta) {
-        x0_2 result = null;
+    public static Res findThumbnailResource(DIDLObject meta) {
+        Res result = null;
 
-        for (x0_2 res : meta.n()) {
+        for (Res res : meta.getResources()) {
             result = res;
-            w0_2 dlnaResInfoObj = res.b();
+            ProtocolInfo dlnaResInfoObj = res.getProtocolInfo();
 
             if (dlnaResInfoObj == null) {
                 break;
             }
 
-            ad.j_2 profileObj = new ad.j_2(dlnaResInfoObj);
-            a_2 profileNameObj = profileObj.f(a_2.a_3.DLNA_ORG_PN);
+            DLNAProtocolInfo profileObj = new DLNAProtocolInfo(dlnaResInfoObj);
+            DLNAAttribute profileNameObj = profileObj.getAttribute(DLNAAttribute.Type.DLNA_ORG_PN);
 
-            if ((profileNameObj == null) || (profileNameObj.a() != ad.i_2.JPEG_TN) &&
-                    (profileNameObj.a() != ad.i_2.PNG_TN)) {
+            if ((profileNameObj == null) || (profileNameObj.getValue() != DLNAProfiles.JPEG_TN) &&
+                    (profileNameObj.getValue() != DLNAProfiles.PNG_TN)) {
                 // not a thumbnail
                 break;
             }
@@ -54,23 +56,23 @@ public class DlnaMediaUtils {
     }
 
     /**
-     * null when meta has no yc.q_2 value.
+     * null when meta has no upnp:artist value.
      */
-    public static String getArtworkUrl(c_2 meta) {
-        t0_2 tmpArtworkUrlObj = meta.i(yc.q_2.class);
+    public static String getArtworkUrl(DIDLObject meta) {
+        PersonWithRole tmpArtworkUrlObj = meta.getFirstPropertyValue(DIDLObject.Property.UPNP.ARTIST.class);
 
         if (tmpArtworkUrlObj == null) {
             return null;
         }
-        return tmpArtworkUrlObj.a();
+        return tmpArtworkUrlObj.getName();
     }
 
-    public static String getDefaultUrl(f0_2 r7SmbObj) {
+    public static String getDefaultUrl(SmbFile r7SmbObj) {
         return null;
     }
 
-    public static String getDisplayPath(f0_2 f) {
-        String result = f.z();
+    public static String getDisplayPath(SmbFile f) {
+        String result = f.getName();
         if ("smb://".equals(result)) {
             result = "root";
         }
@@ -85,50 +87,50 @@ public class DlnaMediaUtils {
     }
 
     /**
-     * The yc.p_2 value wins. Otherwise this returns the first entry whose profile is JPEG_TN or
-     * PNG_TN, the opposite choice from findThumbnailResource. Entries with null b() are skipped
+     * The upnp:albumArtURI value wins. Otherwise this returns the first entry whose profile is JPEG_TN or
+     * PNG_TN, the opposite choice from findThumbnailResource. Entries with null protocol info are skipped
      * rather than ending the search.
      */
-    public static String getImageUri(c_2 meta) {
-        URI tmp = meta.i(yc.p_2.class);
+    public static String getImageUri(DIDLObject meta) {
+        URI tmp = meta.getFirstPropertyValue(DIDLObject.Property.UPNP.ALBUM_ART_URI.class);
         if (tmp != null) {
             return tmp.toString();
         }
 
-        for (x0_2 r : meta.n()) {
-            w0_2 dlnaResInfoObj = r.b();
+        for (Res r : meta.getResources()) {
+            ProtocolInfo dlnaResInfoObj = r.getProtocolInfo();
             if (dlnaResInfoObj == null) {
                 continue;
             }
 
-            ad.j_2 pReaderObj = new ad.j_2(
+            DLNAProtocolInfo pReaderObj = new DLNAProtocolInfo(
                     dlnaResInfoObj
             );
 
-            a_2 pNameObj = pReaderObj
-                    .f(a_2.a_3.DLNA_ORG_PN);
+            DLNAAttribute pNameObj = pReaderObj
+                    .getAttribute(DLNAAttribute.Type.DLNA_ORG_PN);
 
             if (
                     (pNameObj == null)
-                            || ((pNameObj.a() != ad.i_2.JPEG_TN) && (pNameObj.a() != ad.i_2.PNG_TN))
+                            || ((pNameObj.getValue() != DLNAProfiles.JPEG_TN) && (pNameObj.getValue() != DLNAProfiles.PNG_TN))
             ) {
                 // not a thumbnail
                 continue;
             }
-            return r.c();
+            return r.getValue();
         }
         return null;
     }
 
-    public static String getMimeType(c_2 meta) {
+    public static String getMimeType(DIDLObject meta) {
         String result = null;
         // Any failure while reading the resource is logged and treated as no type found.
         try {
-            x0_2 resourceObj = findThumbnailResource(meta);
+            Res resourceObj = findThumbnailResource(meta);
             if (resourceObj != null) {
-                w0_2 dlnaResInfoObj = resourceObj.b();
-                if ((dlnaResInfoObj != null) && !TextUtils.isEmpty(dlnaResInfoObj.b())) {
-                    result = dlnaResInfoObj.c().toString();
+                ProtocolInfo dlnaResInfoObj = resourceObj.getProtocolInfo();
+                if ((dlnaResInfoObj != null) && !TextUtils.isEmpty(dlnaResInfoObj.getContentFormat())) {
+                    result = dlnaResInfoObj.getContentFormatMimeType().toString();
                 }
             }
         } catch (Throwable t) {
@@ -154,81 +156,76 @@ public class DlnaMediaUtils {
         return result;
     }
 
-    public static String getResourceIdentifier(c_2 meta) {
-        return meta.o();
+    public static String getResourceIdentifier(DIDLObject meta) {
+        return meta.getTitle();
     }
 
-    public static String getResourceUri(c_2 meta) {
-        x0_2 resourceObj = findThumbnailResource(meta);
+    public static String getResourceUri(DIDLObject meta) {
+        Res resourceObj = findThumbnailResource(meta);
         if (resourceObj != null) {
-            return resourceObj.c();
+            return resourceObj.getValue();
         }
         return null;
     }
 
     /**
-     * Three passes in priority order. First, an entry whose b() equals one of
-     * MediaConstants.coverNames ignoring case. Next, the first entry with a non-null a(). Last,
-     * the m_2 value and then the l_2 value.
+     * Two passes in priority order. First, an entry whose content format equals one of
+     * MediaConstants.coverNames ignoring case. Then the sec:CaptionInfoEx value and then the
+     * sec:CaptionInfo value. jupnp's Res carries no per-resource subtitle URI, so there is no
+     * pass over one.
      */
-    public static String getStreamUrl(c_2 meta) {
+    public static String getStreamUrl(DIDLObject meta) {
         if (meta == null) {
             return null;
         }
 
         String[] coverNames = MediaConstants.coverNames;
-        for (x0_2 res : meta.n()) {
-            w0_2 dlnaResInfoObj = res.b();
+        for (Res res : meta.getResources()) {
+            ProtocolInfo dlnaResInfoObj = res.getProtocolInfo();
 
             if (dlnaResInfoObj == null) {
                 continue;
             }
 
-            String cn = dlnaResInfoObj.b();
+            String cn = dlnaResInfoObj.getContentFormat();
             if (cn == null) {
                 continue;
             }
 
             for (String name : coverNames) {
                 if (name.equalsIgnoreCase(cn)) {
-                    return res.c();
+                    return res.getValue();
                 }
             }
         }
 
-        for (x0_2 res : meta.n()) {
-            if (res.a() != null) {
-                return res.a();
-            }
-        }
-
-        URI sTmp = meta.i(m_2.class);
+        URI sTmp = meta.getFirstPropertyValue(DIDLObject.Property.SEC.CAPTIONINFOEX.class);
         if (sTmp != null) {
             return sTmp.toString();
         }
 
-        sTmp = meta.i(l_2.class);
+        sTmp = meta.getFirstPropertyValue(DIDLObject.Property.SEC.CAPTIONINFO.class);
         if (sTmp != null) {
             return sTmp.toString();
         }
         return null;
     }
 
-    public static String getTitle(c_2 meta) {
+    public static String getTitle(DIDLObject meta) {
         return (
-                meta.i(yc.o_2.class)
+                meta.getFirstPropertyValue(DIDLObject.Property.UPNP.ALBUM.class)
         );
     }
 
-    public static boolean isAudioItem(c_2 meta) {
-        return meta instanceof bd.c_2;
+    public static boolean isAudioItem(DIDLObject meta) {
+        return meta instanceof AudioItem;
     }
 
     /**
      * The fallback types from getMimeType never carry this prefix, so only a type read from the
      * resource can make this true.
      */
-    public static boolean isDtcpProtected(c_2 meta) {
+    public static boolean isDtcpProtected(DIDLObject meta) {
         String tmpMimeType = getMimeType(meta);
 
         return (
@@ -236,12 +233,12 @@ public class DlnaMediaUtils {
         );
     }
 
-    public static boolean isImageItem(c_2 meta) {
-        return meta instanceof d_2;
+    public static boolean isImageItem(DIDLObject meta) {
+        return meta instanceof ImageItem;
     }
 
-    public static boolean isVideoItem(c_2 meta) {
-        return meta instanceof bd.m_2;
+    public static boolean isVideoItem(DIDLObject meta) {
+        return meta instanceof VideoItem;
     }
 
     /**
@@ -297,13 +294,13 @@ public class DlnaMediaUtils {
     }
 
     /**
-     * Same matching as findLocalSubtitleUri, using names from z(). aktNode.z() must not be null,
+     * Same matching as findLocalSubtitleUri, using names from getName(). aktNode.getName() must not be null,
      * and a hit is turned into a URI through toUriString.
      */
-    public static String findRemoteSubtitleUri(f0_2 aktNode, f0_2[] siblings) {
+    public static String findRemoteSubtitleUri(SmbFile aktNode, SmbFile[] siblings) {
         String subUniqueTitleId;
         String[] subInterUniqueTitleId;
-        String aktFileName = aktNode.z();
+        String aktFileName = aktNode.getName();
         String[] subExtensions = MediaConstants.subtitleExtensions;
 
         // get subtitle unique id
@@ -332,8 +329,8 @@ public class DlnaMediaUtils {
 
         int len;
         int i;
-        for (f0_2 laktNode : siblings) {
-            String fn = laktNode.z();
+        for (SmbFile laktNode : siblings) {
+            String fn = laktNode.getName();
             len = subInterUniqueTitleId.length;
             for (i = 0; i < len; i++) {
                 if (subInterUniqueTitleId[i].equalsIgnoreCase(fn)) {
@@ -346,7 +343,7 @@ public class DlnaMediaUtils {
         return null;
     }
 
-    public static String toUriString(f0_2 node) {
+    public static String toUriString(SmbFile node) {
         return (DeviceRegistry.getUrl(node));
     }
 }

@@ -63,7 +63,7 @@ public class DmpDeviceBrowseFragment extends VerticalGridSupportFragment {
                 wakeupAttempts++;
 
                 // Readiness is checked before the limit, so the final attempt can still succeed.
-                if (targetDevice.isReady()) {
+                if (targetDevice.isOnline()) {
                     // Device woke up - navigate to its content
                     wakeupAttempts = 0;
                     // State is cleared before navigating so a later click can start a fresh
@@ -74,7 +74,7 @@ public class DmpDeviceBrowseFragment extends VerticalGridSupportFragment {
 
                     final Intent browseIntent = new Intent(getActivity(), ContentBrowseActivity.class);
                     browseIntent.putExtra("BROWSE_MODE", 1);
-                    browseIntent.putExtra("BROWSE_PATH", targetDevice.getPath());
+                    browseIntent.putExtra("BROWSE_PATH", targetDevice.getUuid());
                     startActivity(browseIntent);
                     return;
                 }
@@ -98,7 +98,7 @@ public class DmpDeviceBrowseFragment extends VerticalGridSupportFragment {
                 }
 
                 // Ask the device to wake up again and keep polling
-                DlnaDeviceRegistry.wake(targetDevice.getMacAddress());
+                DlnaDeviceRegistry.wakeUp(targetDevice.getMacAddress());
                 // Re-posting is the only thing that keeps the loop going; every return path ends
                 // it.
                 handler.postDelayed(wakeupPoller, WAKEUP_POLL_DELAY_MS);
@@ -178,10 +178,10 @@ public class DmpDeviceBrowseFragment extends VerticalGridSupportFragment {
                 final DlnaDevice device = menuItem.getDevice();
                 final Activity activity = getActivity();
 
-                if (device.isReady()) {
+                if (device.isOnline()) {
                     final Intent intent = new Intent(activity, ContentBrowseActivity.class);
                     intent.putExtra("BROWSE_MODE", 1);
-                    intent.putExtra("BROWSE_PATH", device.getPath());
+                    intent.putExtra("BROWSE_PATH", device.getUuid());
                     startActivity(intent);
                 } else {
                     // Device is asleep - prompt user to wake it

@@ -53,8 +53,8 @@ import display.RoundedBitmapDisplayer;
 
 import imaging.ImageScaleType;
 
-import model.StorageNode;
-import container.DefaultStorageNode;
+import org.jupnp.support.model.DIDLObject;
+import org.jupnp.support.model.container.Container;
 
 import imageloader.DisplayOptions;
 import imageloader.ImageLoader;
@@ -265,7 +265,7 @@ public class ContentBrowseActivity extends BaseActivity implements AdapterView.O
         this.history.push(folderItem);
         String title = "";
         if (this.server != null) {
-            title = this.server.getFriendlyName();
+            title = this.server.getName();
         } else if (this.smbFolder != null) {
             title = this.smbFolder.getName();
         } else {
@@ -467,7 +467,7 @@ public class ContentBrowseActivity extends BaseActivity implements AdapterView.O
                 this.finish();
             } else {
                 this.loader = new MediaLoader(this, device);
-                StorageNode src = new DefaultStorageNode();
+                DIDLObject src = new Container();
                 // "0" is the root container id in UPnP ContentDirectory.
                 src.setId("0");
                 this.rootItem = new MediaItem(src);
