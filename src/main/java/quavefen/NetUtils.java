@@ -4,8 +4,6 @@ import android.net.wifi.p2p.WifiP2pDevice;
 import android.net.wifi.p2p.WifiP2pWfdInfo;
 import android.util.Log;
 
-import java.io.BufferedReader;
-import java.io.FileReader;
 import java.net.Inet4Address;
 import java.net.InetAddress;
 import java.net.NetworkInterface;
@@ -77,29 +75,11 @@ public class NetUtils {
     }
 
     /**
-     * The IPv4 address the ARP table holds for the peer's MAC on the interface, if it lies in the
-     * local address's subnet; null if there is none.
+     * The peer's IPv4 address from the ARP table on the group interface (the registry's lookup);
+     * null if there is none.
      */
     public static String lookupPeerIp(String interfaceName, String localAddress, String netmask, String peerMac) {
-        try (BufferedReader reader = new BufferedReader(new FileReader("/proc/net/arp"))) {
-            byte[] local = InetAddress.getByName(localAddress).getAddress();
-            byte[] mask = InetAddress.getByName(netmask).getAddress();
-            String line = reader.readLine(); // column titles
-            while ((line = reader.readLine()) != null) {
-                // IP address, HW type, Flags, HW address, Mask, Device
-                String[] cols = line.trim().split("\\s+");
-                if (cols.length < 6 || !cols[3].equalsIgnoreCase(peerMac) || !cols[5].equals(interfaceName)) continue;
-                byte[] peer = InetAddress.getByName(cols[0]).getAddress();
-                boolean sameSubnet = peer.length == local.length;
-                for (int i = 0; sameSubnet && i < peer.length; i++) {
-                    sameSubnet = (peer[i] & mask[i]) == (local[i] & mask[i]);
-                }
-                if (sameSubnet) return cols[0];
-            }
-        } catch (Throwable tr) {
-            Log.e("WifiDisplaySinkUtils", "lookupPeerIp()", tr);
-        }
-        return null;
+        return DlnaDeviceRegistry.getWfdPeerIpAddress(interfaceName, null, peerMac, null);
     }
 
     /** The RTSP control port the device announces in its Wi-Fi Display info, or 0 if it has none. */
