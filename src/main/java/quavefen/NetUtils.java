@@ -1,5 +1,7 @@
 package quavefen;
 
+import android.net.wifi.p2p.WifiP2pDevice;
+import android.net.wifi.p2p.WifiP2pWfdInfo;
 import android.util.Log;
 
 import java.net.Inet4Address;
@@ -9,7 +11,7 @@ import java.util.Enumeration;
 
 import media.dlna.DlnaDeviceRegistry;
 
-class NetUtils {
+public class NetUtils {
 
     /**
      * Returns the first IPv4 address that is site-local, not loopback and not link-local, on an
@@ -17,7 +19,7 @@ class NetUtils {
      * Without one, any interface whose name contains "p2p" matches. Returns null if nothing
      * matches or on any error.
      */
-    static String findLocalP2pAddress(String preferredInterfaceName) {
+    public static String findLocalP2pAddress(String preferredInterfaceName) {
         try {
             Enumeration<NetworkInterface> interfaces = NetworkInterface
                     .getNetworkInterfaces();
@@ -70,5 +72,19 @@ class NetUtils {
             peerAddress = peerIpHint;
         }
         return peerAddress;
+    }
+
+    /**
+     * The peer's IPv4 address from the ARP table on the group interface (the registry's lookup);
+     * null if there is none.
+     */
+    public static String lookupPeerIp(String interfaceName, String localAddress, String netmask, String peerMac) {
+        return DlnaDeviceRegistry.getWfdPeerIpAddress(interfaceName, null, peerMac, null);
+    }
+
+    /** The RTSP control port the device announces in its Wi-Fi Display info, or 0 if it has none. */
+    public static int getSinkPort(WifiP2pDevice device) {
+        WifiP2pWfdInfo info = device == null ? null : device.getWfdInfo();
+        return info == null ? 0 : info.getControlPort();
     }
 }

@@ -23,7 +23,7 @@ import java.lang.ref.WeakReference;
 
 import com.nostra13.universalimageloader.core.assist.FailReason;
 import com.nostra13.universalimageloader.core.assist.ImageScaleType;
-import o5.AirPlayServer;
+import airplay.AirPlayServer;
 import app.meltavo.AppComponent;
 import app.meltavo.ViewUtils;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;

@@ -208,7 +208,7 @@ public class AirPlayReceiverInvokeHandler implements AirPlayServer.AirPlayListen
         // On devices configured for it, an active cast session is reset first, and this blocks
         // until the cast mirror activity is destroyed, so mirroring never overlaps casting.
         if (OemDeviceConfig.stopsCastOnAirMirror()) {
-            CastReceiverHandler tvDispatchHandler = (CastReceiverHandler) CastReceiverControl.activeHandler;
+            CastReceiverHandler tvDispatchHandler = (CastReceiverHandler) CastReceiverControl.receiver;
             if ((tvDispatchHandler != null) && tvDispatchHandler.isActive()) {
                 CastReceiverControl.resetSession(0L, "");
                 CastMirrorActivity.waitForDestroy();

@@ -53,8 +53,8 @@ import com.nostra13.universalimageloader.core.display.RoundedBitmapDisplayer;
 
 import com.nostra13.universalimageloader.core.assist.ImageScaleType;
 
-import model.StorageNode;
-import container.DefaultStorageNode;
+import org.jupnp.support.model.DIDLObject;
+import org.jupnp.support.model.container.Container;
 
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
@@ -265,7 +265,7 @@ public class ContentBrowseActivity extends BaseActivity implements AdapterView.O
         this.history.push(folderItem);
         String title = "";
         if (this.server != null) {
-            title = this.server.getFriendlyName();
+            title = this.server.getName();
         } else if (this.smbFolder != null) {
             title = this.smbFolder.getName();
         } else {
@@ -467,7 +467,7 @@ public class ContentBrowseActivity extends BaseActivity implements AdapterView.O
                 this.finish();
             } else {
                 this.loader = new MediaLoader(this, device);
-                StorageNode src = new DefaultStorageNode();
+                DIDLObject src = new Container();
                 // "0" is the root container id in UPnP ContentDirectory.
                 src.setId("0");
                 this.rootItem = new MediaItem(src);

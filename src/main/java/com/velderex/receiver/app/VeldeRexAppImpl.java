@@ -20,7 +20,7 @@ import app.meltavo.VeldeRexAppConfig;
 import logging.Logger2;
 import provider.DefaultServiceFactory;
 import registry.ServiceRegistry;
-import startup.ModuleInitializer;
+import security.ModuleInitializer;
 
 import unnamed.CustomizedExceptionHandler;
 
