@@ -1,6 +1,6 @@
 package media.dlna;
 
-import protocol.DisplayHelper;
+import org.jupnp.support.model.ProtocolInfo;
 
 import android.annotation.TargetApi;
 import android.content.ContentResolver;
@@ -37,17 +37,11 @@ import java.util.LinkedList;
 import java.util.List;
 import java.util.Locale;
 
-import didl.AirPlayProxy;
-import didl.ArtistProperty;
-import didl.ArtistValue;
-import didl.DateProperty;
-import didl.DidlEntry;
-import didl.DidlResult;
-import didl.QualifiedName;
-import didl.RendererCallbacks;
-import didl.ResourceInfo;
-import didl.TrackNumber;
-import didl.UriProperty;
+import org.jupnp.support.model.DIDLAttribute;
+import org.jupnp.support.model.DIDLContent;
+import org.jupnp.support.model.DIDLObject;
+import org.jupnp.support.model.PersonWithRole;
+import org.jupnp.support.model.Res;
 import folders.FolderRegistry;
 import folders.TrackOrderCursor;
 import items.AudioItem;
@@ -55,8 +49,8 @@ import items.FolderItem;
 import items.ImageItem;
 import items.ObjectBase;
 import items.VideoItem;
-import model.MediaItem;
-import storage.DefaultStorageNode;
+import org.jupnp.support.model.container.Container;
+import org.jupnp.support.model.item.Item;
 
 /**
  * Answers content-directory browse and search requests from the Android media store and from
@@ -658,7 +652,7 @@ public class MediaContentDirectory implements Cloneable {
      * isFolderContext the registered shared folders are listed instead of the folder's children,
      * and no files follow.
      */
-    private void browseFolder(File folder, DidlResult didl, String filter, Object parent, boolean isFolderView, boolean isFolderContext) {
+    private void browseFolder(File folder, DIDLContent didl, String filter, Object parent, boolean isFolderView, boolean isFolderContext) {
         File[] children;
         if (!Environment.getExternalStorageState().equals("shared")) {
             this.returnedCount = 0;
@@ -728,7 +722,7 @@ public class MediaContentDirectory implements Cloneable {
      * cut to the rows left. A start outside the cursor adds nothing and leaves returnedCount as it
      * was. returnedCount is set to the whole window before any row is added.
      */
-    private void browseCursor(Cursor cursor, DidlResult didl, String filter, Object parent, boolean isFolderView) {
+    private void browseCursor(Cursor cursor, DIDLContent didl, String filter, Object parent, boolean isFolderView) {
         if (!Environment.getExternalStorageState().equals("shared") && cursor != null) {
             int totalCount = cursor.getCount();
             if (this.startIndex < totalCount && this.startIndex >= 0) {
@@ -757,18 +751,18 @@ public class MediaContentDirectory implements Cloneable {
      * accepts the current objectType. Image folders get their newest image as art whenever they
      * have one.
      */
-    private void addContainer(DidlResult didl, String filter, String objectIdRaw, int childCount, Object parentId, boolean isLeaf, String title) {
+    private void addContainer(DIDLContent didl, String filter, String objectIdRaw, int childCount, Object parentId, boolean isLeaf, String title) {
         // Under the album and folder parents this yields the bare album or bucket id used as the
         // query argument below. The full id is restored with setId once the art lookup is done.
         // "Audio@0/Albums@Audio/12@Albums" gives "12".
         String id = toObjectCode(objectIdRaw);
         String parent = toShortObjectCode((String) parentId);
-        DefaultStorageNode container = new DefaultStorageNode();
+        Container container = new Container();
         if (!Environment.getExternalStorageState().equals("shared")) {
             String artUri = null;
             Cursor viewCursor = null;
             container.setId(id);
-            container.setParentId(parent);
+            container.setParentID(parent);
             if (filter != null && (filter.equals("*") || filter.contains("@childCount"))) {
                 container.setChildCount(childCount);
             }
@@ -814,14 +808,14 @@ public class MediaContentDirectory implements Cloneable {
                 container.setId(objectIdRaw);
             }
             if (artUri != null) {
-                DidlEntry.Property<URI> albumArt = new UriProperty(URI.create(artUri));
-                albumArt.addAttribute(new AirPlayProxy(new QualifiedName("urn:schemas-dlna-org:metadata-1-0/", "dlna", "JPEG_TN")));
+                DIDLObject.Property<URI> albumArt = new DIDLObject.Property.UPNP.ALBUM_ART_URI(URI.create(artUri));
+                albumArt.addAttribute(new DIDLObject.Property.DLNA.PROFILE_ID(new DIDLAttribute("urn:schemas-dlna-org:metadata-1-0/", "dlna", "JPEG_TN")));
                 container.addProperty(albumArt);
             }
             if (viewCursor != null) {
                 viewCursor.close();
             }
-            didl.appendContainer(container);
+            didl.addContainer(container);
             this.returnedCount++;
         }
     }
@@ -830,13 +824,13 @@ public class MediaContentDirectory implements Cloneable {
      * Works like addContainer without cover art and leaves returnedCount alone, so the caller
      * counts the entry. title must be non-null.
      */
-    private void addFolderContainer(DidlResult didl, String filter, String objectIdRaw, int childCount, Object parentId, boolean isLeaf, String title) {
+    private void addFolderContainer(DIDLContent didl, String filter, String objectIdRaw, int childCount, Object parentId, boolean isLeaf, String title) {
         String id = toObjectCode(objectIdRaw);
         String parent = toShortObjectCode((String) parentId);
-        DefaultStorageNode container = new DefaultStorageNode();
+        Container container = new Container();
         if (!Environment.getExternalStorageState().equals("shared")) {
             container.setId(id);
-            container.setParentId(parent);
+            container.setParentID(parent);
             if (filter != null && (filter.equals("*") || filter.contains("@childCount"))) {
                 container.setChildCount(childCount);
             }
@@ -846,7 +840,7 @@ public class MediaContentDirectory implements Cloneable {
             } else {
                 container.setTitle(title);
             }
-            didl.appendContainer(container);
+            didl.addContainer(container);
         }
     }
 
@@ -856,7 +850,7 @@ public class MediaContentDirectory implements Cloneable {
      * pattern matches the folder path anywhere in _data, subfolders included, and any '%' or '_'
      * in the path acts as a wildcard. isInDirectory then narrows the rows to direct children.
      */
-    private int addMediaStoreFiles(int categoryId, File folder, DidlResult didl, String filter, Object parent, boolean isFolderView, List<String> seen, int globalIndex) {
+    private int addMediaStoreFiles(int categoryId, File folder, DIDLContent didl, String filter, Object parent, boolean isFolderView, List<String> seen, int globalIndex) {
         Cursor cursor = null;
         try {
             cursor = getResolver().query(getUriForType(categoryId), null, "_data like ?", new String[]{"%" + folder.getAbsolutePath() + "%"}, null);
@@ -898,7 +892,7 @@ public class MediaContentDirectory implements Cloneable {
      * must be "Folders" when this runs; browseFolder ensures that by parsing the file id first. A
      * path whose Base64 form is empty adds nothing.
      */
-    private void addFileItem(File file, DidlResult didl, String filter, Object parent, String objectIdRaw, boolean isFolderView) {
+    private void addFileItem(File file, DIDLContent didl, String filter, Object parent, String objectIdRaw, boolean isFolderView) {
         if (file == null) {
             return;
         }
@@ -919,11 +913,11 @@ public class MediaContentDirectory implements Cloneable {
         }
         item.setFilePath(file.getAbsolutePath());
         item.setId(objectIdRaw);
-        item.setParentId(parentCode);
+        item.setParentID(parentCode);
         item.setRestricted(isFolderView);
         item.setTitle(name);
         if (filter != null && (filter.contains("res@") || filter.equals("*"))) {
-            ResourceInfo resource = new ResourceInfo();
+            Res resource = new Res();
             // The type comes from the file extension only. An unknown extension gives the "*"
             // wildcard in protocolInfo.
             String detectedMime = getMimeType(file.getAbsolutePath());
@@ -1021,7 +1015,7 @@ public class MediaContentDirectory implements Cloneable {
             String protocolInfo = new StringBuilder().append("http-get:*:").append(mimeType).append(":")
                     .append(profile.length() > 0 ? "DLNA.ORG_PN=" : "").append(profile).append(profile.length() > 0 ? ";" : "")
                     .append("DLNA.ORG_OP=01;").append(flags.length() > 0 ? "DLNA.ORG_FLAGS=" : "").append(flags).toString();
-            resource.setProtocolInfo(new DisplayHelper(protocolInfo));
+            resource.setProtocolInfo(new ProtocolInfo(protocolInfo));
             if (filter.contains("res@size") || filter.equals("*")) {
                 resource.setSize(file.length());
             }
@@ -1035,14 +1029,14 @@ public class MediaContentDirectory implements Cloneable {
             item.addResource(resource);
             // Large images also get a small JPEG variant
             if (profile.equals("JPEG_MED") || profile.equals("JPEG_LRG")) {
-                ResourceInfo smallResource = new ResourceInfo();
+                Res smallResource = new Res();
                 if (filter.indexOf("@id") == -1) {
                     filter.indexOf("res");
                 }
                 String smallProtocolInfo = new StringBuilder().append("http-get:*:").append(mimeType).append(":").append("DLNA.ORG_PN=")
                         .append("JPEG_SM").append(";").append("DLNA.ORG_OP=01;")
                         .append(flags.length() > 0 ? "DLNA.ORG_FLAGS=" : "").append(flags).toString();
-                smallResource.setProtocolInfo(new DisplayHelper(smallProtocolInfo));
+                smallResource.setProtocolInfo(new ProtocolInfo(smallProtocolInfo));
                 // The outer test already requires "res@" or "*", and "res@" contains "res". Size
                 // and resolution therefore reach the small variant only for the "*" filter.
                 if (filter.indexOf("@id") == -1 && filter.indexOf("res") == -1) {
@@ -1066,7 +1060,7 @@ public class MediaContentDirectory implements Cloneable {
             }
             if (timestamp != null) {
                 String date = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss", Locale.US).format(timestamp);
-                item.addProperty(new DateProperty(date));
+                item.addProperty(new DIDLObject.Property.DC.DATE(date));
             }
         }
         if (filter != null && (filter.contains("upnp:albumArtURI") || filter.equals("*"))) {
@@ -1081,16 +1075,16 @@ public class MediaContentDirectory implements Cloneable {
             // The encoded id starts with the media type, followed by an escaped '@'
             String category = thumbUrl.substring(thumbIndex + 6, percentIndex);
             if (hasThumbnail(fileId, encodedPath) && (category.equals("Video") || category.equals("Audio"))) {
-                DidlEntry.Property<URI> art = new UriProperty(URI.create(thumbUrl));
-                art.addAttribute(new AirPlayProxy(new QualifiedName("urn:schemas-dlna-org:metadata-1-0/", "dlna", "JPEG_TN")));
+                DIDLObject.Property<URI> art = new DIDLObject.Property.UPNP.ALBUM_ART_URI(URI.create(thumbUrl));
+                art.addAttribute(new DIDLObject.Property.DLNA.PROFILE_ID(new DIDLAttribute("urn:schemas-dlna-org:metadata-1-0/", "dlna", "JPEG_TN")));
                 item.addProperty(art);
             } else if (category.equals("Images")) {
-                DidlEntry.Property<URI> art = new UriProperty(URI.create(thumbUrl));
-                art.addAttribute(new AirPlayProxy(new QualifiedName("urn:schemas-dlna-org:metadata-1-0/", "dlna", "JPEG_TN")));
+                DIDLObject.Property<URI> art = new DIDLObject.Property.UPNP.ALBUM_ART_URI(URI.create(thumbUrl));
+                art.addAttribute(new DIDLObject.Property.DLNA.PROFILE_ID(new DIDLAttribute("urn:schemas-dlna-org:metadata-1-0/", "dlna", "JPEG_TN")));
                 item.addProperty(art);
             }
         }
-        didl.appendItem(item);
+        didl.addItem(item);
     }
 
     /**
@@ -1100,7 +1094,7 @@ public class MediaContentDirectory implements Cloneable {
      * value adds nothing. When resources are requested the row needs a non-null mime_type, and
      * when dates are requested it needs date_modified and date_added columns.
      */
-    private void addItem(Cursor cursor, DidlResult didl, String filter, Object parent, boolean isFolderView) {
+    private void addItem(Cursor cursor, DIDLContent didl, String filter, Object parent, boolean isFolderView) {
         if (cursor == null) {
             return;
         }
@@ -1146,7 +1140,7 @@ public class MediaContentDirectory implements Cloneable {
                 title = data.substring(nameStart);
             }
         }
-        MediaItem item;
+        Item item;
         String thumbnailUri;
         ObjectBase container;
         if (this.mediaType.equals("Video")) {
@@ -1193,9 +1187,9 @@ public class MediaContentDirectory implements Cloneable {
         } else {
             item.setId(itemObjectId);
         }
-        item.setParentId(folderParentId);
+        item.setParentID(folderParentId);
         if (thumbnailUri != null) {
-            item.setRefId(thumbnailUri);
+            item.setRefID(thumbnailUri);
         }
         item.setRestricted(isFolderView);
         item.setTitle(title);
@@ -1204,23 +1198,23 @@ public class MediaContentDirectory implements Cloneable {
             if (idx > -1) {
                 String val = cursor.getString(idx);
                 if (val != null && !val.equals("") && filter != null && (filter.contains("upnp:album") || filter.equals("*"))) {
-                    item.replaceProperty(new RendererCallbacks(val));
+                    item.replaceFirstProperty(new DIDLObject.Property.UPNP.ALBUM(val));
                 }
             }
             idx = cursor.getColumnIndex("artist");
             if (idx > -1) {
                 String val = cursor.getString(idx);
                 if (val != null && !val.equals("") && filter != null && (filter.contains("upnp:artist") || filter.equals("*"))) {
-                    item.addProperty(new ArtistProperty(new ArtistValue(val)));
+                    item.addProperty(new DIDLObject.Property.UPNP.ARTIST(new PersonWithRole(val)));
                 }
             }
             // Audio cursors must carry the "track" column, because its index is used without a
             // check.
             int trackIdx = cursor.getColumnIndex("track");
-            item.replaceProperty(new TrackNumber(cursor.getInt(trackIdx)));
+            item.replaceFirstProperty(new DIDLObject.Property.UPNP.ORIGINAL_TRACK_NUMBER(cursor.getInt(trackIdx)));
         }
         if (filter != null && (filter.contains("res@") || filter.equals("*"))) {
-            ResourceInfo resource = new ResourceInfo();
+            Res resource = new Res();
             String mimeType = cursor.getString(cursor.getColumnIndex("mime_type"));
             String profile = "";
             String flags = "";
@@ -1311,7 +1305,7 @@ public class MediaContentDirectory implements Cloneable {
             String protocolInfo = new StringBuilder().append("http-get:*:").append(mimeType).append(":")
                     .append(profile.length() > 0 ? "DLNA.ORG_PN=" : "").append(profile).append(profile.length() > 0 ? ";" : "")
                     .append("DLNA.ORG_OP=01;").append(flags.length() > 0 ? "DLNA.ORG_FLAGS=" : "").append(flags).toString();
-            resource.setProtocolInfo(new DisplayHelper(protocolInfo));
+            resource.setProtocolInfo(new ProtocolInfo(protocolInfo));
             if (filter.contains("res@size") || filter.equals("*")) {
                 int sizeIdx = cursor.getColumnIndex("_size");
                 if (sizeIdx > -1) {
@@ -1346,14 +1340,14 @@ public class MediaContentDirectory implements Cloneable {
             item.addResource(resource);
             // Large images also get a small JPEG variant
             if (profile.equals("JPEG_MED") || profile.equals("JPEG_LRG")) {
-                ResourceInfo smallResource = new ResourceInfo();
+                Res smallResource = new Res();
                 if (filter.indexOf("@id") == -1) {
                     filter.indexOf("res");
                 }
                 String smallProtocolInfo = new StringBuilder().append("http-get:*:").append(mimeType).append(":").append("DLNA.ORG_PN=")
                         .append("JPEG_SM").append(";").append("DLNA.ORG_OP=01;")
                         .append(flags.length() > 0 ? "DLNA.ORG_FLAGS=" : "").append(flags).toString();
-                smallResource.setProtocolInfo(new DisplayHelper(smallProtocolInfo));
+                smallResource.setProtocolInfo(new ProtocolInfo(smallProtocolInfo));
                 // As in addFileItem, only the "*" filter gets here, since any "res@" filter
                 // contains "res".
                 if (filter.indexOf("@id") == -1 && filter.indexOf("res") == -1) {
@@ -1378,7 +1372,7 @@ public class MediaContentDirectory implements Cloneable {
                 timestamp = new Timestamp(dateAdded * 1000L);
             }
             String date = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss", Locale.US).format(timestamp);
-            item.addProperty(new DateProperty(date));
+            item.addProperty(new DIDLObject.Property.DC.DATE(date));
         }
         if (filter != null && (filter.contains("upnp:albumArtURI") || filter.equals("*"))) {
             // The resource URL above was built from the real item id. From here on the id is
@@ -1399,16 +1393,16 @@ public class MediaContentDirectory implements Cloneable {
             // decodes art or extracts a frame while the page is built. Images always get a
             // thumbnail URL.
             if (hasAlbumArt(category, fileId, data) && (category.equals("Video") || category.equals("Audio"))) {
-                DidlEntry.Property<URI> art = new UriProperty(URI.create(thumbUrl));
-                art.addAttribute(new AirPlayProxy(new QualifiedName("urn:schemas-dlna-org:metadata-1-0/", "dlna", "JPEG_TN")));
+                DIDLObject.Property<URI> art = new DIDLObject.Property.UPNP.ALBUM_ART_URI(URI.create(thumbUrl));
+                art.addAttribute(new DIDLObject.Property.DLNA.PROFILE_ID(new DIDLAttribute("urn:schemas-dlna-org:metadata-1-0/", "dlna", "JPEG_TN")));
                 item.addProperty(art);
             } else if (category.equals("Images")) {
-                DidlEntry.Property<URI> art = new UriProperty(URI.create(thumbUrl));
-                art.addAttribute(new AirPlayProxy(new QualifiedName("urn:schemas-dlna-org:metadata-1-0/", "dlna", "JPEG_TN")));
+                DIDLObject.Property<URI> art = new DIDLObject.Property.UPNP.ALBUM_ART_URI(URI.create(thumbUrl));
+                art.addAttribute(new DIDLObject.Property.DLNA.PROFILE_ID(new DIDLAttribute("urn:schemas-dlna-org:metadata-1-0/", "dlna", "JPEG_TN")));
                 item.addProperty(art);
             }
         }
-        didl.appendItem(item);
+        didl.addItem(item);
     }
 
     /**
@@ -1645,12 +1639,12 @@ public class MediaContentDirectory implements Cloneable {
      * Builds the DIDL result for the object prepared by {@link #prepare}: its children when children were
      * requested, otherwise the object's own container entry.
      */
-    public DidlResult browse(int browseFlag, String filter) {
+    public DIDLContent browse(int browseFlag, String filter) {
         // Switches on the type set by prepare. With includeChildren false each case adds only the
         // object itself and sets totalMatches to 1. The single-item types (121, 133, 141, 212,
         // 222, 233, 241, 312, 322, 333, 341) answer only that form, reading the cursor prepare
         // opened.
-        DidlResult didl = new DidlResult();
+        DIDLContent didl = new DIDLContent();
         String albumName = null;
         int objectCount;
         String containerId;
@@ -2597,7 +2591,7 @@ public class MediaContentDirectory implements Cloneable {
                             this.totalMatches = 0;
                         }
                     } else {
-                        objectCount = FolderRegistry.getFolderRoots().size();
+                        objectCount = FolderRegistry.getFolders().size();
                         this.totalMatches = objectCount;
                         addContainer(didl, filter, "Folders@0", objectCount, "0", true, "Folders");
                     }
@@ -2760,7 +2754,7 @@ public class MediaContentDirectory implements Cloneable {
      * read as a search criteria string, and each recognised clause adds its group with a paging
      * window of its own.
      */
-    public DidlResult search(String budId, String bwhere, int bsort, String filter, int start, int count) {
+    public DIDLContent search(String budId, String bwhere, int bsort, String filter, int start, int count) {
         if (Environment.getExternalStorageState().equals("shared")) {
             return null;
         }
@@ -2771,7 +2765,7 @@ public class MediaContentDirectory implements Cloneable {
         // computeRange.
         int[] range = new int[]{start, count};
         int[] outParam = new int[]{0, 0};
-        DidlResult didl = new DidlResult();
+        DIDLContent didl = new DIDLContent();
         parseObjectId(budId);
         if (this.objectType != 1) {
             String where2;
@@ -2907,7 +2901,7 @@ public class MediaContentDirectory implements Cloneable {
      * Resets returnedCount and totalMatches, then adds the Audio, Images and Video top containers
      * with the child counts browse uses (3, 2 and 2).
      */
-    public void addContainers(DidlResult didl, String parentId, String filter) {
+    public void addContainers(DIDLContent didl, String parentId, String filter) {
         int childCount = 0;
         this.returnedCount = 0;
         this.totalMatches = 0;
@@ -2955,7 +2949,7 @@ public class MediaContentDirectory implements Cloneable {
      * display name, album and artist for audio, and against display name and bucket name for
      * video; otherwise the values must be equal. Each call pages from start and count on its own.
      */
-    public void addItems(DidlResult didl, String mediaType, String parentId, String name, boolean like, String filter, int start, int count) {
+    public void addItems(DIDLContent didl, String mediaType, String parentId, String name, boolean like, String filter, int start, int count) {
         if (Environment.getExternalStorageState().equals("shared")) {
             return;
         }
