@@ -658,8 +658,8 @@ public class MediaContentDirectory implements Cloneable {
             this.returnedCount = 0;
             int folderIndex = 0;
             if (folder != null) {
-                // Paths already added from the media store in this call, so the plain-file pass
-                // does not add them a second time.
+                // Paths of the folder's media store rows, so the plain-file pass does not add
+                // them a second time.
                 List<String> seen = new LinkedList<>();
                 if (isFolderContext) {
                     ArrayList folders = FolderRegistry.getFolders();
@@ -860,6 +860,9 @@ public class MediaContentDirectory implements Cloneable {
                     int mediaId = cursor.getInt(cursor.getColumnIndex("_id"));
                     String filePath = cursor.getString(cursor.getColumnIndex("_data"));
                     if (isInDirectory(folder, filePath)) {
+                        // Every media row of the folder is marked, listed on this page or not, so
+                        // the plain-file pass never lists it again.
+                        seen.add(filePath);
                         if (globalIndex >= this.startIndex && this.returnedCount < this.requestCount) {
                             // A String[] parent makes addItem use the folder id as the parent and
                             // the "all" id as the item id, instead of building the item id from
@@ -867,7 +870,6 @@ public class MediaContentDirectory implements Cloneable {
                             String[] parents = new String[]{(String) parent, buildItemPrefix(categoryId, mediaId)};
                             setMediaTypeForCode(categoryId);
                             addItem(cursor, didl, filter, parents, isFolderView);
-                            seen.add(filePath);
                             this.returnedCount++;
                         } else {
                             if (this.totalMatches < this.requestCount) {
@@ -2119,7 +2121,7 @@ public class MediaContentDirectory implements Cloneable {
                                 containerTitle = cursor.getString(nameColumnIdx);
                                 containerId = "Audio@0/Genre@Audio/" + containerTitle + "@Genre";
                                 args[0] = containerTitle;
-                                cursor2 = getResolver().query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, AUDIO_PROJECTION, "(album_id=? )", args, null);
+                                cursor2 = getResolver().query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, AUDIO_PROJECTION, "(album=? )", args, null);
                                 if (cursor2 != null) {
                                     objectCount = cursor2.getCount();
                                     cursor2.close();
@@ -2141,7 +2143,7 @@ public class MediaContentDirectory implements Cloneable {
                 }
                 break;
             case 221:
-                cursor = getResolver().query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, AUDIO_PROJECTION, "(album_id=? )", new String[]{this.audioGenreName}, null);
+                cursor = getResolver().query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, AUDIO_PROJECTION, "(album=? )", new String[]{this.audioGenreName}, null);
                 if (this.includeChildren) {
                     this.totalMatches = 0;
                     this.returnedCount = 0;
@@ -2583,7 +2585,7 @@ public class MediaContentDirectory implements Cloneable {
             case 400:
                 if (!Environment.getExternalStorageState().equals("shared")) {
                     if (this.includeChildren) {
-                        if (clampRange(this.totalMatches = Environment.getExternalStorageDirectory().listFiles().length)) {
+                        if (clampRange(this.totalMatches = FolderRegistry.getFolders().size())) {
                             this.returnedCount = 0;
                             File file = Environment.getExternalStorageDirectory();
                             browseFolder(file, didl, filter, "Folders@0", true, true);
@@ -2721,7 +2723,7 @@ public class MediaContentDirectory implements Cloneable {
                 break;
             case 400:
                 if (!Environment.getExternalStorageState().equals("shared")) {
-                    countFolderFiles(Environment.getExternalStorageDirectory().toString());
+                    this.totalMatches = FolderRegistry.getFolders().size();
                 }
                 break;
             case 410:
@@ -2806,7 +2808,7 @@ public class MediaContentDirectory implements Cloneable {
                     outParam[1] = 0;
                     computeRange(range, total, outParam);
                     c.moveToPosition(outParam[0]);
-                    int albumColumn = c.getColumnIndex("album");
+                    int albumColumn = c.getColumnIndex("album_id");
                     for (int i = 0; i < outParam[1]; i++) {
                         String parentId = "Audio@0/Albums@Audio/" + c.getString(albumColumn) + "@Albums";
                         this.mediaType = "Audio";
@@ -3085,16 +3087,16 @@ public class MediaContentDirectory implements Cloneable {
         if (count > range[0]) {
             bounds[0] = range[0];
             if (range[1] == 0) {
-                bounds[1] = count;
+                bounds[1] = count - range[0];
                 range[0] = 0;
                 return;
             } else if (range[1] > 0) {
                 if (count >= range[0] + range[1]) {
-                    bounds[1] = range[0] + range[1];
+                    bounds[1] = range[1];
                     range[1] = -1;
                     return;
                 }
-                bounds[1] = count;
+                bounds[1] = count - range[0];
                 range[1] = range[1] - (count - range[0]);
                 range[0] = 0;
                 return;
