@@ -56,9 +56,16 @@ public class DlnaDeviceRegistryTest {
     }
 
     private UpnpServiceImpl server;
+    private final List<DlnaDevice> added = new ArrayList<>();
+    private final DlnaDeviceRegistry.DlnaDeviceListener listener = new DlnaDeviceRegistry.DlnaDeviceListener() {
+        public void onDeviceAdded(DlnaDevice device) { added.add(device); }
+        public void onDeviceRemoved(DlnaDevice device) { }
+    };
 
     @After
     public void tearDown() {
+        DlnaDeviceRegistry.removeListener(listener);
+        System.clearProperty(UpnpConfiguration.BIND_PROPERTY);
         DlnaDeviceRegistry.stop();
         if (server != null) {
             server.shutdown();
@@ -75,11 +82,7 @@ public class DlnaDeviceRegistryTest {
                 new UDADeviceType("MediaServer"), new DeviceDetails("Test Library"), cds));
 
         System.setProperty(UpnpConfiguration.BIND_PROPERTY, "127.0.0.1");
-        final List<DlnaDevice> added = new ArrayList<>();
-        DlnaDeviceRegistry.addListener(new DlnaDeviceRegistry.DlnaDeviceListener() {
-            public void onDeviceAdded(DlnaDevice device) { added.add(device); }
-            public void onDeviceRemoved(DlnaDevice device) { }
-        });
+        DlnaDeviceRegistry.addListener(listener);
         DlnaDeviceRegistry.start(RuntimeEnvironment.getApplication());
         for (int i = 0; i < 100 && added.isEmpty(); i++) {
             Thread.sleep(100);
