@@ -175,9 +175,9 @@ public class MainTvFragment extends BrowseSupportFragment {
                 return;
             } else if (menuItem.getId() == 4) { // Dial YouTube
                 try {
-                    // Two slots filled by fillPayload; a slot left null just omits its extra.
+                    // Two slots filled by getAppLaunchData; a slot left null just omits its extra.
                     final String[] dialData = new String[2];
-                    DialServer.fillPayload("YouTube", dialData);
+                    DialServer.getAppLaunchData("YouTube", dialData);
 
                     Intent intent = new Intent(getActivity(), YouTubeDialActivity.class);
                     if (dialData[0] != null) {

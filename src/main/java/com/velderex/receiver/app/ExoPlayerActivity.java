@@ -125,8 +125,8 @@ public class ExoPlayerActivity extends BaseActivity implements AudioCapabilities
                     case MSG_START_MEDIA:
                         if( signalObj instanceof AirplayRequest )
                             a.loadAirplayRequest((AirplayRequest)signalObj);
-                        else if( signalObj instanceof MediaRendererService.MediaItem )
-                            a.loadMediaItem((MediaRendererService.MediaItem)signalObj);
+                        else if( signalObj instanceof MediaRendererService.PlaybackRequest )
+                            a.loadMediaItem((MediaRendererService.PlaybackRequest)signalObj);
                         break;
                     case MSG_PAUSE_PLAYBACK:
                         // arg1 == 1 resumes; any other value pauses.
@@ -762,7 +762,7 @@ public class ExoPlayerActivity extends BaseActivity implements AudioCapabilities
     } //stopPlayback
 
     // Static helpers
-    public static void playMedia(MediaRendererService.MediaItem mediaItem)
+    public static void playMedia(MediaRendererService.PlaybackRequest mediaItem)
     {
         try
         {
@@ -1056,7 +1056,7 @@ public class ExoPlayerActivity extends BaseActivity implements AudioCapabilities
     {
         playbackState = state;
         if(dmrMode)
-            MediaRendererService.setPlaybackState(state);
+            MediaRendererService.reportState(state);
         else
             AirPlayServer.setPlaybackState(sessionId, state, updateHard);
 
@@ -1068,7 +1068,7 @@ public class ExoPlayerActivity extends BaseActivity implements AudioCapabilities
         if(state == 3)
         {
             if(dmrMode)
-                MediaRendererService.setPosition(0);
+                MediaRendererService.reportPosition(0);
             else
                 AirPlayServer.setPosition(sessionId, 0.0f);
         } //if
@@ -1088,7 +1088,7 @@ public class ExoPlayerActivity extends BaseActivity implements AudioCapabilities
                 return;
 
             if(dmrMode)
-                MediaRendererService.setDuration(duration);
+                MediaRendererService.reportDuration(duration);
             else
                 AirPlayServer.setDuration(sessionId, duration);
 
@@ -1122,9 +1122,9 @@ public class ExoPlayerActivity extends BaseActivity implements AudioCapabilities
                 if(dmrMode)
                 {
                     if(duration > 0)
-                        MediaRendererService.setDuration((int)duration);
+                        MediaRendererService.reportDuration((int)duration);
 
-                    MediaRendererService.setPosition(pos / 1000);
+                    MediaRendererService.reportPosition(pos / 1000);
                 }
                 else
                 {
@@ -1193,9 +1193,9 @@ public class ExoPlayerActivity extends BaseActivity implements AudioCapabilities
             player.setPlayWhenReady(false);
     } //pausePlayer
 
-    private void loadMediaItem(MediaRendererService.MediaItem mi)
+    private void loadMediaItem(MediaRendererService.PlaybackRequest mi)
     {
-        mediaUri = mi.url;
+        mediaUri = mi.uri;
         seekFraction = 0;
         resetStartPosition();
         // DMR loads report stopped; AirPlay loads report loading (2).

@@ -1,0 +1,51 @@
+package util;
+
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.LinkAddress;
+import android.net.LinkProperties;
+import android.net.Network;
+import android.net.NetworkCapabilities;
+
+import java.net.Inet4Address;
+import java.net.InetAddress;
+
+import logging.Logger2;
+
+/**
+ * The address the renderer, mDNS and DIAL servers bind to. The system property
+ * receiver.bind.address sets it (127.0.0.1 in tests and runs off the device); otherwise it is the
+ * IPv4 address of a Wi-Fi or Ethernet network, and loopback when there is none.
+ */
+public final class BindAddress {
+    public static final String PROPERTY = "receiver.bind.address";
+
+    private BindAddress() {
+    }
+
+    public static InetAddress get(Context ctx) {
+        try {
+            String setting = System.getProperty(PROPERTY);
+            if (setting != null && setting.length() > 0) {
+                return InetAddress.getByName(setting);
+            }
+            ConnectivityManager cm = (ConnectivityManager) ctx.getSystemService(Context.CONNECTIVITY_SERVICE);
+            for (Network network : cm.getAllNetworks()) {
+                NetworkCapabilities caps = cm.getNetworkCapabilities(network);
+                LinkProperties link = cm.getLinkProperties(network);
+                if (caps == null || link == null || !(caps.hasTransport(NetworkCapabilities.TRANSPORT_WIFI)
+                        || caps.hasTransport(NetworkCapabilities.TRANSPORT_ETHERNET))) {
+                    continue;
+                }
+                for (LinkAddress address : link.getLinkAddresses()) {
+                    if (address.getAddress() instanceof Inet4Address) {
+                        return address.getAddress();
+                    }
+                }
+            }
+        } catch (Exception e) {
+            Logger2.warn("BindAddress", "no bind address: " + e);
+        }
+        return InetAddress.getLoopbackAddress();
+    }
+}
