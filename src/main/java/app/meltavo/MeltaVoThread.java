@@ -78,7 +78,7 @@ public class MeltaVoThread extends HandlerThread {
 
         session = app.getReceiverThread();
 
-        MediaRendererService.callbacks = new RendererCallbacks();
+        MediaRendererService.callbacks = new PlaybackEventRouter();
         AirPlayServer.invokeHandler = new AirPlayReceiverInvokeHandler(ctx);
         CastReceiverControl.platform = new CastReceiverHandler(ctx);
         DialServer.invokeHandler = new DialInvokeHandler(ctx);
