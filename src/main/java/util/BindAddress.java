@@ -13,12 +13,12 @@ import java.net.InetAddress;
 import logging.Logger2;
 
 /**
- * The address the renderer, mDNS and DIAL servers bind to. The system property
- * receiver.bind.address sets it (127.0.0.1 in tests and runs off the device); otherwise it is the
- * IPv4 address of a Wi-Fi or Ethernet network, and loopback when there is none.
+ * The address the renderer, mDNS and DIAL servers bind to. The system property upnp.bind (the one
+ * media.dlna.UpnpConfiguration reads too) sets it: 127.0.0.1 in tests and runs off the device.
+ * Otherwise it is the IPv4 address of a Wi-Fi or Ethernet network, and loopback when there is none.
  */
 public final class BindAddress {
-    public static final String PROPERTY = "receiver.bind.address";
+    public static final String PROPERTY = "upnp.bind";
 
     private BindAddress() {
     }

@@ -47,6 +47,7 @@ import org.jupnp.support.renderingcontrol.AbstractAudioRenderingControl;
 import org.jupnp.support.renderingcontrol.lastchange.RenderingControlLastChangeParser;
 
 import logging.Logger2;
+import util.BindAddress;
 
 /**
  * The DLNA media renderer: a UPnP MediaRenderer (AVTransport, RenderingControl, ConnectionManager)
@@ -86,6 +87,9 @@ public class MediaRendererService {
     public static PlayerListener callbacks;
 
     private static UpnpService upnp;
+    private static Context context;
+    private static String deviceName, deviceUdn;
+    private static int devicePort;
     private static AVTransport transport;
     private static volatile int state = -1;
     private static volatile int position;
@@ -97,8 +101,12 @@ public class MediaRendererService {
         if (upnp != null) {
             return;
         }
+        context = ctx;
+        deviceName = name;
+        deviceUdn = udn;
+        devicePort = port;
         try {
-            upnp = new UpnpServiceImpl(new LocalUpnpConfiguration(ctx, port));
+            upnp = new UpnpServiceImpl(new UpnpConfiguration(BindAddress.get(ctx).getHostAddress(), port));
             upnp.startup();
             upnp.getRegistry().addDevice(createDevice(name, udn));
         } catch (Exception e) {
@@ -115,16 +123,11 @@ public class MediaRendererService {
         }
     }
 
-    /** After a network change: re-bind to the current address and announce again. */
+    /** After a network change: start again on the current address, which announces the renderer anew. */
     public static synchronized void refresh() {
         if (upnp != null) {
-            try {
-                upnp.getRouter().disable();
-                upnp.getRouter().enable();
-            } catch (Exception e) {
-                Logger2.error(TAG, "renderer refresh failed", e);
-            }
-            upnp.getRegistry().advertiseLocalDevices();
+            stop();
+            start(context, deviceName, deviceUdn, devicePort);
         }
     }
 

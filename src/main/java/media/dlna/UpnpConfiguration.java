@@ -43,7 +43,12 @@ public class UpnpConfiguration extends DefaultUpnpServiceConfiguration {
     }
 
     public UpnpConfiguration(String bind) {
-        super(0, 0, false);
+        this(bind, 0);
+    }
+
+    /** As above, with HTTP on streamListenPort (0: a free port). */
+    public UpnpConfiguration(String bind, int streamListenPort) {
+        super(streamListenPort, 0, false);
         try {
             this.bindAddress = bind == null || bind.isEmpty() ? null : InetAddress.getByName(bind);
         } catch (Exception e) {
