@@ -32,7 +32,7 @@ import app.meltavo.AppComponent;
 import app.meltavo.VeldeRexAppConfig;
 import app.meltavo.DlnaMediaUtils;
 import app.meltavo.ViewUtils;
-import content.MediaItem;
+import org.jupnp.support.model.item.Item;
 import com.nostra13.universalimageloader.core.display.RoundedBitmapDisplayer;
 import media.dlna.MediaRendererService;
 import com.nostra13.universalimageloader.core.assist.ImageScaleType;
@@ -86,7 +86,7 @@ public class DMRActivity extends BaseActivity implements VideoViewEx.PreparedLis
 
   private String mediaUri;
   private String mimeType;
-  private MediaItem mediaItem;
+  private Item mediaItem;
   private boolean externalPlayer;
   private AudioManager audioManager;
   private boolean audioFocusHeld;
