@@ -6,12 +6,12 @@ import java.io.File;
 
 import app.meltavo.DlnaMediaUtils;
 
-import device.DeviceRegistry;
+import jcifs.smb.SmbException;
+import jcifs.smb.SmbFile;
 
 import logging.Logger2;
 
-import smb.SmbException;
-import smb.SmbFolder;
+import smb.DeviceRegistry;
 
 import content.StorageNode;
 
@@ -23,7 +23,7 @@ import container.DefaultStorageNode;
  */
 public class MediaItem {
 	
-	private final SmbFolder content;
+	private final SmbFile content;
 	private final File file;
 	private final StorageNode entry;
 
@@ -52,7 +52,7 @@ public class MediaItem {
 		}
 	}
 
-	public MediaItem(SmbFolder content) {
+	public MediaItem(SmbFile content) {
 		this.entry = null;
 		this.content = content;
 		this.file = null;

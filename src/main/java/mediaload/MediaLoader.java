@@ -12,17 +12,16 @@ import java.util.Comparator;
 import app.meltavo.DlnaMediaUtils;
 import app.meltavo.ViewUtils;
 
-import device.DeviceRegistry;
+import jcifs.CIFSContext;
+import jcifs.smb.NtlmPasswordAuthenticator;
+import jcifs.smb.SmbAuthException;
+import jcifs.smb.SmbFile;
 
 import media.dlna.DlnaDevice;
 import media.dlna.DlnaDeviceRegistry;
 import media.dlna.MediaContentDirectory;
 
-import connection.ConnectionConfig;
-
-import smb.DialPlatform;
-import smb.SmbCredentials;
-import smb.SmbFolder;
+import smb.DeviceRegistry;
 
 import content.StorageListing;
 import content.StorageNode;
@@ -36,7 +35,7 @@ public class MediaLoader {
 	
 	private static final String TAG;
 	
-	private static Comparator<SmbFolder> itemComparator;
+	private static Comparator<SmbFile> itemComparator;
 	
 	private static Comparator<File> fileComparator;
 	
@@ -44,10 +43,10 @@ public class MediaLoader {
 		TAG = "a6.a";
 		// Directories sort before files, then by case-insensitive name. Any exception makes the
 		// pair compare equal instead of aborting the sort.
-		itemComparator = new Comparator<SmbFolder>() {
+		itemComparator = new Comparator<SmbFile>() {
 			
 			@Override
-			public int compare(SmbFolder left, SmbFolder right) {
+			public int compare(SmbFile left, SmbFile right) {
 				boolean isDir;
 				try {
 					isDir = left.isDirectory();
@@ -99,7 +98,7 @@ public class MediaLoader {
 	}
 
 	private final Context context;
-	private final SmbFolder item;
+	private final SmbFile item;
 	private final File file;
 	private final DlnaDevice source;
 	private LibraryLoadTask libraryTask;
@@ -123,7 +122,7 @@ public class MediaLoader {
 		this.file = file;
 	}
 
-	public MediaLoader(Context context, SmbFolder item) {
+	public MediaLoader(Context context, SmbFile item) {
 		this.context = context.getApplicationContext();
 		this.source = null;
 		this.item = item;
@@ -167,13 +166,14 @@ public class MediaLoader {
 		return items;
 	}
 
-	private static ArrayList<MediaItem> toContentItems(SmbFolder[] children) {
+	private static ArrayList<MediaItem> toContentItems(SmbFile[] children, boolean shares) {
 		ArrayList<MediaItem> items = new ArrayList<>();
 		if (children != null) {
 			Arrays.sort(children, itemComparator);
-			for(SmbFolder content : children) {
-				String name = content.getShare();
-				// Shares whose name ends in "$" are SMB administrative shares and are left out.
+			for(SmbFile content : children) {
+				// Shares whose name ends in "$" are SMB administrative shares and are left out. Only a
+				// server's listing holds shares; inside a share every child reports that share.
+				String name = shares ? content.getShare() : null;
 				if (name != null && name.endsWith("$")) {
 					continue;
 				}
@@ -181,7 +181,7 @@ public class MediaLoader {
 			}
 			for (MediaItem item : items) {
 				if (item.isVideo()) {
-					SmbFolder content = (SmbFolder) item.getSource();
+					SmbFile content = (SmbFile) item.getSource();
 					item.setTitle(DlnaMediaUtils.findRemoteSubtitleUri(content, children));
 				}
 			}
@@ -243,6 +243,7 @@ public class MediaLoader {
 
 	private class ProviderLoadTask extends AsyncTask<Void, ArrayList<MediaItem>, ArrayList<MediaItem>> {
 		
+		private Object error;
 		private boolean failed;
 		
 		private final String path;
@@ -302,34 +303,37 @@ public class MediaLoader {
 			} catch (Throwable e) {
                 Log.e(MediaLoader.TAG, "", e);
 				failed = true;
+				error = e;
 			}
 			return null;
 		}
 
 		@Override
 		protected void onPostExecute(ArrayList<MediaItem> result) {
-			// Nothing is reported after cancel or when no listener is set. A null result is
-			// delivered as an empty list.
+			// Nothing is reported after cancel or when no listener is set. A failure is reported
+			// as an error; a null result is delivered as an empty list.
 			if (!isCancelled() && MediaLoader.this.listener != null) {
-				if (result == null) {
-					result = new ArrayList<>();
+				if (failed) {
+					listener.onError(error);
+				} else {
+					if (result == null) {
+						result = new ArrayList<>();
+					}
+					listener.onComplete(result);
 				}
-				listener.onComplete(result);
 			}
 		}
 
 		@Override
 		protected void onProgressUpdate(ArrayList<MediaItem>... values) {
 			ArrayList<MediaItem> result = values[0];
+			// A batch published before a failure is still delivered; onPostExecute reports the
+			// failure.
 			if (!isCancelled() && MediaLoader.this.listener != null) {
-				if (failed) {
-					listener.onError(null);
-				} else {
-					if (result == null) {
-						result = new ArrayList<>();
-					}
-					listener.onProgress(result);
+				if (result == null) {
+					result = new ArrayList<>();
 				}
+				listener.onProgress(result);
 			}
 		}
 	}
@@ -350,16 +354,16 @@ public class MediaLoader {
 			// The task loops until the listing succeeds, the task is cancelled, or an attempt
 			// fails. Only the credentials path below starts another attempt.
 			while (!(isCancelled() || this.failed)) {
-				SmbCredentials credentials = null;
+				NtlmPasswordAuthenticator credentials = null;
 				try {
-					ConnectionConfig config = DeviceRegistry.getConfig();
+					CIFSContext config = DeviceRegistry.getConfig();
 					credentials = DeviceRegistry.findCredentials(this.url);
 					if (credentials != null) {
 						config = config.withCredentials(credentials);
 					}
-					SmbFolder folder = new SmbFolder(this.url, config);
-					return MediaLoader.toContentItems(folder.listChildren());
-				} catch (DialPlatform e) {
+					SmbFile folder = new SmbFile(this.url, config);
+					return MediaLoader.toContentItems(folder.listFiles(), folder.getShare() == null);
+				} catch (SmbAuthException e) {
 					if (MediaLoader.this.listener != null) {
 						StringBuilder user = new StringBuilder();
 						StringBuilder pass = new StringBuilder();
@@ -371,8 +375,8 @@ public class MediaLoader {
 							if (credentials.getPassword() != null) {
 								pass.append(credentials.getPassword());
 							}
-							if (credentials.getDomain() != null) {
-								domain.append(credentials.getDomain());
+							if (credentials.getUserDomain() != null) {
+								domain.append(credentials.getUserDomain());
 							}
 						}
 						if (listener.onCredentialsNeeded(user, pass, domain)) {
@@ -463,6 +467,7 @@ public class MediaLoader {
 
 	private class LibraryLoadTask extends AsyncTask<Void, ArrayList<MediaItem>, ArrayList<MediaItem>> {
 		
+		private Object error;
 		private boolean failed;
 		
 		private final MediaContentDirectory cursorHelper;
@@ -510,6 +515,7 @@ public class MediaLoader {
 			} catch (Throwable e) {
 				Log.e(MediaLoader.TAG, "", e);
 				failed = true;
+				error = e;
 			}
 			return null;
 		}
@@ -517,10 +523,14 @@ public class MediaLoader {
 		@Override
 		protected void onPostExecute(ArrayList<MediaItem> result) {
 			if (!isCancelled() && MediaLoader.this.listener != null) {
-				if (result == null) {
-					result = new ArrayList<>();
+				if (failed) {
+					listener.onError(error);
+				} else {
+					if (result == null) {
+						result = new ArrayList<>();
+					}
+					listener.onComplete(result);
 				}
-				listener.onComplete(result);
 			}
 		}
 
@@ -528,14 +538,10 @@ public class MediaLoader {
 		protected void onProgressUpdate(ArrayList<MediaItem>... values) {
 			ArrayList<MediaItem> result = values[0];
 			if (!(isCancelled() || MediaLoader.this.listener == null)) {
-				if (failed) {
-					listener.onError(null);
-				} else {
-					if (result == null) {
-						result = new ArrayList<>();
-					}
-					listener.onProgress(result);
+				if (result == null) {
+					result = new ArrayList<>();
 				}
+				listener.onProgress(result);
 			}
 		}
 	}

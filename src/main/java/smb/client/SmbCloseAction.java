@@ -1,13 +1,14 @@
 package smb.client;
 
-import rpc.SmbResource;
+import jcifs.dcerpc.msrpc.lsarpc;
+import jcifs.dcerpc.rpc;
 
-public class SmbCloseAction extends SmbProtocol.CloseRequest {
+public class SmbCloseAction extends lsarpc.LsarClose {
 
-    public SmbCloseAction(SmbResource resource) {
+    public SmbCloseAction(rpc.policy_handle resource) {
         super(resource);
         // Same mode and retry count as the other request classes here.
-        mode = 0;
-        retryCount = 3;
+        ptype = 0;
+        flags = DCERPC_FIRST_FRAG | DCERPC_LAST_FRAG;
     }
 }

@@ -1,42 +1,44 @@
 package smb.client;
 
-import core.SmbException;
+import java.io.IOException;
 
-import rpc.SmbConnection;
-import rpc.SmbResource;
+import jcifs.dcerpc.DcerpcHandle;
+import jcifs.dcerpc.msrpc.lsarpc;
+import jcifs.dcerpc.rpc;
+import jcifs.smb.SmbException;
 
 /**
  * Opened by the constructor; close() sends at most one close request.
  */
-public class SmbFileHandle extends SmbResource implements AutoCloseable {
+public class SmbFileHandle extends rpc.policy_handle implements AutoCloseable {
 
-    private final SmbConnection connection;
+    private final DcerpcHandle connection;
     private boolean isOpen;
 
-    public SmbFileHandle(SmbConnection connection, String remoteName, int desiredAccess) throws SmbException {
+    public SmbFileHandle(DcerpcHandle connection, String remoteName, int desiredAccess) throws IOException {
         this.connection = connection;
         if (remoteName == null) {
             // A null name is replaced by two backslashes.
             remoteName = "\\\\";
         }
-        final SmbProtocol.OpenRequest action = new SmbOpenAction(remoteName, desiredAccess, this);
-        this.connection.execute(action);
+        final lsarpc.LsarOpenPolicy2 action = new SmbOpenAction(remoteName, desiredAccess, this);
+        this.connection.sendrecv(action);
         // A non-zero status throws, so no object exists for a failed open.
-        if (action.status != 0) {
-            throw new SmbException(action.status, false);
+        if (action.retval != 0) {
+            throw new SmbException(action.retval, false);
         }
         isOpen = true;
     }
 
     @Override
-    public synchronized void close() throws SmbException {
+    public synchronized void close() throws IOException {
         if (isOpen) {
             // Cleared before the request, so a second close() does nothing even if this one
             // throws.
             isOpen = false;
-            final SmbProtocol.CloseRequest action = new SmbCloseAction(this);
-            this.connection.execute(action);
-            final int result = action.status;
+            final lsarpc.LsarClose action = new SmbCloseAction(this);
+            this.connection.sendrecv(action);
+            final int result = action.retval;
             if (result != 0) {
                 throw new SmbException(result, false);
             }

@@ -1,19 +1,21 @@
 package smb.client;
 
-public class SmbOpenAction extends SmbProtocol.OpenRequest {
+import jcifs.dcerpc.msrpc.lsarpc;
+
+public class SmbOpenAction extends lsarpc.LsarOpenPolicy2 {
 
     public SmbOpenAction(String remoteName, int access, SmbFileHandle fileHandle) {
-        // The access argument goes to the request itself; options.access stays 2 for every open.
-        super(remoteName, new SmbProtocol.OpenContext(), access, fileHandle);
-        params.bufferSize = 24;
-        final SmbProtocol.OpenOptions options = new SmbProtocol.OpenOptions();
+        // The access argument goes to the request itself; options.impersonation_level stays 2 for every open.
+        super(remoteName, new lsarpc.LsarObjectAttributes(), access, fileHandle);
+        object_attributes.length = 24;
+        final lsarpc.LsarQosInfo options = new lsarpc.LsarQosInfo();
         // Fixed for every open; only the name and requested access vary per call.
-        options.timeout = 12;
-        options.access = 2;
-        options.disposition = 1;
-        options.createOptions = 0;
-        params.options = options;
-        mode = 0;
-        retryCount = 3;
+        options.length = 12;
+        options.impersonation_level = 2;
+        options.context_mode = 1;
+        options.effective_only = 0;
+        object_attributes.security_quality_of_service = options;
+        ptype = 0;
+        flags = DCERPC_FIRST_FRAG | DCERPC_LAST_FRAG;
     }
 }

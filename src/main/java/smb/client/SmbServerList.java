@@ -1,31 +1,30 @@
 package smb.client;
 
-import core.SmbFileInfo;
+import jcifs.dcerpc.msrpc.netdfs;
+import jcifs.dcerpc.ndr.NdrLong;
+import jcifs.internal.smb1.net.SmbShareInfo;
+import jcifs.smb.FileEntry;
 
-import model.SmbFileEntry;
-
-import types.SessionPool;
-
-public class SmbServerList extends SmbServer.ServerBase {
+public class SmbServerList extends netdfs.NetrDfsEnumEx {
 
     public SmbServerList(String remoteAddress) {
         super(remoteAddress, 200, 65535,
-                new SmbServer.ServerConfig(), new SessionPool(0));
+                new netdfs.DfsEnumStruct(), new NdrLong(0));
 
-        // Copies the bufferSize that the base constructor set into the config.
-        config.bufferSize = bufferSize;
-        config.list = new SmbServer.ServerList();
-        mode = 0;
-        retryCount = 3;
+        // Copies the level that the base constructor set into the config.
+        info.level = level;
+        info.e = new netdfs.DfsEnumArray200();
+        ptype = 0;
+        flags = DCERPC_FIRST_FRAG | DCERPC_LAST_FRAG;
     }
 
-    public SmbFileInfo[] getRootEntries() {
-        final SmbServer.ServerList list = (SmbServer.ServerList) config.list;
+    public FileEntry[] getRootEntries() {
+        final netdfs.DfsEnumArray200 list = (netdfs.DfsEnumArray200) info.e;
         // One entry per listed server, each with size 0 and a null third argument; relies on
-        // config.list still being a ServerList.
-        final SmbFileEntry[] entries = new SmbFileEntry[list.count];
+        // info.e still being a DfsEnumArray200.
+        final SmbShareInfo[] entries = new SmbShareInfo[list.count];
         for (int i = 0; i < list.count; i++) {
-            entries[i] = new SmbFileEntry(list.entries[i].name, 0, null);
+            entries[i] = new SmbShareInfo(list.s[i].dfs_name, 0, null);
         }
         return entries;
     }

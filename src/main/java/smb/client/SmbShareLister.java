@@ -1,34 +1,34 @@
 package smb.client;
 
-import core.SmbFileInfo;
+import jcifs.dcerpc.msrpc.srvsvc;
+import jcifs.internal.smb1.net.SmbShareInfo;
+import jcifs.smb.FileEntry;
 
-import model.SmbFileEntry;
-
-public class SmbShareLister extends SmbShare.ShareBase {
+public class SmbShareLister extends srvsvc.ShareEnumAll {
 
     public SmbShareLister(String remoteName) {
         // Two backslashes are prefixed to the given server name.
-        super("\\\\" + remoteName, 1, new SmbShare.ShareState(), -1, 0, 0);
-        mode = 0;
-        retryCount = 3;
+        super("\\\\" + remoteName, 1, new srvsvc.ShareInfoCtr1(), -1, 0, 0);
+        ptype = 0;
+        flags = DCERPC_FIRST_FRAG | DCERPC_LAST_FRAG;
     }
 
-    public SmbFileInfo[] getShares() {
-        final SmbShare.ShareState state = (SmbShare.ShareState) this.state;
+    public FileEntry[] getShares() {
+        final srvsvc.ShareInfoCtr1 state = (srvsvc.ShareInfoCtr1) this.info;
         // One entry per share in the state, copying name, type and comment; state.count bounds the
         // loop.
         final SmbShareEntry[] entries = new SmbShareEntry[state.count];
         for (int i = 0; i < state.count; i++) {
-            entries[i] = new SmbShareEntry(state.entries[i]);
+            entries[i] = new SmbShareEntry(state.array[i]);
         }
         return entries;
     }
 
-    class SmbShareEntry extends SmbFileEntry {
-        SmbShareEntry(SmbShare.ShareInfo share) {
-            name = share.name;
+    class SmbShareEntry extends SmbShareInfo {
+        SmbShareEntry(srvsvc.ShareInfo1 share) {
+            netName = share.netname;
             type = share.type;
-            comment = share.comment;
+            remark = share.remark;
         }
     }
 }

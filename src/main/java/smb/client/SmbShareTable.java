@@ -1,18 +1,18 @@
 package smb.client;
 
-import base.ServiceLocator;
+import jcifs.SID;
+import jcifs.dcerpc.msrpc.lsarpc;
+import jcifs.dcerpc.rpc;
 
-import rpc.SmbService;
+class SmbShareTable extends lsarpc.LsarSidArray {
 
-class SmbShareTable extends SmbProtocol.ShareTableBase {
-
-    SmbShareTable(ServiceLocator[] services) {
+    SmbShareTable(SID[] services) {
         // One descriptor per locator, in the same order; an empty array gives an empty table.
-        count = services.length;
-        entries = new SmbProtocol.ShareDescriptor[services.length];
+        num_sids = services.length;
+        sids = new lsarpc.LsarSidPtr[services.length];
         for (int i = 0; i < services.length; i++) {
-            entries[i] = new SmbProtocol.ShareDescriptor();
-            entries[i].service = services[i].get(SmbService.class);
+            sids[i] = new lsarpc.LsarSidPtr();
+            sids[i].sid = services[i].unwrap(rpc.sid_t.class);
         }
     }
 

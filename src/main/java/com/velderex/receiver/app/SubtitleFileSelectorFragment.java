@@ -26,12 +26,12 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Stack;
 
-import device.DeviceEntry;
-import device.DeviceRegistry;
 import device.IconResolver;
+import jcifs.smb.SmbFile;
 import mediaload.MediaItem;
 import mediaload.MediaLoader;
-import smb.SmbFolder;
+import smb.DeviceEntry;
+import smb.DeviceRegistry;
 import subtitle.SubtitleFilter;
 
 /**
@@ -117,10 +117,10 @@ public class SubtitleFileSelectorFragment extends DialogFragment implements
 						null);
 			}
 
-			ImageView icon = (ImageView) convertView.findViewById(R.IdRes.icon);
+			ImageView icon = (ImageView) convertView.findViewById(R.id.icon);
 			ImageView iconNext = (ImageView) convertView
-					.findViewById(R.IdRes.icon_next);
-			TextView text = (TextView) convertView.findViewById(R.IdRes.text1);
+					.findViewById(R.id.icon_next);
+			TextView text = (TextView) convertView.findViewById(R.id.text1);
 
 			MediaItem file = (MediaItem) getItem(position);
 			String label;
@@ -198,8 +198,8 @@ public class SubtitleFileSelectorFragment extends DialogFragment implements
 						null);
 			}
 
-			ImageView icon = (ImageView) convertView.findViewById(R.IdRes.icon);
-			TextView text = (TextView) convertView.findViewById(R.IdRes.text1);
+			ImageView icon = (ImageView) convertView.findViewById(R.id.icon);
+			TextView text = (TextView) convertView.findViewById(R.id.text1);
 
 			DeviceEntry source = (DeviceEntry) getItem(position);
 			if (source == null) {
@@ -231,7 +231,7 @@ public class SubtitleFileSelectorFragment extends DialogFragment implements
 		fileAdapter = new FileListAdapter();
 		listView.setAdapter(sourceAdapter);
 
-		Dialog dialog = M1();
+		Dialog dialog = getDialog();
 		if (dialog != null) {
 			dialog.setTitle(R.string.subtitles_load);
 		}
@@ -341,9 +341,9 @@ public class SubtitleFileSelectorFragment extends DialogFragment implements
 				try {
 					String url = "smb://"
 							+ source.getName() + "/";
-					SmbFolder folder = new SmbFolder(url);
+					SmbFile folder = new SmbFile(url);
 
-					loader = new MediaLoader(s(), folder);
+					loader = new MediaLoader(getContext(), folder);
 					currentItem = new MediaItem(folder);
 					listView.setAdapter(fileAdapter);
 
@@ -359,7 +359,7 @@ public class SubtitleFileSelectorFragment extends DialogFragment implements
 			}
 
 			File path = Environment.getExternalStorageDirectory();
-			loader = new MediaLoader(s(), path);
+			loader = new MediaLoader(getContext(), path);
 			currentItem = new MediaItem(path);
 			listView.setAdapter(fileAdapter);
 
@@ -391,8 +391,8 @@ public class SubtitleFileSelectorFragment extends DialogFragment implements
 	}
 
 	@Override
-	public void v0() {
-		super.v0();
+	public void onDestroyView() {
+		super.onDestroyView();
 		cancelLoading();
 	}
 }
