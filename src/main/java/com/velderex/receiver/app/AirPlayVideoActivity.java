@@ -281,7 +281,7 @@ public class AirPlayVideoActivity extends BaseActivity implements VideoViewEx.Pr
 
 		resumeAfterSubtitle = pausedByUs;
 		subtitleDialog
-				.setOnSubtitleSelectedListener(new SubtitleFileSelectorFragment.OnSubtitleSelectedListener() {
+				.setListener(new SubtitleFileSelectorFragment.OnSubtitleSelectedListener() {
 					@Override
 					public void onSubtitleSelected(final String uri) {
 						videoView.setSubtitleEnabled(true);

@@ -291,7 +291,7 @@ public class CastDMRActivity extends BaseActivity
     // in that case. The flag is cleared so resumption happens once.
     resumeAfterSubtitle = playing;
 
-    subtitleDialog.setOnSubtitleSelectedListener(new SubtitleFileSelectorFragment.OnSubtitleSelectedListener() {
+    subtitleDialog.setListener(new SubtitleFileSelectorFragment.OnSubtitleSelectedListener() {
       @Override
       public void onSubtitleSelected(String uri)
       {

@@ -45,9 +45,9 @@ import media.dlna.DlnaDeviceRegistry;
 import mediaload.MediaItem;
 import mediaload.MediaLoader;
 
-import browse.DeviceEntry;
-import browse.DeviceRegistry;
-import browse.IconResolver;
+import smb.DeviceEntry;
+import smb.DeviceRegistry;
+import device.IconResolver;
 
 import display.RoundedBitmapDisplayer;
 
@@ -59,7 +59,7 @@ import org.jupnp.support.model.container.Container;
 import imageloader.DisplayOptions;
 import imageloader.ImageLoader;
 
-import smb.SmbFolder;
+import jcifs.smb.SmbFile;
 
 public class ContentBrowseActivity extends BaseActivity implements AdapterView.OnItemClickListener {
     private ImageLoader imageLoader;
@@ -80,7 +80,7 @@ public class ContentBrowseActivity extends BaseActivity implements AdapterView.O
     private Stack<MediaItem> history = new Stack();
     private MediaItem rootItem;
     private DlnaDevice server;
-    private SmbFolder smbFolder;
+    private SmbFile smbFolder;
     private HashMap<String, Integer> scrollPositions = new HashMap();
     private LayoutAnimationController leftSlideAnimation;
     private LayoutAnimationController rightSlideAnimation;
@@ -480,7 +480,7 @@ public class ContentBrowseActivity extends BaseActivity implements AdapterView.O
             this.loadTask = new AsyncTask<Void, Void, MediaItem>() {
                 protected MediaItem doInBackground(Void... params) {
                     try {
-                        SmbFolder folder = new SmbFolder("smb://" + ContentBrowseActivity.this.browsePath + "/");
+                        SmbFile folder = new SmbFile("smb://" + ContentBrowseActivity.this.browsePath + "/");
                         for (DeviceEntry de : DeviceRegistry.getDevices()) {
                             if (ContentBrowseActivity.this.browsePath.equalsIgnoreCase(de.getName())) {
                                 String address = de.getAddress();
@@ -657,7 +657,7 @@ public class ContentBrowseActivity extends BaseActivity implements AdapterView.O
                     drawableId = R.drawable.ic_launcher_image;
                 } else {
                     String mimeType = item.getMimeType();
-                    drawableId = IconResolver.getInstance(this.activity).getIconResource(mimeType);
+                    drawableId = IconResolver.getInstance(this.activity).getIconForMime(mimeType);
                     // 0 from the resolver means no icon is known for the MIME type, so the generic
                     // file icon is used.
                     if (drawableId == 0) {

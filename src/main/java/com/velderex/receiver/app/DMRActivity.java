@@ -335,7 +335,7 @@ public class DMRActivity extends BaseActivity implements VideoViewEx.PreparedLis
     // Remembers whether to resume. Selection and dismissal both clear it, so playback restarts
     // only once.
     resumeAfterSubtitle = isPlaying;
-    subtitleDialog.setOnSubtitleSelectedListener(new SubtitleFileSelectorFragment.OnSubtitleSelectedListener() {
+    subtitleDialog.setListener(new SubtitleFileSelectorFragment.OnSubtitleSelectedListener() {
       @Override
       public void onSubtitleSelected(String path) {
         videoView.setSubtitleEnabled(true);
