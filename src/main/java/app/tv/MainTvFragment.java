@@ -67,7 +67,7 @@ public class MainTvFragment extends BrowseSupportFragment {
     private void setupBrowseUi() {
         setTitle(appConfig.getDeviceName());
         // Headers exist but start hidden, and Back does not toggle them.
-        setHeadersState(HEADERS_ENABLED | HEADERS_HIDDEN);
+        setHeadersState(HEADERS_HIDDEN);
         setHeadersTransitionOnBackEnabled(false);
     }
 

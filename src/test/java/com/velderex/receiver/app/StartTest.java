@@ -11,8 +11,15 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import androidx.fragment.app.FragmentActivity;
+import androidx.leanback.app.BrowseSupportFragment;
+import androidx.leanback.widget.ListRow;
+import androidx.leanback.widget.ObjectAdapter;
+
 import com.velderex.receiver.R;
 import com.velderex.receiver.app.tv.MainTvActivity;
+
+import menu.MenuItem2;
 
 import org.junit.After;
 import org.junit.Before;
@@ -21,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 
 import java.net.Socket;
@@ -36,7 +44,12 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
 
+    /** Every tile: the store enables DMP, SMB and DIAL by default, and this build's gates allow them. */
+    private static final List<String> HOME_TILES = Arrays.asList("Start", "Media servers", "Network shares",
+            "YouTube", "Settings", "Help");
+
     private Application app;
+    private ServiceController<MeltaVoService> service;
 
     @Before
     public void setUp() {
@@ -48,24 +61,33 @@ public class StartTest {
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
+        if (service != null) service.destroy();
+        for (long end = System.currentTimeMillis() + 10000; System.currentTimeMillis() < end
+                && (answers(3500) || answers(3600)); ) {
+            Thread.sleep(200);
+        }
         System.clearProperty("upnp.bind");
     }
 
     @Test
     public void phoneStartShowsTilesAndStartsTheService() throws Exception {
         Activity home = start(MainActivity.class);
-        assertEquals(Arrays.asList("Start", app.getString(R.string.dlna_setting_dmp_summary),
-                app.getString(R.string.dlna_setting_smb_summary),
-                app.getString(R.string.dlna_setting_dial_youtube_title), app.getString(R.string.preferences),
-                app.getString(R.string.dlna_setting_help_title)), texts(home.findViewById(R.id.recycler_view)));
+        assertEquals(HOME_TILES, texts(home.findViewById(R.id.recycler_view)));
         runService();
     }
 
     @Test
     @Config(qualifiers = "television")
-    public void tvStartOpensTheLeanbackHome() throws Exception {
-        start(MainTvActivity.class);
+    public void tvStartShowsTheLeanbackTiles() throws Exception {
+        FragmentActivity home = (FragmentActivity) start(MainTvActivity.class);
+        BrowseSupportFragment browse =
+                (BrowseSupportFragment) home.getSupportFragmentManager().findFragmentById(R.id.fragmentContainer);
+        ObjectAdapter tiles = ((ListRow) browse.getAdapter().get(0)).getAdapter();
+        List<String> titles = new ArrayList<>();
+        for (int i = 0; i < tiles.size(); i++) titles.add(((MenuItem2) tiles.get(i)).getTitle());
+        System.out.println("TV tiles: " + titles);
+        assertEquals(HOME_TILES, titles);
         runService();
     }
 
@@ -82,7 +104,8 @@ public class StartTest {
     private void runService() throws Exception {
         Intent service = shadowOf(app).getNextStartedService();
         assertEquals(MeltaVoService.class.getName(), service.getComponent().getClassName());
-        Robolectric.buildService(MeltaVoService.class, service).create().startCommand(0, 1);
+        assertEquals(false, answers(3500) || answers(3600));
+        this.service = Robolectric.buildService(MeltaVoService.class, service).create().startCommand(0, 1);
         List<String> up = new ArrayList<>();
         for (long end = System.currentTimeMillis() + 10000; System.currentTimeMillis() < end && up.size() < 2; ) {
             shadowOf(Looper.getMainLooper()).idle();
