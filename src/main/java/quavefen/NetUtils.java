@@ -2,6 +2,7 @@ package quavefen;
 
 import android.net.wifi.p2p.WifiP2pDevice;
 import android.net.wifi.p2p.WifiP2pWfdInfo;
+import android.os.Build;
 import android.util.Log;
 
 import java.net.Inet4Address;
@@ -82,9 +83,13 @@ public class NetUtils {
         return DlnaDeviceRegistry.getWfdPeerIpAddress(interfaceName, null, peerMac, null);
     }
 
-    /** The RTSP control port the device announces in its Wi-Fi Display info, or 0 if it has none. */
+    /**
+     * The RTSP control port the device announces in its Wi-Fi Display info, or 0 if it has none.
+     * getWfdInfo() came with API 30; older releases hold the same info in the field wfdInfo.
+     */
     public static int getSinkPort(WifiP2pDevice device) {
-        WifiP2pWfdInfo info = device == null ? null : device.getWfdInfo();
+        WifiP2pWfdInfo info = device == null ? null
+                : Build.VERSION.SDK_INT >= Build.VERSION_CODES.R ? device.getWfdInfo() : device.wfdInfo;
         return info == null ? 0 : info.getControlPort();
     }
 }

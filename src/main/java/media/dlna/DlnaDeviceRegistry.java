@@ -302,9 +302,10 @@ public class DlnaDeviceRegistry {
     /**
      * Reads /proc/net/arp ("IP type flags MAC mask device"): the column out of the first row
      * whose column in equals key (ignoring case) and, when iface is given, whose device is iface.
+     * The system property arp.table names another file in the same format (tests).
      */
     private static String readArp(String key, int in, int out, String iface) {
-        try (BufferedReader reader = new BufferedReader(new FileReader("/proc/net/arp"))) {
+        try (BufferedReader reader = new BufferedReader(new FileReader(System.getProperty("arp.table", "/proc/net/arp")))) {
             String line = reader.readLine();
             while ((line = reader.readLine()) != null) {
                 String[] cols = line.trim().split("\\s+");

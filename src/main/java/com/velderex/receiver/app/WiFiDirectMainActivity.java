@@ -5,6 +5,7 @@ import android.content.IntentFilter;
 import android.net.wifi.p2p.WifiP2pDevice;
 import android.net.wifi.p2p.WifiP2pDeviceList;
 import android.net.wifi.p2p.WifiP2pManager;
+import android.os.Build;
 import android.os.Bundle;
 import android.widget.TextView;
 
@@ -50,7 +51,12 @@ public class WiFiDirectMainActivity extends Activity implements WifiP2pManager.P
         filter.addAction(WifiP2pManager.WIFI_P2P_THIS_DEVICE_CHANGED_ACTION);
         filter.addAction(WifiP2pManager.WIFI_P2P_DISCOVERY_CHANGED_ACTION);
         filter.addAction("com.velderex.miracast.IP_ADDR_CHANGED");
-        registerReceiver(receiver, filter);
+        // The IP_ADDR_CHANGED action comes from outside the app; API 33+ wants that said.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            registerReceiver(receiver, filter, RECEIVER_EXPORTED);
+        } else {
+            registerReceiver(receiver, filter);
+        }
         restartDiscovery();
     }
 
