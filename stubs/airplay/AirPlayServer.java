@@ -1,6 +1,7 @@
 // Stand-in for the AirPlay/RAOP/mirroring server (a native protocol engine with its own crypto that
-// cannot be had). It keeps what it is given and returns it, and reports the ends of the sessions it
-// has been told of through invokeHandler. It opens no socket and does no protocol work.
+// cannot be had). It keeps what it is given and returns it (the players' reports as the sender's
+// playback-info request would read them, the mirror surfaces), and reports the ends of the sessions
+// it has been told of through invokeHandler. It opens no socket and does no protocol work.
 package airplay;
 
 import android.content.Context;
@@ -50,6 +51,7 @@ public class AirPlayServer {
 
     private static final int[] ports = new int[2];
     private static final Map<Long, Surface> surfaces = new HashMap<>();
+    private static final Map<Long, PlaybackInfo> playback = new HashMap<>();
     private static int audioLatency;
     private static boolean rotated;
 
@@ -136,6 +138,11 @@ public class AirPlayServer {
         surfaces.put(sessionId, surface);
     }
 
+    /** The surface the mirroring screen handed over for the session, which the decoder renders on. */
+    public static synchronized Surface getSurface(long sessionId) {
+        return surfaces.get(sessionId);
+    }
+
     public static void startVideo(long sessionId) {
     }
 
@@ -156,10 +163,36 @@ public class AirPlayServer {
         return 0;
     }
 
-    // Player reports would go to the sender; there is none here.
-    public static void notifyPlayState(long sessionId, int state, boolean completed) {}
-    public static void notifyPosition(long sessionId, float seconds) {}
-    public static void notifyDuration(long sessionId, float seconds) {}
-    public static void notifyBuffering(long sessionId, float fraction) {}
+    /** What a video session's player last reported: state, seconds and the buffered fraction. */
+    public static final class PlaybackInfo {
+        public int state = -1;
+        public boolean completed;
+        public float position, duration, buffered;
+    }
+
+    /** The player's reports for the session, as the sender's playback-info request reads them. */
+    public static synchronized PlaybackInfo getPlaybackInfo(long sessionId) {
+        PlaybackInfo info = playback.get(sessionId);
+        if (info == null) playback.put(sessionId, info = new PlaybackInfo());
+        return info;
+    }
+
+    public static synchronized void notifyPlayState(long sessionId, int state, boolean completed) {
+        getPlaybackInfo(sessionId).state = state;
+        getPlaybackInfo(sessionId).completed = completed;
+    }
+
+    public static synchronized void notifyPosition(long sessionId, float seconds) {
+        getPlaybackInfo(sessionId).position = seconds;
+    }
+
+    public static synchronized void notifyDuration(long sessionId, float seconds) {
+        getPlaybackInfo(sessionId).duration = seconds;
+    }
+
+    public static synchronized void notifyBuffering(long sessionId, float fraction) {
+        getPlaybackInfo(sessionId).buffered = fraction;
+    }
+
     public static void notifyImageShown(long sessionId, long imageId, boolean failed) {}
 }

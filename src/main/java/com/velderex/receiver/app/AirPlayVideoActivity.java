@@ -326,7 +326,7 @@ public class AirPlayVideoActivity extends BaseActivity implements VideoViewEx.Pr
 		// built-in view.
 		if (externalPlayer && TextUtils.isEmpty(req.tlsPsk)) {
 			launchExternalPlayer();
-			setState(PLAYSTATE_STOPPED, false);
+			setState(PLAYSTATE_PLAYING, false);
 		} else {
 			requestAudioFocus();
 			progressIndicator.setVisibility(View.VISIBLE);

@@ -261,13 +261,15 @@ public class AirTunesActivity extends BaseActivity {
     }
 
     /**
-     * Keeps the raw art and the current screen.
+     * Keeps the current screen. The raw art goes with the shown art, so the same art sent again is
+     * shown again.
      */
     public static void clearMetadata() {
         AirTunesActivity.trackName = null;
         AirTunesActivity.albumName = null;
         AirTunesActivity.artistName = null;
         AirTunesActivity.albumArt = null;
+        AirTunesActivity.albumArtBytes = null;
     }
 
     public static void setAlbumName(String albumName) {
