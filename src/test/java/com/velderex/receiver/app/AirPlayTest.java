@@ -32,6 +32,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 import java.awt.image.BufferedImage;
@@ -178,6 +179,13 @@ public class AirPlayTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         assertTrue(mirror.isFinishing());
         assertNull(AirPlayServer.getSurface(22));
+    }
+
+    @Test
+    public void finishedRecordingToastsItsFile() {
+        listener.onRecordFinished(true, "/sdcard/mirror.mp4");
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(app.getString(R.string.record_file) + "/sdcard/mirror.mp4", ShadowToast.getTextOfLatestToast());
     }
 
     /** Runs a launch-and-wait entry point and builds the activity it starts, as the system would. */
