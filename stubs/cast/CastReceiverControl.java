@@ -1,6 +1,6 @@
 // Stand-in for the Cast receiver engine (device authentication, the Cast channels and mirroring),
-// which cannot be had. It keeps what it is given and returns it, and reports the ends of sessions
-// through receiver. It opens no socket and does no protocol work; its scripts are empty.
+// which cannot be had. It keeps what it is given (media states included) and returns it, and reports
+// the ends of sessions through receiver. It opens no socket and does no protocol work; its scripts are empty.
 package cast;
 
 import android.content.Context;
@@ -100,8 +100,16 @@ public class CastReceiverControl {
         endSession(sessionId);
     }
 
-    /** Media state would go to the sender; there is none here. */
-    public static void sendState(long sessionId, int state, String reason) {
+    private static final Map<Long, String> mediaStates = new HashMap<>();
+
+    /** Media state goes to the sender as "state reason"; here it is kept for the session's status request. */
+    public static synchronized void sendState(long sessionId, int state, String reason) {
+        mediaStates.put(sessionId, state + " " + reason);
+    }
+
+    /** The last media state sent for the session (the sender's status request), or null. */
+    public static synchronized String getMediaStatus(long sessionId) {
+        return mediaStates.get(sessionId);
     }
 
     public static Map<String, String> getHeaders() {

@@ -11,6 +11,7 @@ import android.content.Context;
 import java.io.DataInputStream;
 import java.io.IOException;
 import java.net.URLDecoder;
+import java.net.URLEncoder;
 
 import fi.iki.elonen.NanoHTTPD;
 import logging.Logger2;
@@ -62,7 +63,7 @@ public class DialServer {
         }
     }
 
-    /** out[0] = the last launch payload, out[1] = its additional-data URL; either may be null. */
+    /** out[0] = the last launch payload, out[1] = its additional-data URL parameter; either may be null. */
     public static synchronized void getAppLaunchData(String app, String[] out) {
         out[0] = lastPayload;
         out[1] = lastDataUrl;
@@ -95,7 +96,8 @@ public class DialServer {
         }
         if (method == NanoHTTPD.Method.POST && uri.equals(APP)) {
             String payload = readBody(session);
-            String dataUrl = base + APP + "/dial_data";
+            // As DIAL servers hand it on: a query parameter the app page is opened with.
+            String dataUrl = "additionalDataUrl=" + URLEncoder.encode(base + APP + "/dial_data", "UTF-8");
             synchronized (DialServer.class) {
                 lastPayload = payload;
                 lastDataUrl = dataUrl;

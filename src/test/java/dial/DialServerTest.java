@@ -7,6 +7,7 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.ServerSocket;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -54,11 +55,12 @@ public class DialServerTest {
         assertEquals(app + "/run", post.getHeaderField("Location"));
         String[] data = new String[2];
         DialServer.getAppLaunchData("YouTube", data);
-        assertArrayEquals(new String[] { "pairingCode=abc&v=xyz", app + "/dial_data" }, data);
+        String dataUrl = "additionalDataUrl=" + URLEncoder.encode(app + "/dial_data", "UTF-8");
+        assertArrayEquals(new String[] { "pairingCode=abc&v=xyz", dataUrl }, data);
 
         HttpURLConnection delete = (HttpURLConnection) new URL(app + "/run").openConnection();
         delete.setRequestMethod("DELETE");
         assertEquals(200, delete.getResponseCode());
-        assertEquals("[start pairingCode=abc&v=xyz " + app + "/dial_data, stop]", calls.toString());
+        assertEquals("[start pairingCode=abc&v=xyz " + dataUrl + ", stop]", calls.toString());
     }
 }

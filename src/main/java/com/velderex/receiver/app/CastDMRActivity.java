@@ -559,8 +559,8 @@ public class CastDMRActivity extends BaseActivity
   }
 
   /**
-   * Throws JSONException when contentId or contentType is missing. The handler catches it and
-   * still wakes the caller.
+   * Throws JSONException when contentId or contentType is missing. The handler catches it, reports an
+   * error and still wakes the caller.
    */
   private void loadMedia(JSONObject json, boolean autoPlay, int startPosMs)
       throws JSONException
@@ -893,6 +893,10 @@ public class CastDMRActivity extends BaseActivity
           }
         } catch (Throwable x) {
           Log.e(TAG, "", x);
+          if (msg.what == LOAD_MEDIA_MSG) {
+            activity.reportState(0, "ERROR");
+            activity.scheduleAutoFinish(false);
+          }
         }
         // Notifies after the work is done, even if it threw, so the waiting caller sees the result
         // of this request.
@@ -1243,6 +1247,7 @@ public class CastDMRActivity extends BaseActivity
       }
     } catch (Throwable x) {
       Log.e(TAG, "", x);
+      CastReceiverControl.sendState(sessionId, 0, "ERROR");
     }
   }
 
