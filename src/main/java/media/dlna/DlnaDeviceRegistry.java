@@ -46,6 +46,8 @@ import org.jupnp.support.model.SortCriterion;
 public class DlnaDeviceRegistry {
     private static final String TAG = "DlnaDeviceRegistry";
     private static final UDAServiceType CONTENT_DIRECTORY = new UDAServiceType("ContentDirectory");
+    /** "host:port" the Wake-on-LAN packets go to; tests point it at a receiver on 127.0.0.1. */
+    public static final String WOL_PROPERTY = "wol.address";
 
     public interface DlnaDeviceListener {
         void onDeviceAdded(DlnaDevice device);
@@ -177,7 +179,8 @@ public class DlnaDeviceRegistry {
     }
 
     /**
-     * Sends a Wake-on-LAN magic packet (6 x FF, then the MAC 16 times) as a UDP broadcast.
+     * Sends a Wake-on-LAN magic packet (6 x FF, then the MAC 16 times) as a UDP broadcast to port
+     * 9, or to the "host:port" of the system property wol.address.
      */
     public static void wakeUp(final String mac) {
         if (mac == null) {
@@ -193,9 +196,10 @@ public class DlnaDeviceRegistry {
                 for (int i = 6; i < packet.length; i++) {
                     packet[i] = (byte) Integer.parseInt(hex[(i - 6) % 6], 16);
                 }
+                String[] to = System.getProperty(WOL_PROPERTY, "255.255.255.255:9").split(":");
                 try (DatagramSocket socket = new DatagramSocket()) {
                     socket.setBroadcast(true);
-                    socket.send(new DatagramPacket(packet, packet.length, InetAddress.getByName("255.255.255.255"), 9));
+                    socket.send(new DatagramPacket(packet, packet.length, InetAddress.getByName(to[0]), Integer.parseInt(to[1])));
                 }
             } catch (Exception e) {
                 Log.w(TAG, "wakeUp " + mac, e);

@@ -158,6 +158,13 @@ public class ImageViewer extends BaseActivity {
 			pager = (ViewPager) findViewById(R.id.pager);
 			ImagePagerAdapter imagePagerAdapter = new ImagePagerAdapter(pagerItems );
 			pager.setAdapter( imagePagerAdapter );
+			// A swipe moves the current position as the keys do.
+			pager.addOnPageChangeListener( new ViewPager.SimpleOnPageChangeListener() {
+				@Override
+				public void onPageSelected( int position ) {
+					currentPosition = position;
+				}
+			} );
 			// Runs after setAdapter so that the start position can be applied to the pager.
 			showImage( currentPosition );
 
