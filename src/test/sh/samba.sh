@@ -7,6 +7,8 @@
 set -euo pipefail
 dir=$1 port=445
 PATH=$PATH:/usr/sbin
+# An smbd stopped just before (another test class) may still hold the port for a moment.
+for i in $(seq 50); do (exec 3<>/dev/tcp/127.0.0.1/$port) 2>/dev/null || break; sleep 0.1; done
 (exec 3<>/dev/tcp/127.0.0.1/$port) 2>/dev/null && { echo "127.0.0.1:$port is taken" >&2; exit 1; }
 mkdir -p "$dir"/{private,lock,state,cache,pid,log,media/Music}
 printf 'abc' > "$dir/media/Music/song.mp3"

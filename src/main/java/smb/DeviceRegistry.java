@@ -12,16 +12,20 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Properties;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import fi.iki.elonen.NanoHTTPD;
 
 import jcifs.CIFSContext;
-import jcifs.context.SingletonContext;
+import jcifs.CIFSException;
+import jcifs.config.PropertyConfiguration;
+import jcifs.context.BaseContext;
 import jcifs.smb.NtlmPasswordAuthenticator;
 import jcifs.smb.SmbFile;
 
 import logging.Logger2;
+import util.BindAddress;
 
 /**
  * The SMB hosts found on the network, the paths the user added (recents) and the credentials
@@ -61,6 +65,8 @@ public class DeviceRegistry {
 	private static boolean running;
 	private static Thread discovery;
 	private static FileServer server;
+	private static CIFSContext config;
+	private static String configBind;
 
 	public static void addListener(DeviceRegistryListener listener) {
 		listeners.add(listener);
@@ -214,8 +220,26 @@ public class DeviceRegistry {
 		}
 	}
 
-	public static CIFSContext getConfig() {
-		return SingletonContext.getInstance();
+	/**
+	 * The jcifs context. With the bind setting (system property upnp.bind) NetBIOS binds to that
+	 * address and broadcasts to it, so a run off the device (127.0.0.1) keeps its lookups here.
+	 */
+	public static synchronized CIFSContext getConfig() {
+		String bind = System.getProperty(BindAddress.PROPERTY, "");
+		if (config == null || !bind.equals(configBind)) {
+			Properties properties = new Properties();
+			if (!bind.isEmpty()) {
+				properties.setProperty("jcifs.netbios.laddr", bind);
+				properties.setProperty("jcifs.netbios.baddr", bind);
+			}
+			try {
+				config = new BaseContext(new PropertyConfiguration(properties));
+			} catch (CIFSException e) {
+				throw new IllegalStateException(e);
+			}
+			configBind = bind;
+		}
+		return config;
 	}
 
 	/** "smb://host[:port]/share/..." gives "host[:port]". */

@@ -335,7 +335,7 @@ public class ContentBrowseActivity extends BaseActivity implements AdapterView.O
 
                 }
 
-                public boolean onCredentialsNeeded(StringBuilder domain, StringBuilder username, StringBuilder password) {
+                public boolean onCredentialsNeeded(StringBuilder username, StringBuilder password, StringBuilder domain) {
                     return ContentBrowseActivity.this.requestCredentials(domain, username, password);
                 }
 
