@@ -110,8 +110,8 @@ public class DmpDeviceBrowseFragment extends VerticalGridSupportFragment {
     };
 
     @Override
-    public void onActivityCreated(Bundle savedInstanceState) {
-        super.onActivityCreated(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         setTitle(getString(R.string.dlna_setting_dmp_summary));
 
