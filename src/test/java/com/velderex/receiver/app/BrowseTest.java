@@ -10,6 +10,9 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.ResolveInfo;
 import android.graphics.SurfaceTexture;
 import android.net.Uri;
 import android.os.Looper;
@@ -207,5 +210,38 @@ public class BrowseTest {
         pager.setCurrentItem(2);
         viewer.onKeyUp(KeyEvent.KEYCODE_DPAD_RIGHT, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_DPAD_RIGHT));
         assertEquals(0, pager.getCurrentItem());
+    }
+
+    @Test
+    public void chosenExternalPlayerGetsThePickedVideo() throws Exception {
+        ResolveInfo player = new ResolveInfo();
+        player.activityInfo = new ActivityInfo();
+        player.activityInfo.packageName = "org.example.vp";
+        player.activityInfo.name = "org.example.vp.Play";
+        player.activityInfo.applicationInfo = new ApplicationInfo();
+        player.nonLocalizedLabel = "VP";
+        shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_VIEW)
+                .setDataAndType(Uri.parse("http://127.0.0.1/t.mp4"), "video/mp4"), player);
+        ResolveInfo[] chosen = new ResolveInfo[1];
+        PlayerChooserDialog.show2(Robolectric.buildActivity(Activity.class).setup().get(), new PlayerChooserDialog.Listener() {
+            public void onPlayerSelected(ResolveInfo info) { chosen[0] = info; }
+            public void onDismiss() { }
+        });
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        assertEquals("org.example.vp.Play", chosen[0].activityInfo.name);
+
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("dlna_setting_playback_player", "3")
+                .putString("dlna_setting_playback_player_cm", "org.example.vp/org.example.vp.Play").commit();
+        File dir = Files.createTempDirectory("media").toFile();
+        new File(dir, "clip.mp4").createNewFile();
+        Intent intent = new Intent(app, ContentBrowseActivity.class).putExtra("BROWSE_MODE", 0)
+                .putExtra("BROWSE_PATH", dir.getPath());
+        ListView list = Robolectric.buildActivity(ContentBrowseActivity.class, intent).setup().get()
+                .findViewById(android.R.id.list);
+        rows(list, (MediaItem m) -> m.getName(), "clip.mp4");
+        click(list, 0);
+        Intent view = shadowOf(app).getNextStartedActivity();
+        assertEquals("org.example.vp.Play", view.getComponent().getClassName());
+        assertEquals(Uri.fromFile(new File(dir, "clip.mp4")), view.getData());
     }
 }
