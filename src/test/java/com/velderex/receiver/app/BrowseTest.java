@@ -34,6 +34,7 @@ import java.net.InetAddress;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.function.Function;
 
@@ -154,7 +155,7 @@ public class BrowseTest {
             for (int i = 0; i < 10; i++) {
                 DatagramPacket packet = new DatagramPacket(new byte[200], 200);
                 receiver.receive(packet);
-                assertArrayEquals(expected, java.util.Arrays.copyOf(packet.getData(), packet.getLength()));
+                assertArrayEquals(expected, Arrays.copyOf(packet.getData(), packet.getLength()));
             }
             AlertDialog failed = ShadowAlertDialog.getLatestAlertDialog();
             assertEquals(app.getString(R.string.dlna_dms_wakeup_failed_message), shadowOf(failed).getMessage().toString());
