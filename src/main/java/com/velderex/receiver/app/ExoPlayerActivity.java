@@ -262,6 +262,8 @@ public class ExoPlayerActivity extends BaseActivity implements AudioCapabilities
             // unchanged.
             if(state == Player.STATE_READY)
             {
+                // Prepared: the duration is known, so report it and apply a pending start fraction.
+                applySeekFraction();
                 if (playWhenReady)
                     setPlaybackState(0, false);
                 else
@@ -1075,7 +1077,7 @@ public class ExoPlayerActivity extends BaseActivity implements AudioCapabilities
     } //setPlaybackState
 
     /**
-     * Called through PlaybackPreparer. It reports the duration in whole seconds and applies a
+     * Called on ready and through PlaybackPreparer. It reports the duration in whole seconds and applies a
      * pending AirPlay start fraction once. An unknown duration is negative and leaves seekFraction
      * pending. Example: 600 s × 0.25 → seekTo(150000 ms).
      */
@@ -1213,7 +1215,7 @@ public class ExoPlayerActivity extends BaseActivity implements AudioCapabilities
     private void applyVolume()
     {
         if(player != null)
-            player.setVolume(volume);
+            player.setVolume(isMuted ? 0.0f : volume);
     } //applyVolume
 
     private void applyMuteState()
