@@ -128,7 +128,7 @@ public class AdvancedSettingActivity extends PreferenceActivity implements
 	 */
 	private void applyChanges() {
 
-		if (settings.isDmpEnabled()) {
+		if (settings.isRendererEnabled()) {
 			controller.requestStopMediaRenderer();
 		}
 		if (settings.isAirPlayEnabled()) {
@@ -143,7 +143,7 @@ public class AdvancedSettingActivity extends PreferenceActivity implements
 		if (settings.isOpenDialEnabled()) {
 			controller.requestStopOpenDial();
 		}
-		if (settings.isDmpEnabled()) {
+		if (settings.isRendererEnabled()) {
 			controller.requestStartMediaRenderer();
 		}
 		if (settings.isAirPlayEnabled()) {

@@ -810,8 +810,8 @@ public class SettingsFragment extends LeanbackSettingsFragmentCompat {
                                         } else {
                                             receiverSettings.setResolution(iNewIndex);
                                             receiverSettings.setCustomResolution(w, h);
-                                            receiverService.applyResolutionSettings();
                                             receiverService.applyHdcpSetting();
+                                            receiverService.applyResolutionSettings();
                                         }
 
                                         // The summary is refreshed in both outcomes, showing
@@ -841,8 +841,8 @@ public class SettingsFragment extends LeanbackSettingsFragmentCompat {
                         dlg.show();
                     } else {
                         receiverSettings.setResolution(iNewIndex);
-                        receiverService.applyResolutionSettings();
                         receiverService.applyHdcpSetting();
+                        receiverService.applyResolutionSettings();
                         updateResolutionPref(listPreference);
                     }
                 } else if (key.equals("airmirror_setting_orientation_v3")) {
@@ -907,8 +907,8 @@ public class SettingsFragment extends LeanbackSettingsFragmentCompat {
 
                     // Rotation support affects both mirror resolution and rotation, so both are
                     // refreshed.
-                    receiverService.applyResolutionSettings();
                     receiverService.applyHdcpSetting();
+                    receiverService.applyResolutionSettings();
                 }
                 else if (key.equals("airmirror_setting_force_30fps")){
                     boolean bEnable = (Boolean)newValue;
