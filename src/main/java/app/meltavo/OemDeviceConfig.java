@@ -94,6 +94,8 @@ public class OemDeviceConfig {
      * null. DroidActivator gets the shared path with no OEM folder.
      */
     public static String getUpdateUrl() {
+        // The setting update.channel points the check at another channel (this machine in a run).
+        if (System.getProperty("update.channel") != null) return System.getProperty("update.channel");
         switch (currentOem) {
             case OEM_NovoTech:
                 return "http://updates.example/download/receiver/novo/updateinfo.xml";

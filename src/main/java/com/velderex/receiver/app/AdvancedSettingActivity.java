@@ -234,6 +234,7 @@ public class AdvancedSettingActivity extends PreferenceActivity implements
 		controller = ((AppComponent)getApplication()).getMeltaVoThread();
 		settings = ((AppComponent)getApplication()).getSettings();
 		configPath = OemDeviceConfig.getUpdateUrl();
+		handler.postDelayed(resetTask, 1000);
 		addPreferencesFromResource(R.xml.dlna_advanced_setting);
 
 		Preference pref = findPreference("meltavo_subtitle");

@@ -342,12 +342,12 @@ public class SettingsFragment extends LeanbackSettingsFragmentCompat {
                 int resolutionIndex = receiverSettings.getResolution();
 
                 int[] wh = new int[2];
-                receiverSettings.getCustomResolution(wh);
+                receiverSettings.fillResolution(wh);
 
                 Preference rotationPref = findPreference("airmirror_setting_support_rotation");
                 if(rotationPref!=null){
-                    // The rotation pref is enabled per ViewUtils.isRotationSupported for the stored
-                    // custom size, whichever resolution index is selected.
+                    // The rotation pref is enabled per ViewUtils.isRotationSupported for the
+                    // selected size, the one applyHdcpSetting checks.
                     rotationPref.setEnabled(ViewUtils.isRotationSupported(wh[0], wh[1]));
                 }
 
