@@ -342,12 +342,12 @@ public class SettingsFragment extends LeanbackSettingsFragmentCompat {
                 int resolutionIndex = receiverSettings.getResolution();
 
                 int[] wh = new int[2];
-                receiverSettings.getCustomResolution(wh);
+                receiverSettings.fillResolution(wh);
 
                 Preference rotationPref = findPreference("airmirror_setting_support_rotation");
                 if(rotationPref!=null){
-                    // The rotation pref is enabled per ViewUtils.isRotationSupported for the stored
-                    // custom size, whichever resolution index is selected.
+                    // The rotation pref is enabled per ViewUtils.isRotationSupported for the
+                    // selected size, the one applyHdcpSetting checks.
                     rotationPref.setEnabled(ViewUtils.isRotationSupported(wh[0], wh[1]));
                 }
 
@@ -810,8 +810,8 @@ public class SettingsFragment extends LeanbackSettingsFragmentCompat {
                                         } else {
                                             receiverSettings.setResolution(iNewIndex);
                                             receiverSettings.setCustomResolution(w, h);
-                                            receiverService.applyResolutionSettings();
                                             receiverService.applyHdcpSetting();
+                                            receiverService.applyResolutionSettings();
                                         }
 
                                         // The summary is refreshed in both outcomes, showing
@@ -841,8 +841,8 @@ public class SettingsFragment extends LeanbackSettingsFragmentCompat {
                         dlg.show();
                     } else {
                         receiverSettings.setResolution(iNewIndex);
-                        receiverService.applyResolutionSettings();
                         receiverService.applyHdcpSetting();
+                        receiverService.applyResolutionSettings();
                         updateResolutionPref(listPreference);
                     }
                 } else if (key.equals("airmirror_setting_orientation_v3")) {
@@ -907,8 +907,8 @@ public class SettingsFragment extends LeanbackSettingsFragmentCompat {
 
                     // Rotation support affects both mirror resolution and rotation, so both are
                     // refreshed.
-                    receiverService.applyResolutionSettings();
                     receiverService.applyHdcpSetting();
+                    receiverService.applyResolutionSettings();
                 }
                 else if (key.equals("airmirror_setting_force_30fps")){
                     boolean bEnable = (Boolean)newValue;
