@@ -13,11 +13,14 @@ public final class NetworkUtils {
 
     /**
      * The IPv4 address of the first interface that is up and not loopback, a site-local one
-     * preferred; null when there is none.
+     * preferred; null when there is none. The bind setting (BindAddress.PROPERTY), when set, is
+     * the address instead, as it is the one the servers use.
      */
     public static InetAddress getLocalAddress() {
         InetAddress found = null;
         try {
+            String setting = System.getProperty(BindAddress.PROPERTY);
+            if (setting != null && setting.length() > 0) return InetAddress.getByName(setting);
             for (NetworkInterface ni : Collections.list(NetworkInterface.getNetworkInterfaces())) {
                 if (!ni.isUp() || ni.isLoopback()) continue;
                 for (InetAddress address : Collections.list(ni.getInetAddresses())) {

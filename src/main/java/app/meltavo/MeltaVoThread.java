@@ -573,6 +573,10 @@ public class MeltaVoThread extends HandlerThread {
                 raopPort == 7000 && settings.isAirPlayEnabled()) {
             AirplayProxy.start(app, address, raopPort);
         }
+        // The BLE advert carries the address too, where the home screen asks for its permissions.
+        if (OemDeviceConfig.needsBluetoothPermissions() && settings.isBroadcastTweaks()) {
+            BleAdvertiser.startAdvertising(app, address, airplayPort);
+        }
     }
 
 	private boolean registerAirplayService() {
@@ -745,6 +749,7 @@ public class MeltaVoThread extends HandlerThread {
         if (OemDeviceConfig.isNovoOrProwise()) {
             AirplayProxy.stop(app);
         }
+        BleAdvertiser.stopAdvertising(app);
     }
 
     public void applyFrameRateSetting() {

@@ -33,6 +33,10 @@ public class ReceiverThread extends HandlerThread {
     private final Handler.Callback messageCallback = new Handler.Callback() {
         @Override
         public boolean handleMessage(Message msg) {
+            if (msg.what == 0x64) { // requestUpdate: the licence state is checked again
+                verifyOemVersion();
+                checkActivationCode();
+            }
             return true;
         }
     };

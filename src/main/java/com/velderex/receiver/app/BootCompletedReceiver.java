@@ -17,6 +17,7 @@ public class BootCompletedReceiver extends BroadcastReceiver {
 	private void updateServiceState(VeldeRexAppImpl app, VeldeRexAppConfig settings) {
 		try {
 			boolean start = settings.isAirPlayEnabled()
+				|| settings.isAirTunesEnabled()
 				|| settings.isRendererEnabled()
 				|| settings.isChromecastEnabled()
 				|| settings.isOpenDialEnabled();

@@ -151,7 +151,7 @@ public class MainActivity extends FragmentActivity {
         try {
             // The service is kept running unless the controller is activated and every receiver
             // protocol is disabled.
-            if ( !controller.isActivated() || settings.isAirPlayEnabled() || settings.isRendererEnabled() || settings.isChromecastEnabled() || settings.isOpenDialEnabled() ) {
+            if ( !controller.isActivated() || settings.isAirPlayEnabled() || settings.isAirTunesEnabled() || settings.isRendererEnabled() || settings.isChromecastEnabled() || settings.isOpenDialEnabled() ) {
                 Intent intent = new Intent( this, MeltaVoService.class );
                 // From API 26 on, starting a service from the app has to use
                 // startForegroundService.

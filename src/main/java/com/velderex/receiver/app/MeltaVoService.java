@@ -311,8 +311,8 @@ public class MeltaVoService extends Service {
             // A null or empty password gives mode 0, anything else mode 2. The mode is set before
             // the pin and device id are applied so both see it.
             settings.setSecMode(TextUtils.isEmpty(password) ? 0 : 2);
-            playbackController.applyPinSetting();
             playbackController.applyDeviceIdSetting();
+            playbackController.applyPinSetting();
         }
 
         @Override
