@@ -63,7 +63,8 @@ public class StartTest {
     @After
     public void tearDown() throws Exception {
         if (service != null) service.destroy();
-        for (long end = System.currentTimeMillis() + 10000; System.currentTimeMillis() < end
+        // The stops run in turn on the receiver thread; closing mDNS takes some seconds.
+        for (long end = System.currentTimeMillis() + 30000; System.currentTimeMillis() < end
                 && (answers(3500) || answers(3600)); ) {
             Thread.sleep(200);
         }
