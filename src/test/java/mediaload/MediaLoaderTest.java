@@ -46,7 +46,10 @@ public class MediaLoaderTest {
 
 	@AfterClass
 	public static void stopSamba() {
-		ProcessHandle.of(smbd).ifPresent(ProcessHandle::destroy);
+		ProcessHandle.of(smbd).ifPresent(p -> {
+			p.destroy();
+			p.onExit().join();
+		});
 	}
 
 	private static class Result implements MediaLoader.Listener {

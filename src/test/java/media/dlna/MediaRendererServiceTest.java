@@ -85,12 +85,17 @@ public class MediaRendererServiceTest {
     }
 
     private String soap(String service, String action, String args) throws Exception {
+        return soap(port, UDN, service, action, args);
+    }
+
+    /** Sends one SOAP action to a renderer on 127.0.0.1 and returns the answer's body. */
+    public static String soap(int port, String udn, String service, String action, String args) throws Exception {
         String type = "urn:schemas-upnp-org:service:" + service + ":1";
         String body = "<?xml version=\"1.0\"?><s:Envelope xmlns:s=\"http://schemas.xmlsoap.org/soap/envelope/\""
                 + " s:encodingStyle=\"http://schemas.xmlsoap.org/soap/encoding/\"><s:Body><u:" + action
                 + " xmlns:u=\"" + type + "\"><InstanceID>0</InstanceID>" + args + "</u:" + action
                 + "></s:Body></s:Envelope>";
-        HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:" + port + "/dev/" + UDN + "/svc/upnp-org/"
+        HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:" + port + "/dev/" + udn + "/svc/upnp-org/"
                 + service + "/action").openConnection();
         c.setDoOutput(true);
         c.setRequestProperty("Content-Type", "text/xml; charset=\"utf-8\"");

@@ -27,8 +27,6 @@ import com.velderex.receiver.R;
 import com.velderex.vplayer.widget.VideoViewEx;
 
 import java.io.File;
-import java.io.InputStream;
-import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.InetAddress;
 import java.net.ServerSocket;
@@ -37,11 +35,11 @@ import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Scanner;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
 
+import media.dlna.MediaRendererServiceTest;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -239,24 +237,6 @@ public class RendererPlaybackTest {
     }
 
     private Future<String> soap(String service, String action, String args) {
-        return controller.submit(() -> {
-            String type = "urn:schemas-upnp-org:service:" + service + ":1";
-            String body = "<?xml version=\"1.0\"?><s:Envelope xmlns:s=\"http://schemas.xmlsoap.org/soap/envelope/\""
-                    + " s:encodingStyle=\"http://schemas.xmlsoap.org/soap/encoding/\"><s:Body><u:" + action
-                    + " xmlns:u=\"" + type + "\"><InstanceID>0</InstanceID>" + args + "</u:" + action
-                    + "></s:Body></s:Envelope>";
-            HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:3500/dev/" + udn
-                    + "/svc/upnp-org/" + service + "/action").openConnection();
-            c.setDoOutput(true);
-            c.setRequestProperty("Content-Type", "text/xml; charset=\"utf-8\"");
-            c.setRequestProperty("SOAPACTION", "\"" + type + "#" + action + "\"");
-            try (OutputStream out = c.getOutputStream()) {
-                out.write(body.getBytes("UTF-8"));
-            }
-            InputStream in = c.getResponseCode() < 400 ? c.getInputStream() : c.getErrorStream();
-            try (Scanner s = new Scanner(in, "UTF-8").useDelimiter("\\A")) {
-                return s.hasNext() ? s.next() : "";
-            }
-        });
+        return controller.submit(() -> MediaRendererServiceTest.soap(3500, udn, service, action, args));
     }
 }

@@ -14,13 +14,11 @@ import android.widget.ListView;
 
 import com.velderex.receiver.R;
 
-import java.io.File;
-import java.nio.file.Files;
 import java.util.List;
-import java.util.Scanner;
 
 import mediaload.MediaItem;
 
+import mediaload.MediaLoaderTest;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -37,25 +35,16 @@ import smb.DeviceRegistry;
 @RunWith(RobolectricTestRunner.class)
 public class SmbBrowseTest {
 
-    private static long smbd;
     private final Application app = RuntimeEnvironment.getApplication();
 
     @BeforeClass
     public static void startSamba() throws Exception {
-        File dir = Files.createTempDirectory("smbd").toFile();
-        Process script = new ProcessBuilder("bash", "src/test/sh/samba.sh", dir.getPath())
-                .redirectError(ProcessBuilder.Redirect.INHERIT).start();
-        String pid = new Scanner(script.getInputStream()).next();
-        assertEquals(0, script.waitFor());
-        smbd = Long.parseLong(pid);
+        MediaLoaderTest.startSamba();
     }
 
     @AfterClass
     public static void stopSamba() {
-        ProcessHandle.of(smbd).ifPresent(p -> {
-            p.destroy();
-            p.onExit().join();
-        });
+        MediaLoaderTest.stopSamba();
     }
 
     @Test
