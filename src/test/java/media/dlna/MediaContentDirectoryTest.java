@@ -1,5 +1,13 @@
 package media.dlna;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import mediaload.MediaLoader;
+
+import mediaload.MediaItem;
+
 import static org.junit.Assert.assertEquals;
 
 import android.content.ContentProvider;
@@ -107,6 +115,41 @@ public class MediaContentDirectoryTest {
         assertEquals(3, cd.getTotalMatches());
         assertEquals(List.of("Three"), titles(page(album, 2, 2)));
         assertEquals(3, page("Audio@0/Genre@Audio/Blue@Genre", 0, 0).getItems().size());
+    }
+
+    @Test
+    public void mediaLoaderListsAnAlbumOfTheLibrary() throws Exception {
+        for (int i = 4; i <= 25; i++) {
+            track(i, "/music/t" + i + ".mp3", "T" + i, i);
+        }
+        List<MediaItem> listed = new ArrayList<>();
+        boolean[] done = {false};
+        MediaLoader loader = new MediaLoader(RuntimeEnvironment.getApplication(), (File) null);
+        loader.setListener(new MediaLoader.Listener() {
+            public void onComplete(ArrayList<MediaItem> items) {
+                listed.addAll(items);
+                done[0] = true;
+            }
+
+            public void onError(Object reason) {
+                done[0] = true;
+            }
+
+            public void onProgress(ArrayList<MediaItem> items) {
+                listed.addAll(items);
+            }
+
+            public boolean onCredentialsNeeded(StringBuilder user, StringBuilder pass, StringBuilder domain) {
+                return false;
+            }
+        });
+        loader.load("Audio@0/Albums@Audio/7@Albums", null, null, null);
+        for (int i = 0; i < 500 && !done[0]; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+        assertEquals(25, listed.size());
+        assertEquals("One", listed.get(0).getName());
     }
 
     @Test
