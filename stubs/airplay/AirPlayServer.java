@@ -101,7 +101,7 @@ public class AirPlayServer {
         return "0x0";
     }
 
-    /** Writes the code and the IPv4 address into out; 0xFFFF is the manufacturer id kept for tests. */
+    /** Writes the code and the IPv4 address into out; 0xFFFF is the company id reserved for unregistered use. */
     public static int encodeAdvertisement(int code, byte[] ipv4, byte[] out) {
         for (int i = 0; i < 4; i++) {
             out[i] = (byte) (code >>> (24 - 8 * i));

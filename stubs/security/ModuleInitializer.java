@@ -8,6 +8,7 @@ import android.content.SharedPreferences;
 
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
+import java.security.NoSuchAlgorithmException;
 import java.util.Arrays;
 
 public class ModuleInitializer {
@@ -19,7 +20,14 @@ public class ModuleInitializer {
         publicKey = prefs.getString("public", null);
         if (publicKey != null) return;
         try {
-            KeyPair pair = KeyPairGenerator.getInstance("Ed25519").generateKeyPair();
+            KeyPairGenerator generator;
+            try {
+                generator = KeyPairGenerator.getInstance("Ed25519");
+            } catch (NoSuchAlgorithmException e) {
+                // Android has Ed25519 from API 33 on.
+                generator = KeyPairGenerator.getInstance("EC");
+            }
+            KeyPair pair = generator.generateKeyPair();
             byte[] pub = pair.getPublic().getEncoded();
             // The X.509 form ends with the 32 raw bytes of the key.
             publicKey = hex(Arrays.copyOfRange(pub, pub.length - 32, pub.length));

@@ -1,5 +1,5 @@
 // Stand-in for the OEM AirPlay proxy, which cannot be had. Its gate,
-// OemDeviceConfig.isAirplayProxySupported(), is false on this build; it proxies nothing.
+// OemDeviceConfig.isNovoOrProwise(), is false on this build; it proxies nothing.
 package app.meltavo;
 
 import android.content.Context;

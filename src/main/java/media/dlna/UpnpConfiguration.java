@@ -34,7 +34,7 @@ import org.jupnp.transport.spi.StreamServer;
  * then SSDP goes out with a multicast TTL of 0, so it stays on this machine.
  */
 public class UpnpConfiguration extends DefaultUpnpServiceConfiguration {
-    public static final String BIND_PROPERTY = "upnp.bind";
+    public static final String BIND_PROPERTY = util.BindAddress.PROPERTY;
 
     private final InetAddress bindAddress;
 
