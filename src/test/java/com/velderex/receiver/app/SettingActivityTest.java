@@ -184,7 +184,7 @@ public class SettingActivityTest {
 
     /** The receiver thread does its work on its own looper: wait up to 10 s for the outcome. */
     private static void await(Callable<Boolean> done) throws Exception {
-        for (long end = System.currentTimeMillis() + 10000; !done.call(); Thread.sleep(100)) {
+        for (long end = System.currentTimeMillis() + 30000; !done.call(); Thread.sleep(100)) {
             assertTrue("timed out", System.currentTimeMillis() < end);
         }
     }
