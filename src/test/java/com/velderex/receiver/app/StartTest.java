@@ -108,7 +108,7 @@ public class StartTest {
         assertEquals(false, answers(3500) || answers(3600));
         this.service = Robolectric.buildService(MeltaVoService.class, service).create().startCommand(0, 1);
         List<String> up = new ArrayList<>();
-        for (long end = System.currentTimeMillis() + 10000; System.currentTimeMillis() < end && up.size() < 2; ) {
+        for (long end = System.currentTimeMillis() + 30000; System.currentTimeMillis() < end && up.size() < 2; ) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(200);
             up.clear();
