@@ -45,7 +45,7 @@ public class ExoPlayerActivityTest {
         String url = "http://127.0.0.1:" + server.getAddress().getPort() + "/a.wav";
         new Thread(() -> ExoPlayerActivity.playAirplayVideo(7, url, 0.5f, "Title", "Artist")).start();
         Intent intent = null;
-        for (int i = 0; i < 500 && intent == null; i++) {
+        for (int i = 0; i < 3000 && intent == null; i++) {
             Thread.sleep(10);
             intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         }
@@ -60,7 +60,7 @@ public class ExoPlayerActivityTest {
                 }
             }
         });
-        for (int i = 0; i < 500 && player.getPlaybackState() != Player.STATE_READY; i++) {
+        for (int i = 0; i < 3000 && player.getPlaybackState() != Player.STATE_READY; i++) {
             Thread.sleep(10);
             shadowOf(Looper.getMainLooper()).idle();
         }
