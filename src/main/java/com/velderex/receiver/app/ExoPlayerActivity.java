@@ -1214,8 +1214,7 @@ public class ExoPlayerActivity extends BaseActivity implements AudioCapabilities
 
     private void applyVolume()
     {
-        if(player != null)
-            player.setVolume(isMuted ? 0.0f : volume);
+        applyMuteState();
     } //applyVolume
 
     private void applyMuteState()
