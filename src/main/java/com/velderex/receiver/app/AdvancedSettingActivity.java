@@ -500,12 +500,13 @@ public class AdvancedSettingActivity extends PreferenceActivity implements
 			}
 
 			if (key.equals("airtunes_setting_audio_latency")) {
-				// Input that does not parse keeps the current latency. The summary reads back from
-				// settings, so it shows the value that was stored.
+				// Input that does not parse is refused, so the widget keeps the current latency too.
+				// The summary reads back from settings, so it shows the value that was stored.
 				int latency = settings.getAudioLatency();
 				try {
 					latency = Integer.parseInt((String) arg1);
 				} catch (Throwable ignored) {
+					return false;
 				}
 				settings.setAudioLatency(latency);
 				controller.applyVolumeSetting();
@@ -672,11 +673,12 @@ public class AdvancedSettingActivity extends PreferenceActivity implements
 				return true;
 			}
 			if (key.equals("meltavo_horizontal_overscan_v3")) {
-				// Input that does not parse keeps the current overscan.
+				// Input that does not parse is refused and keeps the current overscan.
 				int overscan = settings.getHorizontalOverscan();
 				try {
 					overscan = Integer.parseInt((String) arg1);
 				} catch (Throwable ignored) {
+					return false;
 				}
 				settings.setHorizontalOverscan(overscan);
 				arg0.setSummary(overscan + " (px)");
@@ -687,6 +689,7 @@ public class AdvancedSettingActivity extends PreferenceActivity implements
 				try {
 					overscan = Integer.parseInt((String) arg1);
 				} catch (Throwable ignored) {
+					return false;
 				}
 				settings.setVerticalOverscan(overscan);
 				arg0.setSummary(overscan + " (px)");

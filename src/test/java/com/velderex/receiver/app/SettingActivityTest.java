@@ -129,6 +129,21 @@ public class SettingActivityTest {
     }
 
     @Test
+    public void numberFieldsKeepTheirValueWhenTheTextDoesNotParse() {
+        AdvancedSettingActivity screen = Robolectric.setupActivity(AdvancedSettingActivity.class);
+        EditTextPreference latency = type(screen, "airtunes_setting_audio_latency", "200");
+        type(screen, "airtunes_setting_audio_latency", "abc");
+        type(screen, "meltavo_horizontal_overscan_v3", "12");
+        type(screen, "meltavo_horizontal_overscan_v3", "x");
+
+        assertEquals(200, settings.getAudioLatency());
+        assertEquals(12, settings.getHorizontalOverscan());
+        assertEquals("200 (ms)", latency.getSummary());
+        AdvancedSettingActivity reopened = Robolectric.setupActivity(AdvancedSettingActivity.class);
+        assertEquals("200", ((EditTextPreference) reopened.findPreference("airtunes_setting_audio_latency")).getText());
+    }
+
+    @Test
     public void advancedScreenOffersANewerVersionFromTheChannel() throws Exception {
         NanoHTTPD channel = new NanoHTTPD("127.0.0.1", 0) {
             @Override
@@ -161,6 +176,16 @@ public class SettingActivityTest {
         ((AlertDialog) list.getDialog()).getListView().performItemClick(null, index, index);
         settle();
         return list;
+    }
+
+    /** Opens the field's dialog, types text and taps OK, as the user does. */
+    private static EditTextPreference type(PreferenceActivity screen, String key, String text) {
+        EditTextPreference field = (EditTextPreference) screen.findPreference(key);
+        field.performClick(screen.getPreferenceScreen());
+        field.getEditText().setText(text);
+        ((AlertDialog) field.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        settle();
+        return field;
     }
 
     /** Lets shown dialogs lay out and run what they posted. */

@@ -855,11 +855,11 @@ public class SettingsFragment extends LeanbackSettingsFragmentCompat {
                 } else if (key.equals("airtunes_setting_audio_latency")) {
                     int iNewIndex = receiverSettings.getAudioLatency();
                     try {
-                        // A non-numeric value keeps the current latency. The summary is read back
-                        // from the stored setting, for example "250 (ms)".
+                        // A non-numeric value is refused and keeps the current latency. The summary
+                        // is read back from the stored setting, for example "250 (ms)".
                         iNewIndex = Integer.parseInt((String) newValue);
                     } catch (Throwable x) {
-                        ;
+                        return false;
                     }
 
                     receiverSettings.setAudioLatency(iNewIndex);
@@ -934,8 +934,8 @@ public class SettingsFragment extends LeanbackSettingsFragmentCompat {
             {
                 Logger2.d("PrefFragment", "", x);
             }
-            // Returns true for every key, including unknown keys and keys whose handling threw.
-            // Failures are only logged.
+            // Returns true for every key but a latency that does not parse, including unknown keys
+            // and keys whose handling threw. Failures are only logged.
             return true;
         }
     }

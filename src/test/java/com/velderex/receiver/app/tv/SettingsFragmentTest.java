@@ -5,11 +5,15 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.os.Looper;
+import android.widget.EditText;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.preference.CheckBoxPreference;
+import androidx.preference.EditTextPreference;
 import androidx.preference.PreferenceFragmentCompat;
 
 import com.velderex.receiver.R;
@@ -20,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import app.meltavo.VeldeRexAppConfig;
 
@@ -41,6 +46,25 @@ public class SettingsFragmentTest {
         assertFalse(fps.isChecked());
         fps.performClick();
         assertTrue(settings.isForce30fps());
+    }
+
+    @Test
+    public void latencyThatDoesNotParseKeepsTheStoredValue() {
+        VeldeRexAppConfig settings = VeldeRexAppImpl.getInstance().getSettings();
+        FragmentActivity activity = Robolectric.setupActivity(SettingsActivity.class);
+        Fragment host = activity.getSupportFragmentManager().findFragmentById(android.R.id.content);
+        screen(host).findPreference("tv_setting_advanced").performClick();
+        EditTextPreference latency = screen(host).findPreference("airtunes_setting_audio_latency");
+        for (String text : new String[] {"200", "abc"}) {
+            latency.performClick();
+            AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+            ((EditText) shadowOf(dialog).getView()).setText(text);
+            dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertEquals(200, settings.getAudioLatency());
+        assertEquals("200", latency.getText());
+        assertEquals("200 (ms)", latency.getSummary());
     }
 
     private static PreferenceFragmentCompat screen(Fragment host) {
