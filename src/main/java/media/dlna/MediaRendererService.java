@@ -4,6 +4,8 @@ import android.content.Context;
 
 import java.net.URLConnection;
 import java.util.List;
+import java.util.Timer;
+import java.util.TimerTask;
 
 import org.jupnp.UpnpService;
 import org.jupnp.UpnpServiceImpl;
@@ -91,6 +93,8 @@ public class MediaRendererService {
     private static String deviceName, deviceUdn;
     private static int devicePort;
     private static AVTransport transport;
+    private static LastChangeAwareServiceManager<AVTransport> transportManager;
+    private static Timer lastChangeTimer;
     private static volatile int state = -1;
     private static volatile int position;
     private static volatile int duration;
@@ -109,6 +113,19 @@ public class MediaRendererService {
             upnp = new UpnpServiceImpl(new UpnpConfiguration(BindAddress.get(ctx).getHostAddress(), port));
             upnp.startup();
             upnp.getRegistry().addDevice(createDevice(name, udn));
+            // LastChange goes out from this timer, not from the reports: a report may come while an
+            // action holds the service's lock and waits for the player. A busy lock waits for the next
+            // tick; 500 ms stays over the 200 ms at which jupnp drops a too early LastChange event.
+            lastChangeTimer = new Timer("LastChange", true);
+            lastChangeTimer.schedule(new TimerTask() {
+                @Override
+                public void run() {
+                    try {
+                        transportManager.fireLastChange();
+                    } catch (RuntimeException busy) {
+                    }
+                }
+            }, 500, 500);
         } catch (Exception e) {
             Logger2.error(TAG, "renderer start failed", e);
             stop();
@@ -117,6 +134,9 @@ public class MediaRendererService {
 
     public static synchronized void stop() {
         if (upnp != null) {
+            if (lastChangeTimer != null) {
+                lastChangeTimer.cancel();
+            }
             upnp.shutdown();
             upnp = null;
             transport = null;
@@ -150,7 +170,6 @@ public class MediaRendererService {
         AVTransport t = transport;
         if (t != null) {
             t.getLastChange().setEventedValue(0, new AVTransportVariable.TransportState(transportState()));
-            t.getLastChange().fire(t.getPropertyChangeSupport());
         }
     }
 
@@ -166,7 +185,6 @@ public class MediaRendererService {
                 t.getLastChange().setEventedValue(0,
                         new AVTransportVariable.CurrentTrackDuration(ModelUtil.toTimeString(seconds)),
                         new AVTransportVariable.CurrentMediaDuration(ModelUtil.toTimeString(seconds)));
-                t.getLastChange().fire(t.getPropertyChangeSupport());
             }
         }
     }
@@ -191,7 +209,7 @@ public class MediaRendererService {
         AnnotationLocalServiceBinder binder = new AnnotationLocalServiceBinder();
 
         LocalService<AVTransport> avt = binder.read(AVTransport.class);
-        avt.setManager(new LastChangeAwareServiceManager<AVTransport>(avt, new AVTransportLastChangeParser()) {
+        avt.setManager(transportManager = new LastChangeAwareServiceManager<AVTransport>(avt, new AVTransportLastChangeParser()) {
             @Override
             protected AVTransport createServiceInstance() {
                 return transport = new AVTransport();

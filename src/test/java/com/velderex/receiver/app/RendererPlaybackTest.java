@@ -26,18 +26,24 @@ import com.google.android.exoplayer2.ui.PlayerView;
 import com.velderex.receiver.R;
 import com.velderex.vplayer.widget.VideoViewEx;
 
+import java.io.DataInputStream;
 import java.io.File;
+import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.InetAddress;
 import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.URL;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import media.dlna.MediaRendererServiceTest;
 import org.junit.After;
@@ -62,7 +68,7 @@ public class RendererPlaybackTest {
     private static final String VIDEO = "http://127.0.0.1:8080/movie.mp4";
     private static final String SONG = "http://127.0.0.1:8080/song.mp3";
 
-    private final ExecutorService controller = Executors.newSingleThreadExecutor();
+    private final ExecutorService controller = Executors.newCachedThreadPool();
     private final List<ActivityController<?>> opened = new ArrayList<>();
     private Application app;
     private String udn;
@@ -145,6 +151,60 @@ public class RendererPlaybackTest {
         await(soap("Stop", ""));
         assertFalse(video.isPlaying());
         assertTrue(await(soap("GetTransportInfo", "")).contains("<CurrentTransportState>STOPPED<"));
+    }
+
+    @Test
+    public void subscribedControllerHearsPlayPauseAndStop() throws Exception {
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, Uri.parse(VIDEO)),
+                new ShadowMediaPlayer.MediaInfo(60000, 0));
+        Future<String> load = load(VIDEO, "<upnp:class>object.item.videoItem.movie</upnp:class>"
+                + "<res protocolInfo=\"http-get:*:video/mp4:*\">" + VIDEO + "</res>");
+        DMRActivity screen = open(DMRActivity.class);
+        await(load);
+        VideoViewEx video = screen.findViewById(R.id.surface_view);
+        ((TextureView) video.getChildAt(0)).getSurfaceTextureListener()
+                .onSurfaceTextureAvailable(new SurfaceTexture(0), 320, 240);
+        List<String> states = new CopyOnWriteArrayList<>();
+        try (ServerSocket events = new ServerSocket(0, 50, InetAddress.getByName("127.0.0.1"))) {
+            controller.submit(() -> {
+                while (true) { // each NOTIFY: the TransportState in its LastChange, then 200
+                    try (Socket c = events.accept()) {
+                        Matcher m = Pattern.compile("TransportState val=(?:&quot;|\")(\\w+)").matcher(
+                                new String(readMessage(c.getInputStream()), "UTF-8"));
+                        if (m.find()) states.add(m.group(1));
+                        c.getOutputStream().write("HTTP/1.1 200 OK\r\nContent-Length: 0\r\n\r\n".getBytes("UTF-8"));
+                    }
+                }
+            });
+            try (Socket c = new Socket("127.0.0.1", 3500)) {
+                c.getOutputStream().write(("SUBSCRIBE /dev/" + udn + "/svc/upnp-org/AVTransport/event HTTP/1.1\r\n"
+                        + "Host: 127.0.0.1:3500\r\nCALLBACK: <http://127.0.0.1:" + events.getLocalPort() + "/>\r\n"
+                        + "NT: upnp:event\r\nTIMEOUT: Second-300\r\n\r\n").getBytes("UTF-8"));
+                assertTrue(new String(readMessage(c.getInputStream()), "UTF-8").startsWith("HTTP/1.1 200"));
+            }
+            String[][] steps = {{"Play", "<Speed>1</Speed>", "PLAYING"}, {"Pause", "", "PAUSED_PLAYBACK"}, {"Stop", "", "STOPPED"}};
+            for (String[] step : steps) {
+                String before = states.toString();
+                await(soap(step[0], step[1]));
+                for (int i = 0; i < 500 && !states.toString().endsWith(step[2] + "]"); i++) {
+                    shadowOf(Looper.getMainLooper()).idle();
+                    Thread.sleep(10);
+                }
+                assertTrue(before + " then " + states, states.toString().endsWith(step[2] + "]"));
+            }
+        }
+    }
+
+    /** Reads one HTTP message's head and its Content-Length body. */
+    private static byte[] readMessage(InputStream in) throws Exception {
+        StringBuilder head = new StringBuilder();
+        while (!head.toString().endsWith("\r\n\r\n")) {
+            head.append((char) in.read());
+        }
+        Matcher length = Pattern.compile("(?i)content-length: *(\\d+)").matcher(head);
+        byte[] body = new byte[length.find() ? Integer.parseInt(length.group(1)) : 0];
+        new DataInputStream(in).readFully(body);
+        return (head + new String(body, "UTF-8")).getBytes("UTF-8");
     }
 
     @Test
