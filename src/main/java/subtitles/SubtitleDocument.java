@@ -24,12 +24,13 @@ public class SubtitleDocument {
 	public static SubtitleDocument parse(String s) {
 		SubtitleDocument doc = new SubtitleDocument();
 		s = s.replace("\uFEFF", "").replace("\r\n", "\n").replace('\r', '\n');
-		if (s.contains("-->")) {
+		// SAMI first: its <STYLE><!-- ... --></STYLE> block holds "-->" too.
+		if (SAMI_SYNC.matcher(s).find()) {
+			doc.parseSami(s);
+		} else if (s.contains("-->")) {
 			doc.parseSrt(s.split("\n"));
 		} else if (s.contains("\nDialogue:")) {
 			doc.parseSsa(s.split("\n"));
-		} else if (SAMI_SYNC.matcher(s).find()) {
-			doc.parseSami(s);
 		} else {
 			doc.parseMicroDvd(s);
 		}

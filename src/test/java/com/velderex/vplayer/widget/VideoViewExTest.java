@@ -88,17 +88,33 @@ public class VideoViewExTest {
 
 	@Test
 	public void srtCueShownAtItsTime() throws Exception {
-		File srt = File.createTempFile("cue", ".srt");
-		Files.write(srt.toPath(), "1\r\n00:00:01,000 --> 00:00:02,000\r\nHello\r\n\r\n".getBytes("UTF-8"));
-		videoView.loadSubtitles(Uri.fromFile(srt), "auto");
-		for (int i = 0; i < 500 && !subtitlesLoaded; i++) {
-			Thread.sleep(10);
-			shadowOf(Looper.getMainLooper()).idle();
-		}
+		loadSubtitles(".srt", "1\r\n00:00:01,000 --> 00:00:02,000\r\nHello\r\n\r\n");
 		play();
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(900));
 		assertFalse(events.contains("text:Hello"));
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
 		assertTrue(events.contains("text:Hello"));
+	}
+
+	@Test
+	public void samiWithAStyleBlockShowsItsCuesAtTheirTimes() throws Exception {
+		loadSubtitles(".smi", "<SAMI><HEAD><STYLE TYPE=\"text/css\"><!--\nP { margin-left: 8pt; }\n"
+				+ ".ENCC { Name: English; lang: en-US; }\n--></STYLE></HEAD><BODY>\n"
+				+ "<SYNC Start=1000><P Class=ENCC>One\n<SYNC Start=2000><P Class=ENCC>Two\n</BODY></SAMI>");
+		play();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
+		assertEquals(List.of("prepared", "text:One"), events);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
+		assertEquals(List.of("prepared", "text:One", "text:Two"), events);
+	}
+
+	private void loadSubtitles(String suffix, String text) throws Exception {
+		File file = File.createTempFile("cue", suffix);
+		Files.write(file.toPath(), text.getBytes("UTF-8"));
+		videoView.loadSubtitles(Uri.fromFile(file), "auto");
+		for (int i = 0; i < 500 && !subtitlesLoaded; i++) {
+			Thread.sleep(10);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
 	}
 }
