@@ -2,6 +2,7 @@ package media.dlna;
 
 import android.content.Context;
 
+import java.net.URI;
 import java.net.URLConnection;
 import java.util.List;
 import java.util.Timer;
@@ -31,6 +32,7 @@ import org.jupnp.support.connectionmanager.ConnectionManagerService;
 import org.jupnp.support.contentdirectory.DIDLParser;
 import org.jupnp.support.lastchange.LastChangeAwareServiceManager;
 import org.jupnp.support.model.Channel;
+import org.jupnp.support.model.DIDLObject;
 import org.jupnp.support.model.DeviceCapabilities;
 import org.jupnp.support.model.MediaInfo;
 import org.jupnp.support.model.PositionInfo;
@@ -47,6 +49,8 @@ import org.jupnp.support.model.item.ImageItem;
 import org.jupnp.support.model.item.Item;
 import org.jupnp.support.renderingcontrol.AbstractAudioRenderingControl;
 import org.jupnp.support.renderingcontrol.lastchange.RenderingControlLastChangeParser;
+
+import org.xml.sax.SAXException;
 
 import logging.Logger2;
 import util.BindAddress;
@@ -246,7 +250,28 @@ public class MediaRendererService {
         request.mimeType = URLConnection.guessContentTypeFromName(currentUri);
         if (didl != null && didl.length() > 0) {
             try {
-                List<Item> items = new DIDLParser().parse(didl).getItems();
+                List<Item> items = new DIDLParser() {
+                    // jupnp reads no sec: elements: the caption that a controller names is added here.
+                    @Override
+                    protected ItemHandler createItemHandler(Item instance, Handler<?> parent) {
+                        return new ItemHandler(instance, parent) {
+                            @Override
+                            public void endElement(String uri, String localName, String qName) throws SAXException {
+                                super.endElement(uri, localName, qName);
+                                if (!DIDLObject.Property.SEC.NAMESPACE.URI.equals(uri)) {
+                                    return;
+                                }
+                                if ("CaptionInfoEx".equals(localName)) {
+                                    getInstance().addProperty(
+                                            new DIDLObject.Property.SEC.CAPTIONINFOEX(URI.create(getCharacters().trim())));
+                                } else if ("CaptionInfo".equals(localName)) {
+                                    getInstance().addProperty(
+                                            new DIDLObject.Property.SEC.CAPTIONINFO(URI.create(getCharacters().trim())));
+                                }
+                            }
+                        };
+                    }
+                }.parse(didl).getItems();
                 request.item = items.isEmpty() ? null : items.get(0);
             } catch (Exception e) {
                 Logger2.warn(TAG, "bad DIDL metadata: " + e);

@@ -45,6 +45,7 @@ import java.util.concurrent.Future;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import fi.iki.elonen.NanoHTTPD;
 import media.dlna.MediaRendererServiceTest;
 import org.junit.After;
 import org.junit.Before;
@@ -208,6 +209,39 @@ public class RendererPlaybackTest {
     }
 
     @Test
+    public void captionNamedInTheDidlShowsAtItsTime() throws Exception {
+        NanoHTTPD captions = new NanoHTTPD("127.0.0.1", 0) {
+            @Override
+            public Response serve(IHTTPSession session) {
+                return newFixedLengthResponse("1\r\n00:00:02,000 --> 00:00:50,000\r\nCaption\r\n\r\n");
+            }
+        };
+        captions.start();
+        try {
+            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, Uri.parse(VIDEO)),
+                    new ShadowMediaPlayer.MediaInfo(60000, 0));
+            Future<String> load = load(VIDEO, "<upnp:class>object.item.videoItem.movie</upnp:class>"
+                    + "<sec:CaptionInfoEx sec:type=\"srt\">http://127.0.0.1:" + captions.getListeningPort()
+                    + "/movie.srt</sec:CaptionInfoEx><res protocolInfo=\"http-get:*:video/mp4:*\">" + VIDEO + "</res>");
+            DMRActivity screen = open(DMRActivity.class);
+            await(load);
+            VideoViewEx video = screen.findViewById(R.id.surface_view);
+            ((TextureView) video.getChildAt(0)).getSurfaceTextureListener()
+                    .onSurfaceTextureAvailable(new SurfaceTexture(0), 320, 240);
+            await(soap("Play", "<Speed>1</Speed>"));
+            TextView subtitle = screen.findViewById(R.id.subtitle_view);
+            for (int i = 0; i < 400 && !"Caption".equals(subtitle.getText().toString()); i++) {
+                Thread.sleep(10);
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            }
+            assertEquals("Caption", subtitle.getText().toString());
+            assertTrue(video.getCurrentPosition() >= 2000);
+        } finally {
+            captions.stop();
+        }
+    }
+
+    @Test
     public void pushedSongShowsTitleAndArtist() throws Exception {
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, Uri.parse(SONG)),
                 new ShadowMediaPlayer.MediaInfo(180000, 0));
@@ -243,7 +277,8 @@ public class RendererPlaybackTest {
 
     private Future<String> load(String uri, String item) {
         String didl = item == null ? "" : ("<DIDL-Lite xmlns=\"urn:schemas-upnp-org:metadata-1-0/DIDL-Lite/\""
-                + " xmlns:dc=\"http://purl.org/dc/elements/1.1/\" xmlns:upnp=\"urn:schemas-upnp-org:metadata-1-0/upnp/\">"
+                + " xmlns:dc=\"http://purl.org/dc/elements/1.1/\" xmlns:upnp=\"urn:schemas-upnp-org:metadata-1-0/upnp/\""
+                + " xmlns:sec=\"http://www.sec.co.kr/\">"
                 + "<item id=\"1\" parentID=\"0\" restricted=\"1\"><dc:title>Title</dc:title>" + item
                 + "</item></DIDL-Lite>").replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
         return soap("SetAVTransportURI", "<CurrentURI>" + uri + "</CurrentURI><CurrentURIMetaData>" + didl
