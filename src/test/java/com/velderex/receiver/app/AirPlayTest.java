@@ -185,7 +185,7 @@ public class AirPlayTest {
     public void finishedRecordingToastsItsFile() {
         listener.onRecordFinished(true, "/sdcard/mirror.mp4");
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(app.getString(R.string.record_file) + "/sdcard/mirror.mp4", ShadowToast.getTextOfLatestToast());
+        assertEquals("Recorded file: /sdcard/mirror.mp4", ShadowToast.getTextOfLatestToast());
     }
 
     /** Runs a launch-and-wait entry point and builds the activity it starts, as the system would. */
