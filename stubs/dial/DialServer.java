@@ -2,7 +2,8 @@
  * Stand-in for the DIAL server the receiver was built with (not to be had): a small working DIAL
  * server on nanohttpd. It serves the device description with its Application-URL header and the
  * YouTube application (/apps/YouTube: POST launches, DELETE stops, GET answers running/stopped),
- * handing launches and stops to invokeHandler. No SSDP answer: it is found by its address only.
+ * handing launches and stops to invokeHandler, and answers SSDP M-SEARCH for DIAL with the
+ * description's address.
  */
 package dial;
 
@@ -10,8 +11,15 @@ import android.content.Context;
 
 import java.io.DataInputStream;
 import java.io.IOException;
+import java.net.DatagramPacket;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.MulticastSocket;
+import java.net.NetworkInterface;
 import java.net.URLDecoder;
 import java.net.URLEncoder;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import fi.iki.elonen.NanoHTTPD;
 import logging.Logger2;
@@ -29,16 +37,21 @@ public class DialServer {
     public static DialListener invokeHandler;
 
     private static final String APP = "/apps/YouTube";
+    private static final String SEARCH_TARGET = "urn:dial-multiscreen-org:service:dial:1";
     private static NanoHTTPD server;
+    private static MulticastSocket ssdp;
+    private static Runnable startAgain;
     private static String lastPayload, lastDataUrl, additionalData;
 
-    public static synchronized void start(Context ctx, String cacheDir, final String friendlyName, final String udn,
-            int port) {
+    public static synchronized void start(final Context ctx, final String cacheDir, final String friendlyName,
+            final String udn, final int port) {
         if (server != null) {
             return;
         }
-        final String base = "http://" + BindAddress.get(ctx).getHostAddress() + ":" + port;
-        server = new NanoHTTPD(BindAddress.get(ctx).getHostAddress(), port) {
+        InetAddress bind = BindAddress.get(ctx);
+        final String base = "http://" + bind.getHostAddress() + ":" + port;
+        startAgain = () -> start(ctx, cacheDir, friendlyName, udn, port);
+        server = new NanoHTTPD(bind.getHostAddress(), port) {
             @Override
             public Response serve(IHTTPSession session) {
                 try {
@@ -50,9 +63,18 @@ public class DialServer {
         };
         try {
             server.start(NanoHTTPD.SOCKET_READ_TIMEOUT, false);
+            ssdp = new MulticastSocket(1900);
+            NetworkInterface nif = NetworkInterface.getByInetAddress(bind);
+            if (nif != null) { // an address of no interface (a second loopback one) gets unicast only
+                ssdp.joinGroup(new InetSocketAddress("239.255.255.250", 1900), nif);
+            }
+            final MulticastSocket socket = ssdp;
+            Thread answering = new Thread(() -> answerSearches(socket, base + "/dd.xml", udn), "DialSsdp");
+            answering.setDaemon(true);
+            answering.start();
         } catch (IOException e) {
             Logger2.error("DialServer", "start failed", e);
-            server = null;
+            stop();
         }
     }
 
@@ -60,6 +82,41 @@ public class DialServer {
         if (server != null) {
             server.stop();
             server = null;
+        }
+        if (ssdp != null) {
+            ssdp.close();
+            ssdp = null;
+        }
+    }
+
+    /** After a network change: the same server again, on the address the device has now. */
+    public static synchronized void refresh() {
+        if (server != null) {
+            stop();
+            startAgain.run();
+        }
+    }
+
+    /** Answers each M-SEARCH for DIAL or ssdp:all, unicast to its sender, until stop() closes the socket. */
+    private static void answerSearches(MulticastSocket socket, String location, String udn) {
+        Pattern searchTarget = Pattern.compile("(?im)^ST:\\s*(\\S+)");
+        byte[] buf = new byte[2048];
+        while (!socket.isClosed()) {
+            try {
+                DatagramPacket packet = new DatagramPacket(buf, buf.length);
+                socket.receive(packet);
+                String message = new String(packet.getData(), 0, packet.getLength(), "UTF-8");
+                Matcher st = searchTarget.matcher(message);
+                if (message.startsWith("M-SEARCH") && st.find()
+                        && (st.group(1).equals(SEARCH_TARGET) || st.group(1).equals("ssdp:all"))) {
+                    byte[] answer = ("HTTP/1.1 200 OK\r\nCACHE-CONTROL: max-age=1800\r\nEXT:\r\nLOCATION: " + location
+                            + "\r\nSERVER: Android UPnP/1.1 MeltaVo/1.0\r\nST: " + SEARCH_TARGET + "\r\nUSN: uuid:" + udn
+                            + "::" + SEARCH_TARGET + "\r\n\r\n").getBytes("UTF-8");
+                    socket.send(new DatagramPacket(answer, answer.length, packet.getSocketAddress()));
+                }
+            } catch (IOException e) {
+                // closed by stop(), or one exchange failed: the loop tells which
+            }
         }
     }
 
@@ -73,6 +130,8 @@ public class DialServer {
             String udn) throws IOException {
         String uri = session.getUri();
         NanoHTTPD.Method method = session.getMethod();
+        // Read for every answer, so that the next request on a kept-alive connection starts after it.
+        String body = readBody(session);
         if (uri.equals("/dd.xml") && method == NanoHTTPD.Method.GET) {
             NanoHTTPD.Response r = NanoHTTPD.newFixedLengthResponse(NanoHTTPD.Response.Status.OK, "text/xml",
                     "<?xml version=\"1.0\"?><root xmlns=\"urn:schemas-upnp-org:device-1-0\">"
@@ -90,21 +149,20 @@ public class DialServer {
         DialListener listener = invokeHandler;
         if (uri.equals(APP + "/dial_data") && method == NanoHTTPD.Method.POST) {
             synchronized (DialServer.class) {
-                additionalData = toXml(readBody(session));
+                additionalData = toXml(body);
             }
             return NanoHTTPD.newFixedLengthResponse(NanoHTTPD.Response.Status.OK, NanoHTTPD.MIME_PLAINTEXT, "");
         }
         if (method == NanoHTTPD.Method.POST && uri.equals(APP)) {
-            String payload = readBody(session);
             // As DIAL servers hand it on: a query parameter the app page is opened with.
             String dataUrl = "additionalDataUrl=" + URLEncoder.encode(base + APP + "/dial_data", "UTF-8");
             synchronized (DialServer.class) {
-                lastPayload = payload;
+                lastPayload = body;
                 lastDataUrl = dataUrl;
                 additionalData = null;
             }
             if (listener != null) {
-                listener.onDialYouTubeStart2(payload, dataUrl);
+                listener.onDialYouTubeStart2(body, dataUrl);
             }
             NanoHTTPD.Response r = NanoHTTPD.newFixedLengthResponse(NanoHTTPD.Response.Status.CREATED,
                     NanoHTTPD.MIME_PLAINTEXT, "");

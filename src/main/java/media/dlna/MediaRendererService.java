@@ -52,6 +52,7 @@ import org.jupnp.support.renderingcontrol.lastchange.RenderingControlLastChangeP
 
 import org.xml.sax.SAXException;
 
+import dial.DialServer;
 import logging.Logger2;
 import util.BindAddress;
 
@@ -147,12 +148,16 @@ public class MediaRendererService {
         }
     }
 
-    /** After a network change: start again on the current address, which announces the renderer anew. */
+    /**
+     * After a network change: start again on the current address, which announces the renderer anew.
+     * The receiver calls this for DIAL too, so the DIAL server moves with it.
+     */
     public static synchronized void refresh() {
         if (upnp != null) {
             stop();
             start(context, deviceName, deviceUdn, devicePort);
         }
+        DialServer.refresh();
     }
 
     /** The keep-alive posted every few seconds while broadcast tweaks are off: announce again. */

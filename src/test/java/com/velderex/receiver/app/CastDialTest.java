@@ -2,6 +2,7 @@ package com.velderex.receiver.app;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -20,12 +21,19 @@ import com.velderex.receiver.R;
 
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
 import java.net.HttpURLConnection;
+import java.net.InetAddress;
 import java.net.ServerSocket;
+import java.net.Socket;
+import java.net.SocketTimeoutException;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.time.Duration;
 import java.util.Scanner;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.junit.After;
 import org.junit.Before;
@@ -147,12 +155,7 @@ public class CastDialTest {
 
     @Test
     public void dialPostOpensYouTubeAndDeleteClosesIt() throws Exception {
-        int port;
-        try (ServerSocket s = new ServerSocket(0)) {
-            port = s.getLocalPort();
-        }
-        DialServer.start(app, null, "Test", "1234", port);
-        String url = "http://127.0.0.1:" + port + "/apps/YouTube";
+        String url = "http://127.0.0.1:" + startDial() + "/apps/YouTube";
         int[] code = new int[1];
         YouTubeDialActivity tv = started(YouTubeDialActivity.class, () -> code[0] = request("POST", url, "v=abc"));
         assertEquals(201, code[0]);
@@ -163,6 +166,57 @@ public class CastDialTest {
         assertEquals(200, request("DELETE", url + "/run", null));
         assertTrue(tv.isFinishing());
         assertTrue(get(url).contains("<state>stopped</state>"));
+    }
+
+    @Test
+    public void aRefusedRequestsBodyIsReadSoTheNextOnTheConnectionIsAnswered() throws Exception {
+        try (Socket c = new Socket("127.0.0.1", startDial())) {
+            c.setSoTimeout(10000);
+            c.getOutputStream().write(("POST /apps/Other HTTP/1.1\r\nHost: 127.0.0.1\r\nContent-Length: 5\r\n\r\nv=abc"
+                    + "GET /apps/YouTube HTTP/1.1\r\nHost: 127.0.0.1\r\n\r\n").getBytes("UTF-8"));
+            StringBuilder answers = new StringBuilder();
+            InputStream in = c.getInputStream();
+            for (int b; !answers.toString().contains("</service>") && (b = in.read()) >= 0; ) {
+                answers.append((char) b);
+            }
+            assertTrue(answers.toString(), answers.toString().startsWith("HTTP/1.1 404")
+                    && answers.toString().contains("<name>YouTube</name>"));
+        }
+    }
+
+    @Test
+    public void dialSearchIsAnsweredWithADescriptionThatLeadsToYouTubeUntilStop() throws Exception {
+        startDial();
+        try (DatagramSocket sender = new DatagramSocket(0, InetAddress.getByName("127.0.0.1"))) {
+            byte[] search = ("M-SEARCH * HTTP/1.1\r\nHOST: 239.255.255.250:1900\r\nMAN: \"ssdp:discover\"\r\nMX: 1\r\n"
+                    + "ST: urn:dial-multiscreen-org:service:dial:1\r\n\r\n").getBytes("UTF-8");
+            DatagramPacket answer = new DatagramPacket(new byte[2048], 2048);
+            sender.setSoTimeout(10000);
+            sender.send(new DatagramPacket(search, search.length, InetAddress.getByName("127.0.0.1"), 1900));
+            sender.receive(answer);
+            String text = new String(answer.getData(), 0, answer.getLength(), "UTF-8");
+            assertTrue(text, text.contains("\r\nST: urn:dial-multiscreen-org:service:dial:1\r\n")
+                    && text.contains("\r\nUSN: uuid:1234::urn:dial-multiscreen-org:service:dial:1\r\n"));
+            Matcher location = Pattern.compile("LOCATION: (\\S+)").matcher(text);
+            assertTrue(location.find());
+            String apps = new URL(location.group(1)).openConnection().getHeaderField("Application-URL");
+            assertTrue(get(apps + "YouTube").contains("<name>YouTube</name>"));
+
+            DialServer.stop();
+            sender.setSoTimeout(1000);
+            sender.send(new DatagramPacket(search, search.length, InetAddress.getByName("127.0.0.1"), 1900));
+            assertThrows(SocketTimeoutException.class, () -> sender.receive(answer));
+        }
+    }
+
+    /** Starts the DIAL server on a free port of 127.0.0.1 and gives the port. */
+    private int startDial() throws Exception {
+        int port;
+        try (ServerSocket s = new ServerSocket(0)) {
+            port = s.getLocalPort();
+        }
+        DialServer.start(app, null, "Test", "1234", port);
+        return port;
     }
 
     private static int request(String method, String url, String body) {

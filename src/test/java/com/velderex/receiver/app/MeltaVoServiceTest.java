@@ -24,6 +24,7 @@ import java.lang.reflect.Field;
 import java.net.InetAddress;
 import java.net.Socket;
 import java.net.URL;
+import java.net.URLConnection;
 import java.util.Map;
 import java.util.Scanner;
 import java.util.concurrent.CountDownLatch;
@@ -141,15 +142,20 @@ public class MeltaVoServiceTest {
         start();
         ServiceInfo before = record("_airplay._tcp");
 
-        Intent change = new Intent(ConnectivityManager.CONNECTIVITY_ACTION);
-        change.putExtra(ConnectivityManager.EXTRA_NETWORK_INFO, ShadowNetworkInfo.newInstance(
-                NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
-        app.sendBroadcast(change);
-        shadowOf(Looper.getMainLooper()).idle();
-        drain();
+        networkChanged();
         assertEquals(InetAddress.getByName("127.0.0.1"), thread.getInetAddress());
         assertNotSame(before, record("_airplay._tcp"));
         assertEquals("Room", record("_airplay._tcp").getName());
+    }
+
+    @Test
+    public void dialMovesToTheNewAddress() throws Exception {
+        settings.setOpenDialEnabled(true);
+        start();
+        System.setProperty(BindAddress.PROPERTY, "127.0.0.2");
+        networkChanged();
+        URLConnection description = new URL("http://127.0.0.2:3600/dd.xml").openConnection();
+        assertEquals("http://127.0.0.2:3600/apps/", description.getHeaderField("Application-URL"));
     }
 
     @Test
@@ -177,6 +183,16 @@ public class MeltaVoServiceTest {
 
     private void command(Intent intent) throws Exception {
         app.sendBroadcast(intent.setAction("com.velderex.receiver.action.COMMAND"));
+        shadowOf(Looper.getMainLooper()).idle();
+        drain();
+    }
+
+    /** The system's broadcast for a Wi-Fi network that came up, and the restart it leads to. */
+    private void networkChanged() throws Exception {
+        Intent change = new Intent(ConnectivityManager.CONNECTIVITY_ACTION);
+        change.putExtra(ConnectivityManager.EXTRA_NETWORK_INFO, ShadowNetworkInfo.newInstance(
+                NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        app.sendBroadcast(change);
         shadowOf(Looper.getMainLooper()).idle();
         drain();
     }
