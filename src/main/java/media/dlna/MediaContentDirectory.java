@@ -2121,7 +2121,7 @@ public class MediaContentDirectory implements Cloneable {
                                 containerTitle = cursor.getString(nameColumnIdx);
                                 containerId = "Audio@0/Genre@Audio/" + containerTitle + "@Genre";
                                 args[0] = containerTitle;
-                                cursor2 = getResolver().query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, AUDIO_PROJECTION, "(album=? )", args, null);
+                                cursor2 = getResolver().query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, AUDIO_PROJECTION, "(album_id=? )", args, null);
                                 if (cursor2 != null) {
                                     objectCount = cursor2.getCount();
                                     cursor2.close();
@@ -2143,7 +2143,7 @@ public class MediaContentDirectory implements Cloneable {
                 }
                 break;
             case 221:
-                cursor = getResolver().query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, AUDIO_PROJECTION, "(album=? )", new String[]{this.audioGenreName}, null);
+                cursor = getResolver().query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, AUDIO_PROJECTION, "(album_id=? )", new String[]{this.audioGenreName}, null);
                 if (this.includeChildren) {
                     this.totalMatches = 0;
                     this.returnedCount = 0;

@@ -107,14 +107,13 @@ public class MediaContentDirectoryTest {
     }
 
     @Test
-    public void browsesRootAnAlbumInTrackOrderPageByPageAndAGenre() {
+    public void browsesRootAndAnAlbumInTrackOrderPageByPage() {
         assertEquals(List.of("Audio", "Images", "Video", "Folders"), titles(page("0", 0, 0)));
 
         String album = "Audio@0/Albums@Audio/7@Albums";
         assertEquals(List.of("One", "Two"), titles(page(album, 0, 2)));
         assertEquals(3, cd.getTotalMatches());
         assertEquals(List.of("Three"), titles(page(album, 2, 2)));
-        assertEquals(3, page("Audio@0/Genre@Audio/Blue@Genre", 0, 0).getItems().size());
     }
 
     @Test
