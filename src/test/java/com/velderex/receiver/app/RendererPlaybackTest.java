@@ -104,15 +104,8 @@ public class RendererPlaybackTest {
 
     @Test
     public void pushedVideoPlaysSeeksAndStops() throws Exception {
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, Uri.parse(VIDEO)),
-                new ShadowMediaPlayer.MediaInfo(60000, 0));
-        Future<String> load = load(VIDEO, "<upnp:class>object.item.videoItem.movie</upnp:class>"
-                + "<res protocolInfo=\"http-get:*:video/mp4:*\">" + VIDEO + "</res>");
-        DMRActivity screen = open(DMRActivity.class);
-        await(load);
+        DMRActivity screen = pushVideo("");
         VideoViewEx video = screen.findViewById(R.id.surface_view);
-        ((TextureView) video.getChildAt(0)).getSurfaceTextureListener()
-                .onSurfaceTextureAvailable(new SurfaceTexture(0), 320, 240);
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(await(soap("GetTransportInfo", "")).contains("<CurrentTransportState>STOPPED<"));
 
@@ -156,22 +149,14 @@ public class RendererPlaybackTest {
 
     @Test
     public void subscribedControllerHearsPlayPauseAndStop() throws Exception {
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, Uri.parse(VIDEO)),
-                new ShadowMediaPlayer.MediaInfo(60000, 0));
-        Future<String> load = load(VIDEO, "<upnp:class>object.item.videoItem.movie</upnp:class>"
-                + "<res protocolInfo=\"http-get:*:video/mp4:*\">" + VIDEO + "</res>");
-        DMRActivity screen = open(DMRActivity.class);
-        await(load);
-        VideoViewEx video = screen.findViewById(R.id.surface_view);
-        ((TextureView) video.getChildAt(0)).getSurfaceTextureListener()
-                .onSurfaceTextureAvailable(new SurfaceTexture(0), 320, 240);
+        pushVideo("");
         List<String> states = new CopyOnWriteArrayList<>();
         try (ServerSocket events = new ServerSocket(0, 50, InetAddress.getByName("127.0.0.1"))) {
             controller.submit(() -> {
                 while (true) { // each NOTIFY: the TransportState in its LastChange, then 200
                     try (Socket c = events.accept()) {
-                        Matcher m = Pattern.compile("TransportState val=(?:&quot;|\")(\\w+)").matcher(
-                                new String(readMessage(c.getInputStream()), "UTF-8"));
+                        Matcher m = Pattern.compile("TransportState val=(?:&quot;|\")(\\w+)")
+                                .matcher(readMessage(c.getInputStream()));
                         if (m.find()) states.add(m.group(1));
                         c.getOutputStream().write("HTTP/1.1 200 OK\r\nContent-Length: 0\r\n\r\n".getBytes("UTF-8"));
                     }
@@ -181,7 +166,7 @@ public class RendererPlaybackTest {
                 c.getOutputStream().write(("SUBSCRIBE /dev/" + udn + "/svc/upnp-org/AVTransport/event HTTP/1.1\r\n"
                         + "Host: 127.0.0.1:3500\r\nCALLBACK: <http://127.0.0.1:" + events.getLocalPort() + "/>\r\n"
                         + "NT: upnp:event\r\nTIMEOUT: Second-300\r\n\r\n").getBytes("UTF-8"));
-                assertTrue(new String(readMessage(c.getInputStream()), "UTF-8").startsWith("HTTP/1.1 200"));
+                assertTrue(readMessage(c.getInputStream()).startsWith("HTTP/1.1 200"));
             }
             String[][] steps = {{"Play", "<Speed>1</Speed>", "PLAYING"}, {"Pause", "", "PAUSED_PLAYBACK"}, {"Stop", "", "STOPPED"}};
             for (String[] step : steps) {
@@ -196,18 +181,6 @@ public class RendererPlaybackTest {
         }
     }
 
-    /** Reads one HTTP message's head and its Content-Length body. */
-    private static byte[] readMessage(InputStream in) throws Exception {
-        StringBuilder head = new StringBuilder();
-        while (!head.toString().endsWith("\r\n\r\n")) {
-            head.append((char) in.read());
-        }
-        Matcher length = Pattern.compile("(?i)content-length: *(\\d+)").matcher(head);
-        byte[] body = new byte[length.find() ? Integer.parseInt(length.group(1)) : 0];
-        new DataInputStream(in).readFully(body);
-        return (head + new String(body, "UTF-8")).getBytes("UTF-8");
-    }
-
     @Test
     public void captionNamedInTheDidlShowsAtItsTime() throws Exception {
         NanoHTTPD captions = new NanoHTTPD("127.0.0.1", 0) {
@@ -218,16 +191,9 @@ public class RendererPlaybackTest {
         };
         captions.start();
         try {
-            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, Uri.parse(VIDEO)),
-                    new ShadowMediaPlayer.MediaInfo(60000, 0));
-            Future<String> load = load(VIDEO, "<upnp:class>object.item.videoItem.movie</upnp:class>"
-                    + "<sec:CaptionInfoEx sec:type=\"srt\">http://127.0.0.1:" + captions.getListeningPort()
-                    + "/movie.srt</sec:CaptionInfoEx><res protocolInfo=\"http-get:*:video/mp4:*\">" + VIDEO + "</res>");
-            DMRActivity screen = open(DMRActivity.class);
-            await(load);
+            DMRActivity screen = pushVideo("<sec:CaptionInfoEx sec:type=\"srt\">http://127.0.0.1:"
+                    + captions.getListeningPort() + "/movie.srt</sec:CaptionInfoEx>");
             VideoViewEx video = screen.findViewById(R.id.surface_view);
-            ((TextureView) video.getChildAt(0)).getSurfaceTextureListener()
-                    .onSurfaceTextureAvailable(new SurfaceTexture(0), 320, 240);
             await(soap("Play", "<Speed>1</Speed>"));
             TextView subtitle = screen.findViewById(R.id.subtitle_view);
             for (int i = 0; i < 400 && !"Caption".equals(subtitle.getText().toString()); i++) {
@@ -273,6 +239,32 @@ public class RendererPlaybackTest {
         assertTrue(await(soap("SetAVTransportURI", "<CurrentURI></CurrentURI><CurrentURIMetaData></CurrentURIMetaData>"))
                 .contains("UPnPError"));
         assertNull(shadowOf(app).getNextStartedActivity());
+    }
+
+    /** Reads one HTTP message's head and its Content-Length body. */
+    private static String readMessage(InputStream in) throws Exception {
+        StringBuilder head = new StringBuilder();
+        for (int b; !head.toString().endsWith("\r\n\r\n") && (b = in.read()) >= 0; ) {
+            head.append((char) b);
+        }
+        Matcher length = Pattern.compile("(?i)content-length: *(\\d+)").matcher(head);
+        byte[] body = new byte[length.find() ? Integer.parseInt(length.group(1)) : 0];
+        new DataInputStream(in).readFully(body);
+        return head + new String(body, "UTF-8");
+    }
+
+    /** Pushes VIDEO, its DIDL item carrying extra, and gives the screen with its surface ready. */
+    private DMRActivity pushVideo(String extra) throws Exception {
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, Uri.parse(VIDEO)),
+                new ShadowMediaPlayer.MediaInfo(60000, 0));
+        Future<String> load = load(VIDEO, "<upnp:class>object.item.videoItem.movie</upnp:class>" + extra
+                + "<res protocolInfo=\"http-get:*:video/mp4:*\">" + VIDEO + "</res>");
+        DMRActivity screen = open(DMRActivity.class);
+        await(load);
+        VideoViewEx video = screen.findViewById(R.id.surface_view);
+        ((TextureView) video.getChildAt(0)).getSurfaceTextureListener()
+                .onSurfaceTextureAvailable(new SurfaceTexture(0), 320, 240);
+        return screen;
     }
 
     private Future<String> load(String uri, String item) {
