@@ -86,11 +86,7 @@ public class SettingActivityTest {
         await(() -> fetch(description).contains("<friendlyName>" + settings.getDeviceName() + "<"));
         SettingActivity screen = Robolectric.setupActivity(SettingActivity.class);
 
-        EditTextPreference name = (EditTextPreference) screen.findPreference("dlna_device_name");
-        name.performClick(screen.getPreferenceScreen());
-        name.getEditText().setText("Den");
-        ((AlertDialog) name.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        settle();
+        EditTextPreference name = type(screen, "dlna_device_name", "Den");
         assertEquals(Arrays.asList("Den", "Den", "Den", "Den", "Den"), Arrays.asList(name.getText(),
                 settings.getDeviceName(), settings.getRendererFriendlyName(),
                 settings.getChromecastFriendlyName(), settings.getOpenDialFriendlyName()));
