@@ -15,8 +15,10 @@ import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -28,12 +30,21 @@ import org.robolectric.android.controller.ActivityController;
 @RunWith(RobolectricTestRunner.class)
 public class ExoPlayerActivityTest {
 
-    /** A 10 s clip pushed with start fraction 0.5 seeks to 5 s once the player is prepared. */
+    /**
+     * A 10 s clip pushed with start fraction 0.5 seeks to 5 s once the player is prepared. The clip is
+     * held back until the test listens, so the player can't get ready while the screen is set up.
+     */
     @Test
     public void airplayVideoStartsAtItsFraction() throws Exception {
         byte[] wav = wav(10);
+        CountDownLatch listening = new CountDownLatch(1);
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/a.wav", x -> {
+            try {
+                listening.await();
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
             x.sendResponseHeaders(200, wav.length);
             try (OutputStream out = x.getResponseBody()) {
                 out.write(wav);
@@ -60,9 +71,10 @@ public class ExoPlayerActivityTest {
                 }
             }
         });
-        for (int i = 0; i < 3000 && player.getPlaybackState() != Player.STATE_READY; i++) {
+        listening.countDown();
+        for (int i = 0; i < 3000 && seeks.isEmpty() && player.getPlaybackState() != Player.STATE_READY; i++) {
             Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
         }
         screen.pause().stop().destroy();
         server.stop(0);
