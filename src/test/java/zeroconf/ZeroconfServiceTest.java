@@ -43,14 +43,16 @@ public class ZeroconfServiceTest {
         }
     }
 
+    /** The record under NAME, waited for until its SRV answer has given it a port. */
     private static ServiceInfo find(JmDNS query, int seconds) {
-        for (int i = 0; i < seconds; i++) {
+        ServiceInfo found = null;
+        for (int i = 0; i < seconds && (found == null || found.getPort() == 0); i++) {
             for (ServiceInfo info : query.list("_raop._tcp.local.", 1000)) {
                 if (NAME.equals(info.getName())) {
-                    return info;
+                    found = info;
                 }
             }
         }
-        return null;
+        return found;
     }
 }
