@@ -143,7 +143,7 @@ public class DialServer {
             r.addHeader("Application-URL", base + "/apps/");
             return r;
         }
-        if (!uri.startsWith(APP)) {
+        if (!uri.equals(APP) && !uri.startsWith(APP + "/")) {
             return NanoHTTPD.newFixedLengthResponse(NanoHTTPD.Response.Status.NOT_FOUND, NanoHTTPD.MIME_PLAINTEXT, "");
         }
         DialListener listener = invokeHandler;
@@ -169,7 +169,7 @@ public class DialServer {
             r.addHeader("Location", base + APP + "/run");
             return r;
         }
-        if (method == NanoHTTPD.Method.DELETE) {
+        if (method == NanoHTTPD.Method.DELETE && uri.equals(APP + "/run")) {
             if (listener != null) {
                 listener.onDialYouTubeStop2();
             }

@@ -169,6 +169,17 @@ public class CastDialTest {
     }
 
     @Test
+    public void anotherAppWhoseNameBeginsWithYouTubeIsUnknownAndLeavesYouTubeRunning() throws Exception {
+        String apps = "http://127.0.0.1:" + startDial() + "/apps/";
+        YouTubeDialActivity tv = started(YouTubeDialActivity.class, () -> request("POST", apps + "YouTube", "v=abc"));
+        assertEquals(404, request("GET", apps + "YouTubeKids", null));
+        assertEquals(404, request("DELETE", apps + "YouTubeKids/run", null));
+        assertEquals(405, request("DELETE", apps + "YouTube", null));
+        assertFalse(tv.isFinishing());
+        assertTrue(get(apps + "YouTube").contains("<state>running</state>"));
+    }
+
+    @Test
     public void aRefusedRequestsBodyIsReadSoTheNextOnTheConnectionIsAnswered() throws Exception {
         try (Socket c = new Socket("127.0.0.1", startDial())) {
             c.setSoTimeout(10000);
