@@ -1,7 +1,7 @@
 /*
  * Stand-in for the DIAL server the receiver was built with (not to be had): a small working DIAL
  * server on nanohttpd. It serves the device description with its Application-URL header and the
- * YouTube application (/apps/YouTube: POST launches, DELETE stops, GET answers running/stopped),
+ * YouTube application (/apps/YouTube: POST launches, DELETE of /run stops, GET answers running/stopped),
  * handing launches and stops to invokeHandler, and answers SSDP M-SEARCH for DIAL with the
  * description's address.
  */
