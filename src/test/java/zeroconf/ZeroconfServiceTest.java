@@ -43,10 +43,10 @@ public class ZeroconfServiceTest {
         }
     }
 
-    /** The record under NAME, waited for until its SRV answer has given it a port. */
+    /** The record under NAME, waited for until its SRV, TXT and address answers have all come in. */
     private static ServiceInfo find(JmDNS query, int seconds) {
         ServiceInfo found = null;
-        for (int i = 0; i < seconds && (found == null || found.getPort() == 0); i++) {
+        for (int i = 0; i < seconds && (found == null || !found.hasData()); i++) {
             for (ServiceInfo info : query.list("_raop._tcp.local.", 1000)) {
                 if (NAME.equals(info.getName())) {
                     found = info;
