@@ -76,8 +76,8 @@ public final class UpdateConfig {
         if (this.interval != null){
             interval = this.interval.toMillis(); //time interval for check
         }
-        // Returns false only when the stored time is more than the interval past now.
-        return !(interval != 0 && now + interval < lastCheckTime);
+        // Returns false only while less than the interval has passed since the stored time.
+        return !(interval != 0 && now < lastCheckTime + interval);
     }
 
     public boolean isSilent() {

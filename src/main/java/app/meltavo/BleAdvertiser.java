@@ -167,6 +167,8 @@ public class BleAdvertiser {
 
             BluetoothLeAdvertiser advertiser = getAdvertiser(adapter);
             if (advertiser == null) {
+                // Bluetooth is off, which has ended the advertisement already.
+                advertising = false;
                 return;
             }
 

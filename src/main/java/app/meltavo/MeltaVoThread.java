@@ -394,17 +394,16 @@ public class MeltaVoThread extends HandlerThread {
             if (OemDeviceConfig.isReadyForUpdate()&&
                     (!dest.exists() || 1 !=
                     settings.getChromecastConfigVersion())) {
-                InputStream is = app.getResources().openRawResource(R.raw.config);
-                FileOutputStream os = new FileOutputStream(dest);
-                byte[] buffer = new byte[65536];
+                try (InputStream is = app.getResources().openRawResource(R.raw.config);
+                     FileOutputStream os = new FileOutputStream(dest)) {
+                    byte[] buffer = new byte[65536];
 
-                int size;
-                // read returns -1 at end of stream, which ends the loop.
-                while ((size = is.read(buffer)) > 0) {
-                    os.write(buffer, 0, size);
+                    int size;
+                    // read returns -1 at end of stream, which ends the loop.
+                    while ((size = is.read(buffer)) > 0) {
+                        os.write(buffer, 0, size);
+                    }
                 }
-                os.close();
-                is.close();
                 settings.setChromecastConfigVersion(1);
             }
         } catch (Throwable e) {

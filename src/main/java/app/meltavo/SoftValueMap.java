@@ -103,6 +103,7 @@ public class SoftValueMap extends AbstractMap {
                 // returned with a null value. Holding the fetched value in nextEntry keeps it
                 // reachable between hasNext and next.
                 public boolean hasNext() {
+                    if (nextEntry != null) return true;
                     while (delegate.hasNext()) {
                         Map.Entry e = (Map.Entry)delegate.next();
                         SoftValue sv = (SoftValue)e.getValue();

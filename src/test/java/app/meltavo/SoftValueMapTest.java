@@ -7,6 +7,12 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
+import java.util.Arrays;
+import java.util.HashSet;
+import java.util.Iterator;
+import java.util.Map;
+import java.util.Set;
+
 public class SoftValueMapTest {
 
     @Test
@@ -20,6 +26,19 @@ public class SoftValueMapTest {
         assertEquals("2", map.remove("a"));
         assertFalse(map.containsKey("a"));
         assertTrue(map.isEmpty());
+    }
+
+    @Test
+    public void entryIteratorAskedTwiceBeforeNextSkipsNoEntry() {
+        SoftValueMap map = new SoftValueMap();
+        map.put("a", "1");
+        map.put("b", "2");
+        Iterator entries = map.entrySet().iterator();
+        Set<Object> keys = new HashSet<>();
+        while (entries.hasNext() && entries.hasNext()) {
+            keys.add(((Map.Entry) entries.next()).getKey());
+        }
+        assertEquals(new HashSet<>(Arrays.asList("a", "b")), keys);
     }
 
     @Test

@@ -700,8 +700,8 @@ public class AdvancedSettingActivity extends PreferenceActivity implements
 				final int previous = settings.getPlaybackPlayer();
 				final int which = Integer.parseInt((String) arg1);
 				// Index 3 opens a player chooser. The setting is written only when a player is
-				// picked; dismissing restores the previous index and clears the stored external
-				// player.
+				// picked; dismissing restores the previous index and, unless that index is the
+				// external player, clears the stored external player.
 				if (which == 3) {
 					PlayerChooserDialog.show2(this, new PlayerChooserDialog.Listener() {
 						@Override
@@ -723,8 +723,10 @@ public class AdvancedSettingActivity extends PreferenceActivity implements
 						@Override
 						public void onDismiss() {
 							settings.setPlaybackPlayer(previous);
-							settings.setExternalPlayerCm("");
-							settings.setExternalPlayerName("");
+							if (previous != 3) {
+								settings.setExternalPlayerCm("");
+								settings.setExternalPlayerName("");
+							}
 							pref.setValueIndex(previous);
 							updatePlayerSummary(pref);
 						}

@@ -92,7 +92,7 @@ public class AirPlayVideoActivity extends BaseActivity implements VideoViewEx.Pr
 									 float seekFraction, String title, String tlsPsk) {
 		try {
 			Log.i(TAG, "airplayPlayVideo: " + url + " " + seekFraction + " "
-					+ title + " " + tlsPsk);
+					+ title);
 
 			// The current instance is cleared first, so ensureActivityRunning always launches a
 			// fresh activity carrying the new session id.

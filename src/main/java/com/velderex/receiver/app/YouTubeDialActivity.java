@@ -108,7 +108,9 @@ public class YouTubeDialActivity extends BaseActivity {
 
             @Override
             public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
-                // Any load error leaves a blank page in place of the failing one.
+                // Any load error leaves a blank page in place of the failing one, and a launch
+                // with the same URL loads it again.
+                currentUrl = null;
                 view.loadUrl("about:blank");
             }
 

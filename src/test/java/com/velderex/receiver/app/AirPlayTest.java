@@ -31,6 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
@@ -69,7 +70,7 @@ public class AirPlayTest {
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, Uri.parse(url)),
                 new ShadowMediaPlayer.MediaInfo(120000, 0));
         listener.onVideoStart(11, url, "");
-        Activity video = launched(() -> listener.onPlay(11, url, 0.5f, "", ""));
+        Activity video = launched(() -> listener.onPlay(11, url, 0.5f, "", "5ecr3tPsk"));
         VideoViewEx view = video.findViewById(R.id.surface_view);
         giveSurface(view.getChildAt(0));
 
@@ -84,6 +85,9 @@ public class AirPlayTest {
         assertEquals(1, info.state); // paused
         listener.onVideoStop(11);
         assertTrue(video.isFinishing());
+        for (ShadowLog.LogItem item : ShadowLog.getLogs()) {
+            assertFalse(item.msg, item.msg.contains("5ecr3tPsk"));
+        }
     }
 
     @Test
@@ -166,6 +170,14 @@ public class AirPlayTest {
 
         listener.onMirrorLayout(21, 1280, 720, 0, 64);
         assertEquals(View.VISIBLE, mirror.findViewById(R.id.mask).getVisibility());
+        // The navigation bar shown by a touch is hidden again 3 s later; the picture stays.
+        View picture = ((ViewGroup) mirror.findViewById(R.id.root)).getChildAt(0);
+        picture.dispatchSystemUiVisibilityChanged(View.SYSTEM_UI_FLAG_HIDE_NAVIGATION);
+        picture.setSystemUiVisibility(0);
+        picture.dispatchSystemUiVisibilityChanged(0);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        assertEquals(View.VISIBLE, picture.getVisibility());
+        assertTrue((picture.getSystemUiVisibility() & View.SYSTEM_UI_FLAG_HIDE_NAVIGATION) != 0);
         listener.onMirrorStop(21);
         assertTrue(mirror.isFinishing());
     }

@@ -162,6 +162,13 @@ public class CastDialTest {
         assertEquals("https://www.youtube.com/tv?v=abc&additionalDataUrl="
                 + URLEncoder.encode(url + "/dial_data", "UTF-8"), shadowOf((WebView) tv.findViewById(R.id.webview)).getLastLoadedUrl());
         assertTrue(get(url).contains("<state>running</state>"));
+        // A failed load leaves a blank page; the same launch again loads the app once more.
+        WebView web = tv.findViewById(R.id.webview);
+        String loaded = shadowOf(web).getLastLoadedUrl();
+        shadowOf(web).getWebViewClient().onReceivedError(web, -2, "", loaded);
+        assertEquals(201, request("POST", url, "v=abc"));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(loaded, shadowOf(web).getLastLoadedUrl());
 
         assertEquals(200, request("DELETE", url + "/run", null));
         assertTrue(tv.isFinishing());

@@ -125,6 +125,21 @@ public class SettingActivityTest {
     }
 
     @Test
+    public void dismissingTheChooserKeepsTheExternalPlayerChosenBefore() {
+        settings.setPlaybackPlayer(3);
+        settings.setExternalPlayerCm("com.example.player/com.example.player.Main");
+        settings.setExternalPlayerName("Player");
+        AdvancedSettingActivity screen = Robolectric.setupActivity(AdvancedSettingActivity.class);
+        pick(screen, "dlna_setting_playback_player", 3);
+        ShadowAlertDialog.getLatestAlertDialog().cancel();
+        settle();
+
+        assertEquals(3, settings.getPlaybackPlayer());
+        assertEquals("com.example.player/com.example.player.Main", settings.getExternalPlayerCm());
+        assertEquals("Player", settings.getExternalPlayerName());
+    }
+
+    @Test
     public void numberFieldsKeepTheirValueWhenTheTextDoesNotParse() {
         AdvancedSettingActivity screen = Robolectric.setupActivity(AdvancedSettingActivity.class);
         EditTextPreference latency = type(screen, "airtunes_setting_audio_latency", "200");
