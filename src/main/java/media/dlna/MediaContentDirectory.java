@@ -193,8 +193,8 @@ public class MediaContentDirectory implements Cloneable {
         boolean has = false;
         if (cat.equals("Audio")) {
             Uri thumbUri = Uri.withAppendedPath(ContentUris.withAppendedId(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, Long.parseLong(fileId)), "albumart");
-            try {
-                if (BitmapFactory.decodeFileDescriptor(getResolver().openFileDescriptor(thumbUri, "rw").getFileDescriptor()) != null) {
+            try (ParcelFileDescriptor pfd = getResolver().openFileDescriptor(thumbUri, "r")) {
+                if (BitmapFactory.decodeFileDescriptor(pfd.getFileDescriptor()) != null) {
                     has = true;
                 }
             } catch (Throwable th) {
@@ -316,14 +316,16 @@ public class MediaContentDirectory implements Cloneable {
      */
     private void parseObjectId(String oid) {
         // Clears the parsed parts first so nothing from the previous id leaks into this one.
-        // objectType, videoAlbumName, videoArtistName and folderItemsMode are not cleared here. A
-        // null id returns with the parts cleared and objectType unchanged.
+        // objectType and folderItemsMode are not cleared here. A null id returns with the parts
+        // cleared and objectType unchanged.
         this.mediaType = null;
         this.mediaCategory = null;
         this.folderName = null;
         this.timelineName = null;
         this.videoCategory = null;
         this.videoFolderName = null;
+        this.videoAlbumName = null;
+        this.videoArtistName = null;
         this.audioCategory = null;
         this.audioAlbumId = null;
         this.audioArtistName = null;
@@ -2626,11 +2628,12 @@ public class MediaContentDirectory implements Cloneable {
                             childCount = file2.listFiles().length;
                         }
                         this.totalMatches = childCount;
-                        String[] elements = this.objectId.split("/");
+                        String[] elements = this.objectId.split("/", 2);
                         String parent;
                         if (elements.length >= 2) {
                             String childParent = elements[elements.length - 2];
-                            // The second-to-last segment becomes the parent id, with "Folders@0"
+                            // The id is split at its first '/' only, as Base64 paths can hold '/'.
+                            // The segment before it becomes the parent id, with "Folders@0"
                             // written as its short code "20".
                             parent = childParent.toLowerCase().equals("folders@0") ? "20" : childParent;
                         } else {

@@ -9,6 +9,7 @@ import mediaload.MediaLoader;
 import mediaload.MediaItem;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.content.ContentProvider;
 import android.content.ContentValues;
@@ -16,8 +17,11 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteQueryBuilder;
 import android.net.Uri;
+import android.os.ParcelFileDescriptor;
 
 import java.io.File;
+import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
@@ -39,6 +43,25 @@ public class MediaContentDirectoryTest {
     /** A media store: content://media/external/{audio,images,video}/{media,albums} as SQLite tables. */
     public static class MediaProvider extends ContentProvider {
         SQLiteDatabase db;
+        int artOpened, artClosed;
+
+        /** Album art: a descriptor of an empty file, counted when opened and when closed. */
+        @Override
+        public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
+            artOpened++;
+            try {
+                File art = File.createTempFile("art", ".jpg");
+                return new ParcelFileDescriptor(ParcelFileDescriptor.open(art, ParcelFileDescriptor.MODE_READ_ONLY)) {
+                    @Override
+                    public void close() throws IOException {
+                        artClosed++;
+                        super.close();
+                    }
+                };
+            } catch (IOException e) {
+                throw new FileNotFoundException(e.toString());
+            }
+        }
 
         @Override
         public boolean onCreate() {
@@ -114,6 +137,18 @@ public class MediaContentDirectoryTest {
         assertEquals(List.of("One", "Two"), titles(page(album, 0, 2)));
         assertEquals(3, cd.getTotalMatches());
         assertEquals(List.of("Three"), titles(page(album, 2, 2)));
+        assertTrue(store.artOpened > 0);
+        assertEquals(store.artOpened, store.artClosed);
+    }
+
+    @Test
+    public void videoFolderAfterAVideoAlbumListsTheFolder() {
+        store.db.execSQL("INSERT INTO video_media (_id, _data, _size, _display_name, title, date_added, date_modified, "
+                + "mime_type, duration, bucket_id, bucket_display_name, album, artist) VALUES "
+                + "(1, '/movies/trip.mp4', 1000, 'trip.mp4', 'Trip', 0, 0, 'video/mp4', 60000, '5', 'movies', 'Trip', 'Ann'), "
+                + "(2, '/clips/cat.mp4', 1000, 'cat.mp4', 'Cat', 0, 0, 'video/mp4', 60000, '6', 'clips', 'Pets', 'Ann')");
+        assertEquals(List.of("trip.mp4"), titles(page("Video@0/Albums@Video/Trip@Albums", 0, 0)));
+        assertEquals(List.of("cat.mp4"), titles(page("Video@0/Folder@Video/6@Folder", 0, 0)));
     }
 
     @Test
