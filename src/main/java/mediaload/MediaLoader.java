@@ -268,7 +268,9 @@ public class MediaLoader {
 					result = DlnaDeviceRegistry.browse(source, path, 0, 0, false, "*", "", 30000, count);
 				}
 				int size = count[0];
+				// A null reply means the browse failed or timed out; it is reported as an error.
 				if (result == null) {
+					failed = true;
 					return null;
 				}
 				// If the first response already holds every match, it is returned at once.
@@ -292,9 +294,11 @@ public class MediaLoader {
 						} else {
 							result = DlnaDeviceRegistry.browse(source, path, start, limit, false, "*", "", 30000, count);
 						}
-						// A null or empty page ends paging. The null return becomes an empty list
-						// in onComplete, after the progress batches already sent.
+						// A null or empty page ends paging, after the progress batches already sent.
+						// A null page is a failed browse and is reported as an error; an empty one
+						// completes the listing.
 						if (result == null || result.getCount() == 0L) {
+							failed = result == null;
 							return null;
 						}
 						publishProgress(MediaLoader.toMediaItems(result));

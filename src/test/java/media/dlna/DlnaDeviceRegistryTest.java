@@ -13,6 +13,9 @@ import org.robolectric.RuntimeEnvironment;
 import java.util.ArrayList;
 import java.util.List;
 
+import mediaload.MediaItem;
+import mediaload.MediaLoader;
+
 import org.jupnp.UpnpServiceImpl;
 import org.jupnp.binding.annotations.AnnotationLocalServiceBinder;
 import org.jupnp.model.DefaultServiceManager;
@@ -102,5 +105,21 @@ public class DlnaDeviceRegistryTest {
         DlnaDeviceRegistry.stop();
         assertFalse(device.isOnline());
         assertTrue(DlnaDeviceRegistry.getDevices().contains(device));
+
+        // A browse of the server, now unreachable, reaches the listener as an error, not as an empty folder.
+        String[] reported = new String[1];
+        MediaLoader loader = new MediaLoader(RuntimeEnvironment.getApplication(), device);
+        loader.setListener(new MediaLoader.Listener() {
+            public void onComplete(ArrayList<MediaItem> items) { reported[0] = "complete"; }
+            public void onError(Object reason) { reported[0] = "error"; }
+            public void onProgress(ArrayList<MediaItem> items) { }
+            public boolean onCredentialsNeeded(StringBuilder user, StringBuilder pass, StringBuilder domain) { return false; }
+        });
+        loader.load("1", null, null, null);
+        for (int i = 0; i < 100 && reported[0] == null; i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertEquals("error", reported[0]);
     }
 }
