@@ -10,6 +10,7 @@ import java.io.InputStream;
 public class LimitedInputStream extends InputStream {
 
 	private long bytesRead;
+	private long markedBytesRead;
 	private final long limit;
 	private final InputStream wrapped;
 
@@ -30,7 +31,7 @@ public class LimitedInputStream extends InputStream {
 
 	@Override
 	public void mark(int readlimit) {
-		this.bytesRead = readlimit;
+		this.markedBytesRead = this.bytesRead;
 		this.wrapped.mark(readlimit);
 	}
 
@@ -54,8 +55,8 @@ public class LimitedInputStream extends InputStream {
 
 	@Override
 	public synchronized void reset() throws IOException {
-		// Clears the count along with the wrapped stream's reset.
-		this.bytesRead = 0;
+		// Returns the count to where it stood at mark, along with the wrapped stream's reset.
+		this.bytesRead = this.markedBytesRead;
 		this.wrapped.reset();
 	}
 

@@ -27,6 +27,7 @@ import androidx.viewpager.widget.ViewPager;
 import com.velderex.receiver.R;
 import com.velderex.vplayer.widget.VideoViewEx;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
@@ -37,6 +38,8 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.function.Function;
+
+import imaging.LimitedInputStream;
 
 import media.dlna.DlnaDevice;
 import media.dlna.DlnaDeviceRegistry;
@@ -211,6 +214,17 @@ public class BrowseTest {
         pager.setCurrentItem(2);
         viewer.onKeyUp(KeyEvent.KEYCODE_DPAD_RIGHT, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_DPAD_RIGHT));
         assertEquals(0, pager.getCurrentItem());
+    }
+
+    @Test
+    public void imageStreamKeepsItsRemainingSizeAcrossMarkAndReset() throws Exception {
+        LimitedInputStream in = new LimitedInputStream(new ByteArrayInputStream(new byte[100]), 100);
+        in.read(new byte[10]);
+        in.mark(64);
+        assertEquals(90, in.available());
+        in.read(new byte[20]);
+        in.reset();
+        assertEquals(90, in.available());
     }
 
     @Test
