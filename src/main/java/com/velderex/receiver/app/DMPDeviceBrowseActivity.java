@@ -176,6 +176,11 @@ public class DMPDeviceBrowseActivity extends BaseActivity implements AdapterView
 			
 			textView.setText(device.getName());
 			
+			// A load still pending for the row's previous device is dropped, so it cannot
+			// overwrite this device's icon.
+			if (imageLoader != null) {
+				imageLoader.cancelDisplayTask(imageView);
+			}
 			if (device.isOnline()) {
 				// Resets the icon before any async load so a recycled row never keeps the previous
 				// device's image.
