@@ -221,6 +221,7 @@ public class CastDMRActivity extends BaseActivity
       }
 
       if (this.autoPlay) {
+        requestAudioFocus();
         player.start();
         reportState(1, "");
       } else {
@@ -340,6 +341,7 @@ public class CastDMRActivity extends BaseActivity
         player.seekTo(this.startPositionMs);
       }
       if (this.autoPlay) {
+        requestAudioFocus();
         player.start();
         reportState(1, "");
       } else {
@@ -581,6 +583,13 @@ public class CastDMRActivity extends BaseActivity
     this.autoPlay = autoPlay;
     this.startPositionMs = startPosMs;
 
+    // A reused activity stops the player of the previous media when the new one is of another type.
+    if (this.mediaType != 1) {
+      audioPlayer.stopPlayback();
+    }
+    if (this.mediaType != 3) {
+      this.videoView.stopPlayback();
+    }
     this.updateVisibility();
     if (this.mediaType == 1) {
       reportState(2, "");
@@ -629,6 +638,7 @@ public class CastDMRActivity extends BaseActivity
             public void onLoadingComplete(String uri, View view, Bitmap bmp)
             {
               imageProgressBar.setVisibility(View.GONE);
+              reportState(1, "");
             }
           });
     } else if (this.mediaType == 3) {
@@ -1038,8 +1048,9 @@ public class CastDMRActivity extends BaseActivity
             Log.e(TAG, "Failed to initialize DMRActivity");
           }
         } else {
-          // An existing activity is being reused for new media, so any pending auto-finish from
-          // the last completion is cancelled.
+          // An existing activity is being reused for new media: it reports for the new session,
+          // and any pending auto-finish from the last completion is cancelled.
+          currentInstance.sessionId = sessionId;
           currentInstance.scheduleAutoFinish(true);
         }
       }

@@ -2,14 +2,17 @@ package com.velderex.receiver.app;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.SurfaceTexture;
+import android.media.AudioManager;
 import android.net.Uri;
 import android.os.Looper;
 import android.preference.PreferenceManager;
@@ -45,6 +48,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowWebView;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
+
+import audio.AudioPlayer;
 
 import cast.CastReceiverControl;
 import dial.DialServer;
@@ -67,6 +73,8 @@ public class CastDialTest {
                 .putBoolean("cast_js_player_fallback", true).commit();
         VeldeRexAppImpl.getInstance().getMeltaVoThread();
         cast = CastReceiverControl.receiver;
+        // A screen left by an earlier test is not reused.
+        ReflectionHelpers.setStaticField(CastDMRActivity.class, "currentInstance", null);
     }
 
     @After
@@ -104,6 +112,7 @@ public class CastDialTest {
                 .onSurfaceTextureAvailable(new SurfaceTexture(0), 320, 240);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("1 ", CastReceiverControl.getMediaStatus(7L));
+        assertNotNull(shadowOf((AudioManager) app.getSystemService(Context.AUDIO_SERVICE)).getLastAudioFocusRequest());
         assertEquals(10.0, cast.getDuration(7L), 0);
 
         cast.onSeek(7L, 4.5);
@@ -111,6 +120,28 @@ public class CastDialTest {
         assertEquals(5.0, cast.getPosition(7L), 0);
         cast.onPause(7L);
         assertEquals("3 ", CastReceiverControl.getMediaStatus(7L));
+    }
+
+    /** The song's screen is reused for the image: the song stops and the image is reported shown to its session. */
+    @Test
+    public void anImageFromANewSessionStopsTheSongAndIsReportedShownToThatSession() throws Exception {
+        String song = "http://127.0.0.1:8080/song.mp3";
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, Uri.parse(song)),
+                new ShadowMediaPlayer.MediaInfo(10000, 0));
+        CastDMRActivity dmr = started(CastDMRActivity.class,
+                () -> cast.onLoad(11L, "{\"contentId\":\"" + song + "\",\"contentType\":\"audio/mpeg\"}", true, 0));
+        shadowOf(Looper.getMainLooper()).idle();
+        AudioPlayer audio = ReflectionHelpers.getField(dmr, "audioPlayer");
+        assertTrue(audio.isPlaying());
+
+        cast.onLoad(12L, "{\"contentId\":\"drawable://" + R.drawable.ic_empty + "\",\"contentType\":\"image/png\"}", true, 0);
+        for (int i = 0; i < 500 && !"1 ".equals(CastReceiverControl.getMediaStatus(12L)); i++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertEquals("1 ", CastReceiverControl.getMediaStatus(12L));
+        assertEquals("1 ", CastReceiverControl.getMediaStatus(11L));
+        assertFalse(audio.isPlaying());
     }
 
     @Test
