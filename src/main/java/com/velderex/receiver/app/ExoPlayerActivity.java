@@ -200,6 +200,7 @@ public class ExoPlayerActivity extends BaseActivity implements AudioCapabilities
 
     private AudioManager audioManager;
     private boolean hasAudioFocus;
+    private boolean pausedForFocus;
     private float seekFraction;
     private String mediaUri;
 
@@ -328,10 +329,11 @@ public class ExoPlayerActivity extends BaseActivity implements AudioCapabilities
             if(this != instance)
                 return;
 
-            // Focus changes act only while playing. Any loss pauses the player without changing
-            // playbackState, so a later gain resumes it.
-            if(playbackState != 0)
+            // Focus changes act only while playing, and a gain also after a loss paused playback:
+            // that pause is reported as paused like any other, so pausedForFocus remembers it.
+            if(playbackState != 0 && !(pausedForFocus && focusChange == AudioManager.AUDIOFOCUS_GAIN))
                 return;
+            pausedForFocus = focusChange != AudioManager.AUDIOFOCUS_GAIN;
 
             if (focusChange == AudioManager.AUDIOFOCUS_GAIN)
             {
@@ -817,7 +819,7 @@ public class ExoPlayerActivity extends BaseActivity implements AudioCapabilities
         } //try
     } //playAirplayVideo
 
-    public static void setSessionVolume(long sessionId, float volume)
+    public static void seekSession(long sessionId, float seconds)
     {
         try
         {
@@ -827,7 +829,7 @@ public class ExoPlayerActivity extends BaseActivity implements AudioCapabilities
                 Object signalObj = new Object();
                 Message msg = Message.obtain(activity.handler12, MSG_SET_POSITION);
                 msg.obj = signalObj;
-                msg.arg1 = (int)volume;
+                msg.arg1 = (int)seconds;
                 sendMessageAndWait(activity.handler12, msg);
             }
         } //try
@@ -835,9 +837,9 @@ public class ExoPlayerActivity extends BaseActivity implements AudioCapabilities
         {
             Log.e(TAG, "", t);
         } //try
-    } //setSessionVolume
+    } //seekSession
 
-    public static void seekSession(long sessionId, int seekFraction)
+    public static void setSessionPlayState(long sessionId, int state)
     {
         try
         {
@@ -846,7 +848,7 @@ public class ExoPlayerActivity extends BaseActivity implements AudioCapabilities
             {
                 Object signalObj = new Object();
                 Message msg = Message.obtain(activity.handler12, MSG_PAUSE_PLAYBACK);
-                msg.arg1 = seekFraction;
+                msg.arg1 = state;
                 msg.obj = signalObj;
                 sendMessageAndWait(activity.handler12, msg);
             } //if
@@ -855,7 +857,7 @@ public class ExoPlayerActivity extends BaseActivity implements AudioCapabilities
         {
             Log.e(TAG, "", t);
         } //try
-    } //seekSession
+    } //setSessionPlayState
 
     public static void setGlobalVolume(long sessionId, float volume)
     {
@@ -1190,6 +1192,8 @@ public class ExoPlayerActivity extends BaseActivity implements AudioCapabilities
 
     private void pausePlayer()
     {
+        // A pause asked for while focus is lost stays when focus returns.
+        pausedForFocus = false;
         setPlaybackState(1, false);
         if(player != null)
             player.setPlayWhenReady(false);

@@ -1,9 +1,12 @@
 package com.velderex.receiver.app;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.media.AudioManager;
 import android.os.Looper;
 
 import com.google.android.exoplayer2.Player;
@@ -32,10 +35,11 @@ public class ExoPlayerActivityTest {
 
     /**
      * A 10 s clip pushed with start fraction 0.5 seeks to 5 s once the player is prepared. The clip is
-     * held back until the test listens, so the player can't get ready while the screen is set up.
+     * held back until the test listens, so the player can't get ready while the screen is set up. A
+     * transient focus loss then pauses it, and focus coming back resumes it.
      */
     @Test
-    public void airplayVideoStartsAtItsFraction() throws Exception {
+    public void airplayVideoStartsAtItsFractionAndResumesWhenFocusReturns() throws Exception {
         byte[] wav = wav(10);
         CountDownLatch listening = new CountDownLatch(1);
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
@@ -76,6 +80,14 @@ public class ExoPlayerActivityTest {
             Thread.sleep(10);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
         }
+        screen.get().onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT);
+        for (int i = 0; i < 3000 && player.getPlaybackState() != Player.STATE_READY; i++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+        }
+        assertFalse(player.getPlayWhenReady());
+        screen.get().onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN);
+        assertTrue(player.getPlayWhenReady());
         screen.pause().stop().destroy();
         server.stop(0);
         assertEquals(List.of(5000L), seeks);
