@@ -40,8 +40,8 @@ import mediaload.MediaItem;
 public class ImageViewer extends BaseActivity {
 	
 	/**
-	 * Handed from launch to onCreate and cleared in onDestroy. Only one viewer can be pending at a
-	 * time.
+	 * Handed from launch to onCreate and cleared in onDestroy, unless the viewer is destroyed to be
+	 * recreated for a configuration change. Only one viewer can be pending at a time.
 	 */
 	public static ArrayList<MediaItem> pendingItems = new ArrayList<MediaItem>();
 	public static int startPosition = 0;
@@ -176,7 +176,9 @@ public class ImageViewer extends BaseActivity {
 	
 	protected void onDestroy() {
 		super.onDestroy();
-		pendingItems = null;
+		if ( !isChangingConfigurations() ) {
+			pendingItems = null;
+		}
 	}
 	
     @Override

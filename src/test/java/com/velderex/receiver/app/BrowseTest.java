@@ -2,6 +2,7 @@ package com.velderex.receiver.app;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -58,6 +59,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -204,13 +206,16 @@ public class BrowseTest {
         click(list, names.indexOf("b.jpg"));
         Intent photo = shadowOf(app).getNextStartedActivity();
         assertEquals(ImageViewer.class.getName(), photo.getComponent().getClassName());
-        Activity viewer = Robolectric.buildActivity(ImageViewer.class, photo).setup().get();
+        ActivityController<ImageViewer> viewerScreen = Robolectric.buildActivity(ImageViewer.class, photo).setup();
+        Activity viewer = viewerScreen.get();
         ViewPager pager = viewer.findViewById(R.id.pager);
         assertEquals(1, pager.getCurrentItem());
         // A swipe to c.jpg, then the right key wraps around to a.jpg.
         pager.setCurrentItem(2);
         viewer.onKeyUp(KeyEvent.KEYCODE_DPAD_RIGHT, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_DPAD_RIGHT));
         assertEquals(0, pager.getCurrentItem());
+        // Recreated for a configuration change, the viewer still has its list.
+        assertFalse(viewerScreen.recreate().get().isFinishing());
     }
 
     @Test
