@@ -328,7 +328,7 @@ public class AudioActivity extends BaseActivity
 				if (ret != AudioManager.AUDIOFOCUS_REQUEST_GRANTED) {
 					Log.e(TAG, "failed to request audio focus");
 				}
-				hasAudioFocus = true;
+				hasAudioFocus = ret == AudioManager.AUDIOFOCUS_REQUEST_GRANTED;
 			}
 		} catch (Throwable t) {
 			Log.e(TAG, "", t);
@@ -351,6 +351,10 @@ public class AudioActivity extends BaseActivity
 		try {
 			Log.d(TAG, "onAudioFocusChange: " + focusChange);
 			if (focusChange != AudioManager.AUDIOFOCUS_GAIN) {
+				// Focus lost for good is asked for again by the next track.
+				if (focusChange == AudioManager.AUDIOFOCUS_LOSS) {
+					hasAudioFocus = false;
+				}
 				player.pause();
 			} else {
 				player.start();

@@ -169,6 +169,7 @@ public class MovieViewController implements VideoViewEx.PreparedListener,
 
 		if (currentPath.startsWith("http")
 				|| currentPath.startsWith("rtsp")) {
+			progressIndicator.setVisibility(View.VISIBLE);
 			handler.postDelayed(progressRunnable, 250);
 		} else {
 			progressIndicator.setVisibility(View.GONE);

@@ -126,6 +126,7 @@ public class VideoPlaylistPlayer implements MediaPlayer.OnPreparedListener,
 		// Local paths hide it at once.
 		if (currentPath.startsWith("http")
 				|| currentPath.startsWith("rtsp")) {
+			progressIndicator.setVisibility(View.VISIBLE);
 			handler.postDelayed(progressRunnable, 250);
 		} else {
 			progressIndicator.setVisibility(View.GONE);
