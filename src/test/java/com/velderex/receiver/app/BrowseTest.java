@@ -20,6 +20,7 @@ import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.KeyEvent;
 import android.view.TextureView;
+import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -168,7 +169,7 @@ public class BrowseTest {
     @Test
     public void pickedVideoSongAndPhotoStartTheirPlayers() throws Exception {
         File dir = Files.createTempDirectory("media").toFile();
-        for (String name : new String[] {"a.jpg", "b.jpg", "c.jpg", "Movie.mkv", "song.mp3"}) {
+        for (String name : new String[] {"a.jpg", "b.jpg", "c.jpg", "Movie.mkv", "Other.mkv", "song.mp3"}) {
             new File(dir, name).createNewFile();
         }
         Files.writeString(new File(dir, "Movie.srt").toPath(), "1\n00:00:01,000 --> 00:00:03,000\nhello\n");
@@ -181,9 +182,10 @@ public class BrowseTest {
         click(list, names.indexOf("Movie.mkv"));
         Intent movie = shadowOf(app).getNextStartedActivity();
         assertEquals(MovieView.class.getName(), movie.getComponent().getClassName());
-        String movieUri = Uri.fromFile(new File(dir, "Movie.mkv")).toString();
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, Uri.parse(movieUri)),
-                new ShadowMediaPlayer.MediaInfo(5000, 0));
+        for (String name : new String[] {"Movie.mkv", "Other.mkv"}) {
+            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, Uri.fromFile(new File(dir, name))),
+                    new ShadowMediaPlayer.MediaInfo(5000, 0));
+        }
         PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("dlna_setting_playback_textureview", true).commit();
         Activity player = Robolectric.buildActivity(MovieView.class, movie).setup().get();
         VideoViewEx video = player.findViewById(R.id.surface_view);
@@ -196,6 +198,10 @@ public class BrowseTest {
         }
         assertTrue(video.isPlaying());
         assertEquals("hello", subtitle.getText().toString());
+        // The next video has no subtitle file: it plays with the subtitle view hidden.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        assertTrue(video.isPlaying());
+        assertEquals(View.GONE, subtitle.getVisibility());
 
         click(list, names.indexOf("song.mp3"));
         Intent song = shadowOf(app).getNextStartedActivity();
