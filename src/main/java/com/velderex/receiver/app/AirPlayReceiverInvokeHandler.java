@@ -98,7 +98,7 @@ public class AirPlayReceiverInvokeHandler implements AirPlayServer.AirPlayListen
     @Override
     public void onPlaybackState(long sessionId, int state) {
         AirPlayVideoActivity.setPlayingState(sessionId, state);
-        ExoPlayerActivity.setSessionPlayState(sessionId, state);
+        ExoPlayerActivity.seekSession(sessionId, state);
     }
 
     @Override
@@ -306,7 +306,7 @@ public class AirPlayReceiverInvokeHandler implements AirPlayServer.AirPlayListen
     @Override
     public void onSeek(long sessionId, float position) {
         AirPlayVideoActivity.requestSeek(sessionId, position);
-        ExoPlayerActivity.seekSession(sessionId, position);
+        ExoPlayerActivity.setSessionVolume(sessionId, position);
     }
 
     @Override

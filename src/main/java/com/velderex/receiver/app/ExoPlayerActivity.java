@@ -819,7 +819,7 @@ public class ExoPlayerActivity extends BaseActivity implements AudioCapabilities
         } //try
     } //playAirplayVideo
 
-    public static void seekSession(long sessionId, float seconds)
+    public static void setSessionVolume(long sessionId, float volume)
     {
         try
         {
@@ -829,7 +829,7 @@ public class ExoPlayerActivity extends BaseActivity implements AudioCapabilities
                 Object signalObj = new Object();
                 Message msg = Message.obtain(activity.handler12, MSG_SET_POSITION);
                 msg.obj = signalObj;
-                msg.arg1 = (int)seconds;
+                msg.arg1 = (int)volume;
                 sendMessageAndWait(activity.handler12, msg);
             }
         } //try
@@ -837,9 +837,9 @@ public class ExoPlayerActivity extends BaseActivity implements AudioCapabilities
         {
             Log.e(TAG, "", t);
         } //try
-    } //seekSession
+    } //setSessionVolume
 
-    public static void setSessionPlayState(long sessionId, int state)
+    public static void seekSession(long sessionId, int seekFraction)
     {
         try
         {
@@ -848,7 +848,7 @@ public class ExoPlayerActivity extends BaseActivity implements AudioCapabilities
             {
                 Object signalObj = new Object();
                 Message msg = Message.obtain(activity.handler12, MSG_PAUSE_PLAYBACK);
-                msg.arg1 = state;
+                msg.arg1 = seekFraction;
                 msg.obj = signalObj;
                 sendMessageAndWait(activity.handler12, msg);
             } //if
@@ -857,7 +857,7 @@ public class ExoPlayerActivity extends BaseActivity implements AudioCapabilities
         {
             Log.e(TAG, "", t);
         } //try
-    } //setSessionPlayState
+    } //seekSession
 
     public static void setGlobalVolume(long sessionId, float volume)
     {
