@@ -80,11 +80,12 @@ public class ExoPlayerActivityTest {
             Thread.sleep(10);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
         }
-        screen.get().onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT);
         for (int i = 0; i < 3000 && player.getPlaybackState() != Player.STATE_READY; i++) {
             Thread.sleep(10);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
         }
+        screen.get().onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT);
+        shadowOf(Looper.getMainLooper()).idle();
         assertFalse(player.getPlayWhenReady());
         screen.get().onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN);
         assertTrue(player.getPlayWhenReady());
