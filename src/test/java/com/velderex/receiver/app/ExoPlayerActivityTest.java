@@ -22,6 +22,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.Executors;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -36,26 +37,28 @@ public class ExoPlayerActivityTest {
     /**
      * A 10 s clip pushed with start fraction 0.5 seeks to 5 s once the player is prepared. The clip is
      * held back until the test listens, so the player can't get ready while the screen is set up. A
-     * transient focus loss then pauses it, and focus coming back resumes it.
+     * transient focus loss then pauses it, and focus coming back resumes it. The test player plays
+     * as fast as data comes, so the last 2 s come only after the loss, or the clip would end first.
      */
     @Test
     public void airplayVideoStartsAtItsFractionAndResumesWhenFocusReturns() throws Exception {
         byte[] wav = wav(10);
         CountDownLatch listening = new CountDownLatch(1);
+        CountDownLatch rest = new CountDownLatch(1);
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/a.wav", x -> {
-            try {
-                listening.await();
-            } catch (InterruptedException e) {
-                Thread.currentThread().interrupt();
-            }
-            x.sendResponseHeaders(200, wav.length);
             try (OutputStream out = x.getResponseBody()) {
-                out.write(wav);
+                listening.await();
+                x.sendResponseHeaders(200, wav.length);
+                out.write(wav, 0, wav.length - 32000);
+                out.flush();
+                rest.await();
+                out.write(wav, wav.length - 32000, 32000);
             } catch (Exception e) {
                 // the player may close the stream early
             }
         });
+        server.setExecutor(Executors.newCachedThreadPool());
         server.start();
         String url = "http://127.0.0.1:" + server.getAddress().getPort() + "/a.wav";
         new Thread(() -> ExoPlayerActivity.playAirplayVideo(7, url, 0.5f, "Title", "Artist")).start();
@@ -80,13 +83,13 @@ public class ExoPlayerActivityTest {
             Thread.sleep(10);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
         }
+        screen.get().onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT);
+        assertFalse(player.getPlayWhenReady());
+        rest.countDown();
         for (int i = 0; i < 3000 && player.getPlaybackState() != Player.STATE_READY; i++) {
             Thread.sleep(10);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
         }
-        screen.get().onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT);
-        shadowOf(Looper.getMainLooper()).idle();
-        assertFalse(player.getPlayWhenReady());
         screen.get().onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN);
         assertTrue(player.getPlayWhenReady());
         screen.pause().stop().destroy();
