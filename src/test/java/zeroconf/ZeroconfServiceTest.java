@@ -43,11 +43,15 @@ public class ZeroconfServiceTest {
         }
     }
 
-    /** The record under NAME, waited for until its SRV, TXT and address answers have all come in. */
-    private static ServiceInfo find(JmDNS query, int seconds) {
+    /**
+     * The record under NAME, waited for until its SRV, TXT and address answers have all come in; a
+     * listing may hold an empty TXT before the record's own arrives.
+     */
+    private static ServiceInfo find(JmDNS query, int seconds) throws InterruptedException {
         ServiceInfo found = null;
-        for (int i = 0; i < seconds && (found == null || !found.hasData()); i++) {
-            for (ServiceInfo info : query.list("_raop._tcp.local.", 1000)) {
+        for (int i = 0; i < seconds * 10 && (found == null || !found.hasData() || found.getPropertyString("am") == null); i++) {
+            Thread.sleep(100);
+            for (ServiceInfo info : query.list("_raop._tcp.local.", 100)) {
                 if (NAME.equals(info.getName())) {
                     found = info;
                 }
