@@ -22,7 +22,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import fi.iki.elonen.NanoHTTPD;
-import logging.Logger2;
+import logging.Logger;
 import util.BindAddress;
 
 public class DialServer {
@@ -73,7 +73,7 @@ public class DialServer {
             answering.setDaemon(true);
             answering.start();
         } catch (IOException e) {
-            Logger2.error("DialServer", "start failed", e);
+            Logger.error("DialServer", "start failed", e);
             stop();
         }
     }

@@ -9,7 +9,7 @@ import app.meltavo.DlnaMediaUtils;
 import jcifs.smb.SmbException;
 import jcifs.smb.SmbFile;
 
-import logging.Logger2;
+import logging.Logger;
 
 import smb.DeviceRegistry;
 
@@ -72,7 +72,7 @@ public class MediaItem {
 				}
 			}
 		} catch (SmbException error) {
-            Logger2.logError("MediaItem", "", error);
+            Logger.error("MediaItem", "", error);
 		}
 	}
 

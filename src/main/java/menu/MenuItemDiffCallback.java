@@ -7,15 +7,15 @@ import java.util.Objects;
 /**
  * Tells the TV home row which tiles stayed and which changed.
  */
-public class MenuItemDiffCallback extends DiffCallback<MenuItem2> {
+public class MenuItemDiffCallback extends DiffCallback<MenuItem> {
 
     @Override
-    public boolean areItemsTheSame(MenuItem2 oldItem, MenuItem2 newItem) {
+    public boolean areItemsTheSame(MenuItem oldItem, MenuItem newItem) {
         return oldItem.getId() == newItem.getId() && oldItem.getDevice() == newItem.getDevice();
     }
 
     @Override
-    public boolean areContentsTheSame(MenuItem2 oldItem, MenuItem2 newItem) {
+    public boolean areContentsTheSame(MenuItem oldItem, MenuItem newItem) {
         return Objects.equals(oldItem.getTitle(), newItem.getTitle())
                 && oldItem.getIconResId() == newItem.getIconResId()
                 && oldItem.getColor() == newItem.getColor();

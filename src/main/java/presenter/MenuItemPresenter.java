@@ -11,10 +11,10 @@ import androidx.leanback.widget.Presenter;
 
 import com.velderex.receiver.R;
 
-import menu.MenuItem2;
+import menu.MenuItem;
 
 /**
- * Shows a MenuItem2 as a focusable card: its icon over its title on the tile's colour.
+ * Shows a MenuItem as a focusable card: its icon over its title on the tile's colour.
  */
 public class MenuItemPresenter extends Presenter {
 
@@ -34,7 +34,7 @@ public class MenuItemPresenter extends Presenter {
 
     @Override
     public void onBindViewHolder(ViewHolder viewHolder, Object item) {
-        MenuItem2 menuItem = (MenuItem2) item;
+        MenuItem menuItem = (MenuItem) item;
         ImageView icon = viewHolder.view.findViewById(R.id.iconView);
         TextView title = viewHolder.view.findViewById(R.id.titleView);
         icon.setImageResource(menuItem.getIconResId());

@@ -9,7 +9,7 @@ import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.util.Date;
 
-import logging.Logger2;
+import logging.Logger;
 import rtsp.RtspMessage;
 import rtsp.RtspParameters;
 import rtsp.RtspRequest;
@@ -235,16 +235,16 @@ class RtspSinkTask extends AsyncTask<Void, Object, String> {
      */
     private void runSessionLoop() {
         try {
-            Logger2.debug("WFDRTSPSink", "connecting " + remoteHost + ":" + remotePort + " ... ");
+            Logger.debug("WFDRTSPSink", "connecting " + remoteHost + ":" + remotePort + " ... ");
             socket = new Socket();
             socket.connect(new InetSocketAddress(remoteHost, remotePort), 10000);
             setState(WifiDisplaySink.RtspState.RTSPSTATE_M0);
         } catch (IOException e2) {
-            Logger2.error("WFDRTSPSink", "", e2);
+            Logger.error("WFDRTSPSink", "", e2);
             return;
         }
 
-        Logger2.debug("WFDRTSPSink", "listening packets ... ");
+        Logger.debug("WFDRTSPSink", "listening packets ... ");
 
         // Each handled request continues the loop. A null read or any throwable breaks out, and
         // the socket is closed below.
@@ -273,7 +273,7 @@ class RtspSinkTask extends AsyncTask<Void, Object, String> {
                     continue;
                 }
             } catch (Throwable e2) {
-                Logger2.error("WFDRTSPSink", "", e2);
+                Logger.error("WFDRTSPSink", "", e2);
             }
             break;
         }
@@ -283,9 +283,9 @@ class RtspSinkTask extends AsyncTask<Void, Object, String> {
                 socket = null;
             }
         } catch (Throwable e4) {
-            Logger2.error("WFDRTSPSink", "", e4);
+            Logger.error("WFDRTSPSink", "", e4);
         }
-        Logger2.debug("WFDRTSPSink", "connection ended.");
+        Logger.debug("WFDRTSPSink", "connection ended.");
         // Runs after the socket is closed, whatever ended the loop.
         setState(WifiDisplaySink.RtspState.RTSPSTATE_DOWN);
     }

@@ -24,7 +24,7 @@ import jcifs.context.BaseContext;
 import jcifs.smb.NtlmPasswordAuthenticator;
 import jcifs.smb.SmbFile;
 
-import logging.Logger2;
+import logging.Logger;
 import util.BindAddress;
 
 /**
@@ -117,13 +117,13 @@ public class DeviceRegistry {
 							try {
 								address = getConfig().getNameServiceClient().getByName(host.getServer()).getHostAddress();
 							} catch (Exception e) {
-								Logger2.d(TAG, "", e);
+								Logger.debug(TAG, "", e);
 							}
 							found.add(new DeviceEntry(host.getServer(), address, false));
 						}
 					}
 				} catch (Throwable e) {
-					Logger2.d(TAG, "", e);
+					Logger.debug(TAG, "", e);
 					return;
 				}
 				mainHandler.post(new Runnable() {
@@ -293,7 +293,7 @@ public class DeviceRegistry {
 				server = started;
 			}
 		} catch (Exception e) {
-			Logger2.d(TAG, "", e);
+			Logger.debug(TAG, "", e);
 			return null;
 		}
 		return "http://127.0.0.1:" + server.getListeningPort() + "/" + Uri.encode(file.getPath().substring(6), "/:");
@@ -332,7 +332,7 @@ public class DeviceRegistry {
 				}
 				return response;
 			} catch (Throwable e) {
-				Logger2.d(TAG, "", e);
+				Logger.debug(TAG, "", e);
 				return newFixedLengthResponse(Response.Status.NOT_FOUND, MIME_PLAINTEXT, String.valueOf(e.getMessage()));
 			}
 		}

@@ -10,7 +10,7 @@ import android.net.NetworkCapabilities;
 import java.net.Inet4Address;
 import java.net.InetAddress;
 
-import logging.Logger2;
+import logging.Logger;
 
 /**
  * The address the renderer, mDNS and DIAL servers bind to. The system property upnp.bind (the one
@@ -44,7 +44,7 @@ public final class BindAddress {
                 }
             }
         } catch (Exception e) {
-            Logger2.warn("BindAddress", "no bind address: " + e);
+            Logger.warn("BindAddress", "no bind address: " + e);
         }
         return InetAddress.getLoopbackAddress();
     }

@@ -10,7 +10,7 @@ import java.util.Map;
 import javax.jmdns.JmDNS;
 import javax.jmdns.ServiceInfo;
 
-import logging.Logger2;
+import logging.Logger;
 import util.BindAddress;
 
 /**
@@ -30,7 +30,7 @@ public class ZeroconfService {
                 InetAddress address = BindAddress.get(ctx);
                 jmdns = JmDNS.create(address, "MeltaVo");
             } catch (IOException e) {
-                Logger2.error(TAG, "mDNS start failed", e);
+                Logger.error(TAG, "mDNS start failed", e);
             }
         }
     }
@@ -51,7 +51,7 @@ public class ZeroconfService {
             jmdns.registerService(info);
             records.put(key, info);
         } catch (IOException e) {
-            Logger2.error(TAG, "register " + key + " failed", e);
+            Logger.error(TAG, "register " + key + " failed", e);
         }
     }
 
@@ -68,7 +68,7 @@ public class ZeroconfService {
             try {
                 jmdns.close();
             } catch (IOException e) {
-                Logger2.warn(TAG, "mDNS close: " + e);
+                Logger.warn(TAG, "mDNS close: " + e);
             }
             jmdns = null;
         }

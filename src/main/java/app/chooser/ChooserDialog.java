@@ -17,7 +17,7 @@ import java.net.URL;
 import java.util.Locale;
 import java.util.Map;
 
-import logging.Logger2;
+import logging.Logger;
 import resources.ResourceKeys;
 
 /**
@@ -43,7 +43,7 @@ public class ChooserDialog {
                             .apply();
                     return info;
                 } catch (Exception e) {
-                    Logger2.warn("ChooserDialog", "update check failed", e);
+                    Logger.warn("ChooserDialog", "update check failed", e);
                     return null;
                 }
             }

@@ -11,7 +11,7 @@ import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
 import org.xmlpull.v1.XmlPullParserFactory;
 
-import logging.Logger2;
+import logging.Logger;
 
 public class UpdateInfoParser extends ResponseParser {
 
@@ -107,10 +107,10 @@ public class UpdateInfoParser extends ResponseParser {
             return parseUpdateInfo(newPullParser);
         } catch (XmlPullParserException e1) {
             e1.printStackTrace();
-            Logger2.d("XmlPullParserException", "",e1);
+            Logger.debug("XmlPullParserException", "",e1);
         } catch (IOException e1) {
             e1.printStackTrace();
-            Logger2.d("IOException", "",e1);
+            Logger.debug("IOException", "",e1);
         }
         throw new UpdateException(3);
     }

@@ -13,7 +13,7 @@ import androidx.fragment.app.Fragment;
 import com.velderex.receiver.R;
 import com.velderex.receiver.app.VeldeRexAppImpl;
 
-import logging.Logger2;
+import logging.Logger;
 
 import java.util.Locale;
 
@@ -88,7 +88,7 @@ public class AboutFragment extends Fragment {
             }
             return view;
         } catch (Throwable t) {
-            Logger2.error("", "", t);
+            Logger.error("", "", t);
             return view;
         }
     }

@@ -12,7 +12,7 @@ import android.content.pm.PackageManager;
 import android.os.ParcelUuid;
 
 import airplay.AirPlayServer;
-import logging.Logger2;
+import logging.Logger;
 
 import java.net.InetAddress;
 
@@ -34,13 +34,13 @@ public class BleAdvertiser {
         @Override
         public void onStartFailure(int errorCode) {
             super.onStartFailure(errorCode);
-            Logger2.error("BleAdvertiserUtils", "errorCode " + errorCode);
+            Logger.error("BleAdvertiserUtils", "errorCode " + errorCode);
         }
 
         @Override
         public void onStartSuccess(AdvertiseSettings settingsInEffect) {
             super.onStartSuccess(settingsInEffect);
-            Logger2.info("BleAdvertiserUtils", "Transmitter succeeded");
+            Logger.info("BleAdvertiserUtils", "Transmitter succeeded");
         }
     };
 
@@ -48,13 +48,13 @@ public class BleAdvertiser {
         @Override
         public void onStartFailure(int errorCode) {
             super.onStartFailure(errorCode);
-            Logger2.error("BleAdvertiserUtils", "errorCode " + errorCode);
+            Logger.error("BleAdvertiserUtils", "errorCode " + errorCode);
         }
 
         @Override
         public void onStartSuccess(AdvertiseSettings settingsInEffect) {
             super.onStartSuccess(settingsInEffect);
-            Logger2.info("BleAdvertiserUtils", "Transmitter succeeded");
+            Logger.info("BleAdvertiserUtils", "Transmitter succeeded");
         }
     };
 
@@ -69,11 +69,11 @@ public class BleAdvertiser {
             if (bluetoothAdapter.isMultipleAdvertisementSupported()) {
                 bluetoothLeAdvertiser = bluetoothAdapter.getBluetoothLeAdvertiser();
             } else {
-                Logger2.warn("BleAdvertiserUtils", "isMultipleAdvertisementSupported false");
+                Logger.warn("BleAdvertiserUtils", "isMultipleAdvertisementSupported false");
                 bluetoothLeAdvertiser = bluetoothAdapter.getBluetoothLeAdvertiser();
             }
         } catch (Exception e) {
-            Logger2.warnException("BleAdvertiserUtils", "Cannot get bluetoothLeAdvertiser", e);
+            Logger.warn("BleAdvertiserUtils", "Cannot get bluetoothLeAdvertiser", e);
         }
         return bluetoothLeAdvertiser;
     }
@@ -86,7 +86,7 @@ public class BleAdvertiser {
         if (adapter == null) {
             BluetoothManager bluetoothManager = (BluetoothManager) context.getSystemService(Context.BLUETOOTH_SERVICE);
             if (bluetoothManager == null) {
-                Logger2.warn("BleAdvertiserUtils", "Cannot get BluetoothManager");
+                Logger.warn("BleAdvertiserUtils", "Cannot get BluetoothManager");
             } else {
                 adapter = bluetoothManager.getAdapter();
             }
@@ -151,7 +151,7 @@ public class BleAdvertiser {
             advertising = true;
         }
         catch (Throwable e) {
-            Logger2.warnException("BleAdvertiserUtils", "", e);
+            Logger.warn("BleAdvertiserUtils", "", e);
         }
     }
 
@@ -177,7 +177,7 @@ public class BleAdvertiser {
             advertising = false;
         }
         catch (Throwable e) {
-            Logger2.warnException("BleAdvertiserUtils", "", e);
+            Logger.warn("BleAdvertiserUtils", "", e);
         }
     }
 }

@@ -11,7 +11,7 @@ import com.velderex.receiver.app.VeldeRexAppImpl;
 
 import cast.CastReceiverControl;
 
-import logging.Logger2;
+import logging.Logger;
 
 import status.CastStateNotifier;
 
@@ -74,14 +74,14 @@ public class CastReceiverHandler implements CastReceiverControl.CastReceiverList
                 if (this.audioManager.requestAudioFocus(this, 3, 1) == 1) {
                     CastReceiverControl.setAudioVolume(0L, 1.0f);
                 } else {
-                    Logger2.warn("CastReceiverInvokeHandler", "failed to request audio focus");
+                    Logger.warn("CastReceiverInvokeHandler", "failed to request audio focus");
                     CastReceiverControl.setAudioVolume(0L, 0.0f);
                 }
             }
         } catch (Throwable t) {
             // A focus failure is only logged, so the mirror session still counts as started and
             // the notification below still runs.
-            Logger2.error("CastReceiverInvokeHandler", "", t);
+            Logger.error("CastReceiverInvokeHandler", "", t);
         }
         if (OemDeviceConfig.shouldNotifyCastState() && this.activeSessions == 1) {
             CastStateNotifier.notifyCastState(true);
@@ -99,7 +99,7 @@ public class CastReceiverHandler implements CastReceiverControl.CastReceiverList
                 this.audioManager.abandonAudioFocus(this);
             }
         } catch (Throwable t) {
-            Logger2.error("CastReceiverInvokeHandler", "", t);
+            Logger.error("CastReceiverInvokeHandler", "", t);
         }
         if (OemDeviceConfig.shouldNotifyCastState() && this.activeSessions == 0) {
             CastStateNotifier.notifyCastState(false);
@@ -192,7 +192,7 @@ public class CastReceiverHandler implements CastReceiverControl.CastReceiverList
 
     @Override
     public void onAudioFocusChange(int focusChange) {
-        Logger2.debug("CastReceiverInvokeHandler", "onAudioFocusChange: " + focusChange);
+        Logger.debug("CastReceiverInvokeHandler", "onAudioFocusChange: " + focusChange);
         float volume = 1.0f;
         // Regaining focus (1) always restores full volume. A loss is acted on only while a mirror
         // session is open.

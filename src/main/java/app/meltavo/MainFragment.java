@@ -28,8 +28,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 import dial.DialServer;
-import logging.Logger2;
-import menu.MenuItem2;
+import logging.Logger;
+import menu.MenuItem;
 
 /**
  * Home screen fragment that shows the menu as a grid of cards. The card set is rebuilt on every
@@ -71,9 +71,9 @@ public class MainFragment extends Fragment {
      * and adapter, so call only after onCreate and onCreateView.
      */
     private void loadMenuItems() {
-        List<MenuItem2> menuItems = new ArrayList<>();
+        List<MenuItem> menuItems = new ArrayList<>();
 
-        MenuItem2 m = new MenuItem2();
+        MenuItem m = new MenuItem();
         {
             m.setId(MENU_PLAY);
             m.setTitle(getString(R.string.start));
@@ -84,7 +84,7 @@ public class MainFragment extends Fragment {
         }
 
         if (OemDeviceConfig.isNotAnyOem() && settings.isDmpEnabled()) {
-            m = new MenuItem2();
+            m = new MenuItem();
             m.setId(MENU_DMP_CLIENT);
             m.setTitle(getString(R.string.dlna_setting_dmp_summary));
             m.setIconResId(R.drawable.ic_dmp_client);
@@ -94,7 +94,7 @@ public class MainFragment extends Fragment {
         }
 
         if (OemDeviceConfig.isUnlistedDevice() && settings.isSmbClientEnabled()) {
-            m = new MenuItem2();
+            m = new MenuItem();
             m.setId(MENU_SMB_CLIENT);
             m.setTitle(getString(R.string.dlna_setting_smb_summary));
             m.setIconResId(R.drawable.ic_samba_client);
@@ -104,7 +104,7 @@ public class MainFragment extends Fragment {
         }
 
         if (OemDeviceConfig.isCinemoodOrNotOem() && settings.isOpenDialEnabled()) {
-            m = new MenuItem2();
+            m = new MenuItem();
             m.setId(MENU_YOUTUBE);
             m.setTitle(getString(R.string.dlna_setting_dial_youtube_title));
             m.setIconResId(R.drawable.ic_youtube);
@@ -113,14 +113,14 @@ public class MainFragment extends Fragment {
             menuItems.add(m);
         }
 
-        m = new MenuItem2();
+        m = new MenuItem();
         m.setId(MENU_PREFERENCE);
         m.setTitle(getString(R.string.preferences));
         m.setIconResId(R.drawable.ic_setting);
         m.setColor("#3f51b5");
         menuItems.add(m);
 
-        m = new MenuItem2();
+        m = new MenuItem();
         m.setId(MENU_HELP);
         m.setTitle(getString(R.string.dlna_setting_help_title));
         m.setIconResId(R.drawable.ic_help);
@@ -132,20 +132,20 @@ public class MainFragment extends Fragment {
         adapter.submitList(menuItems);
     }
 
-    private class MenuAdapter extends ListAdapter<MenuItem2, MenuViewHolder> {
+    private class MenuAdapter extends ListAdapter<MenuItem, MenuViewHolder> {
         private final Context context;
 
         public MenuAdapter(Context context) {
             // Contents always count as equal, so an item the diff keeps is never rebound. An item
             // counts as kept only when both getTitleId() and getTitle() match.
-            super(new DiffUtil.ItemCallback<MenuItem2>() {
+            super(new DiffUtil.ItemCallback<MenuItem>() {
                 @Override
-                public boolean areContentsTheSame(MenuItem2 lhs, MenuItem2 rhs) {
+                public boolean areContentsTheSame(MenuItem lhs, MenuItem rhs) {
                     return true;
                 }
 
                 @Override
-                public boolean areItemsTheSame(MenuItem2 lhs, MenuItem2 rhs) {
+                public boolean areItemsTheSame(MenuItem lhs, MenuItem rhs) {
                     if (lhs.getTitleId() != rhs.getTitleId())
                         return false;
 
@@ -156,13 +156,13 @@ public class MainFragment extends Fragment {
             this.context = context;
         }
 
-        private void onItemClicked(MenuItem2 item, View view) {
+        private void onItemClicked(MenuItem item, View view) {
             onMenuItemClick(item);
         }
 
         @Override
         public void onBindViewHolder(MenuViewHolder holder, int position) {
-            MenuItem2 item = getItem(position);
+            MenuItem item = getItem(position);
 
             holder.icon.setImageResource(item.getIconResId());
             holder.title.setText(item.getDisplayTitle(context));
@@ -203,7 +203,7 @@ public class MainFragment extends Fragment {
      * Start and Help replace the fragment in the same container and push it on the back stack, so
      * Back returns to this menu. The other entries open activities.
      */
-    public void onMenuItemClick(MenuItem2 menuItem) {
+    public void onMenuItemClick(MenuItem menuItem) {
         if (menuItem.getId() == MENU_PLAY) {
             HomeFragment homeFragment = new HomeFragment();
 
@@ -238,7 +238,7 @@ public class MainFragment extends Fragment {
             catch (Throwable e) {
                 // Any failure while reading launch data or starting the activity is only logged,
                 // and the tap then does nothing.
-                Logger2.errorException("MainFragment", "", e);
+                Logger.error("MainFragment", "", e);
             }
         }
         else if (menuItem.getId() == MENU_PREFERENCE) {

@@ -14,7 +14,7 @@ import com.velderex.receiver.app.AirPlayReceiverInvokeHandler;
 import com.velderex.receiver.app.VeldeRexAppImpl;
 
 import smb.DeviceRegistry;
-import logging.Logger2;
+import logging.Logger;
 import util.NetworkUtils;
 import security.ModuleInitializer;
 import media.dlna.DlnaDeviceRegistry;
@@ -97,7 +97,7 @@ public class MeltaVoThread extends HandlerThread {
             switch (msg.what) {
             case 100: // airplay
                 if (!OemDeviceConfig.isEnabled()) {
-                    Logger2.w("MeltaVoProcess", "AirPlay Not Support");
+                    Logger.warn("MeltaVoProcess", "AirPlay Not Support");
                 } else if (!airplayRunning) {
                     prepareStreaming();
                     // The MAC has to be resolved before applyAirplaySettings, because
@@ -109,7 +109,7 @@ public class MeltaVoThread extends HandlerThread {
                     if (settings.isProtocolSuffixEnabled()) {
                         deviceName += "[AirPlay]";
                     }
-                    Logger2.i("MeltaVoProcess", "start airplay! deviceName=" + deviceName);
+                    Logger.info("MeltaVoProcess", "start airplay! deviceName=" + deviceName);
                     // 7000 is only the requested port. The real ports are read back below and must
                     // be known before anything is registered or the proxy is started.
                     AirPlayServer.startAirplay(app, 7000, 7000);
@@ -133,7 +133,7 @@ public class MeltaVoThread extends HandlerThread {
 
             case 101: // airplay 停止
                 if (airplayRunning) {
-                    Logger2.i("MeltaVoProcess", "stop airplay!");
+                    Logger.info("MeltaVoProcess", "stop airplay!");
                     AirPlayServer.stop();
                     unregisterRaopService();
                     unregisterAirplayService();
@@ -147,13 +147,13 @@ public class MeltaVoThread extends HandlerThread {
 
             case 140: // airtunes
                 if (!OemDeviceConfig.isStoreDevice()) {
-                    Logger2.w("MeltaVoProcess", "AirTunes Not Support");
+                    Logger.warn("MeltaVoProcess", "AirTunes Not Support");
                 } else if (!airtunesRunning) {
                     prepareStreaming();
                     resolveMacAddress();
                     applyAirplaySettings();
 
-                    Logger2.i("MeltaVoProcess", "start airtunes! deviceName=" + settings.getDeviceName());
+                    Logger.info("MeltaVoProcess", "start airtunes! deviceName=" + settings.getDeviceName());
                     // The returned port is the one registerRaopAudioService advertises.
                     airtunesPort = AirPlayServer.startAirtunes(app, 6000);
 
@@ -166,7 +166,7 @@ public class MeltaVoThread extends HandlerThread {
 
             case 141: // airtunes
                 if (airtunesRunning) {
-                    Logger2.i("MeltaVoProcess", "stop airtunes!");
+                    Logger.info("MeltaVoProcess", "stop airtunes!");
                     AirPlayServer.stopAirtunes();
                     unregisterRaopAudioService();
                     ZeroconfService.commit();
@@ -177,11 +177,11 @@ public class MeltaVoThread extends HandlerThread {
 
             case 200: // alljoyn audio sink
                 if (!OemDeviceConfig.isStoreDevice()) {
-                    Logger2.w("MeltaVoProcess", "AllJoyn Not Support");
+                    Logger.warn("MeltaVoProcess", "AllJoyn Not Support");
                 } else if (!allJoynRunning) {
                     prepareStreaming();
 
-                    Logger2.i("MeltaVoProcess", "start alljoyn audio sink!");
+                    Logger.info("MeltaVoProcess", "start alljoyn audio sink!");
                     AllJoynAudioSink.start();
                     allJoynRunning = true;
                 }
@@ -189,7 +189,7 @@ public class MeltaVoThread extends HandlerThread {
 
             case 201: // alljoyn audio sink
                 if (allJoynRunning) {
-                    Logger2.i("MeltaVoProcess", "stop alljoyn audio sink!");
+                    Logger.info("MeltaVoProcess", "stop alljoyn audio sink!");
                     AllJoynAudioSink.stop();
                     allJoynRunning = false;
                 }
@@ -197,7 +197,7 @@ public class MeltaVoThread extends HandlerThread {
 
             case 300: // renderer
                 if (!OemDeviceConfig.isGenericOem()) {
-                    Logger2.w("MeltaVoProcess", "DMR Not Support");
+                    Logger.warn("MeltaVoProcess", "DMR Not Support");
                 } else if (!rendererRunning) {
                     prepareStreaming();
                     applyDebugSettings();
@@ -207,7 +207,7 @@ public class MeltaVoThread extends HandlerThread {
                     if (settings.isProtocolSuffixEnabled()) {
                         deviceName += "[DLNA]";
                     }
-                    Logger2.i("MeltaVoProcess", "start renderer! deviceName=" + deviceName);
+                    Logger.info("MeltaVoProcess", "start renderer! deviceName=" + deviceName);
                     // The last argument is only the requested port number.
                     MediaRendererService.start(app, deviceName, deviceId, 3500);
                     rendererRunning = true;
@@ -216,7 +216,7 @@ public class MeltaVoThread extends HandlerThread {
 
             case 301: // renderer
                 if (rendererRunning) {
-                    Logger2.i("MeltaVoProcess", "stop renderer!");
+                    Logger.info("MeltaVoProcess", "stop renderer!");
                     MediaRendererService.stop();
                     rendererRunning = false;
                 }
@@ -224,7 +224,7 @@ public class MeltaVoThread extends HandlerThread {
 
             case 400: // cast
                 if (!OemDeviceConfig.isSpecialDevice()) {
-                    Logger2.w("MeltaVoProcess", "Cast Not Support");
+                    Logger.warn("MeltaVoProcess", "Cast Not Support");
                 } else if (!castRunning) {
                     prepareStreaming();
                     resolveMacAddress();
@@ -235,7 +235,7 @@ public class MeltaVoThread extends HandlerThread {
                     if (settings.isProtocolSuffixEnabled()) {
                         deviceName += "[Cast]";
                     }
-                    Logger2.i("MeltaVoProcess", "start cast! deviceName=" + deviceName);
+                    Logger.info("MeltaVoProcess", "start cast! deviceName=" + deviceName);
                     // 8008 and 8009 are requested ports. The actual ones come back from getPorts,
                     // and the service record advertises the second one.
                     CastReceiverControl.start(app, getCastDir(), deviceName, deviceId, 8008, 8009);
@@ -254,7 +254,7 @@ public class MeltaVoThread extends HandlerThread {
 
             case 401: // cast
                 if (castRunning) {
-                    Logger2.i("MeltaVoProcess", "stop cast!");
+                    Logger.info("MeltaVoProcess", "stop cast!");
                     CastReceiverControl.stop();
                     unregisterCastService();
                     ZeroconfService.commit();
@@ -265,11 +265,11 @@ public class MeltaVoThread extends HandlerThread {
 
             case 500: // dmp
                 if (!OemDeviceConfig.isNotAnyOem()) {
-                    Logger2.w("MeltaVoProcess", "DMP Not Support");
+                    Logger.warn("MeltaVoProcess", "DMP Not Support");
                 } else if (!dmpRunning) {
                     prepareStreaming();
 
-                    Logger2.i("MeltaVoProcess", "start dmp!");
+                    Logger.info("MeltaVoProcess", "start dmp!");
                     DlnaDeviceRegistry.start(app);
                     dmpRunning = true;
                 }
@@ -277,7 +277,7 @@ public class MeltaVoThread extends HandlerThread {
 
             case 501: // dmp
                 if (dmpRunning) {
-                    Logger2.i("MeltaVoProcess", "stop dmp!");
+                    Logger.info("MeltaVoProcess", "stop dmp!");
                     DlnaDeviceRegistry.stop();
                     dmpRunning = false;
                 }
@@ -285,11 +285,11 @@ public class MeltaVoThread extends HandlerThread {
 
             case 600: // smb
                 if (!OemDeviceConfig.isUnlistedDevice()) {
-                    Logger2.w("MeltaVoProcess", "Samba Not Support");
+                    Logger.warn("MeltaVoProcess", "Samba Not Support");
                 } else if (!smbRunning) {
                     prepareStreaming();
 
-                    Logger2.i("MeltaVoProcess", "start smb!");
+                    Logger.info("MeltaVoProcess", "start smb!");
                     DeviceRegistry.start(app);
                     smbRunning = true;
                 } else {
@@ -299,7 +299,7 @@ public class MeltaVoThread extends HandlerThread {
 
             case 601: // smb
                 if (smbRunning) {
-                    Logger2.i("MeltaVoProcess", "stop smb!");
+                    Logger.info("MeltaVoProcess", "stop smb!");
                     DeviceRegistry.stop();
                     smbRunning = false;
                 }
@@ -318,7 +318,7 @@ public class MeltaVoThread extends HandlerThread {
 
             case 800: // opendial
                 if (!OemDeviceConfig.isCinemoodOrNotOem()) {
-                    Logger2.w("MeltaVoProcess", "OpenDial Not Support");
+                    Logger.warn("MeltaVoProcess", "OpenDial Not Support");
                 } else if (!dialRunning) {
                     applyDebugSettings();
                     prepareStreaming();
@@ -329,7 +329,7 @@ public class MeltaVoThread extends HandlerThread {
                     if (settings.isProtocolSuffixEnabled()) {
                         deviceName += "[DIAL]";
                     }
-                    Logger2.i("MeltaVoProcess", "start OpenDial! deviceName=" + deviceName);
+                    Logger.info("MeltaVoProcess", "start OpenDial! deviceName=" + deviceName);
 
                     DialServer.start(app, cachedir, deviceName, deviceId, 3600);
                     dialRunning = true;
@@ -339,7 +339,7 @@ public class MeltaVoThread extends HandlerThread {
 
             case 801: // opendial
                 if (dialRunning) {
-                    Logger2.i("MeltaVoProcess", "stop OpenDial!");
+                    Logger.info("MeltaVoProcess", "stop OpenDial!");
                     DialServer.stop();
                     dialRunning = false;
                 }
@@ -407,7 +407,7 @@ public class MeltaVoThread extends HandlerThread {
                 settings.setChromecastConfigVersion(1);
             }
         } catch (Throwable e) {
-            Logger2.e("MeltaVoProcess", "", e);
+            Logger.error("MeltaVoProcess", "", e);
         }
     }
 
@@ -446,7 +446,7 @@ public class MeltaVoThread extends HandlerThread {
                 macHex = macAddress.replace(":", "");
                 macResolved = true;
             } catch (Throwable e) {
-                Logger2.e("MeltaVoProcess", "Failed to get MAC Address by WifiManager", e);
+                Logger.error("MeltaVoProcess", "Failed to get MAC Address by WifiManager", e);
             }
             try {
                 // 如果WifiManager取不到有效的MAC地址，试试网络接口的方法
@@ -457,11 +457,11 @@ public class MeltaVoThread extends HandlerThread {
                         macHex = macAddress.replace(":", "");
                         macResolved = true;
                     } else {
-                        Logger2.w("MeltaVoProcess", "Failed to get MAC Address by InetAddress");
+                        Logger.warn("MeltaVoProcess", "Failed to get MAC Address by InetAddress");
                     }
                 }
             } catch (Throwable e) {
-                Logger2.e("MeltaVoProcess", "Failed to get MAC Address by NetworkInterface", e);
+                Logger.error("MeltaVoProcess", "Failed to get MAC Address by NetworkInterface", e);
             }
             try {
                 // 以上两种方式都失败时，使用保存的或随机生成的mac地址
@@ -485,7 +485,7 @@ public class MeltaVoThread extends HandlerThread {
                     macResolved = true;
                 }
             } catch (Throwable e) {
-                Logger2.e("MeltaVoProcess", "Failed to get MAC Address by Preference", e);
+                Logger.error("MeltaVoProcess", "Failed to get MAC Address by Preference", e);
             }
             if (macAddress == null || macAddress.equals("02:00:00:00:00:00")) {
                 // This last fallback does not set macResolved, so the whole chain runs again on
@@ -502,12 +502,12 @@ public class MeltaVoThread extends HandlerThread {
                 mac[5] += 1;
                 secondaryMac = HexUtils.bytesToHex(mac);
             } catch (Throwable e) {
-                Logger2.e("MeltaVoProcess", "", e);
+                Logger.error("MeltaVoProcess", "", e);
             }
 
-            Logger2.i("MeltaVoProcess", "mac: " + macAddress);
-            Logger2.i("MeltaVoProcess", "mac: " + macHex);
-            Logger2.i("MeltaVoProcess", "mac: " + secondaryMac);
+            Logger.info("MeltaVoProcess", "mac: " + macAddress);
+            Logger.info("MeltaVoProcess", "mac: " + macHex);
+            Logger.info("MeltaVoProcess", "mac: " + secondaryMac);
         }
     }
 
@@ -756,7 +756,7 @@ public class MeltaVoThread extends HandlerThread {
             boolean force30Fps = settings.isForce30fps();
             AirPlayServer.setFrameRate(force30Fps?  30 : 60);
         } catch (Throwable e) {
-            Logger2.e("MeltaVoProcess", "", e);
+            Logger.error("MeltaVoProcess", "", e);
         }
     }
 
@@ -765,7 +765,7 @@ public class MeltaVoThread extends HandlerThread {
             boolean pixelExchange = settings.isAirPlayOverscanned();
             AirPlayServer.setOverscan(pixelExchange);
         } catch (Throwable e) {
-            Logger2.e("MeltaVoProcess", "", e);
+            Logger.error("MeltaVoProcess", "", e);
         }
 	}
 
@@ -781,7 +781,7 @@ public class MeltaVoThread extends HandlerThread {
                 File file = new File(recordPath);
                 if (!file.exists()) file.mkdirs();
                 if (!file.isDirectory()) {
-                    Logger2.w("MeltaVoProcess", "invalid record path : " + recordPath);
+                    Logger.warn("MeltaVoProcess", "invalid record path : " + recordPath);
 
                     CharSequence text = "invalid record path : " + recordPath;
 
@@ -797,7 +797,7 @@ public class MeltaVoThread extends HandlerThread {
 
             AirPlayServer.setRecord(recordEnabled, audioRecordEnabled, recordPath);
         } catch (Throwable e) {
-            Logger2.e("MeltaVoProcess", "", e);
+            Logger.error("MeltaVoProcess", "", e);
         }
     }
 
@@ -820,7 +820,7 @@ public class MeltaVoThread extends HandlerThread {
             }
             AirPlayServer.setResolution(width, height);
         } catch (Throwable e) {
-            Logger2.e("MeltaVoProcess", "", e);
+            Logger.error("MeltaVoProcess", "", e);
         }
     }
 
@@ -838,7 +838,7 @@ public class MeltaVoThread extends HandlerThread {
             }
             AirPlayServer.setRotation(stretch);
         } catch (Throwable e) {
-            Logger2.e("MeltaVoProcess", "", e);
+            Logger.error("MeltaVoProcess", "", e);
         }
 	}
 
@@ -847,7 +847,7 @@ public class MeltaVoThread extends HandlerThread {
 	        boolean useMediacodec = settings.isUseMediacodec();
 	        AirPlayServer.setUseMediacodec(useMediacodec);
 	    } catch (Throwable e) {
-	        Logger2.e("MeltaVoProcess", "", e);
+	        Logger.error("MeltaVoProcess", "", e);
 	    }
 	}
 
@@ -857,7 +857,7 @@ public class MeltaVoThread extends HandlerThread {
             String cachedir = dir.getAbsolutePath();
             AirPlayServer.setCastDir(cachedir);
         } catch (Throwable e) {
-            Logger2.e("MeltaVoProcess", "", e);
+            Logger.error("MeltaVoProcess", "", e);
         }
 	}
 
@@ -866,7 +866,7 @@ public class MeltaVoThread extends HandlerThread {
             boolean blockPort = settings.isBlockNewConnection();
             AirPlayServer.setBlockNewConnections(blockPort);
         } catch (Throwable e) {
-            Logger2.e("MeltaVoProcess", "", e);
+            Logger.error("MeltaVoProcess", "", e);
         }
     }
 
@@ -878,7 +878,7 @@ public class MeltaVoThread extends HandlerThread {
             }
             AirPlayServer.setDeviceName(deviceName);
         } catch (Throwable e) {
-            Logger2.e("MeltaVoProcess", "", e);
+            Logger.error("MeltaVoProcess", "", e);
         }
     }
 
@@ -887,7 +887,7 @@ public class MeltaVoThread extends HandlerThread {
             byte[] macBytes = HexUtils.hexToBytes(macHex);
             AirPlayServer.setMacAddress(macBytes);
         } catch (Throwable e) {
-            Logger2.e("MeltaVoProcess", "", e);
+            Logger.error("MeltaVoProcess", "", e);
         }
     }
 
@@ -908,7 +908,7 @@ public class MeltaVoThread extends HandlerThread {
                 }
             }
         } catch (Throwable e) {
-            Logger2.e("MeltaVoProcess", "", e);
+            Logger.error("MeltaVoProcess", "", e);
         }
     }
 
@@ -924,7 +924,7 @@ public class MeltaVoThread extends HandlerThread {
             int mode = settings.getSecMode();
             AirPlayServer.setPasswordMode(mode);
         } catch (Throwable e) {
-            Logger2.e("MeltaVoProcess", "", e);
+            Logger.error("MeltaVoProcess", "", e);
         }
     }
 
@@ -935,7 +935,7 @@ public class MeltaVoThread extends HandlerThread {
             // server.
             settings.setAudioLatency(AirPlayServer.getAudioLatency());
         } catch (Throwable e) {
-            Logger2.e("MeltaVoProcess", "", e);
+            Logger.error("MeltaVoProcess", "", e);
         }
     }
 
@@ -974,7 +974,7 @@ public class MeltaVoThread extends HandlerThread {
             ZeroconfService.setBroadcastTweaks(debug);
             MediaRendererService.setEnabled(debug);
         } catch (Throwable e) {
-            Logger2.e("MeltaVoProcess", "", e);
+            Logger.error("MeltaVoProcess", "", e);
         }
 	}
 
@@ -1000,13 +1000,13 @@ public class MeltaVoThread extends HandlerThread {
                 return true;
             }
         } catch (Throwable e) {
-            Logger2.e("MeltaVoProcess", "", e);
+            Logger.error("MeltaVoProcess", "", e);
         }
         return false;
 	}
 
 	public void onNetworkChanged(InetAddress addr) {
-        Logger2.i("MeltaVoProcess", "networkChanged:  " + address + " --> " + addr);
+        Logger.info("MeltaVoProcess", "networkChanged:  " + address + " --> " + addr);
 		// The address is set before posting, so the restart sees the new value. The earlier
 		// pending restart is removed so only one runs.
 		address = addr;
@@ -1018,42 +1018,42 @@ public class MeltaVoThread extends HandlerThread {
      * Every request method only posts a message and returns before the work is done.
      */
     public void requestStartAirplay() {
-        Logger2.i("MeltaVoProcess", "startAirplay......");
+        Logger.info("MeltaVoProcess", "startAirplay......");
         getHandler().sendEmptyMessage(100);
     }
 
     public void requestStartAirtunes() {
-        Logger2.i("MeltaVoProcess", "startAirtunes......");
+        Logger.info("MeltaVoProcess", "startAirtunes......");
         getHandler().sendEmptyMessage(140);
     }
 
     public void requestStartAllJoynAudioSink() {
-        Logger2.i("MeltaVoProcess", "startAllJoynAudioSink......");
+        Logger.info("MeltaVoProcess", "startAllJoynAudioSink......");
         getHandler().sendEmptyMessage(200);
     }
 
     public void requestStartCast() {
-        Logger2.i("MeltaVoProcess", "startCast......");
+        Logger.info("MeltaVoProcess", "startCast......");
         getHandler().sendEmptyMessage(400);
     }
 
     public void requestStartDmp() {
-        Logger2.i("MeltaVoProcess", "startDMP......");
+        Logger.info("MeltaVoProcess", "startDMP......");
         getHandler().sendEmptyMessage(500);
     }
 
     public void requestStartMediaRenderer() {
-        Logger2.i("MeltaVoProcess", "startMediaRenderer......");
+        Logger.info("MeltaVoProcess", "startMediaRenderer......");
         getHandler().sendEmptyMessage(300);
     }
 
     public void requestStartOpenDial() {
-        Logger2.i("MeltaVoProcess", "startOpenDial......");
+        Logger.info("MeltaVoProcess", "startOpenDial......");
         getHandler().sendEmptyMessage(800);
     }
 
     public void requestStartSmbClient() {
-        Logger2.i("MeltaVoProcess", "startSmbClient......");
+        Logger.info("MeltaVoProcess", "startSmbClient......");
         getHandler().sendEmptyMessage(600);
     }
 
@@ -1062,42 +1062,42 @@ public class MeltaVoThread extends HandlerThread {
     }
 
     public void requestStopAirplay() {
-        Logger2.i("MeltaVoProcess", "stopAirplay......");
+        Logger.info("MeltaVoProcess", "stopAirplay......");
         getHandler().sendEmptyMessage(101);
     }
 
     public void requestStopAirtunes() {
-        Logger2.i("MeltaVoProcess", "stopAirtunes......");
+        Logger.info("MeltaVoProcess", "stopAirtunes......");
         getHandler().sendEmptyMessage(141);
     }
 
     public void requestStopAllJoynAudioSink() {
-        Logger2.i("MeltaVoProcess", "stopAllJoynAudioSink......");
+        Logger.info("MeltaVoProcess", "stopAllJoynAudioSink......");
         getHandler().sendEmptyMessage(201);
     }
 
     public void requestStopCast() {
-        Logger2.i("MeltaVoProcess", "stopCast......");
+        Logger.info("MeltaVoProcess", "stopCast......");
         getHandler().sendEmptyMessage(401);
     }
 
     public void requestStopDmp() {
-        Logger2.i("MeltaVoProcess", "stopDMP......");
+        Logger.info("MeltaVoProcess", "stopDMP......");
         getHandler().sendEmptyMessage(501);
     }
 
     public void requestStopMediaRenderer() {
-        Logger2.i("MeltaVoProcess", "stopMediaRenderer......");
+        Logger.info("MeltaVoProcess", "stopMediaRenderer......");
         getHandler().sendEmptyMessage(301);
     }
 
     public void requestStopOpenDial() {
-        Logger2.i("MeltaVoProcess", "stopOpenDial......");
+        Logger.info("MeltaVoProcess", "stopOpenDial......");
         getHandler().sendEmptyMessage(801);
     }
 
     public void requestStopSmbClient() {
-        Logger2.i("MeltaVoProcess", "stopSmbClient......");
+        Logger.info("MeltaVoProcess", "stopSmbClient......");
         getHandler().sendEmptyMessage(601);
     }
 

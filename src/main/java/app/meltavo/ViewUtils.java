@@ -10,7 +10,7 @@ import android.view.View;
 
 import java.lang.reflect.Method;
 
-import logging.Logger2;
+import logging.Logger;
 
 /**
  * Static helpers for views, the system UI, the screen and background tasks.
@@ -58,7 +58,7 @@ public final class ViewUtils {
                 try {
                     method.invoke(target, arg);
                 } catch (Exception e) {
-                    Logger2.warn("ViewUtils", methodName + " failed", e);
+                    Logger.warn("ViewUtils", methodName + " failed", e);
                 }
                 return;
             }

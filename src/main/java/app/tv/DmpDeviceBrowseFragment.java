@@ -17,10 +17,10 @@ import androidx.leanback.widget.VerticalGridPresenter;
 import com.velderex.receiver.R;
 import com.velderex.receiver.app.ContentBrowseActivity;
 
-import menu.MenuItem2;
+import menu.MenuItem;
 import presenter.MenuItemPresenter;
 
-import logging.Logger2;
+import logging.Logger;
 
 import media.dlna.DlnaDevice;
 import media.dlna.DlnaDeviceRegistry;
@@ -104,7 +104,7 @@ public class DmpDeviceBrowseFragment extends VerticalGridSupportFragment {
                 handler.postDelayed(wakeupPoller, WAKEUP_POLL_DELAY_MS);
             } catch (Throwable t) {
                 // Any failure ends polling, because nothing is re-posted; it is only logged.
-                Logger2.d(TAG, "", t);
+                Logger.debug(TAG, "", t);
             }
         }
     };
@@ -161,7 +161,7 @@ public class DmpDeviceBrowseFragment extends VerticalGridSupportFragment {
         // The device list is read once; devices found later do not appear until the fragment is
         // recreated.
         for (DlnaDevice device : DlnaDeviceRegistry.getDevices()) {
-            MenuItem2 item = new MenuItem2(device);
+            MenuItem item = new MenuItem(device);
             rowsAdapter.add(item);
         }
     }
@@ -174,7 +174,7 @@ public class DmpDeviceBrowseFragment extends VerticalGridSupportFragment {
                                   RowPresenter.ViewHolder rowViewHolder,
                                   Row row) {
             try {
-                final MenuItem2 menuItem = (MenuItem2) item;
+                final MenuItem menuItem = (MenuItem) item;
                 final DlnaDevice device = menuItem.getDevice();
                 final Activity activity = getActivity();
 
@@ -226,7 +226,7 @@ public class DmpDeviceBrowseFragment extends VerticalGridSupportFragment {
                 }
 
             } catch (Throwable t) {
-                Logger2.d(TAG, "", t);
+                Logger.debug(TAG, "", t);
             }
         }
     }

@@ -24,13 +24,13 @@ import app.meltavo.AboutFragment;
 import app.meltavo.HomeFragment;
 import app.meltavo.OemDeviceConfig;
 import app.meltavo.VeldeRexAppConfig;
-import menu.MenuItem2;
+import menu.MenuItem;
 import menu.MenuItemDiffCallback;
 import presenter.MenuItemPresenter;
 
 import dial.DialServer;
 
-import logging.Logger2;
+import logging.Logger;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -88,9 +88,9 @@ public class MainTvFragment extends BrowseSupportFragment {
     private void loadMenuItems() {
         // Start, Preferences and Help always appear. The other tiles need both the device check
         // and their setting. Ids here must match MainItemClickListener.
-        final List<MenuItem2> items = new ArrayList<>();
+        final List<MenuItem> items = new ArrayList<>();
 
-        MenuItem2 menu = new MenuItem2();
+        MenuItem menu = new MenuItem();
         menu.setId(1);
         menu.setTitle(getString(R.string.start));
         menu.setIconResId(R.drawable.ic_start);
@@ -98,7 +98,7 @@ public class MainTvFragment extends BrowseSupportFragment {
         items.add(menu);
 
         if (OemDeviceConfig.isNotAnyOem() && appConfig.isDmpEnabled()) {
-            menu = new MenuItem2();
+            menu = new MenuItem();
             menu.setId(2);
             menu.setTitle(getString(R.string.dlna_setting_dmp_summary));
             menu.setIconResId(R.drawable.ic_dmp_client);
@@ -106,7 +106,7 @@ public class MainTvFragment extends BrowseSupportFragment {
             items.add(menu);
         }
         if (OemDeviceConfig.isUnlistedDevice() && appConfig.isSmbClientEnabled()) {
-            menu = new MenuItem2();
+            menu = new MenuItem();
             menu.setId(3);
             menu.setTitle(getString(R.string.dlna_setting_smb_summary));
             menu.setIconResId(R.drawable.ic_samba_client);
@@ -114,7 +114,7 @@ public class MainTvFragment extends BrowseSupportFragment {
             items.add(menu);
         }
         if (OemDeviceConfig.isCinemoodOrNotOem() && appConfig.isOpenDialEnabled()) {
-            menu = new MenuItem2();
+            menu = new MenuItem();
             menu.setId(4);
             menu.setTitle(getString(R.string.dlna_setting_dial_youtube_title));
             menu.setIconResId(R.drawable.ic_youtube);
@@ -122,14 +122,14 @@ public class MainTvFragment extends BrowseSupportFragment {
             items.add(menu);
         }
 
-        menu = new MenuItem2();
+        menu = new MenuItem();
         menu.setId(5);
         menu.setTitle(getString(R.string.preferences));
         menu.setIconResId(R.drawable.ic_setting);
         menu.setColor("#3f51b5"); // Indigo
         items.add(menu);
 
-        menu = new MenuItem2();
+        menu = new MenuItem();
         menu.setId(6);
         menu.setTitle(getString(R.string.dlna_setting_help_title));
         menu.setIconResId(R.drawable.ic_help);
@@ -155,8 +155,8 @@ public class MainTvFragment extends BrowseSupportFragment {
                                   Object item,
                                   RowPresenter.ViewHolder rowViewHolder,
                                   Row row) {
-            // Assumes the row holds only MenuItem2 objects.
-            final MenuItem2 menuItem = (MenuItem2) item;
+            // Assumes the row holds only MenuItem objects.
+            final MenuItem menuItem = (MenuItem) item;
 
             Fragment nextFragment = null;
             // Preferences, SMB and YouTube open activities and return early; Start, DLNA and Help
@@ -192,7 +192,7 @@ public class MainTvFragment extends BrowseSupportFragment {
                     startActivity(intent);
                 } catch (Throwable t) {
                     // On failure nothing is opened; the error is only logged.
-                    Logger2.d("MainTvFragment", "", t);
+                    Logger.debug("MainTvFragment", "", t);
                 }
                 return;
             } else if (menuItem.getId() == 6) { // Help

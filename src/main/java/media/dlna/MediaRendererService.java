@@ -53,7 +53,7 @@ import org.jupnp.support.renderingcontrol.lastchange.RenderingControlLastChangeP
 import org.xml.sax.SAXException;
 
 import dial.DialServer;
-import logging.Logger2;
+import logging.Logger;
 import util.BindAddress;
 
 /**
@@ -132,7 +132,7 @@ public class MediaRendererService {
                 }
             }, 500, 500);
         } catch (Exception e) {
-            Logger2.error(TAG, "renderer start failed", e);
+            Logger.error(TAG, "renderer start failed", e);
             stop();
         }
     }
@@ -279,7 +279,7 @@ public class MediaRendererService {
                 }.parse(didl).getItems();
                 request.item = items.isEmpty() ? null : items.get(0);
             } catch (Exception e) {
-                Logger2.warn(TAG, "bad DIDL metadata: " + e);
+                Logger.warn(TAG, "bad DIDL metadata: " + e);
             }
         }
         if (request.item != null) {

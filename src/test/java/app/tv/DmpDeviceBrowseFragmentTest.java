@@ -14,7 +14,7 @@ import com.velderex.receiver.app.tv.MainTvActivity;
 import java.time.Duration;
 
 import media.dlna.DlnaDeviceRegistry;
-import menu.MenuItem2;
+import menu.MenuItem;
 
 import org.junit.After;
 import org.junit.Test;
@@ -46,9 +46,9 @@ public class DmpDeviceBrowseFragmentTest {
         home.getSupportFragmentManager().beginTransaction().replace(R.id.fragmentContainer, grid).commitNow();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
 
-        MenuItem2 tile = null;
+        MenuItem tile = null;
         for (int i = 0; i < grid.getAdapter().size(); i++) {
-            MenuItem2 item = (MenuItem2) grid.getAdapter().get(i);
+            MenuItem item = (MenuItem) grid.getAdapter().get(i);
             tile = "Attic".equals(item.getTitle()) ? item : tile;
         }
         assertEquals(R.drawable.ic_source_offline, tile.getIconResId());

@@ -30,7 +30,7 @@ import app.meltavo.OemDeviceConfig;
 import app.meltavo.VeldeRexAppConfig;
 import app.meltavo.ViewUtils;
 
-import logging.Logger2;
+import logging.Logger;
 
 import app.chooser.ChooserDialog;
 import app.chooser.ChooserMode;
@@ -112,7 +112,7 @@ public class AdvancedSettingActivity extends PreferenceActivity implements
 				charsetValues = null;
 			}
 		} catch (Throwable e) {
-			Logger2.error(TAG, "", e);
+			Logger.error(TAG, "", e);
 		}
 		// Also reached when the lookup above threw before the arrays were assigned.
 		if (charsetNames == null) {
@@ -187,7 +187,7 @@ public class AdvancedSettingActivity extends PreferenceActivity implements
 				pref.setSummary(summary);
 			}
 		} catch (Throwable e) {
-			Logger2.error(TAG, "", e);
+			Logger.error(TAG, "", e);
 		}
 	}
 
@@ -210,7 +210,7 @@ public class AdvancedSettingActivity extends PreferenceActivity implements
 			}
 			pref.setSummary(summary);
 		} catch (Throwable e) {
-			Logger2.error(TAG, "", e);
+			Logger.error(TAG, "", e);
 		}
 	}
 
@@ -223,7 +223,7 @@ public class AdvancedSettingActivity extends PreferenceActivity implements
 			pref.setValueIndex(which);
 			pref.setSummary(summary);
 		} catch (Throwable e) {
-			Logger2.error(TAG, "", e);
+			Logger.error(TAG, "", e);
 		}
 	}
 
@@ -747,7 +747,7 @@ public class AdvancedSettingActivity extends PreferenceActivity implements
 				return true;
 			}
 		} catch (Throwable e) {
-			Logger2.error(TAG, "", e);
+			Logger.error(TAG, "", e);
 		}
 		return true;
 	}

@@ -18,7 +18,7 @@ import cast.CastReceiverControl;
 import app.meltavo.OemDeviceConfig;
 import app.meltavo.VeldeRexAppConfig;
 import app.meltavo.CastReceiverHandler;
-import logging.Logger2;
+import logging.Logger;
 import status.CastStateNotifier;
 
 /**
@@ -123,12 +123,12 @@ public class AirPlayReceiverInvokeHandler implements AirPlayServer.AirPlayListen
                 if (audioManager.requestAudioFocus(this, AudioManager.STREAM_MUSIC, AudioManager.AUDIOFOCUS_GAIN) == AudioManager.AUDIOFOCUS_REQUEST_GRANTED) {
                     AirPlayServer.setVolume(0L, 1.0F);
                 } else {
-                    Logger2.error(TAG, "failed to request audio focus");
+                    Logger.error(TAG, "failed to request audio focus");
                     AirPlayServer.setVolume(0L, 0.0F);
                 }
             }
         } catch (Throwable e) {
-            Logger2.exception(TAG, "", e);
+            Logger.error(TAG, "", e);
         }
     }
 
@@ -171,7 +171,7 @@ public class AirPlayReceiverInvokeHandler implements AirPlayServer.AirPlayListen
                 audioManager.abandonAudioFocus(this);
             }
         } catch (Throwable e) {
-            Logger2.exception(TAG, "", e);
+            Logger.error(TAG, "", e);
         }
     }
 
@@ -235,7 +235,7 @@ public class AirPlayReceiverInvokeHandler implements AirPlayServer.AirPlayListen
 
     @Override
     public void onAudioFocusChange(int focusChange) {
-        Logger2.info(TAG, "onAudioFocusChange: " + focusChange);
+        Logger.info(TAG, "onAudioFocusChange: " + focusChange);
         final float volume;
         // Focus value 1 always restores full volume. Other values act only while audio streams are
         // open: -3 lowers volume to 0.3 and anything else mutes.
@@ -324,7 +324,7 @@ public class AirPlayReceiverInvokeHandler implements AirPlayServer.AirPlayListen
                         context.sendBroadcast(intent);
                         Toast.makeText(context, context.getResources().getString(R.string.record_file) + recordFilePath, Toast.LENGTH_LONG).show();
                     } catch (Throwable e) {
-                        Logger2.exception(TAG, "", e);
+                        Logger.error(TAG, "", e);
                     }
                 }
             });

@@ -8,7 +8,7 @@ import android.text.TextUtils;
 
 import app.meltavo.MeltaVoThread;
 import app.meltavo.VeldeRexAppConfig;
-import logging.Logger2;
+import logging.Logger;
 
 public class BootCompletedReceiver extends BroadcastReceiver {
 
@@ -36,7 +36,7 @@ public class BootCompletedReceiver extends BroadcastReceiver {
 	
 	@Override
 	public void onReceive(Context context, Intent intent) {
-		Logger2.info(TAG, "intent : " + intent);
+		Logger.info(TAG, "intent : " + intent);
 		VeldeRexAppImpl app = (VeldeRexAppImpl) context.getApplicationContext();
 		VeldeRexAppConfig settings = app.getSettings();
 		if (intent.getAction().equals(Intent.ACTION_BOOT_COMPLETED)

@@ -31,7 +31,7 @@ import app.meltavo.OemDeviceConfig;
 import app.meltavo.VeldeRexAppConfig;
 import app.meltavo.ViewUtils;
 import cast.CastReceiverControl;
-import logging.Logger2;
+import logging.Logger;
 
 public class CastMediaShellActivity extends BaseActivity {
 
@@ -65,16 +65,16 @@ public class CastMediaShellActivity extends BaseActivity {
 						try {
 							lock.wait(7000);
 						} catch (InterruptedException e) {
-							Logger2.warn("CastMediaShellActivity", "", e);
+							Logger.warn("CastMediaShellActivity", "", e);
 						}
 					}
 					if (instance == null) {
-						Logger2.error("CastMediaShellActivity", "Failed to initialize CastMediaShellActivity");
+						Logger.error("CastMediaShellActivity", "Failed to initialize CastMediaShellActivity");
 					}
 				}
 			} 
 		} catch (Throwable t) {
-			Logger2.logException("CastMediaShellActivity", "", t);
+			Logger.error("CastMediaShellActivity", "", t);
 		}
 	}
 
@@ -89,7 +89,7 @@ public class CastMediaShellActivity extends BaseActivity {
 				}
 			}
 		} catch (Throwable t) {
-			Logger2.logException("CastMediaShellActivity", "", t);
+			Logger.error("CastMediaShellActivity", "", t);
 		}
 	}
 
@@ -242,7 +242,7 @@ public class CastMediaShellActivity extends BaseActivity {
 			String js = CastReceiverControl.getReceiverScript();
 			view.evaluateJavascript(js, null);
 		} catch (Throwable t) {
-			Logger2.logException("CastMediaShellActivity", "", t);
+			Logger.error("CastMediaShellActivity", "", t);
 		}
 	}
 
@@ -251,7 +251,7 @@ public class CastMediaShellActivity extends BaseActivity {
 			String js = CastReceiverControl.getYouTubeScript();
 			view.evaluateJavascript(js, null);
 		} catch (Throwable t) {
-			Logger2.logException("CastMediaShellActivity", "", t);
+			Logger.error("CastMediaShellActivity", "", t);
 		}
 	}
 
@@ -280,7 +280,7 @@ public class CastMediaShellActivity extends BaseActivity {
 			Map<String, String> headers = CastReceiverControl.getHeaders();
 			setContentView(R.layout.youtube_dial);
 			setupWebView();
-			Logger2.info("CastMediaShellActivity", "loadUrl(" + webAppUrl + ")");
+			Logger.info("CastMediaShellActivity", "loadUrl(" + webAppUrl + ")");
 			webView.loadUrl(webAppUrl, headers);
 
 		} catch (Exception e) {

@@ -28,7 +28,7 @@ import media.dlna.DlnaDeviceRegistry;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.assist.ImageScaleType;
-import logging.Logger2;
+import logging.Logger;
 
 public class DMPDeviceBrowseActivity extends BaseActivity implements AdapterView.OnItemClickListener {
 
@@ -101,7 +101,7 @@ public class DMPDeviceBrowseActivity extends BaseActivity implements AdapterView
 					handler.postDelayed(wakeupPoller, 3000L);
 				}
 			} catch (Throwable ex) {
-				Logger2.d("DMPDeviceBrowseActivity", "", ex);
+				Logger.debug("DMPDeviceBrowseActivity", "", ex);
 			}
 		}
 	};
@@ -232,7 +232,7 @@ public class DMPDeviceBrowseActivity extends BaseActivity implements AdapterView
 				return true;
 			}
 		} catch (Throwable ex) {
-			Logger2.d("DMPDeviceBrowseActivity", "", ex);
+			Logger.debug("DMPDeviceBrowseActivity", "", ex);
 		}
 		return super.onContextItemSelected(item);
 	}
@@ -303,7 +303,7 @@ public class DMPDeviceBrowseActivity extends BaseActivity implements AdapterView
 			menu.setHeaderTitle(device.getName());
 			menu.add(0, 0, 0, R.string.remove);
 		} catch (Throwable ex) {
-			Logger2.d("DMPDeviceBrowseActivity", "", ex);
+			Logger.debug("DMPDeviceBrowseActivity", "", ex);
 		}
 	}
 
@@ -389,7 +389,7 @@ public class DMPDeviceBrowseActivity extends BaseActivity implements AdapterView
 				alertDialog.show();
 			}
 		} catch (Throwable ex) {
-			Logger2.d("DMPDeviceBrowseActivity", "", ex);
+			Logger.debug("DMPDeviceBrowseActivity", "", ex);
 		}
 	}
 

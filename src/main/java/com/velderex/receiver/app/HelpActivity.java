@@ -12,7 +12,7 @@ import com.velderex.receiver.R;
 
 import java.util.Locale;
 
-import logging.Logger2;
+import logging.Logger;
 
 /**
  * Shows the about page from the docs asset folder, choosing the closest match to the device
@@ -72,7 +72,7 @@ public class HelpActivity extends BaseActivity {
 		} catch ( Exception e ) {
 			// Listing assets can throw. The dialog cannot be cancelled, so its OK button is the
 			// only way out, and it closes this screen.
-			Logger2.error( "", "", e );
+			Logger.error( "", "", e );
 			new AlertDialog.Builder( this )
 			            .setMessage( e.getMessage() )
 			            .setCancelable( false )

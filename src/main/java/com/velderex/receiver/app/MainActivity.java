@@ -27,7 +27,7 @@ import app.meltavo.VeldeRexAppConfig;
 import app.meltavo.MainFragment;
 import app.meltavo.OemDeviceConfig;
 import app.meltavo.ReceiverThread;
-import logging.Logger2;
+import logging.Logger;
 
 /**
  * Home screen that requests permissions, starts or stops the receiver service, rotates wallpapers
@@ -228,12 +228,12 @@ public class MainActivity extends FragmentActivity {
             // continues.
             startActivityForResult( settingsIntent, 10001 );
         } catch ( Throwable t ) {
-            Logger2.error( "MainActivity", "", t );
+            Logger.error( "MainActivity", "", t );
             try {
                 Intent settingsIntent = new Intent( "android.settings.MANAGE_APPLICATIONS_SETTINGS" );
                 startActivityForResult( settingsIntent, 10001 );
             } catch ( Throwable t2 ) {
-                Logger2.error( "MainActivity", "", t2 );
+                Logger.error( "MainActivity", "", t2 );
                 startLicenseCheck();
             }
         }

@@ -10,7 +10,7 @@ import java.net.InetAddress;
 
 import app.meltavo.MeltaVoThread;
 import app.meltavo.VeldeRexAppConfig;
-import logging.Logger2;
+import logging.Logger;
 import util.NetworkUtils;
 
 /**
@@ -23,13 +23,13 @@ public class NetworkStateReceiver extends BroadcastReceiver {
 		VeldeRexAppImpl application = (VeldeRexAppImpl) context.getApplicationContext();
 		// Other actions are logged and ignored.
 		if ( !intent.getAction().equals( ConnectivityManager.CONNECTIVITY_ACTION ) ) {
-			Logger2.info( "NetworkStateReceiver", "called with and " + intent );
+			Logger.info( "NetworkStateReceiver", "called with and " + intent );
 			return;
 		}
 		// The extra is true when there is no connectivity. If it is missing, the default of false
 		// counts as connected.
 		boolean connectivity = !intent.getBooleanExtra( ConnectivityManager.EXTRA_NO_CONNECTIVITY, false );
-		Logger2.info( NetworkStateReceiver.class.getSimpleName(), "CONNECTIVITY : " + connectivity );
+		Logger.info( NetworkStateReceiver.class.getSimpleName(), "CONNECTIVITY : " + connectivity );
 		VeldeRexAppConfig config = application.getSettings();
 		// Nothing to update when every receiver protocol is disabled.
 		if ( !config.isAirPlayEnabled() && !config.isAirTunesEnabled() ) {
@@ -51,20 +51,20 @@ public class NetworkStateReceiver extends BroadcastReceiver {
 				} 
 			}
 			if ( info == null ) {
-				Logger2.debug( "NetworkStateReceiver", "null info" );
+				Logger.debug( "NetworkStateReceiver", "null info" );
 				return;
 			}
-			Logger2.debug( "NetworkStateReceiver", "Connected via type " + info.getTypeName() );
-			Logger2.verbose( "NetworkStateReceiver", info.toString() );
-			Logger2.verbose( "NetworkStateReceiver", "lastInetAddress: " + lastAddress );
-			Logger2.verbose( "NetworkStateReceiver", "latestInetAddress: " + latestAddress );
+			Logger.debug( "NetworkStateReceiver", "Connected via type " + info.getTypeName() );
+			Logger.verbose( "NetworkStateReceiver", info.toString() );
+			Logger.verbose( "NetworkStateReceiver", "lastInetAddress: " + lastAddress );
+			Logger.verbose( "NetworkStateReceiver", "latestInetAddress: " + latestAddress );
 			// Only wired and Wi-Fi networks matter, and only when the local address has changed
 			if ( info.getType() == ConnectivityManager.TYPE_ETHERNET || info.getType() == ConnectivityManager.TYPE_WIFI ) {
 				// The reference check skips identical objects, including both null. After that, a
 				// change involving null, for example from null to a new address, or unequal
 				// addresses notifies the service.
 				if ( ( lastAddress != latestAddress ) && ( ( lastAddress == null || latestAddress == null ) || !lastAddress.equals( latestAddress ) ) ) {
-					Logger2.debug( "NetworkStateReceiver", "network interface changed:  " + lastAddress + " --> " + latestAddress );
+					Logger.debug( "NetworkStateReceiver", "network interface changed:  " + lastAddress + " --> " + latestAddress );
 					service.onNetworkChanged( latestAddress );
 				}
 			}

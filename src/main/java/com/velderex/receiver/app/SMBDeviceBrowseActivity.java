@@ -21,7 +21,7 @@ import com.velderex.receiver.R;
 import java.util.ArrayList;
 
 import app.meltavo.AppComponent;
-import logging.Logger2;
+import logging.Logger;
 import smb.DeviceEntry;
 import smb.DeviceRegistry;
 
@@ -68,7 +68,7 @@ public class SMBDeviceBrowseActivity extends BaseActivity implements
 			}
 
 		} catch (Throwable e) {
-			Logger2.d("SMBDeviceBrowseActivity", "", e);
+			Logger.debug("SMBDeviceBrowseActivity", "", e);
 		}
 
 		return super.onContextItemSelected(item);
@@ -124,7 +124,7 @@ public class SMBDeviceBrowseActivity extends BaseActivity implements
 			menu.add(0, 0, 0, R.string.remove);
 
 		} catch (Throwable e) {
-			Logger2.d("SMBDeviceBrowseActivity", "", e);
+			Logger.debug("SMBDeviceBrowseActivity", "", e);
 		}
 	}
 
@@ -207,7 +207,7 @@ public class SMBDeviceBrowseActivity extends BaseActivity implements
 				startActivity(intent);
 			}
 		} catch (Throwable e) {
-			Logger2.d("SMBDeviceBrowseActivity", "", e);
+			Logger.debug("SMBDeviceBrowseActivity", "", e);
 		}
 	}
 

@@ -21,7 +21,7 @@ import app.meltavo.MeltaVoThread;
 import app.meltavo.AppComponent;
 import app.meltavo.VeldeRexAppConfig;
 import app.meltavo.OemDeviceConfig;
-import logging.Logger2;
+import logging.Logger;
 
 /**
  * Each service toggle saves its setting and starts or stops the matching service right away.
@@ -45,7 +45,7 @@ public class SettingActivity extends PreferenceActivity implements
             Intent intent = new Intent(this, WiFiDirectMainActivity.class);
             startActivity(intent);
         } catch (Throwable e) {
-            Logger2.d("SettingActivity", "", e);
+            Logger.debug("SettingActivity", "", e);
         }
         return true;
     }
@@ -455,7 +455,7 @@ public class SettingActivity extends PreferenceActivity implements
             }
             applyServiceStates();
         } catch (Throwable e) {
-            Logger2.d("SettingActivity", "", e);
+            Logger.debug("SettingActivity", "", e);
         }
 
         return true;

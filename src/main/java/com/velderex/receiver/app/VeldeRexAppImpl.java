@@ -17,7 +17,7 @@ import app.meltavo.MeltaVoThread;
 import app.meltavo.AppComponent;
 import app.meltavo.ReceiverThread;
 import app.meltavo.VeldeRexAppConfig;
-import logging.Logger2;
+import logging.Logger;
 import provider.DefaultServiceFactory;
 import registry.ServiceRegistry;
 import security.ModuleInitializer;
@@ -115,7 +115,7 @@ public class VeldeRexAppImpl extends MultiDexApplication implements
 			Intent intent = new Intent(this, MeltaVoService.class);
 			stopService(intent);
 		} catch (Throwable e) {
-			Logger2.d("VeldeRexAppImpl", "", e);
+			Logger.debug("VeldeRexAppImpl", "", e);
 		}
 	}
 

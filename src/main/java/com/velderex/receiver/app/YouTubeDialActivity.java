@@ -28,7 +28,7 @@ import cast.CastReceiverControl;
 import app.meltavo.OemDeviceConfig;
 import app.meltavo.VeldeRexAppConfig;
 import app.meltavo.ViewUtils;
-import logging.Logger2;
+import logging.Logger;
 
 /**
  * Hosts the TV page in a WebView. At most one instance is tracked in the static field, guarded by
@@ -63,7 +63,7 @@ public class YouTubeDialActivity extends BaseActivity {
         // data keeps the running page.
         if (currentUrl == null || !url.equalsIgnoreCase(currentUrl)) {
             currentUrl = url;
-            Logger2.info(TAG, "loadUrl(" + currentUrl + ")");
+            Logger.info(TAG, "loadUrl(" + currentUrl + ")");
             webView.loadUrl(currentUrl);
         }
     }
@@ -168,7 +168,7 @@ public class YouTubeDialActivity extends BaseActivity {
             // Failures are only logged; the page stays loaded without the script.
             webView.evaluateJavascript(CastReceiverControl.getYouTubeScript(), null);
         } catch (Throwable e) {
-            Logger2.exception(TAG, "", e);
+            Logger.error(TAG, "", e);
         }
     }
 
@@ -227,16 +227,16 @@ public class YouTubeDialActivity extends BaseActivity {
                         try {
                             instanceLock.wait(7000L);
                         } catch (InterruptedException e) {
-                            Logger2.warn(TAG, "", e);
+                            Logger.warn(TAG, "", e);
                         }
                     }
                     if (instance == null) {
-                        Logger2.error(TAG, "Failed to initialize YouTubeDialActivity");
+                        Logger.error(TAG, "Failed to initialize YouTubeDialActivity");
                     }
                 }
             }
         } catch (Throwable e) {
-            Logger2.exception(TAG, "", e);
+            Logger.error(TAG, "", e);
         }
     }
 
@@ -251,7 +251,7 @@ public class YouTubeDialActivity extends BaseActivity {
                 }
             }
         } catch (Throwable e) {
-            Logger2.exception(TAG, "", e);
+            Logger.error(TAG, "", e);
         }
     }
 

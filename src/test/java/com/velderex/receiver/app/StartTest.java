@@ -19,7 +19,7 @@ import androidx.leanback.widget.ObjectAdapter;
 import com.velderex.receiver.R;
 import com.velderex.receiver.app.tv.MainTvActivity;
 
-import menu.MenuItem2;
+import menu.MenuItem;
 
 import org.junit.After;
 import org.junit.Before;
@@ -86,7 +86,7 @@ public class StartTest {
                 (BrowseSupportFragment) home.getSupportFragmentManager().findFragmentById(R.id.fragmentContainer);
         ObjectAdapter tiles = ((ListRow) browse.getAdapter().get(0)).getAdapter();
         List<String> titles = new ArrayList<>();
-        for (int i = 0; i < tiles.size(); i++) titles.add(((MenuItem2) tiles.get(i)).getTitle());
+        for (int i = 0; i < tiles.size(); i++) titles.add(((MenuItem) tiles.get(i)).getTitle());
         System.out.println("TV tiles: " + titles);
         assertEquals(HOME_TILES, titles);
         runService();

@@ -31,7 +31,7 @@ import com.velderex.receiver.app.AppVersionHelper;
 import com.velderex.receiver.app.PlayerChooserDialog;
 import com.velderex.receiver.app.VeldeRexAppImpl;
 
-import logging.Logger2;
+import logging.Logger;
 
 import java.nio.charset.Charset;
 import java.util.Iterator;
@@ -124,7 +124,7 @@ public class SettingsFragment extends LeanbackSettingsFragmentCompat {
                 }
             }
             catch(Throwable x){
-                Logger2.d("PrefFragment", "", x);
+                Logger.debug("PrefFragment", "", x);
             }
 
             // This fallback is also reached when availableCharsets threw before the arrays were
@@ -363,7 +363,7 @@ public class SettingsFragment extends LeanbackSettingsFragmentCompat {
                 }
             }
             catch(Throwable x){
-                Logger2.d("PrefFragment", "", x);
+                Logger.debug("PrefFragment", "", x);
             }
         }
 
@@ -527,7 +527,7 @@ public class SettingsFragment extends LeanbackSettingsFragmentCompat {
                 pref.setSummary(v);
             }
             catch(Throwable x){
-                Logger2.d("PrefFragment", "", x);
+                Logger.debug("PrefFragment", "", x);
             }
         }
 
@@ -542,7 +542,7 @@ public class SettingsFragment extends LeanbackSettingsFragmentCompat {
                 pref.setSummary(style);
             }
             catch(Throwable x){
-                Logger2.d("PrefFragment", "", x);
+                Logger.debug("PrefFragment", "", x);
             }
         }
 
@@ -932,7 +932,7 @@ public class SettingsFragment extends LeanbackSettingsFragmentCompat {
             }
             catch(Throwable x)
             {
-                Logger2.d("PrefFragment", "", x);
+                Logger.debug("PrefFragment", "", x);
             }
             // Returns true for every key but a latency that does not parse, including unknown keys
             // and keys whose handling threw. Failures are only logged.

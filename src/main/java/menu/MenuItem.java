@@ -10,7 +10,7 @@ import media.dlna.DlnaDevice;
 /**
  * A tile of the home screens, or a DLNA server in the TV device row.
  */
-public class MenuItem2 {
+public class MenuItem {
 
     private int id;
     private String title;
@@ -19,11 +19,11 @@ public class MenuItem2 {
     private String color = "#000000";
     private DlnaDevice device;
 
-    public MenuItem2() {
+    public MenuItem() {
     }
 
     /** A tile for a media server, with the icon that the phone list shows for its state. */
-    public MenuItem2(DlnaDevice device) {
+    public MenuItem(DlnaDevice device) {
         this.device = device;
         this.title = device.getName();
         this.iconResId = device.isOnline() ? R.drawable.ic_source : R.drawable.ic_source_offline;
