@@ -27,9 +27,9 @@ import util.BindAddress;
 
 public class DialServer {
     public interface DialListener {
-        void onDialYouTubeStart2(String payload, String additionalDataUrl);
+        void onDialYouTubeStart(String payload, String additionalDataUrl);
 
-        void onDialYouTubeStop2();
+        void onDialYouTubeStop();
 
         boolean isDialYouTubeRunning();
     }
@@ -162,7 +162,7 @@ public class DialServer {
                 additionalData = null;
             }
             if (listener != null) {
-                listener.onDialYouTubeStart2(body, dataUrl);
+                listener.onDialYouTubeStart(body, dataUrl);
             }
             NanoHTTPD.Response r = NanoHTTPD.newFixedLengthResponse(NanoHTTPD.Response.Status.CREATED,
                     NanoHTTPD.MIME_PLAINTEXT, "");
@@ -171,7 +171,7 @@ public class DialServer {
         }
         if (method == NanoHTTPD.Method.DELETE && uri.equals(APP + "/run")) {
             if (listener != null) {
-                listener.onDialYouTubeStop2();
+                listener.onDialYouTubeStop();
             }
             return NanoHTTPD.newFixedLengthResponse(NanoHTTPD.Response.Status.OK, NanoHTTPD.MIME_PLAINTEXT, "");
         }

@@ -17,13 +17,13 @@ public class DialInvokeHandler implements DialServer.DialListener {
     }
 
     @Override
-    public void onDialYouTubeStart2(String payloadStr, String additionalData) {
+    public void onDialYouTubeStart(String payloadStr, String additionalData) {
         Log.d("OpenDialServerInvokeHandler", "onDialYouTubeStart(" + payloadStr + "," + additionalData + ")");
         YouTubeDialActivity.launch(payloadStr, additionalData);
     }
 
     @Override
-    public void onDialYouTubeStop2() {
+    public void onDialYouTubeStop() {
         Log.d("OpenDialServerInvokeHandler", "onDialYouTubeStop()");
         YouTubeDialActivity.close();
     }

@@ -83,7 +83,7 @@ public class MainFragment extends Fragment {
             menuItems.add(m);
         }
 
-        if (OemDeviceConfig.isNotAnyOem() && settings.isDmpEnabled()) {
+        if (OemDeviceConfig.isDmpSupported() && settings.isDmpEnabled()) {
             m = new MenuItem();
             m.setId(MENU_DMP_CLIENT);
             m.setTitle(getString(R.string.dlna_setting_dmp_summary));
@@ -93,7 +93,7 @@ public class MainFragment extends Fragment {
             menuItems.add(m);
         }
 
-        if (OemDeviceConfig.isUnlistedDevice() && settings.isSmbClientEnabled()) {
+        if (OemDeviceConfig.isSmbClientSupported() && settings.isSmbClientEnabled()) {
             m = new MenuItem();
             m.setId(MENU_SMB_CLIENT);
             m.setTitle(getString(R.string.dlna_setting_smb_summary));

@@ -96,7 +96,7 @@ public class MeltaVoThread extends HandlerThread {
         public boolean handleMessage(Message msg) {
             switch (msg.what) {
             case 100: // airplay
-                if (!OemDeviceConfig.isEnabled()) {
+                if (!OemDeviceConfig.isAirPlaySupported()) {
                     Logger.warn("MeltaVoProcess", "AirPlay Not Support");
                 } else if (!airplayRunning) {
                     prepareStreaming();
@@ -196,7 +196,7 @@ public class MeltaVoThread extends HandlerThread {
                 return true;
 
             case 300: // renderer
-                if (!OemDeviceConfig.isGenericOem()) {
+                if (!OemDeviceConfig.isDlnaRendererSupported()) {
                     Logger.warn("MeltaVoProcess", "DMR Not Support");
                 } else if (!rendererRunning) {
                     prepareStreaming();
@@ -223,7 +223,7 @@ public class MeltaVoThread extends HandlerThread {
                 return true;
 
             case 400: // cast
-                if (!OemDeviceConfig.isSpecialDevice()) {
+                if (!OemDeviceConfig.isCastSupported()) {
                     Logger.warn("MeltaVoProcess", "Cast Not Support");
                 } else if (!castRunning) {
                     prepareStreaming();
@@ -264,7 +264,7 @@ public class MeltaVoThread extends HandlerThread {
                 return true;
 
             case 500: // dmp
-                if (!OemDeviceConfig.isNotAnyOem()) {
+                if (!OemDeviceConfig.isDmpSupported()) {
                     Logger.warn("MeltaVoProcess", "DMP Not Support");
                 } else if (!dmpRunning) {
                     prepareStreaming();
@@ -284,7 +284,7 @@ public class MeltaVoThread extends HandlerThread {
                 return true;
 
             case 600: // smb
-                if (!OemDeviceConfig.isUnlistedDevice()) {
+                if (!OemDeviceConfig.isSmbClientSupported()) {
                     Logger.warn("MeltaVoProcess", "Samba Not Support");
                 } else if (!smbRunning) {
                     prepareStreaming();
@@ -716,7 +716,7 @@ public class MeltaVoThread extends HandlerThread {
 	}
 
     /**
-     * Debug settings are applied first. applyDeviceIdSetting runs before applyPinSetting, so the
+     * Debug settings are applied first. applyPasswordModeSetting runs before applyPinSetting, so the
      * pin step's reset of mode 2 to 0 wins when no usable password is set.
      */
     private void applyAirplaySettings() {
@@ -724,22 +724,22 @@ public class MeltaVoThread extends HandlerThread {
         applyMacSetting();
         applyDisplayName();
         applyServerName();
-        applyPortSetting();
-        applyDeviceIdSetting();
+        applyBlockNewConnectionSetting();
+        applyPasswordModeSetting();
         applyPinSetting();
-        applyVolumeSetting();
+        applyAudioLatencySetting();
         applyFrameRateSetting();
-        applyHdcpSetting();
+        applyRotationSetting();
         applyResolutionSettings();
         applyPixelSetting();
         applyRecordSettings();
-        applyStreamQuality();
+        applyMediacodecSetting();
     }
 
     private void applyCastSettings() {
         applyDebugSettings();
         applyMacSetting();
-        applyStreamQuality();
+        applyMediacodecSetting();
         // The config file is copied last, after the MAC and stream settings have been passed on.
         copyConfigFromRaw();
     }
@@ -827,7 +827,7 @@ public class MeltaVoThread extends HandlerThread {
 	/**
 	 * Rotation is turned off when the configured maximum resolution is not supported.
 	 */
-	public void applyHdcpSetting() {
+	public void applyRotationSetting() {
         try {
             boolean stretch = settings.isSupportRotation();
             if (stretch) {
@@ -842,7 +842,7 @@ public class MeltaVoThread extends HandlerThread {
         }
 	}
 
-	public void applyStreamQuality() {
+	public void applyMediacodecSetting() {
 	    try {
 	        boolean useMediacodec = settings.isUseMediacodec();
 	        AirPlayServer.setUseMediacodec(useMediacodec);
@@ -861,7 +861,7 @@ public class MeltaVoThread extends HandlerThread {
         }
 	}
 
-    public void applyPortSetting() {
+    public void applyBlockNewConnectionSetting() {
         try {
             boolean blockPort = settings.isBlockNewConnection();
             AirPlayServer.setBlockNewConnections(blockPort);
@@ -919,7 +919,7 @@ public class MeltaVoThread extends HandlerThread {
 		}
 	}
 
-    public void applyDeviceIdSetting() {
+    public void applyPasswordModeSetting() {
         try {
             int mode = settings.getSecMode();
             AirPlayServer.setPasswordMode(mode);
@@ -928,7 +928,7 @@ public class MeltaVoThread extends HandlerThread {
         }
     }
 
-    public void applyVolumeSetting() {
+    public void applyAudioLatencySetting() {
         try {
             AirPlayServer.setAudioLatency(settings.getAudioLatency());
             // The value the server actually keeps is written back, so the settings match the
@@ -972,7 +972,7 @@ public class MeltaVoThread extends HandlerThread {
 		try {
             boolean debug = settings.isBroadcastTweaks();
             ZeroconfService.setBroadcastTweaks(debug);
-            MediaRendererService.setEnabled(debug);
+            MediaRendererService.setBroadcastTweaks(debug);
         } catch (Throwable e) {
             Logger.error("MeltaVoProcess", "", e);
         }

@@ -130,7 +130,7 @@ public class OemDeviceConfig {
         }
     }
 
-    public static boolean isEnabled() {
+    public static boolean isAirPlaySupported() {
         return true;
     }
 
@@ -144,9 +144,9 @@ public class OemDeviceConfig {
 
     /**
      * TDX, BEAM, AVER and ACTIONTEC are not in this list, so this returns true for them as well as
-     * for the three store types. It covers the same set as isUnlistedDevice.
+     * for the three store types. It covers the same set as isSmbClientSupported.
      */
-    public static boolean isNotAnyOem() {
+    public static boolean isDmpSupported() {
         return !(currentOem == OemType.OEM_NovoTech || currentOem == OemType.OEM_SUNIL || currentOem == OemType.OEM_KTS || currentOem == OemType.OEM_VIVITEK || currentOem == OemType.OEM_CINEMOOD || currentOem == OemType.OEM_PROWISE || currentOem == OemType.OEM_COODIS || currentOem == OemType.OEM_ALPINE || currentOem == OemType.OEM_SCREENEO);
     }
 
@@ -221,10 +221,10 @@ public class OemDeviceConfig {
     }
 
     /**
-     * Because isEnabled returns true, this reduces to Prowise or NovoTech.
+     * Because isAirPlaySupported returns true, this reduces to Prowise or NovoTech.
      */
     public static boolean isNovoOrProwise() {
-        if (!isEnabled()) {
+        if (!isAirPlaySupported()) {
             return false;
         }
         return isProwise() || isNovoTech();
@@ -234,7 +234,7 @@ public class OemDeviceConfig {
      * Store builds always qualify. Sunil qualifies only for code 25, that is Build.MODEL equal to
      * "XS" ignoring case. COODIS, TDX, BEAM, AVER and ACTIONTEC end false.
      */
-    public static boolean isSpecialDevice() {
+    public static boolean isCastSupported() {
         if (!isOemDevice()) {
             return true;
         }
@@ -266,12 +266,12 @@ public class OemDeviceConfig {
     }
 
     /**
-     * Gated on isSpecialDevice, so only types that pass it reach the checks below. Vivitek needs
+     * Gated on isCastSupported, so only types that pass it reach the checks below. Vivitek needs
      * the workaround for every model except code 116 ("Z1H"). An unlisted Vivitek model gets code
      * 0 and so also needs it. Sunil, NovoTech, KTS, Prowise and Cinemood end false.
      */
     public static boolean needsCodecWorkaround() {
-        if (!isSpecialDevice()) {
+        if (!isCastSupported()) {
             return false;
         }
         if (!isOemDevice()) {
@@ -313,11 +313,11 @@ public class OemDeviceConfig {
      * Sunil, Coodis, Screeneo, TDX, BEAM, AVER and ACTIONTEC are not excluded, so they count as
      * generic, and so do store builds.
      */
-    public static boolean isGenericOem() {
+    public static boolean isDlnaRendererSupported() {
         return !isNovoTech() && !isKts() && !isVivitek() && !isCinemood() && !isProwise() && !isAlpine();
     }
 
-    public static boolean isUnlistedDevice() {
+    public static boolean isSmbClientSupported() {
         return !isNovoTech() && !isSunil() && !isKts() && !isVivitek() && !isCinemood() && !isProwise() && !isCoodis() && !isAlpine() && !isScreeneo();
     }
 

@@ -97,7 +97,7 @@ public class MainTvFragment extends BrowseSupportFragment {
         menu.setColor("#c51162"); // Pink
         items.add(menu);
 
-        if (OemDeviceConfig.isNotAnyOem() && appConfig.isDmpEnabled()) {
+        if (OemDeviceConfig.isDmpSupported() && appConfig.isDmpEnabled()) {
             menu = new MenuItem();
             menu.setId(2);
             menu.setTitle(getString(R.string.dlna_setting_dmp_summary));
@@ -105,7 +105,7 @@ public class MainTvFragment extends BrowseSupportFragment {
             menu.setColor("#9c27b0"); // Purple
             items.add(menu);
         }
-        if (OemDeviceConfig.isUnlistedDevice() && appConfig.isSmbClientEnabled()) {
+        if (OemDeviceConfig.isSmbClientSupported() && appConfig.isSmbClientEnabled()) {
             menu = new MenuItem();
             menu.setId(3);
             menu.setTitle(getString(R.string.dlna_setting_smb_summary));

@@ -171,7 +171,7 @@ public class MediaRendererService {
      * The broadcast-tweaks switch. With tweaks off the app posts release() as its keep-alive; with
      * them on the stack's own re-announcements serve. Either way the renderer keeps running.
      */
-    public static void setEnabled(boolean broadcastTweaks) {
+    public static void setBroadcastTweaks(boolean broadcastTweaks) {
     }
 
     public static void reportState(int newState) {

@@ -509,7 +509,7 @@ public class AdvancedSettingActivity extends PreferenceActivity implements
 					return false;
 				}
 				settings.setAudioLatency(latency);
-				controller.applyVolumeSetting();
+				controller.applyAudioLatencySetting();
 				arg0.setSummary(settings.getAudioLatency() + " (ms)");
 				return true;
 			}
@@ -545,14 +545,14 @@ public class AdvancedSettingActivity extends PreferenceActivity implements
 			if (key.equals("airplay_setting_block_new_connection")) {
 				boolean on = (Boolean) arg1;
 				settings.setBlockNewConnection(on);
-				controller.applyPortSetting();
+				controller.applyBlockNewConnectionSetting();
 				return true;
 			}
 
 			if (key.equals("airmirror_setting_use_mediacodec")) {
 				boolean on = (Boolean) arg1;
 				settings.setUseMediacodec(on);
-				controller.applyStreamQuality();
+				controller.applyMediacodecSetting();
 				return true;
 			}
 
@@ -562,12 +562,12 @@ public class AdvancedSettingActivity extends PreferenceActivity implements
 				return true;
 			}
 
-			// The HDCP setting is applied before the resolution, the same order used when the
+			// The rotation setting is applied before the resolution, the same order used when the
 			// resolution changes.
 			if (key.equals("airmirror_setting_support_rotation")) {
 				boolean on = (Boolean) arg1;
 				settings.setSupportRotation(on);
-				controller.applyHdcpSetting();
+				controller.applyRotationSetting();
 				controller.applyResolutionSettings();
 				return true;
 			}
@@ -621,7 +621,7 @@ public class AdvancedSettingActivity extends PreferenceActivity implements
 											} else {
 												settings.setResolution(which);
 												settings.setCustomResolution(width, height);
-												controller.applyHdcpSetting();
+												controller.applyRotationSetting();
 												controller.applyResolutionSettings();
 											}
 											updateResolutionSummary(pref2);
@@ -645,7 +645,7 @@ public class AdvancedSettingActivity extends PreferenceActivity implements
 
 				} else {
 					settings.setResolution(which);
-					controller.applyHdcpSetting();
+					controller.applyRotationSetting();
 					controller.applyResolutionSettings();
 					updateResolutionSummary(pref);
 					return true;
@@ -703,7 +703,7 @@ public class AdvancedSettingActivity extends PreferenceActivity implements
 				// picked; dismissing restores the previous index and, unless that index is the
 				// external player, clears the stored external player.
 				if (which == 3) {
-					PlayerChooserDialog.show2(this, new PlayerChooserDialog.Listener() {
+					PlayerChooserDialog.show(this, new PlayerChooserDialog.Listener() {
 						@Override
 						public void onPlayerSelected(ResolveInfo playerInfo) {
 							String humanReadableName = playerInfo.loadLabel(

@@ -192,7 +192,7 @@ public class MainActivity extends FragmentActivity {
         if ( sdkInt >= 33 ) {
             permissions.add( "android.permission.POST_NOTIFICATIONS" );
         }
-        if ( OemDeviceConfig.isUnlistedDevice() ) {
+        if ( OemDeviceConfig.isSmbClientSupported() ) {
             if ( sdkInt >= 33 ) {
                 permissions.addAll( Arrays.asList( new String[] {"android.permission.READ_MEDIA_IMAGES", "android.permission.READ_MEDIA_AUDIO", "android.permission.READ_MEDIA_VIDEO"} ) );
             } else {

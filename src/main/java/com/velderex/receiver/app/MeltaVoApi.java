@@ -53,7 +53,7 @@ public interface MeltaVoApi extends IInterface {
                     return true;
                 }
 
-                case TRANSACTION_setUrl:
+                case TRANSACTION_setDeviceName:
                 {
                     // Rejects a parcel whose leading interface token is not this descriptor. A
                     // caller bound to another interface therefore cannot reach setUrl by its code
@@ -595,7 +595,7 @@ public interface MeltaVoApi extends IInterface {
      * FIRST_CALL_TRANSACTION + 44. Inserting or reordering an entry renumbers every later method,
      * so a client built against the old list would call the wrong one. Add new methods at the end.
      */
-    static final int TRANSACTION_setUrl = IBinder.FIRST_CALL_TRANSACTION;
+    static final int TRANSACTION_setDeviceName = IBinder.FIRST_CALL_TRANSACTION;
 
     static final int TRANSACTION_getUrl = (IBinder.FIRST_CALL_TRANSACTION + 1);
 

@@ -49,8 +49,8 @@ public class MeltaVoService extends Service {
         @Override
         public void setBlockNewConnection(boolean enabled) {
             settings.setBlockNewConnection(enabled);
-            // Port handling is re-applied so the block setting takes effect on a running receiver.
-            playbackController.applyPortSetting();
+            // The block setting is re-applied so it takes effect on a running receiver.
+            playbackController.applyBlockNewConnectionSetting();
         }
 
         @Override
@@ -171,7 +171,7 @@ public class MeltaVoService extends Service {
         @Override
         public void setAudioLatency(int latency) {
             settings.setAudioLatency(latency);
-            playbackController.applyVolumeSetting();
+            playbackController.applyAudioLatencySetting();
         }
 
         @Override
@@ -238,7 +238,7 @@ public class MeltaVoService extends Service {
         @Override
         public void setUseMediacodec(boolean enabled) {
             settings.setUseMediacodec(enabled);
-            playbackController.applyStreamQuality();
+            playbackController.applyMediacodecSetting();
         }
 
         @Override
@@ -309,9 +309,9 @@ public class MeltaVoService extends Service {
         public void setPassword(String password) {
             settings.setPassword(password);
             // A null or empty password gives mode 0, anything else mode 2. The mode is set before
-            // the pin and device id are applied so both see it.
+            // the password mode and pin are applied so both see it.
             settings.setSecMode(TextUtils.isEmpty(password) ? 0 : 2);
-            playbackController.applyDeviceIdSetting();
+            playbackController.applyPasswordModeSetting();
             playbackController.applyPinSetting();
         }
 

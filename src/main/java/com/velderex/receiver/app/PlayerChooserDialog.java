@@ -30,7 +30,7 @@ public class PlayerChooserDialog {
      * method: onPlayerSelected for a tapped row, or onDismiss for the Cancel button, the back key
      * or a touch outside.
      */
-    public static void show2(Context context, final Listener listener) {
+    public static void show(Context context, final Listener listener) {
         // The title is entry 3 of the array, so the array must have at least four entries.
         String txtTitle = context.getResources().getStringArray(R.array.dlna_setting_playback_player_array)[3];
 

@@ -168,7 +168,7 @@ public class SettingActivity extends PreferenceActivity implements
 
         Preference rendererPreference = findPreference("dlna_renderer_enable");
         if (rendererPreference != null) {
-            if (!OemDeviceConfig.isGenericOem()) {
+            if (!OemDeviceConfig.isDlnaRendererSupported()) {
                 category.removePreference(rendererPreference);
             } else {
                 rendererPreference.setOnPreferenceChangeListener(this);
@@ -179,7 +179,7 @@ public class SettingActivity extends PreferenceActivity implements
 
         Preference airPlayPreference = findPreference("airplay_setting_enable");
         if (airPlayPreference != null) {
-            if (!OemDeviceConfig.isEnabled()) {
+            if (!OemDeviceConfig.isAirPlaySupported()) {
                 category.removePreference(airPlayPreference);
             } else {
                 airPlayPreference.setOnPreferenceChangeListener(this);
@@ -201,7 +201,7 @@ public class SettingActivity extends PreferenceActivity implements
 
         Preference chromecastPreference = findPreference("dlna_chromecast_enable");
         if (chromecastPreference != null) {
-            if (!OemDeviceConfig.isSpecialDevice()) {
+            if (!OemDeviceConfig.isCastSupported()) {
                 category.removePreference(chromecastPreference);
             } else {
                 chromecastPreference.setOnPreferenceChangeListener(this);
@@ -223,7 +223,7 @@ public class SettingActivity extends PreferenceActivity implements
 
         Preference dmpPreference = findPreference("dlna_dmp_enable");
         if (dmpPreference != null) {
-            if (!OemDeviceConfig.isNotAnyOem()) {
+            if (!OemDeviceConfig.isDmpSupported()) {
                 category.removePreference(dmpPreference);
             } else {
                 dmpPreference.setOnPreferenceChangeListener(this);
@@ -234,7 +234,7 @@ public class SettingActivity extends PreferenceActivity implements
 
         Preference smbPreference = findPreference("dlna_smb_client_enable");
         if (smbPreference != null) {
-            if (!OemDeviceConfig.isUnlistedDevice()) {
+            if (!OemDeviceConfig.isSmbClientSupported()) {
                 category.removePreference(smbPreference);
             } else {
                 smbPreference.setOnPreferenceChangeListener(this);

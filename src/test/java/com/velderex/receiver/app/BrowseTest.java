@@ -249,7 +249,7 @@ public class BrowseTest {
         shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_VIEW)
                 .setDataAndType(Uri.parse("http://127.0.0.1/t.mp4"), "video/mp4"), player);
         ResolveInfo[] chosen = new ResolveInfo[1];
-        PlayerChooserDialog.show2(Robolectric.buildActivity(Activity.class).setup().get(), new PlayerChooserDialog.Listener() {
+        PlayerChooserDialog.show(Robolectric.buildActivity(Activity.class).setup().get(), new PlayerChooserDialog.Listener() {
             public void onPlayerSelected(ResolveInfo info) { chosen[0] = info; }
             public void onDismiss() { }
         });

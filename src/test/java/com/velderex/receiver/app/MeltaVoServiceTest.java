@@ -165,7 +165,7 @@ public class MeltaVoServiceTest {
         Parcel reply = Parcel.obtain();
         data.writeInterfaceToken("com.velderex.receiver.app.MeltaVoAPI");
         data.writeString("Den");
-        assertTrue(binder.transact(MeltaVoApi.Stub.TRANSACTION_setUrl, data, reply, 0));
+        assertTrue(binder.transact(MeltaVoApi.Stub.TRANSACTION_setDeviceName, data, reply, 0));
         reply.readException();
         drain();
         assertEquals("Den", settings.getDeviceName());

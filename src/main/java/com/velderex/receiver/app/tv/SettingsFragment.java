@@ -347,7 +347,7 @@ public class SettingsFragment extends LeanbackSettingsFragmentCompat {
                 Preference rotationPref = findPreference("airmirror_setting_support_rotation");
                 if(rotationPref!=null){
                     // The rotation pref is enabled per ViewUtils.isRotationSupported for the
-                    // selected size, the one applyHdcpSetting checks.
+                    // selected size, the one applyRotationSetting checks.
                     rotationPref.setEnabled(ViewUtils.isRotationSupported(wh[0], wh[1]));
                 }
 
@@ -377,7 +377,7 @@ public class SettingsFragment extends LeanbackSettingsFragmentCompat {
             // dlna renderer
             pref = findPreference("dlna_renderer_enable");
             if(pref != null) {
-                if(!OemDeviceConfig.isGenericOem()){
+                if(!OemDeviceConfig.isDlnaRendererSupported()){
                     // Features that OemDeviceConfig reports as unsupported are passed to the
                     // category's L0 instead of being bound.
                     prefCaterory.removePreference(pref);
@@ -391,7 +391,7 @@ public class SettingsFragment extends LeanbackSettingsFragmentCompat {
             // Airplay renderer
             pref = findPreference("airplay_setting_enable");
             if(pref != null) {
-                if(!OemDeviceConfig.isEnabled()){
+                if(!OemDeviceConfig.isAirPlaySupported()){
                     prefCaterory.removePreference(pref);
                 }
                 else {
@@ -415,7 +415,7 @@ public class SettingsFragment extends LeanbackSettingsFragmentCompat {
             // chromecast renderer
             pref = findPreference("dlna_chromecast_enable");
             if(pref != null) {
-                if(!OemDeviceConfig.isSpecialDevice()){
+                if(!OemDeviceConfig.isCastSupported()){
                     prefCaterory.removePreference(pref);
                 }
                 else {
@@ -439,7 +439,7 @@ public class SettingsFragment extends LeanbackSettingsFragmentCompat {
             // dlna dmp
             pref = findPreference("dlna_dmp_enable");
             if(pref != null) {
-                if(!OemDeviceConfig.isNotAnyOem()){
+                if(!OemDeviceConfig.isDmpSupported()){
                     prefCaterory.removePreference(pref);
                 }
                 else {
@@ -451,7 +451,7 @@ public class SettingsFragment extends LeanbackSettingsFragmentCompat {
             // smb client
             pref = findPreference("dlna_smb_client_enable");
             if(pref != null) {
-                if(!OemDeviceConfig.isUnlistedDevice()){
+                if(!OemDeviceConfig.isSmbClientSupported()){
                     prefCaterory.removePreference(pref);
                 }
                 else {
@@ -733,7 +733,7 @@ public class SettingsFragment extends LeanbackSettingsFragmentCompat {
                     // callbacks, and dismissing the chooser restores the previous index and clears
                     // the external player name and component.
                     if (iNewIndex == 3) {
-                        PlayerChooserDialog.show2(getActivity(), new PlayerChooserDialog.Listener() {
+                        PlayerChooserDialog.show(getActivity(), new PlayerChooserDialog.Listener() {
                             @Override
                             public void onPlayerSelected(ResolveInfo resolveInfo) {
                                 String name = resolveInfo.loadLabel(getActivity().getPackageManager()).toString();
@@ -810,7 +810,7 @@ public class SettingsFragment extends LeanbackSettingsFragmentCompat {
                                         } else {
                                             receiverSettings.setResolution(iNewIndex);
                                             receiverSettings.setCustomResolution(w, h);
-                                            receiverService.applyHdcpSetting();
+                                            receiverService.applyRotationSetting();
                                             receiverService.applyResolutionSettings();
                                         }
 
@@ -841,7 +841,7 @@ public class SettingsFragment extends LeanbackSettingsFragmentCompat {
                         dlg.show();
                     } else {
                         receiverSettings.setResolution(iNewIndex);
-                        receiverService.applyHdcpSetting();
+                        receiverService.applyRotationSetting();
                         receiverService.applyResolutionSettings();
                         updateResolutionPref(listPreference);
                     }
@@ -863,7 +863,7 @@ public class SettingsFragment extends LeanbackSettingsFragmentCompat {
                     }
 
                     receiverSettings.setAudioLatency(iNewIndex);
-                    receiverService.applyVolumeSetting();
+                    receiverService.applyAudioLatencySetting();
                     pref.setSummary(receiverSettings.getAudioLatency() + " (ms)");
                 }
                 else if (key.equals("airmirror_setting_record")){
@@ -890,12 +890,12 @@ public class SettingsFragment extends LeanbackSettingsFragmentCompat {
                 else if (key.equals("airplay_setting_block_new_connection")){
                     boolean bEnable = (Boolean)newValue;
                     receiverSettings.setBlockNewConnection(bEnable);
-                    receiverService.applyPortSetting();
+                    receiverService.applyBlockNewConnectionSetting();
                 }
                 else if (key.equals("airmirror_setting_use_mediacodec")){
                     boolean bEnable = (Boolean)newValue;
                     receiverSettings.setUseMediacodec(bEnable);
-                    receiverService.applyStreamQuality();
+                    receiverService.applyMediacodecSetting();
                 }
                 else if (key.equals("airmirror_setting_use_textureview") ){
                     boolean bEnable = (Boolean)newValue;
@@ -907,7 +907,7 @@ public class SettingsFragment extends LeanbackSettingsFragmentCompat {
 
                     // Rotation support affects both mirror resolution and rotation, so both are
                     // refreshed.
-                    receiverService.applyHdcpSetting();
+                    receiverService.applyRotationSetting();
                     receiverService.applyResolutionSettings();
                 }
                 else if (key.equals("airmirror_setting_force_30fps")){
