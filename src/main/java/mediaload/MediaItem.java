@@ -60,13 +60,13 @@ public class MediaItem {
 		// is still created.
 		try {
 			this.path = content.getPath();
-			this.name = DlnaMediaUtils.getDisplayPath(content);
+			this.name = DlnaMediaUtils.getDisplayName(content);
 			this.directory = content.isDirectory();
 			if (!this.directory) {
 				this.mimeType = DeviceRegistry.detectMimeType(this.path);
 				this.uri = DlnaMediaUtils.toUriString(content);
-				this.thumbnail = DlnaMediaUtils.getDefaultUrl(content);
-				// An image with no default URL uses its own URI as its thumbnail.
+				this.thumbnail = DlnaMediaUtils.getThumbnailUrl(content);
+				// An image with no thumbnail URL uses its own URI as its thumbnail.
 				if (isImage() && this.thumbnail == null) {
 					this.thumbnail = this.uri;
 				}
@@ -81,9 +81,9 @@ public class MediaItem {
 		this.content = null;
 		this.file = null;
 		this.path = entry.getId();
-		this.name = DlnaMediaUtils.getResourceIdentifier(entry);
-		this.artist = DlnaMediaUtils.getArtworkUrl(entry);
-		this.album = DlnaMediaUtils.getTitle(entry);
+		this.name = DlnaMediaUtils.getTitle(entry);
+		this.artist = DlnaMediaUtils.getArtist(entry);
+		this.album = DlnaMediaUtils.getAlbum(entry);
 		// An entry counts as a directory only when it is a Container.
 		this.directory = entry instanceof Container;
 		this.mimeType = DlnaMediaUtils.getMimeType(entry);
@@ -91,8 +91,8 @@ public class MediaItem {
 		this.hidden = DlnaMediaUtils.isDtcpProtected(entry);
 		this.thumbnail = DlnaMediaUtils.getImageUri(entry);
 		// For storage nodes the title is set here. For files and SMB folders it is filled later
-		// through setTitle, and only for videos.
-		this.title = DlnaMediaUtils.getStreamUrl(entry);
+		// through setSubtitleUri, and only for videos.
+		this.title = DlnaMediaUtils.getSubtitleUri(entry);
 	}
 
 	public String getAlbum() {
@@ -125,7 +125,7 @@ public class MediaItem {
 		return this.uri;
 	}
 
-	public String getTitle() {
+	public String getSubtitleUri() {
 		return this.title;
 	}
 
@@ -171,7 +171,7 @@ public class MediaItem {
 		}
 	}
 
-	public void setTitle(String title) {
+	public void setSubtitleUri(String title) {
 		this.title = title;
 	}
 }

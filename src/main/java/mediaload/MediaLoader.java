@@ -159,7 +159,7 @@ public class MediaLoader {
 			for(MediaItem item : items) {
 				if (item.isVideo()) {
 					File file = (File) item.getSource();
-					item.setTitle(DlnaMediaUtils.findLocalSubtitleUri(file, children));
+					item.setSubtitleUri(DlnaMediaUtils.findLocalSubtitleUri(file, children));
 				}
 			}
 		}
@@ -182,7 +182,7 @@ public class MediaLoader {
 			for (MediaItem item : items) {
 				if (item.isVideo()) {
 					SmbFile content = (SmbFile) item.getSource();
-					item.setTitle(DlnaMediaUtils.findRemoteSubtitleUri(content, children));
+					item.setSubtitleUri(DlnaMediaUtils.findRemoteSubtitleUri(content, children));
 				}
 			}
 		}

@@ -115,7 +115,7 @@ public class MediaLoaderTest {
 		assertEquals("A/ b/ Movie.mkv movie.srt pic.jpg song.mp3", names(result));
 		MediaItem movie = result.items.get(2);
 		assertTrue(movie.isVideo());
-		assertEquals("file://" + new File(dir, "movie.srt").getPath(), movie.getTitle());
+		assertEquals("file://" + new File(dir, "movie.srt").getPath(), movie.getSubtitleUri());
 		assertTrue(result.items.get(4).isImage());
 		assertTrue(result.items.get(5).isAudio());
 	}
@@ -128,7 +128,7 @@ public class MediaLoaderTest {
 		assertEquals("media/", names(load(smbLoader(SERVER), SERVER)));
 		Result share = load(smbLoader(SERVER + "media/"), SERVER + "media/");
 		assertEquals("Music/ clip.mp4 clip.srt", names(share));
-		assertTrue(share.items.get(1).getTitle().endsWith("/127.0.0.1/media/clip.srt"));
+		assertTrue(share.items.get(1).getSubtitleUri().endsWith("/127.0.0.1/media/clip.srt"));
 
 		Result folder = load(smbLoader(SERVER + "media/Music/"), SERVER + "media/Music/");
 		MediaItem song = folder.items.get(0);

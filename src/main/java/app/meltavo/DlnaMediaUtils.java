@@ -58,7 +58,7 @@ public class DlnaMediaUtils {
     /**
      * null when meta has no upnp:artist value.
      */
-    public static String getArtworkUrl(DIDLObject meta) {
+    public static String getArtist(DIDLObject meta) {
         PersonWithRole tmpArtworkUrlObj = meta.getFirstPropertyValue(DIDLObject.Property.UPNP.ARTIST.class);
 
         if (tmpArtworkUrlObj == null) {
@@ -67,11 +67,11 @@ public class DlnaMediaUtils {
         return tmpArtworkUrlObj.getName();
     }
 
-    public static String getDefaultUrl(SmbFile r7SmbObj) {
+    public static String getThumbnailUrl(SmbFile r7SmbObj) {
         return null;
     }
 
-    public static String getDisplayPath(SmbFile f) {
+    public static String getDisplayName(SmbFile f) {
         String result = f.getName();
         if ("smb://".equals(result)) {
             result = "root";
@@ -156,7 +156,7 @@ public class DlnaMediaUtils {
         return result;
     }
 
-    public static String getResourceIdentifier(DIDLObject meta) {
+    public static String getTitle(DIDLObject meta) {
         return meta.getTitle();
     }
 
@@ -170,16 +170,16 @@ public class DlnaMediaUtils {
 
     /**
      * Two passes in priority order. First, an entry whose content format equals one of
-     * MediaConstants.coverNames ignoring case. Then the sec:CaptionInfoEx value and then the
+     * MediaConstants.subtitleMimeTypes ignoring case. Then the sec:CaptionInfoEx value and then the
      * sec:CaptionInfo value. jupnp's Res carries no per-resource subtitle URI, so there is no
      * pass over one.
      */
-    public static String getStreamUrl(DIDLObject meta) {
+    public static String getSubtitleUri(DIDLObject meta) {
         if (meta == null) {
             return null;
         }
 
-        String[] coverNames = MediaConstants.coverNames;
+        String[] subtitleMimeTypes = MediaConstants.subtitleMimeTypes;
         for (Res res : meta.getResources()) {
             ProtocolInfo dlnaResInfoObj = res.getProtocolInfo();
 
@@ -192,7 +192,7 @@ public class DlnaMediaUtils {
                 continue;
             }
 
-            for (String name : coverNames) {
+            for (String name : subtitleMimeTypes) {
                 if (name.equalsIgnoreCase(cn)) {
                     return res.getValue();
                 }
@@ -211,7 +211,7 @@ public class DlnaMediaUtils {
         return null;
     }
 
-    public static String getTitle(DIDLObject meta) {
+    public static String getAlbum(DIDLObject meta) {
         return (
                 meta.getFirstPropertyValue(DIDLObject.Property.UPNP.ALBUM.class)
         );

@@ -472,7 +472,7 @@ public class DMRActivity extends BaseActivity implements VideoViewEx.PreparedLis
         videoView.setVideoPath(mediaUri);
         String streamUrl = null;
         if (mediaItem != null) {
-          streamUrl = DlnaMediaUtils.getStreamUrl(mediaItem);
+          streamUrl = DlnaMediaUtils.getSubtitleUri(mediaItem);
         }
         setSubtitleSource(streamUrl);
       }
@@ -855,9 +855,9 @@ public class DMRActivity extends BaseActivity implements VideoViewEx.PreparedLis
     String artistName = null;
     String image = null;
     if (mediaItem != null) {
-      trackName = DlnaMediaUtils.getResourceIdentifier(mediaItem);
-      albumName = DlnaMediaUtils.getTitle(mediaItem);
-      artistName = DlnaMediaUtils.getArtworkUrl(mediaItem);
+      trackName = DlnaMediaUtils.getTitle(mediaItem);
+      albumName = DlnaMediaUtils.getAlbum(mediaItem);
+      artistName = DlnaMediaUtils.getArtist(mediaItem);
       image = DlnaMediaUtils.getImageUri(mediaItem);
     }
     if (TextUtils.isEmpty(trackName)) {

@@ -183,7 +183,7 @@ public class MovieViewController implements VideoViewEx.PreparedListener,
 
 		// The item's title is passed as the subtitle location. Null hides the subtitle view and
 		// calls loadSubtitles(null).
-		applySubtitles(items[idx].getTitle());
+		applySubtitles(items[idx].getSubtitleUri());
 	}
 
 	private void requestAudioFocus() {
