@@ -59,7 +59,7 @@ public class PlaybackEventRouter implements MediaRendererService.PlayerListener 
 
     @Override
     public void onSetVolume(float volume) {
-        DMRActivity.setVolume4(volume);
+        DMRActivity.setVolume(volume);
         ExoPlayerActivity.setVolume(volume);
     }
 

@@ -98,7 +98,7 @@ public class AirPlayReceiverInvokeHandler implements AirPlayServer.AirPlayListen
     @Override
     public void onPlaybackState(long sessionId, int state) {
         AirPlayVideoActivity.setPlayingState(sessionId, state);
-        ExoPlayerActivity.seekSession(sessionId, state);
+        ExoPlayerActivity.setSessionPlayState(sessionId, state);
     }
 
     @Override
@@ -287,7 +287,7 @@ public class AirPlayReceiverInvokeHandler implements AirPlayServer.AirPlayListen
 
     @Override
     public void onVolume(long sessionId, float volume) {
-        AirPlayVideoActivity.setVolume2(sessionId, volume);
+        AirPlayVideoActivity.setVolume(sessionId, volume);
         ExoPlayerActivity.setGlobalVolume(sessionId, volume);
     }
 
@@ -306,7 +306,7 @@ public class AirPlayReceiverInvokeHandler implements AirPlayServer.AirPlayListen
     @Override
     public void onSeek(long sessionId, float position) {
         AirPlayVideoActivity.requestSeek(sessionId, position);
-        ExoPlayerActivity.setSessionVolume(sessionId, position);
+        ExoPlayerActivity.seekSession(sessionId, position);
     }
 
     @Override

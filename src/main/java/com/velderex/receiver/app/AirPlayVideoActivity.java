@@ -154,7 +154,7 @@ public class AirPlayVideoActivity extends BaseActivity implements VideoViewEx.Pr
 		}
 	}
 
-	public static void setVolume2(long sessionId, float vol) {
+	public static void setVolume(long sessionId, float vol) {
 		try {
 			// The volume is stored statically even when no activity exists and is applied in
 			// initViews of the next instance. No session check is made here.
@@ -651,7 +651,7 @@ public class AirPlayVideoActivity extends BaseActivity implements VideoViewEx.Pr
 	}
 
 	@Override
-	public void onCompletion2(VideoViewEx video) {
+	public void onCompletion(VideoViewEx video) {
 		Log.d(TAG, "onCompletion(" + video + ")");
 		progressIndicator.setVisibility(View.GONE);
 		if (activeInstance != this)
@@ -684,7 +684,7 @@ public class AirPlayVideoActivity extends BaseActivity implements VideoViewEx.Pr
 	}
 
 	@Override
-	public void onBufferingUpdate2(VideoViewEx video, int percent) {
+	public void onBufferingUpdate(VideoViewEx video, int percent) {
 		Log.d(TAG, "onBufferingUpdate(" + video + "," + percent + ")");
 		if (activeInstance != this)
 			return;
@@ -783,7 +783,7 @@ public class AirPlayVideoActivity extends BaseActivity implements VideoViewEx.Pr
 	}
 
 	@Override
-	public boolean onError2(VideoViewEx video, int what, int arg2) {
+	public boolean onError(VideoViewEx video, int what, int arg2) {
 		Log.e(TAG, "onError(" + video + "," + what + "," + arg2 + ")");
 		progressIndicator.setVisibility(View.GONE);
 		if (activeInstance != this)
@@ -823,7 +823,7 @@ public class AirPlayVideoActivity extends BaseActivity implements VideoViewEx.Pr
 	}
 
 	@Override
-	public void onPrepared2(VideoViewEx video) {
+	public void onPrepared(VideoViewEx video) {
 		Log.d(TAG, "onPrepared(" + video + ")");
 		progressIndicator.setVisibility(View.GONE);
 		if (activeInstance != this)

@@ -198,7 +198,7 @@ public class CastDMRActivity extends BaseActivity
   }
 
   @Override
-  public void onPrepared2(VideoViewEx player)
+  public void onPrepared(VideoViewEx player)
   {
     Log.d(TAG, "onPrepared(" + player + ")");
     this.progressIndicator.setVisibility(View.GONE);
@@ -231,7 +231,7 @@ public class CastDMRActivity extends BaseActivity
   }
 
   @Override
-  public void onCompletion2(VideoViewEx player)
+  public void onCompletion(VideoViewEx player)
   {
     Log.d(TAG, "onCompletion(" + player + ")");
     this.progressIndicator.setVisibility(View.GONE);
@@ -247,7 +247,7 @@ public class CastDMRActivity extends BaseActivity
   }
 
   @Override
-  public boolean onError2(VideoViewEx player, int what, int extra)
+  public boolean onError(VideoViewEx player, int what, int extra)
   {
     Log.e(TAG, "onError(" + player + "," + what + "," + extra + ")");
     this.progressIndicator.setVisibility(View.GONE);

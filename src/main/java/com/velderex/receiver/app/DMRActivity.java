@@ -208,7 +208,7 @@ public class DMRActivity extends BaseActivity implements VideoViewEx.PreparedLis
     }
   }
 
-  public static void setVolume4(float newVolume) {
+  public static void setVolume(float newVolume) {
     try {
       // Scales the incoming level by 100, e.g. 50 becomes 0.5.
       volumeLevel = newVolume / 100;
@@ -466,7 +466,7 @@ public class DMRActivity extends BaseActivity implements VideoViewEx.PreparedLis
         setPlayState(3);
       } else {
         videoProgressIndicator.setVisibility(View.VISIBLE);
-        // Reported as loading, and the progress indicator stays up until onPrepared2 or onError2
+        // Reported as loading, and the progress indicator stays up until onPrepared or onError
         // hides it.
         setPlayState(2);
         videoView.setVideoPath(mediaUri);
@@ -642,7 +642,7 @@ public class DMRActivity extends BaseActivity implements VideoViewEx.PreparedLis
   }
 
   @Override
-  public void onCompletion2(VideoViewEx videoViewEx) {
+  public void onCompletion(VideoViewEx videoViewEx) {
     Log.d("DMRActivity", "onCompletion(" + videoViewEx + ")");
     videoProgressIndicator.setVisibility(View.GONE);
     if (playState != 3) return;
@@ -708,7 +708,7 @@ public class DMRActivity extends BaseActivity implements VideoViewEx.PreparedLis
   }
 
   @Override
-  public boolean onError2(VideoViewEx videoViewEx, int i, int i2) {
+  public boolean onError(VideoViewEx videoViewEx, int i, int i2) {
     Log.e("DMRActivity", "onError(" + videoViewEx + "," + i + "," + i2 + ")");
     videoProgressIndicator.setVisibility(View.GONE);
     if (playState != 3) return true;
@@ -732,7 +732,7 @@ public class DMRActivity extends BaseActivity implements VideoViewEx.PreparedLis
   }
 
   @Override
-  public void onPrepared2(VideoViewEx videoViewEx) {
+  public void onPrepared(VideoViewEx videoViewEx) {
     Log.d("DMRActivity", "onPrepared(" + videoViewEx + ")");
     videoProgressIndicator.setVisibility(View.GONE);
     if (playState != 3) return;

@@ -819,7 +819,7 @@ public class ExoPlayerActivity extends BaseActivity implements AudioCapabilities
         } //try
     } //playAirplayVideo
 
-    public static void setSessionVolume(long sessionId, float volume)
+    public static void seekSession(long sessionId, float volume)
     {
         try
         {
@@ -837,9 +837,9 @@ public class ExoPlayerActivity extends BaseActivity implements AudioCapabilities
         {
             Log.e(TAG, "", t);
         } //try
-    } //setSessionVolume
+    } //seekSession
 
-    public static void seekSession(long sessionId, int seekFraction)
+    public static void setSessionPlayState(long sessionId, int seekFraction)
     {
         try
         {
@@ -857,7 +857,7 @@ public class ExoPlayerActivity extends BaseActivity implements AudioCapabilities
         {
             Log.e(TAG, "", t);
         } //try
-    } //seekSession
+    } //setSessionPlayState
 
     public static void setGlobalVolume(long sessionId, float volume)
     {

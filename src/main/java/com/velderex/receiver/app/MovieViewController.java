@@ -361,7 +361,7 @@ public class MovieViewController implements VideoViewEx.PreparedListener,
 	}
 
 	@Override
-	public void onCompletion2(VideoViewEx vp) {
+	public void onCompletion(VideoViewEx vp) {
 		// Running past the last item ends the playlist instead of wrapping.
 		currentIndex++;
 		if (currentIndex >= items.length) {
@@ -395,7 +395,7 @@ public class MovieViewController implements VideoViewEx.PreparedListener,
 	}
 
 	@Override
-	public boolean onError2(VideoViewEx player, int what, int extra) {
+	public boolean onError(VideoViewEx player, int what, int extra) {
 		progressIndicator.setVisibility(View.GONE);
 
 		int resId;
@@ -413,7 +413,7 @@ public class MovieViewController implements VideoViewEx.PreparedListener,
 	}
 
 	@Override
-	public void onPrepared2(VideoViewEx player) {
+	public void onPrepared(VideoViewEx player) {
 		// A 4K video on a device where 4K is not allowed gets a non-cancelable dialog. Its only
 		// button ends playback.
 		if (ViewUtils.is4kResolution(player.getVideoWidth(), player.getVideoHeight()) && !ViewUtils.is4kAllowed()) {

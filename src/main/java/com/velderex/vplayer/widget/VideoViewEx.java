@@ -45,23 +45,23 @@ public class VideoViewEx extends FrameLayout implements MediaController.MediaPla
 	private static final int EVENT_SUBTITLE_UPDATE = 1;
 
 	public interface BufferingListener {
-		void onBufferingUpdate2(VideoViewEx vw, int percent);
+		void onBufferingUpdate(VideoViewEx vw, int percent);
 	}
 
 	public interface CompletionListener {
-		void onCompletion2(VideoViewEx vw);
+		void onCompletion(VideoViewEx vw);
 	}
 
 	public interface ErrorListener {
-		boolean onError2(VideoViewEx vw, int what, int extra);
+		boolean onError(VideoViewEx vw, int what, int extra);
 	}
 
 	public interface InfoListener {
-		boolean onInfo2(VideoViewEx vw, int what, int extra);
+		boolean onInfo(VideoViewEx vw, int what, int extra);
 	}
 
 	public interface PreparedListener {
-		void onPrepared2(VideoViewEx vw);
+		void onPrepared(VideoViewEx vw);
 	}
 
 	public interface TimedTextListener {
@@ -790,7 +790,7 @@ public class VideoViewEx extends FrameLayout implements MediaController.MediaPla
 				public void onBufferingUpdate(MediaPlayer mp, int percent) {
 					bufferPercentage = percent;
 					if (bufferingListener != null) {
-						bufferingListener.onBufferingUpdate2(VideoViewEx.this, percent);
+						bufferingListener.onBufferingUpdate(VideoViewEx.this, percent);
 					}
 				}
 			};
@@ -805,7 +805,7 @@ public class VideoViewEx extends FrameLayout implements MediaController.MediaPla
 						mediaController.hide();
 					}
 					if (completionListener != null) {
-						completionListener.onCompletion2(VideoViewEx.this);
+						completionListener.onCompletion(VideoViewEx.this);
 					}
 				}
 			};
@@ -832,7 +832,7 @@ public class VideoViewEx extends FrameLayout implements MediaController.MediaPla
 						mediaController.hide();
 					}
 					if (errorListener != null) {
-						if (errorListener.onError2(VideoViewEx.this, framework_err, impl_err)) {
+						if (errorListener.onError(VideoViewEx.this, framework_err, impl_err)) {
 							return true;
 						}
 					}
@@ -856,7 +856,7 @@ public class VideoViewEx extends FrameLayout implements MediaController.MediaPla
 												// inform them that the video is over
 												if (completionListener != null) {
 													completionListener
-															.onCompletion2(VideoViewEx.this);
+															.onCompletion(VideoViewEx.this);
 												}
 											}
 										}) //
@@ -874,7 +874,7 @@ public class VideoViewEx extends FrameLayout implements MediaController.MediaPla
 				public boolean onInfo(MediaPlayer mp, int what, int extra) {
 					Log.i("VideoViewEx", "onInfo(" + what + ", " + extra + ")");
 					if (infoListener != null) {
-						return infoListener.onInfo2(VideoViewEx.this, what, extra);
+						return infoListener.onInfo(VideoViewEx.this, what, extra);
 					}
 					return false;
 				}
@@ -898,7 +898,7 @@ public class VideoViewEx extends FrameLayout implements MediaController.MediaPla
 					}
 
 					if (preparedListener != null) {
-						preparedListener.onPrepared2(VideoViewEx.this);
+						preparedListener.onPrepared(VideoViewEx.this);
 					}
 					if (mediaController != null) {
 						mediaController.setEnabled(true);
@@ -1230,7 +1230,7 @@ public class VideoViewEx extends FrameLayout implements MediaController.MediaPla
 				public void onBufferingUpdate(com.velderex.vplayer.MediaPlayer mp, int percent) {
 					bufferPercentage = percent;
 					if (bufferingListener != null) {
-						bufferingListener.onBufferingUpdate2(VideoViewEx.this, percent);
+						bufferingListener.onBufferingUpdate(VideoViewEx.this, percent);
 					}
 				}
 			};
@@ -1246,7 +1246,7 @@ public class VideoViewEx extends FrameLayout implements MediaController.MediaPla
 						mediaController.hide();
 					}
 					if (completionListener != null) {
-						completionListener.onCompletion2(VideoViewEx.this);
+						completionListener.onCompletion(VideoViewEx.this);
 					}
 				}
 			};
@@ -1265,7 +1265,7 @@ public class VideoViewEx extends FrameLayout implements MediaController.MediaPla
 						mediaController.hide();
 					}
 					if (errorListener != null) {
-						if (errorListener.onError2(VideoViewEx.this, framework_err, impl_err)) {
+						if (errorListener.onError(VideoViewEx.this, framework_err, impl_err)) {
 							return true;
 						}
 					}
@@ -1286,7 +1286,7 @@ public class VideoViewEx extends FrameLayout implements MediaController.MediaPla
 												// inform them that the video is over
 												if (completionListener != null) {
 													completionListener
-															.onCompletion2(VideoViewEx.this);
+															.onCompletion(VideoViewEx.this);
 												}
 											}
 										}) //
@@ -1304,7 +1304,7 @@ public class VideoViewEx extends FrameLayout implements MediaController.MediaPla
 				public boolean onInfo(com.velderex.vplayer.MediaPlayer mp, int what, int extra) {
 					Log.i("VideoViewEx", "onInfo(" + what + ", " + extra + ")");
 					if (infoListener != null) {
-						return infoListener.onInfo2(VideoViewEx.this, what, extra);
+						return infoListener.onInfo(VideoViewEx.this, what, extra);
 					}
 					return false;
 				}
@@ -1329,7 +1329,7 @@ public class VideoViewEx extends FrameLayout implements MediaController.MediaPla
 					}
 
 					if (preparedListener != null) {
-						preparedListener.onPrepared2(VideoViewEx.this);
+						preparedListener.onPrepared(VideoViewEx.this);
 					}
 					if (mediaController != null) {
 						mediaController.setEnabled(true);
