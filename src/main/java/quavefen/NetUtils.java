@@ -35,11 +35,11 @@ public class NetUtils {
                             && !inetAddress.isLinkLocalAddress()
                             && inetAddress.isSiteLocalAddress()) {
                         if (inetAddress instanceof Inet4Address) {
-                            String diName = networkinterface.getName();
+                            String interfaceName = networkinterface.getName();
                             if (preferredInterfaceName != null && preferredInterfaceName
-                                    .equalsIgnoreCase(diName))
+                                    .equalsIgnoreCase(interfaceName))
                                 return inetAddress.getHostAddress();
-                            if (preferredInterfaceName == null && diName.contains(
+                            if (preferredInterfaceName == null && interfaceName.contains(
                                     "p2p"))
                                 return inetAddress.getHostAddress();
                         }

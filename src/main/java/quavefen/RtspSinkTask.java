@@ -54,10 +54,10 @@ class RtspSinkTask extends AsyncTask<Void, Object, String> {
      */
     private void addHeaders(RtspMessage msg, int cseq){
         if (msg instanceof RtspRequest) {
-            msg.insertHeader(0, "User-Agent", "stagefright/1.1 (Linux;Android " + android.os.Build.VERSION.RELEASE + ")");
+            msg.insertHeader(0, "User-Agent", "stagefright/1.1 (Linux;Android " + Build.VERSION.RELEASE + ")");
         } else {
             Date date=new Date();
-            msg.insertHeader(0, "Server", "stagefright/1.1 (Linux;Android " + android.os.Build.VERSION.RELEASE + ")");
+            msg.insertHeader(0, "Server", "stagefright/1.1 (Linux;Android " + Build.VERSION.RELEASE + ")");
             msg.insertHeader(0, "Date", date.toString());
         }
         if(cseq>=0)msg.insertHeader(0, "CSeq", Integer.toString(cseq));
@@ -104,27 +104,27 @@ class RtspSinkTask extends AsyncTask<Void, Object, String> {
             String paramName = requestParams.get(i).getName();
             // Entries without a name are skipped rather than ending the reply.
             if(paramName==null)continue;
-            if ( (paramName).equalsIgnoreCase("wfd_video_formats")) {
+            if (paramName.equalsIgnoreCase("wfd_video_formats")) {
                 responseParams.add("wfd_video_formats", buildCapabilities());
-            } else if ( (paramName).equalsIgnoreCase("wfd_client_rtp_ports")) {
+            } else if (paramName.equalsIgnoreCase("wfd_client_rtp_ports")) {
                 responseParams.add("wfd_client_rtp_ports", String.format("RTP/AVP/UDP;unicast %d 0 mode=play", clientRtpPort));
-            } else if ((paramName).equalsIgnoreCase("wfd_audio_codecs")) {
+            } else if (paramName.equalsIgnoreCase("wfd_audio_codecs")) {
                 responseParams.add("wfd_audio_codecs", "LPCM 00000002 00, AAC 00000001 00");
-            } else if ( (paramName).equalsIgnoreCase("wfd_3d_formats")) {
+            } else if (paramName.equalsIgnoreCase("wfd_3d_formats")) {
                 responseParams.add("wfd_3d_formats", "none");
-            } else if ( (paramName).equalsIgnoreCase("wfd_content_protection")) {
+            } else if (paramName.equalsIgnoreCase("wfd_content_protection")) {
                 responseParams.add("wfd_content_protection", "none");
-            } else if ( (paramName).equalsIgnoreCase("wfd_display_edid")) {
+            } else if (paramName.equalsIgnoreCase("wfd_display_edid")) {
                 // fixed EDID block reported to the source
                 String edid = "0002 00FFFFFFFFFFFF004C2D920B0100000002180103807944780AEE91A3544C99260F5054BDEF80714F81C0810081809500A9C0B300010108E80030F2705A80B0588A00501D7400001E023A801871382D40582C4500501D7400001E000000FD00184B0F873C000A202020202020000000FC004169725365727665720A20202001E7020342F15761101F041305142021225D5E5F606566626364071603122309070783010000E2000F76030C001000B83C21D0880102030401403F9F50608090E30F01E0011D80D0721C1620102C2580501D7400009E662156AA51001E30468F3300501D7400001E0000000000000000000000000000000000000000000000000082";
                 responseParams.add("wfd_display_edid", edid);
-            } else if ( (paramName).equalsIgnoreCase("wfd_coupled_sink")) {
+            } else if (paramName.equalsIgnoreCase("wfd_coupled_sink")) {
                 responseParams.add("wfd_coupled_sink", "none");
-            } else if ( (paramName).equalsIgnoreCase("wfd_I2C")) {
+            } else if (paramName.equalsIgnoreCase("wfd_I2C")) {
                 responseParams.add("wfd_I2C", "none");
-            } else if ( (paramName).equalsIgnoreCase("wfd_uibc_capability")) {
+            } else if (paramName.equalsIgnoreCase("wfd_uibc_capability")) {
                 responseParams.add("wfd_uibc_capability", "none");
-            } else if ( (paramName).equalsIgnoreCase("wfd_idr_request_capability")) {
+            } else if (paramName.equalsIgnoreCase("wfd_idr_request_capability")) {
                 responseParams.add("wfd_idr_request_capability", "1");
             }
         }
@@ -239,8 +239,8 @@ class RtspSinkTask extends AsyncTask<Void, Object, String> {
             socket = new Socket();
             socket.connect(new InetSocketAddress(remoteHost, remotePort), 10000);
             setState(WifiDisplaySink.RtspState.RTSPSTATE_M0);
-        } catch (IOException e2) {
-            Logger.error("WFDRTSPSink", "", e2);
+        } catch (IOException e) {
+            Logger.error("WFDRTSPSink", "", e);
             return;
         }
 
@@ -255,10 +255,10 @@ class RtspSinkTask extends AsyncTask<Void, Object, String> {
                 if(request!=null) {
                     // -1 stands for a missing CSeq, so the reply carries no CSeq header.
                     int cseq = -1;
-                    String sCseq=request.getHeaderValue("CSeq");
+                    String cseqHeader=request.getHeaderValue("CSeq");
                     // A CSeq that is not a number throws here and ends the session like any other
                     // error.
-                    if (sCseq != null) cseq = Integer.parseInt(sCseq);
+                    if (cseqHeader != null) cseq = Integer.parseInt(cseqHeader);
                     if (request.isOptionsRequest()) {
                         handleOptions(request, cseq);
                     } else if (request.isSetParameterRequest()) {
@@ -272,8 +272,8 @@ class RtspSinkTask extends AsyncTask<Void, Object, String> {
                     }
                     continue;
                 }
-            } catch (Throwable e2) {
-                Logger.error("WFDRTSPSink", "", e2);
+            } catch (Throwable e) {
+                Logger.error("WFDRTSPSink", "", e);
             }
             break;
         }
@@ -282,8 +282,8 @@ class RtspSinkTask extends AsyncTask<Void, Object, String> {
                 socket.close();
                 socket = null;
             }
-        } catch (Throwable e4) {
-            Logger.error("WFDRTSPSink", "", e4);
+        } catch (Throwable e) {
+            Logger.error("WFDRTSPSink", "", e);
         }
         Logger.debug("WFDRTSPSink", "connection ended.");
         // Runs after the socket is closed, whatever ended the loop.
@@ -336,7 +336,7 @@ class RtspSinkTask extends AsyncTask<Void, Object, String> {
     private void sendSetup() throws IOException {
         RtspRequest request=new RtspRequest();
         // For example "RTP/AVP/UDP;unicast;client_port=19000-19001".
-        String transport = ("RTP/AVP/UDP;unicast;client_port="+clientRtpPort + "-" + clientRtcpPort);
+        String transport = "RTP/AVP/UDP;unicast;client_port="+clientRtpPort + "-" + clientRtcpPort;
         request.setMethod("SETUP");
         request.setUri(presentationUrl);
         request.addHeader("Transport", transport);
@@ -357,9 +357,9 @@ class RtspSinkTask extends AsyncTask<Void, Object, String> {
         if (response.hasHeader("Transport")) {
             String[] split = response.getHeaderValue("Transport").split(";");
             for (String s : split) {
-                String ss="server_port=";
-                if (s.startsWith(ss)) {
-                    split = s.substring(ss.length()).split("-");
+                String prefix="server_port=";
+                if (s.startsWith(prefix)) {
+                    split = s.substring(prefix.length()).split("-");
                     if (split.length == 1) {
                         serverRtpPort = Integer.valueOf(split[0]);
                         serverRtcpPort = 1 + this.serverRtpPort;
@@ -418,12 +418,12 @@ class RtspSinkTask extends AsyncTask<Void, Object, String> {
     }
     @Override
     protected void onProgressUpdate(Object... v) {
-        WifiDisplaySink.SinkListener l = WifiDisplaySink.listener;
+        WifiDisplaySink.SinkListener listener = WifiDisplaySink.listener;
         if (WifiDisplaySink.activeTask != this) return;
-        if (l != null) {
-            for (Object i : v) {
-                if (i instanceof WifiDisplaySink.RtspState) {
-                    l.onRtspStateChanged((WifiDisplaySink.RtspState) i);
+        if (listener != null) {
+            for (Object value : v) {
+                if (value instanceof WifiDisplaySink.RtspState) {
+                    listener.onRtspStateChanged((WifiDisplaySink.RtspState) value);
                 }
             }
         }

@@ -97,20 +97,19 @@ public class UpdateInfoParser extends ResponseParser {
 
     @Override
     public UpdateInfo parse(String data) throws UpdateException {
-        XmlPullParser newPullParser = null;
         // Null or empty input, an XML error and a read error all end in the same
         // UpdateException(3).
         if (TextUtils.isEmpty(data))throw new UpdateException(3);
         try {
-            newPullParser = XmlPullParserFactory.newInstance().newPullParser();
-            newPullParser.setInput(new StringReader(data));
-            return parseUpdateInfo(newPullParser);
-        } catch (XmlPullParserException e1) {
-            e1.printStackTrace();
-            Logger.debug("XmlPullParserException", "",e1);
-        } catch (IOException e1) {
-            e1.printStackTrace();
-            Logger.debug("IOException", "",e1);
+            XmlPullParser parser = XmlPullParserFactory.newInstance().newPullParser();
+            parser.setInput(new StringReader(data));
+            return parseUpdateInfo(parser);
+        } catch (XmlPullParserException e) {
+            e.printStackTrace();
+            Logger.debug("XmlPullParserException", "",e);
+        } catch (IOException e) {
+            e.printStackTrace();
+            Logger.debug("IOException", "",e);
         }
         throw new UpdateException(3);
     }

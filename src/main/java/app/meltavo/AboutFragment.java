@@ -1,6 +1,7 @@
 package app.meltavo;
 
 import android.app.Activity;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -36,49 +37,32 @@ public class AboutFragment extends Fragment {
         View view = inflater.inflate(R.layout.about, parent, false);
         try {
             Activity activity = getActivity();
-            WebView webView = (WebView) view.findViewById(R.id.about_content);
-            this.aboutView = webView;
-            // Color 0 is fully transparent, so the layout background shows through the page.
-            webView.setBackgroundColor(0);
-            WebSettings settings2 = this.aboutView.getSettings();
-            settings2.setJavaScriptEnabled(true);
-            settings2.setAllowUniversalAccessFromFileURLs(true);
+            this.aboutView = view.findViewById(R.id.about_content);
+            // Transparent, so the layout background shows through the page.
+            this.aboutView.setBackgroundColor(Color.TRANSPARENT);
+            WebSettings webSettings = this.aboutView.getSettings();
+            webSettings.setJavaScriptEnabled(true);
+            webSettings.setAllowUniversalAccessFromFileURLs(true);
             // For Portuguese in Brazil, the lookup order is "about-pt-rBR.html", then
             // "about-pt.html", then "about.html".
             String aboutLocalized = "about-" + Locale.getDefault().getLanguage() + "-r" + Locale.getDefault().getCountry() + ".html";
             boolean found = false;
             // A localized file is loaded only if it appears in the docs listing.
-            String[] files = activity.getAssets().list("docs");
-            int length = files.length;
-            int i = 0;
-            while (true) {
-                if (i >= length) {
-                    break;
-                }
-                String fileName = files[i];
+            for (String fileName : activity.getAssets().list("docs")) {
                 if (fileName.equals(aboutLocalized)) {
                     this.aboutView.loadUrl("file:///android_asset/docs/" + aboutLocalized);
                     found = true;
                     break;
                 }
-                i++;
             }
             if (!found) {
-                String aboutLocalized2 = "about-" + Locale.getDefault().getLanguage() + ".html";
-                String[] files2 = activity.getAssets().list("docs");
-                int length2 = files2.length;
-                int i2 = 0;
-                while (true) {
-                    if (i2 >= length2) {
-                        break;
-                    }
-                    String fileName2 = files2[i2];
-                    if (fileName2.equals(aboutLocalized2)) {
-                        this.aboutView.loadUrl("file:///android_asset/docs/" + aboutLocalized2);
+                String aboutLanguage = "about-" + Locale.getDefault().getLanguage() + ".html";
+                for (String fileName : activity.getAssets().list("docs")) {
+                    if (fileName.equals(aboutLanguage)) {
+                        this.aboutView.loadUrl("file:///android_asset/docs/" + aboutLanguage);
                         found = true;
                         break;
                     }
-                    i2++;
                 }
             }
             if (!found) {

@@ -9,6 +9,7 @@ import android.bluetooth.le.AdvertiseSettings;
 import android.bluetooth.le.BluetoothLeAdvertiser;
 import android.content.Context;
 import android.content.pm.PackageManager;
+import android.os.Build;
 import android.os.ParcelUuid;
 
 import airplay.AirPlayServer;
@@ -20,7 +21,7 @@ import java.net.InetAddress;
  * All state is static, so there is at most one advertisement per process. BLE advertising needs
  * API 21.
  */
-@TargetApi(21)
+@TargetApi(Build.VERSION_CODES.LOLLIPOP)
 public class BleAdvertiser {
     static private BluetoothAdapter adapter;
     /**
@@ -97,14 +98,13 @@ public class BleAdvertiser {
      * Each unmet precondition returns silently. Only 4-byte IPv4 addresses are advertised, so a
      * 16-byte IPv6 address is skipped.
      */
-    public static void startAdvertising(Context context, InetAddress address, int code) {
+    public static void startAdvertising(Context context, InetAddress address, int port) {
         try {
             if (advertising) {
                 return;
             }
 
-            boolean bleFeature = context.getPackageManager().hasSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE);
-            if (!bleFeature) {
+            if (!context.getPackageManager().hasSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE)) {
                 return;
             }
 
@@ -123,8 +123,7 @@ public class BleAdvertiser {
                 return;
             }
 
-            BluetoothLeAdvertiser advertiser = null;
-            advertiser = getAdvertiser(adapter);
+            BluetoothLeAdvertiser advertiser = getAdvertiser(adapter);
             if (advertiser == null) {
                 return;
             }
@@ -136,13 +135,13 @@ public class BleAdvertiser {
             // encodeAdvertisement fills these 8 bytes and returns the manufacturer id to send them
             // under.
             byte data[] = new byte[8];
-            int manufactureId = AirPlayServer.encodeAdvertisement(code, ip, data);
+            int manufacturerId = AirPlayServer.encodeAdvertisement(port, ip, data);
 
             // The device name and Tx power are left out to keep the packet small. The manufacturer
             // field takes 1 length + 1 type + 2 id + 8 data = 12 bytes, plus 3 bytes of flags for
             // a connectable advertisement, for 15 of the 31 legacy bytes.
             AdvertiseData advData = new AdvertiseData.Builder()
-                    .addManufacturerData(manufactureId, data)
+                    .addManufacturerData(manufacturerId, data)
                     .setIncludeDeviceName(false)
                     .setIncludeTxPowerLevel(false)
                     .build();

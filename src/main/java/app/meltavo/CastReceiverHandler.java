@@ -43,13 +43,13 @@ public class CastReceiverHandler implements CastReceiverControl.CastReceiverList
     }
 
     @Override
-    public boolean canLaunchApp(long sessionId, String appUrl, String labels) {
+    public boolean canLaunchApp(long sessionId, String appId, String webAppUrl) {
         return true;
     }
 
     @Override
-    public void launchApp(long sessionId, String appUrl, String labels, String displayMode, String extra) {
-        CastMediaShellActivity.launch(sessionId, appUrl, labels);
+    public void launchApp(long sessionId, String appId, String webAppUrl, String displayMode, String extra) {
+        CastMediaShellActivity.launch(sessionId, appId, webAppUrl);
     }
 
     @Override
@@ -58,20 +58,19 @@ public class CastReceiverHandler implements CastReceiverControl.CastReceiverList
     }
 
     @Override
-    public void onAppStart(long sessionId, String appUrl, String labels) {
+    public void onAppStart(long sessionId, String appId, String webAppUrl) {
         this.playing = true;
     }
 
     @Override
-    public void onMirrorStart(long sessionId, String disReceivePath, String fileList) {
+    public void onMirrorStart(long sessionId, String receivePath, String fileList) {
         this.activeSessions++;
         CastMirrorActivity.restartForSession(sessionId);
         try {
-            // Only the first concurrent session requests focus: stream 3 is STREAM_MUSIC, hint 1
-            // is AUDIOFOCUS_GAIN, and a result of 1 means granted. If focus is denied, mirror
-            // audio is set to silence instead of full volume.
+            // Only the first concurrent session requests focus. If focus is denied, mirror audio
+            // is set to silence instead of full volume.
             if (this.activeSessions == 1) {
-                if (this.audioManager.requestAudioFocus(this, 3, 1) == 1) {
+                if (this.audioManager.requestAudioFocus(this, AudioManager.STREAM_MUSIC, AudioManager.AUDIOFOCUS_GAIN) == AudioManager.AUDIOFOCUS_REQUEST_GRANTED) {
                     CastReceiverControl.setAudioVolume(0L, 1.0f);
                 } else {
                     Logger.warn("CastReceiverInvokeHandler", "failed to request audio focus");
@@ -112,8 +111,8 @@ public class CastReceiverHandler implements CastReceiverControl.CastReceiverList
     }
 
     @Override
-    public void onLoad(long sessionId, String mimeType, boolean isVideo, double timestamp) {
-        CastDMRActivity.startPlayback(sessionId, mimeType, isVideo, timestamp);
+    public void onLoad(long sessionId, String mediaJson, boolean autoplay, double startMs) {
+        CastDMRActivity.startPlayback(sessionId, mediaJson, autoplay, startMs);
     }
 
     @Override
@@ -152,24 +151,24 @@ public class CastReceiverHandler implements CastReceiverControl.CastReceiverList
     }
 
     @Override
-    public void onSeek(long sessionId, double timestamp) {
+    public void onSeek(long sessionId, double seconds) {
         // Fractional seconds are dropped, so 12.9 seeks to 12.
-        CastDMRActivity.seekTo((int) timestamp);
+        CastDMRActivity.seekTo((int) seconds);
     }
 
     @Override
-    public void onVideoSizeChanged(long sessionId, int width, int height, int fps) {
-        CastMirrorActivity.updateVideoSize(sessionId, width, height, fps);
+    public void onVideoSizeChanged(long sessionId, int width, int height, int rotation) {
+        CastMirrorActivity.updateVideoSize(sessionId, width, height, rotation);
     }
 
     @Override
     public void setDeviceVolume(long sessionId, float volume) {
         try {
-            int max = this.audioManager.getStreamMaxVolume(3);
+            int max = this.audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
             // Scales the 0..1 volume to the stream's step range and truncates it. With a maximum
-            // of 15 and a volume of 0.5, the step is 7. Flag 1 shows the system volume UI.
+            // of 15 and a volume of 0.5, the step is 7.
             int pos = (int) (max * volume);
-            this.audioManager.setStreamVolume(3, pos, 1);
+            this.audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, pos, AudioManager.FLAG_SHOW_UI);
         } catch (Throwable th) {
         }
     }
@@ -177,10 +176,10 @@ public class CastReceiverHandler implements CastReceiverControl.CastReceiverList
     @Override
     public void setDeviceMute(long sessionId, boolean muted) {
         try {
-            if (Build.VERSION.SDK_INT >= 23) {
-                // -100 and 100 are ADJUST_MUTE and ADJUST_UNMUTE, available from API 23, so on
-                // older versions this call does nothing.
-                this.audioManager.adjustStreamVolume(3, muted ? -100 : 100, 1);
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+                // ADJUST_MUTE and ADJUST_UNMUTE are available from API 23, so on older versions
+                // this call does nothing.
+                this.audioManager.adjustStreamVolume(AudioManager.STREAM_MUSIC, muted ? AudioManager.ADJUST_MUTE : AudioManager.ADJUST_UNMUTE, AudioManager.FLAG_SHOW_UI);
             }
         } catch (Throwable th) {
         }
@@ -194,14 +193,14 @@ public class CastReceiverHandler implements CastReceiverControl.CastReceiverList
     public void onAudioFocusChange(int focusChange) {
         Logger.debug("CastReceiverInvokeHandler", "onAudioFocusChange: " + focusChange);
         float volume = 1.0f;
-        // Regaining focus (1) always restores full volume. A loss is acted on only while a mirror
+        // Regaining focus always restores full volume. A loss is acted on only while a mirror
         // session is open.
-        if (focusChange != 1) {
+        if (focusChange != AudioManager.AUDIOFOCUS_GAIN) {
             if (this.activeSessions <= 0) {
                 return;
             }
             // duck while another app may play quietly, silence otherwise
-            volume = focusChange == -3 ? 0.3f : 0.0f;
+            volume = focusChange == AudioManager.AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK ? 0.3f : 0.0f;
         }
         CastReceiverControl.setAudioVolume(0L, volume);
     }

@@ -17,9 +17,9 @@ public class DialInvokeHandler implements DialServer.DialListener {
     }
 
     @Override
-    public void onDialYouTubeStart(String payloadStr, String additionalData) {
-        Log.d("OpenDialServerInvokeHandler", "onDialYouTubeStart(" + payloadStr + "," + additionalData + ")");
-        YouTubeDialActivity.launch(payloadStr, additionalData);
+    public void onDialYouTubeStart(String payload, String additionalDataUrl) {
+        Log.d("OpenDialServerInvokeHandler", "onDialYouTubeStart(" + payload + "," + additionalDataUrl + ")");
+        YouTubeDialActivity.launch(payload, additionalDataUrl);
     }
 
     @Override

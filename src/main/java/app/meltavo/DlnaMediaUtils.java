@@ -32,22 +32,22 @@ public class DlnaMediaUtils {
      * profile is neither JPEG_TN nor PNG_TN. Leading thumbnails are skipped. If every entry is a
      * thumbnail the last one is returned, and an empty list gives null.
      */
-    public static Res findThumbnailResource(DIDLObject meta) {
+    public static Res findMainResource(DIDLObject meta) {
         Res result = null;
 
         for (Res res : meta.getResources()) {
             result = res;
-            ProtocolInfo dlnaResInfoObj = res.getProtocolInfo();
+            ProtocolInfo protocolInfo = res.getProtocolInfo();
 
-            if (dlnaResInfoObj == null) {
+            if (protocolInfo == null) {
                 break;
             }
 
-            DLNAProtocolInfo profileObj = new DLNAProtocolInfo(dlnaResInfoObj);
-            DLNAAttribute profileNameObj = profileObj.getAttribute(DLNAAttribute.Type.DLNA_ORG_PN);
+            DLNAProtocolInfo dlnaInfo = new DLNAProtocolInfo(protocolInfo);
+            DLNAAttribute profile = dlnaInfo.getAttribute(DLNAAttribute.Type.DLNA_ORG_PN);
 
-            if ((profileNameObj == null) || (profileNameObj.getValue() != DLNAProfiles.JPEG_TN) &&
-                    (profileNameObj.getValue() != DLNAProfiles.PNG_TN)) {
+            if ((profile == null) || (profile.getValue() != DLNAProfiles.JPEG_TN) &&
+                    (profile.getValue() != DLNAProfiles.PNG_TN)) {
                 // not a thumbnail
                 break;
             }
@@ -59,15 +59,15 @@ public class DlnaMediaUtils {
      * null when meta has no upnp:artist value.
      */
     public static String getArtist(DIDLObject meta) {
-        PersonWithRole tmpArtworkUrlObj = meta.getFirstPropertyValue(DIDLObject.Property.UPNP.ARTIST.class);
+        PersonWithRole artist = meta.getFirstPropertyValue(DIDLObject.Property.UPNP.ARTIST.class);
 
-        if (tmpArtworkUrlObj == null) {
+        if (artist == null) {
             return null;
         }
-        return tmpArtworkUrlObj.getName();
+        return artist.getName();
     }
 
-    public static String getThumbnailUrl(SmbFile r7SmbObj) {
+    public static String getThumbnailUrl(SmbFile file) {
         return null;
     }
 
@@ -88,31 +88,31 @@ public class DlnaMediaUtils {
 
     /**
      * The upnp:albumArtURI value wins. Otherwise this returns the first entry whose profile is JPEG_TN or
-     * PNG_TN, the opposite choice from findThumbnailResource. Entries with null protocol info are skipped
+     * PNG_TN, the opposite choice from findMainResource. Entries with null protocol info are skipped
      * rather than ending the search.
      */
     public static String getImageUri(DIDLObject meta) {
-        URI tmp = meta.getFirstPropertyValue(DIDLObject.Property.UPNP.ALBUM_ART_URI.class);
-        if (tmp != null) {
-            return tmp.toString();
+        URI albumArtUri = meta.getFirstPropertyValue(DIDLObject.Property.UPNP.ALBUM_ART_URI.class);
+        if (albumArtUri != null) {
+            return albumArtUri.toString();
         }
 
         for (Res r : meta.getResources()) {
-            ProtocolInfo dlnaResInfoObj = r.getProtocolInfo();
-            if (dlnaResInfoObj == null) {
+            ProtocolInfo protocolInfo = r.getProtocolInfo();
+            if (protocolInfo == null) {
                 continue;
             }
 
-            DLNAProtocolInfo pReaderObj = new DLNAProtocolInfo(
-                    dlnaResInfoObj
+            DLNAProtocolInfo dlnaInfo = new DLNAProtocolInfo(
+                    protocolInfo
             );
 
-            DLNAAttribute pNameObj = pReaderObj
+            DLNAAttribute profile = dlnaInfo
                     .getAttribute(DLNAAttribute.Type.DLNA_ORG_PN);
 
             if (
-                    (pNameObj == null)
-                            || ((pNameObj.getValue() != DLNAProfiles.JPEG_TN) && (pNameObj.getValue() != DLNAProfiles.PNG_TN))
+                    (profile == null)
+                            || ((profile.getValue() != DLNAProfiles.JPEG_TN) && (profile.getValue() != DLNAProfiles.PNG_TN))
             ) {
                 // not a thumbnail
                 continue;
@@ -126,11 +126,11 @@ public class DlnaMediaUtils {
         String result = null;
         // Any failure while reading the resource is logged and treated as no type found.
         try {
-            Res resourceObj = findThumbnailResource(meta);
-            if (resourceObj != null) {
-                ProtocolInfo dlnaResInfoObj = resourceObj.getProtocolInfo();
-                if ((dlnaResInfoObj != null) && !TextUtils.isEmpty(dlnaResInfoObj.getContentFormat())) {
-                    result = dlnaResInfoObj.getContentFormatMimeType().toString();
+            Res resource = findMainResource(meta);
+            if (resource != null) {
+                ProtocolInfo protocolInfo = resource.getProtocolInfo();
+                if ((protocolInfo != null) && !TextUtils.isEmpty(protocolInfo.getContentFormat())) {
+                    result = protocolInfo.getContentFormatMimeType().toString();
                 }
             }
         } catch (Throwable t) {
@@ -140,13 +140,10 @@ public class DlnaMediaUtils {
         // The fallback guesses by item class, checking audio before image. Anything that is
         // neither, including video items, gets video/mp4.
         if (result == null) {
-            boolean isAudioItem = isAudioItem(meta);
-
-            if (isAudioItem) {
+            if (isAudioItem(meta)) {
                 result = "audio/mpeg";
             } else {
-                boolean isImageItem = isImageItem(meta);
-                if (isImageItem) {
+                if (isImageItem(meta)) {
                     result = "image/png";
                 } else {
                     result = "video/mp4";
@@ -161,9 +158,9 @@ public class DlnaMediaUtils {
     }
 
     public static String getResourceUri(DIDLObject meta) {
-        Res resourceObj = findThumbnailResource(meta);
-        if (resourceObj != null) {
-            return resourceObj.getValue();
+        Res resource = findMainResource(meta);
+        if (resource != null) {
+            return resource.getValue();
         }
         return null;
     }
@@ -179,42 +176,40 @@ public class DlnaMediaUtils {
             return null;
         }
 
-        String[] subtitleMimeTypes = MediaConstants.subtitleMimeTypes;
+        String[] subtitleTypes = MediaConstants.subtitleMimeTypes;
         for (Res res : meta.getResources()) {
-            ProtocolInfo dlnaResInfoObj = res.getProtocolInfo();
+            ProtocolInfo protocolInfo = res.getProtocolInfo();
 
-            if (dlnaResInfoObj == null) {
+            if (protocolInfo == null) {
                 continue;
             }
 
-            String cn = dlnaResInfoObj.getContentFormat();
-            if (cn == null) {
+            String contentFormat = protocolInfo.getContentFormat();
+            if (contentFormat == null) {
                 continue;
             }
 
-            for (String name : subtitleMimeTypes) {
-                if (name.equalsIgnoreCase(cn)) {
+            for (String type : subtitleTypes) {
+                if (type.equalsIgnoreCase(contentFormat)) {
                     return res.getValue();
                 }
             }
         }
 
-        URI sTmp = meta.getFirstPropertyValue(DIDLObject.Property.SEC.CAPTIONINFOEX.class);
-        if (sTmp != null) {
-            return sTmp.toString();
+        URI captionUri = meta.getFirstPropertyValue(DIDLObject.Property.SEC.CAPTIONINFOEX.class);
+        if (captionUri != null) {
+            return captionUri.toString();
         }
 
-        sTmp = meta.getFirstPropertyValue(DIDLObject.Property.SEC.CAPTIONINFO.class);
-        if (sTmp != null) {
-            return sTmp.toString();
+        captionUri = meta.getFirstPropertyValue(DIDLObject.Property.SEC.CAPTIONINFO.class);
+        if (captionUri != null) {
+            return captionUri.toString();
         }
         return null;
     }
 
     public static String getAlbum(DIDLObject meta) {
-        return (
-                meta.getFirstPropertyValue(DIDLObject.Property.UPNP.ALBUM.class)
-        );
+        return meta.getFirstPropertyValue(DIDLObject.Property.UPNP.ALBUM.class);
     }
 
     public static boolean isAudioItem(DIDLObject meta) {
@@ -226,11 +221,9 @@ public class DlnaMediaUtils {
      * resource can make this true.
      */
     public static boolean isDtcpProtected(DIDLObject meta) {
-        String tmpMimeType = getMimeType(meta);
+        String mimeType = getMimeType(meta);
 
-        return (
-                (null != tmpMimeType) && (tmpMimeType.startsWith("application/x-dtcp1"))
-        );
+        return (null != mimeType) && (mimeType.startsWith("application/x-dtcp1"));
     }
 
     public static boolean isImageItem(DIDLObject meta) {
@@ -247,45 +240,41 @@ public class DlnaMediaUtils {
      * only the second form. ".hidden" yields ".srt" from an empty base. files must not be null. It
      * is scanned in array order, and the first file matching any candidate wins, ignoring case.
      */
-    public static String findLocalSubtitleUri(File aktFile, File[] files) {
-        String subUniqueTitleId;
-        String[] subInterUniqueTitleId;
-        String aktFileName = aktFile.getName();
+    public static String findLocalSubtitleUri(File mediaFile, File[] files) {
+        String baseName;
+        String[] candidates;
+        String fileName = mediaFile.getName();
         String[] subExtensions = MediaConstants.subtitleExtensions;
 
-        // get subtitle unique id
-        int pointExtrPos = aktFileName.lastIndexOf(".");
-        if (pointExtrPos >= 0) {
-            subUniqueTitleId = aktFileName.substring(0, pointExtrPos);
+        // the file name without its extension
+        int dotIndex = fileName.lastIndexOf(".");
+        if (dotIndex >= 0) {
+            baseName = fileName.substring(0, dotIndex);
         } else {
-            subUniqueTitleId = aktFileName;
+            baseName = fileName;
         }
 
-        if (pointExtrPos >= 0) {
-            subInterUniqueTitleId = new String[subExtensions.length * 2];
+        if (dotIndex >= 0) {
+            candidates = new String[subExtensions.length * 2];
             for (int n = 0; n < subExtensions.length; n++) {
-                subInterUniqueTitleId[n] = subUniqueTitleId + "." + subExtensions[n];
+                candidates[n] = baseName + "." + subExtensions[n];
             }
 
             for (int n = 0; n < subExtensions.length; n++) {
-                subInterUniqueTitleId[subExtensions.length + n] = aktFileName + "." + subExtensions[n];
+                candidates[subExtensions.length + n] = fileName + "." + subExtensions[n];
             }
         } else {
-            subInterUniqueTitleId = new String[subExtensions.length];
+            candidates = new String[subExtensions.length];
             for (int n = 0; n < subExtensions.length; n++) {
-                subInterUniqueTitleId[n] = aktFileName + "." + subExtensions[n];
+                candidates[n] = fileName + "." + subExtensions[n];
             }
         }
 
-        int len;
-        int i;
-        for (final File laktFileObj : files) {
-            String fn = laktFileObj.getName();
-            len = subInterUniqueTitleId.length;
-            for (i = 0; i < len; i++) {
-                if (subInterUniqueTitleId[i].equalsIgnoreCase(fn)) {
-                    Uri uri = Uri.fromFile(laktFileObj);
-                    return uri.toString();
+        for (final File sibling : files) {
+            String name = sibling.getName();
+            for (int i = 0; i < candidates.length; i++) {
+                if (candidates[i].equalsIgnoreCase(name)) {
+                    return Uri.fromFile(sibling).toString();
                 }
             }
         }
@@ -294,48 +283,44 @@ public class DlnaMediaUtils {
     }
 
     /**
-     * Same matching as findLocalSubtitleUri, using names from getName(). aktNode.getName() must not be null,
+     * Same matching as findLocalSubtitleUri, using names from getName(). node.getName() must not be null,
      * and a hit is turned into a URI through toUriString.
      */
-    public static String findRemoteSubtitleUri(SmbFile aktNode, SmbFile[] siblings) {
-        String subUniqueTitleId;
-        String[] subInterUniqueTitleId;
-        String aktFileName = aktNode.getName();
+    public static String findRemoteSubtitleUri(SmbFile node, SmbFile[] siblings) {
+        String baseName;
+        String[] candidates;
+        String fileName = node.getName();
         String[] subExtensions = MediaConstants.subtitleExtensions;
 
-        // get subtitle unique id
-        int pointExtrPos = aktFileName.lastIndexOf(".");
-        if (pointExtrPos >= 0) {
-            subUniqueTitleId = aktFileName.substring(0, pointExtrPos);
+        // the file name without its extension
+        int dotIndex = fileName.lastIndexOf(".");
+        if (dotIndex >= 0) {
+            baseName = fileName.substring(0, dotIndex);
         } else {
-            subUniqueTitleId = aktFileName;
+            baseName = fileName;
         }
 
-        if (pointExtrPos >= 0) {
-            subInterUniqueTitleId = new String[subExtensions.length * 2];
+        if (dotIndex >= 0) {
+            candidates = new String[subExtensions.length * 2];
             for (int n = 0; n < subExtensions.length; n++) {
-                subInterUniqueTitleId[n] = subUniqueTitleId + "." + subExtensions[n];
+                candidates[n] = baseName + "." + subExtensions[n];
             }
 
             for (int n = 0; n < subExtensions.length; n++) {
-                subInterUniqueTitleId[subExtensions.length + n] = aktFileName + "." + subExtensions[n];
+                candidates[subExtensions.length + n] = fileName + "." + subExtensions[n];
             }
         } else {
-            subInterUniqueTitleId = new String[subExtensions.length];
+            candidates = new String[subExtensions.length];
             for (int n = 0; n < subExtensions.length; n++) {
-                subInterUniqueTitleId[n] = aktFileName + "." + subExtensions[n];
+                candidates[n] = fileName + "." + subExtensions[n];
             }
         }
 
-        int len;
-        int i;
-        for (SmbFile laktNode : siblings) {
-            String fn = laktNode.getName();
-            len = subInterUniqueTitleId.length;
-            for (i = 0; i < len; i++) {
-                if (subInterUniqueTitleId[i].equalsIgnoreCase(fn)) {
-                    String resultUri = toUriString(laktNode);
-                    return resultUri;
+        for (SmbFile sibling : siblings) {
+            String name = sibling.getName();
+            for (int i = 0; i < candidates.length; i++) {
+                if (candidates[i].equalsIgnoreCase(name)) {
+                    return toUriString(sibling);
                 }
             }
         }
@@ -344,6 +329,6 @@ public class DlnaMediaUtils {
     }
 
     public static String toUriString(SmbFile node) {
-        return (DeviceRegistry.getUrl(node));
+        return DeviceRegistry.getUrl(node);
     }
 }

@@ -29,9 +29,8 @@ public class HomeFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup parent, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.home, parent, false);
-        CustomTitleView customTitleView = (CustomTitleView) view.findViewById(R.id.browse_title_group);
-        this.titleView = customTitleView;
-        customTitleView.setTitle(this.settings.getDeviceName());
+        this.titleView = view.findViewById(R.id.browse_title_group);
+        this.titleView.setTitle(this.settings.getDeviceName());
         return view;
     }
 }

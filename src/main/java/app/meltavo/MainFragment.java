@@ -290,10 +290,10 @@ public class MainFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.main_fragment, container, false);
 
-        titleView = (CustomTitleView) view.findViewById(R.id.browse_title_group);
+        titleView = view.findViewById(R.id.browse_title_group);
         titleView.setTitle(settings.getDeviceName());
 
-        recyclerView = (RecyclerView) view.findViewById(R.id.recycler_view);
+        recyclerView = view.findViewById(R.id.recycler_view);
         adapter = new MenuAdapter(requireContext());
         layoutManager = new GridLayoutManager(requireContext(), spanCount());
 

@@ -54,7 +54,7 @@ public class MeltaVoThread extends HandlerThread {
     private boolean dialRunning;
     private int airplayPort;
     private int airtunesPort;
-    private int castPort, castSecondPort;
+    private int castPort, castSecurePort;
     private InetAddress address;
     private VeldeRexAppConfig settings;
 
@@ -200,7 +200,7 @@ public class MeltaVoThread extends HandlerThread {
                     Logger.warn("MeltaVoProcess", "DMR Not Support");
                 } else if (!rendererRunning) {
                     prepareStreaming();
-                    applyDebugSettings();
+                    applyBroadcastTweaksSetting();
 
                     String deviceName = settings.getRendererFriendlyName();
                     String deviceId = settings.getRendererUdn();
@@ -237,13 +237,13 @@ public class MeltaVoThread extends HandlerThread {
                     }
                     Logger.info("MeltaVoProcess", "start cast! deviceName=" + deviceName);
                     // 8008 and 8009 are requested ports. The actual ones come back from getPorts,
-                    // and the service record advertises the second one.
+                    // and the service record advertises the secure one.
                     CastReceiverControl.start(app, getCastDir(), deviceName, deviceId, 8008, 8009);
 
                     int[] ports = new int[2];
                     CastReceiverControl.getPorts(ports);
                     castPort = ports[0];
-                    castSecondPort = ports[1];
+                    castSecurePort = ports[1];
 
                     castRunning = true;
 
@@ -320,7 +320,7 @@ public class MeltaVoThread extends HandlerThread {
                 if (!OemDeviceConfig.isCinemoodOrNotOem()) {
                     Logger.warn("MeltaVoProcess", "OpenDial Not Support");
                 } else if (!dialRunning) {
-                    applyDebugSettings();
+                    applyBroadcastTweaksSetting();
                     prepareStreaming();
 
                     String cachedir = getDialDir();
@@ -391,7 +391,7 @@ public class MeltaVoThread extends HandlerThread {
     private void copyConfigFromRaw() {
         try {
             File dest = new File(getCastDir(), "config.json");
-            if (OemDeviceConfig.isReadyForUpdate()&&
+            if (OemDeviceConfig.usesCastConfigFile()&&
                     (!dest.exists() || 1 !=
                     settings.getChromecastConfigVersion())) {
                 try (InputStream is = app.getResources().openRawResource(R.raw.config);
@@ -672,8 +672,8 @@ public class MeltaVoThread extends HandlerThread {
         String deviceName = settings.getChromecastFriendlyName();
         Map info = new HashMap<String, String>(); 
 
-        // Hyphens are removed, e.g. "ab-12-cd" becomes "ab1212cd"... no: "ab-12-cd" becomes
-        // "ab12cd". The same value fills both "cd" and "id".
+        // Hyphens are removed, e.g. "ab-12-cd" becomes "ab12cd". The same value fills both "cd"
+        // and "id".
         String deviceId = settings.getChromecastUdn().replaceAll("-", "");
 
         if (settings.isProtocolSuffixEnabled()) {
@@ -700,12 +700,12 @@ public class MeltaVoThread extends HandlerThread {
         protocols.add("674A0243");
         // The extra entry is added under the same condition that makes getCastApplications return
         // non-null.
-        if (OemDeviceConfig.needsCodecWorkaround()) {
+        if (OemDeviceConfig.isYouTubeCastSupported()) {
         	protocols.add("233637DE");
         }
 
         ZeroconfService.register("_googlecast._tcp",
-                                 "_googlecast._tcp", deviceName, castSecondPort,
+                                 "_googlecast._tcp", deviceName, castSecurePort,
 		                         protocols.toArray(new String[0]), info);
 
         return true;
@@ -716,14 +716,14 @@ public class MeltaVoThread extends HandlerThread {
 	}
 
     /**
-     * Debug settings are applied first. applyPasswordModeSetting runs before applyPinSetting, so the
-     * pin step's reset of mode 2 to 0 wins when no usable password is set.
+     * Broadcast tweaks are applied first. applyPasswordModeSetting runs before applyPinSetting, so
+     * the pin step's reset of mode 2 to 0 wins when no usable password is set.
      */
     private void applyAirplaySettings() {
-        applyDebugSettings();
+        applyBroadcastTweaksSetting();
         applyMacSetting();
         applyDisplayName();
-        applyServerName();
+        applyCastDirSetting();
         applyBlockNewConnectionSetting();
         applyPasswordModeSetting();
         applyPinSetting();
@@ -731,13 +731,13 @@ public class MeltaVoThread extends HandlerThread {
         applyFrameRateSetting();
         applyRotationSetting();
         applyResolutionSettings();
-        applyPixelSetting();
+        applyOverscanSetting();
         applyRecordSettings();
         applyMediacodecSetting();
     }
 
     private void applyCastSettings() {
-        applyDebugSettings();
+        applyBroadcastTweaksSetting();
         applyMacSetting();
         applyMediacodecSetting();
         // The config file is copied last, after the MAC and stream settings have been passed on.
@@ -760,10 +760,10 @@ public class MeltaVoThread extends HandlerThread {
         }
     }
 
-	public void applyPixelSetting() {
+	public void applyOverscanSetting() {
         try {
-            boolean pixelExchange = settings.isAirPlayOverscanned();
-            AirPlayServer.setOverscan(pixelExchange);
+            boolean overscanned = settings.isAirPlayOverscanned();
+            AirPlayServer.setOverscan(overscanned);
         } catch (Throwable e) {
             Logger.error("MeltaVoProcess", "", e);
         }
@@ -783,12 +783,7 @@ public class MeltaVoThread extends HandlerThread {
                 if (!file.isDirectory()) {
                     Logger.warn("MeltaVoProcess", "invalid record path : " + recordPath);
 
-                    CharSequence text = "invalid record path : " + recordPath;
-
-                    int duration = Toast.LENGTH_LONG;
-
-                    Toast toast = Toast.makeText(app, text, duration);
-                    toast.show();
+                    Toast.makeText(app, "invalid record path : " + recordPath, Toast.LENGTH_LONG).show();
 
                     recordEnabled = false;
                     audioRecordEnabled = false;
@@ -829,14 +824,14 @@ public class MeltaVoThread extends HandlerThread {
 	 */
 	public void applyRotationSetting() {
         try {
-            boolean stretch = settings.isSupportRotation();
-            if (stretch) {
+            boolean rotation = settings.isSupportRotation();
+            if (rotation) {
                 int[] maxResolution = new int[2];
                 settings.fillResolution(maxResolution);
 
-                if (!ViewUtils.isRotationSupported(maxResolution[0], maxResolution[1])) stretch = false;
+                if (!ViewUtils.isRotationSupported(maxResolution[0], maxResolution[1])) rotation = false;
             }
-            AirPlayServer.setRotation(stretch);
+            AirPlayServer.setRotation(rotation);
         } catch (Throwable e) {
             Logger.error("MeltaVoProcess", "", e);
         }
@@ -851,7 +846,7 @@ public class MeltaVoThread extends HandlerThread {
 	    }
 	}
 
-	public void applyServerName() {
+	public void applyCastDirSetting() {
 		try {
             File dir = StorageUtils.getCastDir(app);
             String cachedir = dir.getAbsolutePath();
@@ -863,8 +858,8 @@ public class MeltaVoThread extends HandlerThread {
 
     public void applyBlockNewConnectionSetting() {
         try {
-            boolean blockPort = settings.isBlockNewConnection();
-            AirPlayServer.setBlockNewConnections(blockPort);
+            boolean blockNewConnections = settings.isBlockNewConnection();
+            AirPlayServer.setBlockNewConnections(blockNewConnections);
         } catch (Throwable e) {
             Logger.error("MeltaVoProcess", "", e);
         }
@@ -940,12 +935,12 @@ public class MeltaVoThread extends HandlerThread {
     }
 
     /**
-     * This returns null unless needsCodecWorkaround() is true.
+     * This returns null unless isYouTubeCastSupported() is true.
      */
     public String getCastApplications() {
         String config = null;
 
-        if (OemDeviceConfig.needsCodecWorkaround()) {
+        if (OemDeviceConfig.isYouTubeCastSupported()) {
             config = "{\"applications\":[{\"resolution_height\":0,"
                     + "\"whitelisting\":{\"headers\":1536,\"private_data\":\"unknown/unknown (unknown, unknown/unknown, )\",\"whitelisted_servers\":[\"*.youtube.com\"],\"device_identification_flags\":6,\"claim_set_template\":{\"youtube:privatedata\":\"${CAST-PRIVATE-DATA}\"}},"
                     + "\"uses_ipc\":true,\"display_name\":\"YouTube\",\"app_id\":"
@@ -968,11 +963,11 @@ public class MeltaVoThread extends HandlerThread {
         return config;
     }
 
-	public void applyDebugSettings() {
+	public void applyBroadcastTweaksSetting() {
 		try {
-            boolean debug = settings.isBroadcastTweaks();
-            ZeroconfService.setBroadcastTweaks(debug);
-            MediaRendererService.setBroadcastTweaks(debug);
+            boolean broadcastTweaks = settings.isBroadcastTweaks();
+            ZeroconfService.setBroadcastTweaks(broadcastTweaks);
+            MediaRendererService.setBroadcastTweaks(broadcastTweaks);
         } catch (Throwable e) {
             Logger.error("MeltaVoProcess", "", e);
         }

@@ -266,11 +266,11 @@ public class OemDeviceConfig {
     }
 
     /**
-     * Gated on isCastSupported, so only types that pass it reach the checks below. Vivitek needs
-     * the workaround for every model except code 116 ("Z1H"). An unlisted Vivitek model gets code
-     * 0 and so also needs it. Sunil, NovoTech, KTS, Prowise and Cinemood end false.
+     * Gated on isCastSupported, so only types that pass it reach the checks below. Vivitek has it
+     * for every model except code 116 ("Z1H"). An unlisted Vivitek model gets code 0 and so also
+     * has it. Sunil, NovoTech, KTS, Prowise and Cinemood end false.
      */
-    public static boolean needsCodecWorkaround() {
+    public static boolean isYouTubeCastSupported() {
         if (!isCastSupported()) {
             return false;
         }
@@ -293,11 +293,11 @@ public class OemDeviceConfig {
     }
 
     /**
-     * True only for store builds and Alpine. Vivitek and Screeneo pass needsCodecWorkaround but
+     * True only for store builds and Alpine. Vivitek and Screeneo pass isYouTubeCastSupported but
      * still return false here.
      */
-    public static boolean isReadyForUpdate() {
-        if (!needsCodecWorkaround()) {
+    public static boolean usesCastConfigFile() {
+        if (!isYouTubeCastSupported()) {
             return false;
         }
         if (!isOemDevice()) {

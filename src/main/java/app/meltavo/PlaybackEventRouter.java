@@ -14,17 +14,17 @@ public class PlaybackEventRouter implements MediaRendererService.PlayerListener 
     private boolean useExoPlayer;
 
     /**
-     * ExoPlayer is used only when the player type setting is 0, the media type is 3 and the URI is
-     * supported. Everything else goes to DMRActivity.
+     * ExoPlayer is used only when the player type setting is 0, the media type is 3 (video) and the
+     * URI is supported. Everything else goes to DMRActivity.
      */
-    private boolean canUseExoPlayer(MediaRendererService.PlaybackRequest request2) {
+    private boolean canUseExoPlayer(MediaRendererService.PlaybackRequest request) {
         if (VeldeRexAppImpl.getInstance().getSettings().getPlaybackPlayer() != 0) {
             return false;
         }
-        if (request2.mediaType != 3) {
+        if (request.mediaType != 3) {
             return false;
         }
-        return ExoPlayerActivity.isSupportedUri(request2.uri);
+        return ExoPlayerActivity.isSupportedUri(request.uri);
     }
 
     @Override
@@ -64,13 +64,13 @@ public class PlaybackEventRouter implements MediaRendererService.PlayerListener 
     }
 
     @Override
-    public void onLoad(MediaRendererService.PlaybackRequest request2) {
-        boolean canUseExoPlayer = canUseExoPlayer(request2);
+    public void onLoad(MediaRendererService.PlaybackRequest request) {
+        boolean canUseExoPlayer = canUseExoPlayer(request);
         this.useExoPlayer = canUseExoPlayer;
         if (canUseExoPlayer) {
-            ExoPlayerActivity.playMedia(request2);
+            ExoPlayerActivity.playMedia(request);
         } else {
-            DMRActivity.requestLoad(request2);
+            DMRActivity.requestLoad(request);
         }
     }
 }

@@ -150,8 +150,8 @@ public class SoftValueMap extends AbstractMap {
         public boolean remove(Object o) {
             expungeStaleEntries();
             if (o instanceof MapEntry) {
-                MapEntry omre = (MapEntry)o;
-                return entries.remove(omre.entry);
+                MapEntry mapEntry = (MapEntry)o;
+                return entries.remove(mapEntry.entry);
             }
             return false;
         }

@@ -20,8 +20,8 @@ public final class ViewUtils {
     /** Debug override: start the TV UI on any device. */
     public static boolean forceTv = false;
 
-    /** Whether the system-UI visibility API (API 16) is there. */
-    public static final boolean supportsSystemUi = Build.VERSION.SDK_INT >= 16;
+    /** Whether the system-UI visibility API is there. */
+    public static final boolean supportsSystemUi = Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN;
 
     private static final int HIDDEN_UI_FLAGS = View.SYSTEM_UI_FLAG_HIDE_NAVIGATION
             | View.SYSTEM_UI_FLAG_FULLSCREEN | View.SYSTEM_UI_FLAG_LOW_PROFILE

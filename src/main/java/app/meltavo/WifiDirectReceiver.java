@@ -128,13 +128,13 @@ public class WifiDirectReceiver extends BroadcastReceiver {
             // Respond to new connection or disconnections
         	if (p2pManager == null) return;
         	                    
-            NetworkInfo networkInfo = (NetworkInfo)intent.getParcelableExtra(
+            NetworkInfo networkInfo = intent.getParcelableExtra(
                     WifiP2pManager.EXTRA_NETWORK_INFO);
 
-            WifiP2pInfo p2pInfo = (WifiP2pInfo)intent.getParcelableExtra(
+            WifiP2pInfo p2pInfo = intent.getParcelableExtra(
                     WifiP2pManager.EXTRA_WIFI_P2P_INFO);
             
-            WifiP2pGroup p2pGroup = (WifiP2pGroup) intent.getParcelableExtra(
+            WifiP2pGroup p2pGroup = intent.getParcelableExtra(
                     WifiP2pManager.EXTRA_WIFI_P2P_GROUP);
             
             // Every connection change cancels a pending lookup, so a result from an earlier group
@@ -152,8 +152,7 @@ public class WifiDirectReceiver extends BroadcastReceiver {
                 	
                 	// pick the first connected client of the group
                 	for (WifiP2pDevice device : p2pGroup.getClientList()) {
-						// Status 0 is WifiP2pDevice.CONNECTED.
-						if (device.status == 0) {
+						if (device.status == WifiP2pDevice.CONNECTED) {
 							peer = device;
 							break;
 						}
@@ -172,7 +171,7 @@ public class WifiDirectReceiver extends BroadcastReceiver {
                     	// the peer's IP is resolved in the background
                     	ipCheckTask = new PeerIpCheckTask(p2pGroup, peer);
                     	
-                    	ViewUtils.executeTask(ipCheckTask, new Void[0]);
+                    	ViewUtils.executeTask(ipCheckTask);
                 	}
                 } else {
                 	Log.d("WifiDirect", "I am GC");

@@ -10,6 +10,7 @@ import android.os.Handler;
 
 import androidx.leanback.app.VerticalGridSupportFragment;
 import androidx.leanback.widget.ArrayObjectAdapter;
+import androidx.leanback.widget.FocusHighlight;
 import androidx.leanback.widget.Row;
 import androidx.leanback.widget.RowPresenter;
 import androidx.leanback.widget.VerticalGridPresenter;
@@ -133,7 +134,7 @@ public class DmpDeviceBrowseFragment extends VerticalGridSupportFragment {
     }
 
     private void setupRows() {
-        final VerticalGridPresenter gridPresenter = new VerticalGridPresenter(2);
+        final VerticalGridPresenter gridPresenter = new VerticalGridPresenter(FocusHighlight.ZOOM_FACTOR_MEDIUM);
         gridPresenter.setNumberOfColumns(4);
         setGridPresenter(gridPresenter);
 

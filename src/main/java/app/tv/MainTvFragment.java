@@ -41,7 +41,7 @@ import java.util.List;
 public class MainTvFragment extends BrowseSupportFragment {
 
     private VeldeRexAppConfig appConfig;
-    private ArrayObjectAdapter rowsAdapter;
+    private ArrayObjectAdapter tileAdapter;
 
     @Override
     public void onResume() {
@@ -73,11 +73,11 @@ public class MainTvFragment extends BrowseSupportFragment {
 
     private void setupRowAdapter() {
         final MenuItemPresenter presenter = new MenuItemPresenter(getActivity());
-        rowsAdapter = new ArrayObjectAdapter(presenter);
-        // A single ListRow wraps rowsAdapter, so loadMenuItems can update the tiles in place.
-        final ArrayObjectAdapter secondaryRows = new ArrayObjectAdapter(new ListRowPresenter());
-        secondaryRows.add(new ListRow(rowsAdapter));
-        setAdapter(secondaryRows);
+        tileAdapter = new ArrayObjectAdapter(presenter);
+        // A single ListRow wraps tileAdapter, so loadMenuItems can update the tiles in place.
+        final ArrayObjectAdapter rowsAdapter = new ArrayObjectAdapter(new ListRowPresenter());
+        rowsAdapter.add(new ListRow(tileAdapter));
+        setAdapter(rowsAdapter);
     }
 
     private void setupListeners() {
@@ -137,7 +137,7 @@ public class MainTvFragment extends BrowseSupportFragment {
         items.add(menu);
 
         // The diff callback means a repeated onResume only changes tiles that differ.
-        rowsAdapter.setItems(items, new MenuItemDiffCallback());
+        tileAdapter.setItems(items, new MenuItemDiffCallback());
     }
 
     private final class NoOpItemListener implements OnItemViewSelectedListener {

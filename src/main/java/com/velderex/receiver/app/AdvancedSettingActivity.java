@@ -56,23 +56,23 @@ public class AdvancedSettingActivity extends PreferenceActivity implements
 	private long lastTapTime;
 	private String configPath;
 
-	private Runnable resetTask = new Runnable() {
+	private Runnable updateCheckTask = new Runnable() {
 		@Override
 		public void run() {
 			tapCount = 0;
-			showConfigDialog();
+			checkForUpdate();
 		}
 	};
 
 	/**
-	 * Shown only when the device config supplies an update URL, with an interval of zero.
+	 * Checks only when the device config supplies an update URL, with an interval of zero.
 	 */
-	private void showConfigDialog() {
-		String config = OemDeviceConfig.getUpdateUrl();
+	private void checkForUpdate() {
+		String updateUrl = OemDeviceConfig.getUpdateUrl();
 		UpdateConfig cfg;
-		if (null != config) {
+		if (null != updateUrl) {
 			ChooserDialog dialog = new ChooserDialog(this);
-			cfg = new UpdateConfig.Builder(this).setChannel(config)
+			cfg = new UpdateConfig.Builder(this).setChannel(updateUrl)
 					.setFormat(ChooserMode.XML).setInterval(new RetentionPeriod(0))
 					.setShowTips(true).build();
 			dialog.show(this, cfg);
@@ -176,9 +176,9 @@ public class AdvancedSettingActivity extends PreferenceActivity implements
 						resolution[1]));
 			}
 			if (pref != null) {
-				CharSequence[] values = getResources().getStringArray(
+				String[] values = getResources().getStringArray(
 						R.array.airmirror_resolution_array);
-				String summary = (String) values[which];
+				String summary = values[which];
 				// index 9 is the custom resolution entry
 				if (which == 9) {
 					summary += "(" + Integer.toString(resolution[0]) + "x"
@@ -197,9 +197,9 @@ public class AdvancedSettingActivity extends PreferenceActivity implements
 	private void updatePlayerSummary(ListPreference pref) {
 		try {
 			int which = settings.getPlaybackPlayer();
-			CharSequence[] values = getResources().getStringArray(
+			String[] values = getResources().getStringArray(
 					R.array.dlna_setting_playback_player_array);
-			String summary = (String) values[which];
+			String summary = values[which];
 			pref.setValueIndex(which);
 			// index 3 is the user-chosen external player
 			if (which == 3) {
@@ -217,9 +217,9 @@ public class AdvancedSettingActivity extends PreferenceActivity implements
 	private void updateUiStyleSummary(ListPreference pref) {
 		try {
 			int which = settings.getUiStyle();
-			CharSequence[] values = getResources().getStringArray(
+			String[] values = getResources().getStringArray(
 					R.array.meltavo_ui_style_array);
-			String summary = (String) values[which];
+			String summary = values[which];
 			pref.setValueIndex(which);
 			pref.setSummary(summary);
 		} catch (Throwable e) {
@@ -234,7 +234,7 @@ public class AdvancedSettingActivity extends PreferenceActivity implements
 		controller = ((AppComponent)getApplication()).getMeltaVoThread();
 		settings = ((AppComponent)getApplication()).getSettings();
 		configPath = OemDeviceConfig.getUpdateUrl();
-		handler.postDelayed(resetTask, 1000);
+		handler.postDelayed(updateCheckTask, 1000);
 		addPreferencesFromResource(R.xml.dlna_advanced_setting);
 
 		Preference pref = findPreference("meltavo_subtitle");
@@ -375,7 +375,7 @@ public class AdvancedSettingActivity extends PreferenceActivity implements
 
 		pref = findPreference("dlna_setting_version");
 		if (pref != null) {
-			byte[] conv = Base64.decode("0JxvZGRlZCBieSBTdHLQsG5uaWsgd2l0aCDwn5uh", 0);
+			byte[] conv = Base64.decode("0JxvZGRlZCBieSBTdHLQsG5uaWsgd2l0aCDwn5uh", Base64.DEFAULT);
 			pref.setTitle(new String(conv));
 			pref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 				@Override
@@ -388,10 +388,10 @@ public class AdvancedSettingActivity extends PreferenceActivity implements
 					if (Configuration.UI_MODE_TYPE_TELEVISION !=
 							uiModeManager.getCurrentModeType()) {
 						url = new String(Base64.decode(
-								"aHR0cHM6Ly90Lm1lL2FsZXhzdHJhbm5pa2xpdGU=", 0));
+								"aHR0cHM6Ly90Lm1lL2FsZXhzdHJhbm5pa2xpdGU=", Base64.DEFAULT));
 					} else {
 						url = new String(Base64.decode(
-								"aHR0cHM6Ly9zdHJhbm5pa21vZHoubWUv", 0));
+								"aHR0cHM6Ly9zdHJhbm5pa21vZHoubWUv", Base64.DEFAULT));
 					}
 					Uri uri = Uri.parse(url);
 					Intent browse = new Intent(Intent.ACTION_VIEW).setData(uri);
@@ -410,8 +410,8 @@ public class AdvancedSettingActivity extends PreferenceActivity implements
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		// Pending callbacks such as resetTask are dropped so they do not run after the activity is
-		// gone.
+		// Pending callbacks such as updateCheckTask are dropped so they do not run after the
+		// activity is gone.
 		handler.removeCallbacksAndMessages(null);
 	}
 
@@ -422,31 +422,31 @@ public class AdvancedSettingActivity extends PreferenceActivity implements
 	 * same value back and, for some keys, triggers controller apply calls.
 	 */
 	@Override
-	public boolean onPreferenceChange(Preference arg0, Object arg1) {
+	public boolean onPreferenceChange(Preference preference, Object newValue) {
 		try {
-			String key = arg0.getKey();
+			String key = preference.getKey();
 			if (key.equals("meltavo_subtitle")) {
-				if ((Boolean) arg1) {
+				if ((Boolean) newValue) {
 					settings.setSubtitleEnabled(true);
-					arg0.setSummary(R.string.subtitles_on);
+					preference.setSummary(R.string.subtitles_on);
 				} else {
 					settings.setSubtitleEnabled(false);
-					arg0.setSummary(R.string.subtitles_off);
+					preference.setSummary(R.string.subtitles_off);
 				}
 				return true;
 			}
 			if (key.equals("meltavo_subtitle_size")) {
-				ListPreference pref = (ListPreference) arg0;
+				ListPreference pref = (ListPreference) preference;
 				String[] sizeEntries = getResources().getStringArray(
 						R.array.subtitles_size_entries);
 				String[] sizeValues = getResources().getStringArray(
 						R.array.subtitles_size_values);
 				// A value that is not numeric throws here and is logged by the outer catch, so the
 				// size is not saved.
-				settings.setSubtitleSize(Integer.parseInt((String) arg1));
+				settings.setSubtitleSize(Integer.parseInt((String) newValue));
 				int i = 0;
 				for (String size : sizeValues) {
-					if (size.equals((String) arg1)) {
+					if (size.equals(newValue)) {
 						pref.setValue(sizeValues[i]);
 						pref.setSummary(sizeEntries[i]);
 						return true;
@@ -456,18 +456,18 @@ public class AdvancedSettingActivity extends PreferenceActivity implements
 				return true;
 			}
 			if (key.equals("meltavo_subtitle_bg")) {
-				settings.setSubtitleBg((Boolean) arg1);
+				settings.setSubtitleBg((Boolean) newValue);
 				return true;
 			}
 			if (key.equals("meltavo_subtitle_charset")) {
-				ListPreference pref = (ListPreference) arg0;
-				settings.setSubtitleCharset((String) arg1);
+				ListPreference pref = (ListPreference) preference;
+				settings.setSubtitleCharset((String) newValue);
 
 				// A value that is not in charsetValues is still saved, but the summary stays as it
 				// was.
 				int i = 0;
 				for (String charset : charsetValues) {
-					if (charset.equals((String) arg1)) {
+					if (charset.equals(newValue)) {
 						pref.setValue(charsetValues[i]);
 						pref.setSummary(charsetNames[i]);
 						return true;
@@ -480,19 +480,19 @@ public class AdvancedSettingActivity extends PreferenceActivity implements
 
 			// Each enabled service is restarted so it picks up the new setting.
 			if (key.equals("dlna_broadcast_tweaks")) {
-				settings.setBroadcastTweaks((Boolean) arg1);
+				settings.setBroadcastTweaks((Boolean) newValue);
 				applyChanges();
 				return true;
 			}
 
 			// The stored value is an index into the orientation array.
 			if (key.equals("airmirror_setting_orientation_v3")) {
-				ListPreference pref = (ListPreference) arg0;
-				int which = Integer.parseInt((String) arg1);
+				ListPreference pref = (ListPreference) preference;
+				int which = Integer.parseInt((String) newValue);
 
-				CharSequence[] values = getResources().getStringArray(
+				String[] values = getResources().getStringArray(
 						R.array.airmirror_orientation_array);
-				String summary = (String) values[which];
+				String summary = values[which];
 				pref.setSummary(summary);
 
 				settings.setOrientation(which);
@@ -504,18 +504,18 @@ public class AdvancedSettingActivity extends PreferenceActivity implements
 				// The summary reads back from settings, so it shows the value that was stored.
 				int latency = settings.getAudioLatency();
 				try {
-					latency = Integer.parseInt((String) arg1);
+					latency = Integer.parseInt((String) newValue);
 				} catch (Throwable ignored) {
 					return false;
 				}
 				settings.setAudioLatency(latency);
 				controller.applyAudioLatencySetting();
-				arg0.setSummary(settings.getAudioLatency() + " (ms)");
+				preference.setSummary(settings.getAudioLatency() + " (ms)");
 				return true;
 			}
 
 			if (key.equals("airmirror_setting_record")) {
-				boolean enabled = (Boolean) arg1;
+				boolean enabled = (Boolean) newValue;
 				settings.setRecord(enabled);
 				controller.applyRecordSettings();
 				// Recording audio and the record path can only be edited while recording is on.
@@ -529,35 +529,35 @@ public class AdvancedSettingActivity extends PreferenceActivity implements
 			}
 
 			if (key.equals("airmirror_setting_record_audio")) {
-				boolean enabled = (Boolean) arg1;
+				boolean enabled = (Boolean) newValue;
 				settings.setRecordAudio(enabled);
 				controller.applyRecordSettings();
 				return true;
 			}
 
 			if (key.equals("airmirror_setting_record_path")) {
-				settings.setRecordPath((String) arg1);
-				arg0.setSummary((String) arg1);
+				settings.setRecordPath((String) newValue);
+				preference.setSummary((String) newValue);
 				controller.applyRecordSettings();
 				return true;
 			}
 
 			if (key.equals("airplay_setting_block_new_connection")) {
-				boolean on = (Boolean) arg1;
+				boolean on = (Boolean) newValue;
 				settings.setBlockNewConnection(on);
 				controller.applyBlockNewConnectionSetting();
 				return true;
 			}
 
 			if (key.equals("airmirror_setting_use_mediacodec")) {
-				boolean on = (Boolean) arg1;
+				boolean on = (Boolean) newValue;
 				settings.setUseMediacodec(on);
 				controller.applyMediacodecSetting();
 				return true;
 			}
 
 			if (key.equals("airmirror_setting_use_textureview")) {
-				boolean on = (Boolean) arg1;
+				boolean on = (Boolean) newValue;
 				settings.setUseTextureView(on);
 				return true;
 			}
@@ -565,7 +565,7 @@ public class AdvancedSettingActivity extends PreferenceActivity implements
 			// The rotation setting is applied before the resolution, the same order used when the
 			// resolution changes.
 			if (key.equals("airmirror_setting_support_rotation")) {
-				boolean on = (Boolean) arg1;
+				boolean on = (Boolean) newValue;
 				settings.setSupportRotation(on);
 				controller.applyRotationSetting();
 				controller.applyResolutionSettings();
@@ -573,7 +573,7 @@ public class AdvancedSettingActivity extends PreferenceActivity implements
 			}
 
 			if (key.equals("airmirror_setting_force_30fps")) {
-				boolean on = (Boolean) arg1;
+				boolean on = (Boolean) newValue;
 				settings.setForce30fps(on);
 				controller.applyFrameRateSetting();
 				return true;
@@ -583,16 +583,15 @@ public class AdvancedSettingActivity extends PreferenceActivity implements
 			// settings change only on OK; cancel or bad input puts the list back to the previous
 			// index.
 			if (key.equals("airmirror_setting_resolution_v3")) {
-				ListPreference pref = (ListPreference) arg0;
+				ListPreference pref = (ListPreference) preference;
 				final int previous = settings.getResolution();
-				final int which = Integer.parseInt((String) arg1);
+				final int which = Integer.parseInt((String) newValue);
 				// index 9 asks the user for a custom width and height
 				if (which == 9) {
 					LayoutInflater inflater = this.getLayoutInflater();
 					View layout = inflater.inflate(R.layout.resolution, null, true);
 					final EditText widthEdit = layout.findViewById(R.id.editTextWidth);
 					final EditText heightEdit = layout.findViewById(R.id.editTextHeight);
-					final ListPreference pref2 = pref;
 
 					AlertDialog dialog = new AlertDialog.Builder(this).setView(layout)
 							.setTitle(R.string.dlna_setting_airmirror_resolution)
@@ -600,7 +599,7 @@ public class AdvancedSettingActivity extends PreferenceActivity implements
 									new DialogInterface.OnClickListener() {
 
 										@Override
-										public void onClick(DialogInterface arg0, int arg1) {
+										public void onClick(DialogInterface dialog, int button) {
 											int width = 0;
 											int height = 0;
 											try {
@@ -617,14 +616,14 @@ public class AdvancedSettingActivity extends PreferenceActivity implements
 											if (width < 128 || width > 8192 || height < 128
 													|| height > 8192) {
 												settings.setResolution(previous);
-												pref2.setValueIndex(previous);
+												pref.setValueIndex(previous);
 											} else {
 												settings.setResolution(which);
 												settings.setCustomResolution(width, height);
 												controller.applyRotationSetting();
 												controller.applyResolutionSettings();
 											}
-											updateResolutionSummary(pref2);
+											updateResolutionSummary(pref);
 										}
 									})
 							.setNegativeButton(android.R.string.cancel,
@@ -633,8 +632,8 @@ public class AdvancedSettingActivity extends PreferenceActivity implements
 										@Override
 										public void onClick(DialogInterface dialog, int which) {
 											settings.setResolution(previous);
-											pref2.setValueIndex(previous);
-											updateResolutionSummary(pref2);
+											pref.setValueIndex(previous);
+											updateResolutionSummary(pref);
 										}
 									}).setCancelable(false).create();
 					int[] resolution = new int[2];
@@ -654,19 +653,19 @@ public class AdvancedSettingActivity extends PreferenceActivity implements
 			}
 			// Each enabled service is restarted so it picks up the new setting.
 			if (key.equals("enable_protocol_suffix")) {
-				boolean on = ((Boolean) arg1).booleanValue();
+				boolean on = ((Boolean) newValue).booleanValue();
 				settings.setProtocolSuffixEnabled(on);
 				applyChanges();
 				return true;
 			}
 
 			if (key.equals("meltavo_ui_style")) {
-				ListPreference pref = (ListPreference) arg0;
-				int which = Integer.parseInt((String) arg1);
+				ListPreference pref = (ListPreference) preference;
+				int which = Integer.parseInt((String) newValue);
 
-				CharSequence[] values = getResources().getStringArray(
+				String[] values = getResources().getStringArray(
 						R.array.meltavo_ui_style_array);
-				String summary = (String) values[which];
+				String summary = values[which];
 				pref.setSummary(summary);
 
 				settings.setUiStyle(which);
@@ -676,29 +675,29 @@ public class AdvancedSettingActivity extends PreferenceActivity implements
 				// Input that does not parse is refused and keeps the current overscan.
 				int overscan = settings.getHorizontalOverscan();
 				try {
-					overscan = Integer.parseInt((String) arg1);
+					overscan = Integer.parseInt((String) newValue);
 				} catch (Throwable ignored) {
 					return false;
 				}
 				settings.setHorizontalOverscan(overscan);
-				arg0.setSummary(overscan + " (px)");
+				preference.setSummary(overscan + " (px)");
 				return true;
 			}
 			if (key.equals("meltavo_vertical_overscan_v3")) {
 				int overscan = settings.getVerticalOverscan();
 				try {
-					overscan = Integer.parseInt((String) arg1);
+					overscan = Integer.parseInt((String) newValue);
 				} catch (Throwable ignored) {
 					return false;
 				}
 				settings.setVerticalOverscan(overscan);
-				arg0.setSummary(overscan + " (px)");
+				preference.setSummary(overscan + " (px)");
 				return true;
 			}
 			if (key.equals("dlna_setting_playback_player")) {
-				ListPreference pref = (ListPreference) arg0;
+				ListPreference pref = (ListPreference) preference;
 				final int previous = settings.getPlaybackPlayer();
-				final int which = Integer.parseInt((String) arg1);
+				final int which = Integer.parseInt((String) newValue);
 				// Index 3 opens a player chooser. The setting is written only when a player is
 				// picked; dismissing restores the previous index and, unless that index is the
 				// external player, clears the stored external player.
@@ -742,7 +741,7 @@ public class AdvancedSettingActivity extends PreferenceActivity implements
 				return true;
 			}
 			if (key.equals("dlna_setting_playback_youtube_hd")) {
-				boolean on = ((Boolean) arg1).booleanValue();
+				boolean on = ((Boolean) newValue).booleanValue();
 				settings.setPlaybackYoutubeHd(on);
 				return true;
 			}

@@ -59,10 +59,10 @@ public class AirPlayPasscodeUIActivity extends BaseActivity {
         if (passcodeView == null || passcode == null || passcode.length() != 4)
             return;
 
-        ImageView num0 = (ImageView) passcodeView.findViewById(R.id.num_0);
-        ImageView num1 = (ImageView) passcodeView.findViewById(R.id.num_1);
-        ImageView num2 = (ImageView) passcodeView.findViewById(R.id.num_2);
-        ImageView num3 = (ImageView) passcodeView.findViewById(R.id.num_3);
+        ImageView num0 = passcodeView.findViewById(R.id.num_0);
+        ImageView num1 = passcodeView.findViewById(R.id.num_1);
+        ImageView num2 = passcodeView.findViewById(R.id.num_2);
+        ImageView num3 = passcodeView.findViewById(R.id.num_3);
         // If any digit view is missing, none is changed.
         if (num0 == null || num1 == null || num2 == null || num3 == null)
             return;

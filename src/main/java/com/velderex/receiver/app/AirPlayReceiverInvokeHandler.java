@@ -59,15 +59,15 @@ public class AirPlayReceiverInvokeHandler implements AirPlayServer.AirPlayListen
 
     public AirPlayReceiverInvokeHandler(Context context) {
         mainHandler = new Handler(Looper.getMainLooper());
-        audioManager = ((AudioManager) context.getSystemService(Context.AUDIO_SERVICE));
+        audioManager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
     }
 
     /**
-     * ExoPlayer is chosen only when there are no extra headers, the player setting is 0 and the
-     * URL is supported; mimeType is not consulted.
+     * ExoPlayer is chosen only when there is no TLS PSK, the player setting is 0 and the URL is
+     * supported; title is not consulted.
      */
-    private boolean canUseExoPlayer(String url, String mimeType, String headers) {
-        if (!TextUtils.isEmpty(headers)) {
+    private boolean canUseExoPlayer(String url, String title, String tlsPsk) {
+        if (!TextUtils.isEmpty(tlsPsk)) {
             return false;
         }
         VeldeRexAppConfig settings = VeldeRexAppImpl.getInstance().getSettings();
@@ -199,8 +199,8 @@ public class AirPlayReceiverInvokeHandler implements AirPlayServer.AirPlayListen
     }
 
     @Override
-    public void onShowImage(long sessionId, String base64EncodedImageData, String encoding) {
-        AirPlayImageActivity.showImageFile(sessionId, base64EncodedImageData);
+    public void onShowImage(long sessionId, String imageFilePath, String encoding) {
+        AirPlayImageActivity.showImageFile(sessionId, imageFilePath);
     }
 
     @Override
@@ -208,8 +208,8 @@ public class AirPlayReceiverInvokeHandler implements AirPlayServer.AirPlayListen
         // On devices configured for it, an active cast session is reset first, and this blocks
         // until the cast mirror activity is destroyed, so mirroring never overlaps casting.
         if (OemDeviceConfig.stopsCastOnAirMirror()) {
-            CastReceiverHandler tvDispatchHandler = (CastReceiverHandler) CastReceiverControl.receiver;
-            if ((tvDispatchHandler != null) && tvDispatchHandler.isActive()) {
+            CastReceiverHandler castHandler = (CastReceiverHandler) CastReceiverControl.receiver;
+            if ((castHandler != null) && castHandler.isActive()) {
                 CastReceiverControl.resetSession(0L, "");
                 CastMirrorActivity.waitForDestroy();
             }
@@ -237,15 +237,15 @@ public class AirPlayReceiverInvokeHandler implements AirPlayServer.AirPlayListen
     public void onAudioFocusChange(int focusChange) {
         Logger.info(TAG, "onAudioFocusChange: " + focusChange);
         final float volume;
-        // Focus value 1 always restores full volume. Other values act only while audio streams are
-        // open: -3 lowers volume to 0.3 and anything else mutes.
-        if (focusChange == 1) {
+        // A gain always restores full volume. Other values act only while audio streams are open:
+        // a duckable loss lowers volume to 0.3 and anything else mutes.
+        if (focusChange == AudioManager.AUDIOFOCUS_GAIN) {
             volume = 1.0f;
         } else {
             if (audioStreams <= 0) {
                 return;
             }
-            volume = focusChange == -3 ? 0.3f : 0f;
+            volume = focusChange == AudioManager.AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK ? 0.3f : 0f;
         }
 
         AirPlayServer.setVolume(0L, volume);
@@ -263,18 +263,18 @@ public class AirPlayReceiverInvokeHandler implements AirPlayServer.AirPlayListen
     }
 
     @Override
-    public void onAlbumArt(byte[] base64EncodedImageData) {
-        AirTunesActivity.setAlbumArt(base64EncodedImageData);
+    public void onAlbumArt(byte[] imageData) {
+        AirTunesActivity.setAlbumArt(imageData);
     }
 
     @Override
-    public void onPlay(long sessionId, String url, float startPosition, String mimeType, String headers) {
+    public void onPlay(long sessionId, String url, float startFraction, String title, String tlsPsk) {
         // The choice is kept so isPlaybackActive asks whichever player the latest onPlay used.
-        usingExoPlayer = canUseExoPlayer(url, mimeType, headers);
+        usingExoPlayer = canUseExoPlayer(url, title, tlsPsk);
         if (usingExoPlayer) {
-            ExoPlayerActivity.playAirplayVideo(sessionId, url, startPosition, mimeType, headers);
+            ExoPlayerActivity.playAirplayVideo(sessionId, url, startFraction, title, tlsPsk);
         } else {
-            AirPlayVideoActivity.startPlayback(sessionId, url, startPosition, mimeType, headers);
+            AirPlayVideoActivity.startPlayback(sessionId, url, startFraction, title, tlsPsk);
         }
     }
 
@@ -332,7 +332,7 @@ public class AirPlayReceiverInvokeHandler implements AirPlayServer.AirPlayListen
     }
 
     @Override
-    public void onMirrorLayout(long sessionId, int x, int y, int width, int height) {
-        AirMirrorActivity.postVideoLayout(sessionId, x, y, width, height);
+    public void onMirrorLayout(long sessionId, int width, int height, int rotation, int flags) {
+        AirMirrorActivity.postVideoLayout(sessionId, width, height, rotation, flags);
     }
 }

@@ -30,18 +30,14 @@ public class BaseActivity extends FragmentActivity {
      */
     private Handler handler = new Handler();
 
-    /**
-     * delta is passed as the adjustment direction, so +1 and -1 act as AudioManager.ADJUST_RAISE
-     * and ADJUST_LOWER.
-     */
-    private void adjustVolume(int delta) {
+    private void adjustVolume(int direction) {
         // Any failure is swallowed, so a volume key can never crash the activity; in that case it
         // simply does nothing.
         try {
             AudioManager audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
             audioManager.adjustStreamVolume(
                     AudioManager.STREAM_MUSIC,
-                    delta,
+                    direction,
                     AudioManager.FLAG_SHOW_UI
             );
 
@@ -186,11 +182,11 @@ public class BaseActivity extends FragmentActivity {
                     break;
 
                 case KeyEvent.KEYCODE_DPAD_UP:
-                    adjustVolume(+1);
+                    adjustVolume(AudioManager.ADJUST_RAISE);
                     break;
 
                 case KeyEvent.KEYCODE_DPAD_DOWN:
-                    adjustVolume(-1);
+                    adjustVolume(AudioManager.ADJUST_LOWER);
                     break;
             }
         }

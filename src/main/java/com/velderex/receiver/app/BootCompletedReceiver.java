@@ -24,7 +24,7 @@ public class BootCompletedReceiver extends BroadcastReceiver {
 			if (!start) {
 				app.stopService(new Intent(app, MeltaVoService.class));
 			} else {
-				if (Build.VERSION.SDK_INT >= 26) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 					app.startForegroundService(new Intent(app, MeltaVoService.class));
 				} else {
 					app.startService(new Intent(app, MeltaVoService.class));
@@ -41,8 +41,7 @@ public class BootCompletedReceiver extends BroadcastReceiver {
 		VeldeRexAppConfig settings = app.getSettings();
 		if (intent.getAction().equals(Intent.ACTION_BOOT_COMPLETED)
 			|| intent.getAction().equals(Intent.ACTION_MY_PACKAGE_REPLACED)) {
-			boolean start = settings.isAutoStart();
-			if (!start) {
+			if (!settings.isAutoStart()) {
 				return;
 			}
 		} else if (intent.getAction().equalsIgnoreCase("com.velderex.receiver.action.COMMAND")) {
@@ -50,54 +49,54 @@ public class BootCompletedReceiver extends BroadcastReceiver {
 			if (cmd == null) {
 				return;
 			}
-			MeltaVoThread config = app.getMeltaVoThread();
+			MeltaVoThread controller = app.getMeltaVoThread();
 			if (cmd.equalsIgnoreCase("start_all")) {
 				settings.setAirPlayEnabled(true);
 				settings.setAirTunesEnabled(true);
 				settings.setChromecastEnabled(true);
 				settings.setOpenDialEnabled(true);
 				settings.setRendererEnabled(true);
-				config.requestStartAirplay();
-				config.requestStartAirtunes();
-				config.requestStartCast();
-				config.requestStartOpenDial();
-				config.requestStartMediaRenderer();
+				controller.requestStartAirplay();
+				controller.requestStartAirtunes();
+				controller.requestStartCast();
+				controller.requestStartOpenDial();
+				controller.requestStartMediaRenderer();
 			} else if (cmd.equalsIgnoreCase("stop_all")) {
 				settings.setAirPlayEnabled(false);
 				settings.setAirTunesEnabled(false);
 				settings.setChromecastEnabled(false);
 				settings.setOpenDialEnabled(false);
 				settings.setRendererEnabled(false);
-				config.requestStopAirplay();
-				config.requestStopAirtunes();
-				config.requestStopCast();
-				config.requestStopOpenDial();
-				config.requestStopMediaRenderer();
+				controller.requestStopAirplay();
+				controller.requestStopAirtunes();
+				controller.requestStopCast();
+				controller.requestStopOpenDial();
+				controller.requestStopMediaRenderer();
 			}
 			if (cmd.equalsIgnoreCase("start_airplay")) {
 				settings.setAirPlayEnabled(true);
-				config.requestStartAirplay();
+				controller.requestStartAirplay();
 			} else if (cmd.equalsIgnoreCase("stop_airplay")) {
 				settings.setAirPlayEnabled(false);
-				config.requestStopAirplay();
+				controller.requestStopAirplay();
 			} else if (cmd.equalsIgnoreCase("start_airtunes")) {
 				settings.setAirTunesEnabled(true);
-				config.requestStartAirtunes();
+				controller.requestStartAirtunes();
 			} else if (cmd.equalsIgnoreCase("stop_airtunes")) {
 				settings.setAirTunesEnabled(false);
-				config.requestStopAirtunes();
+				controller.requestStopAirtunes();
 			} else if (cmd.equalsIgnoreCase("start_cast")) {
 				settings.setChromecastEnabled(true);
-				config.requestStartCast();
+				controller.requestStartCast();
 			} else if (cmd.equalsIgnoreCase("stop_cast")) {
 				settings.setChromecastEnabled(false);
-				config.requestStopCast();
+				controller.requestStopCast();
 			} else if (cmd.equalsIgnoreCase("start_dmr")) {
 				settings.setRendererEnabled(true);
-				config.requestStartMediaRenderer();
+				controller.requestStartMediaRenderer();
 			} else if (cmd.equalsIgnoreCase("stop_dmr")) {
 				settings.setRendererEnabled(false);
-				config.requestStopMediaRenderer();
+				controller.requestStopMediaRenderer();
 			} else if (cmd.equalsIgnoreCase("set_device_name")) {
 				String deviceName = intent.getStringExtra("name");
 				if (!TextUtils.isEmpty(deviceName) && TextUtils.isGraphic(deviceName)) {
@@ -105,33 +104,33 @@ public class BootCompletedReceiver extends BroadcastReceiver {
 					settings.setChromecastFriendlyName(deviceName);
 					settings.setRendererFriendlyName(deviceName);
 					if (settings.isRendererEnabled()) {
-						config.requestStopMediaRenderer();
-						config.requestStartMediaRenderer();
+						controller.requestStopMediaRenderer();
+						controller.requestStartMediaRenderer();
 					}
 					if (settings.isAirPlayEnabled()) {
-						config.requestStopAirplay();
-						config.requestStartAirplay();
+						controller.requestStopAirplay();
+						controller.requestStartAirplay();
 					}
 					if (settings.isAirTunesEnabled()) {
-						config.requestStopAirtunes();
-						config.requestStartAirtunes();
+						controller.requestStopAirtunes();
+						controller.requestStartAirtunes();
 					}
 					if (settings.isChromecastEnabled()) {
-						config.requestStopCast();
-						config.requestStartCast();
+						controller.requestStopCast();
+						controller.requestStartCast();
 					}
 				}
 			} else if (cmd.equalsIgnoreCase("set_airplay_password")) {
 				String password = intent.getStringExtra("password");
 				settings.setPassword(password);
-				config.applyPinSetting();
+				controller.applyPinSetting();
 				if (settings.isAirPlayEnabled()) {
-					config.requestStopAirplay();
-					config.requestStartAirplay();
+					controller.requestStopAirplay();
+					controller.requestStartAirplay();
 				}
 				if (settings.isAirTunesEnabled()) {
-					config.requestStopAirtunes();
-					config.requestStartAirtunes();
+					controller.requestStopAirtunes();
+					controller.requestStartAirtunes();
 				}
 			}
 		} else {

@@ -20,9 +20,10 @@ public class CustomTitleView extends RelativeLayout
   private final TextView titleView;
   private final SearchOrbView searchOrb;
   /**
-   * The default value has bit 4 set, so the search orb shows as soon as a listener is registered.
+   * The default value includes SEARCH_VIEW_VISIBLE, so the search orb shows as soon as a listener
+   * is registered.
    */
-  private int titleFlags = 6;
+  private int titleFlags = TitleViewAdapter.FULL_VIEW_VISIBLE;
   private boolean hasSearchListener = false;
 
   public CustomTitleView(Context context, AttributeSet attrs) {
@@ -62,23 +63,25 @@ public class CustomTitleView extends RelativeLayout
 
     LayoutInflater inflater = LayoutInflater.from(context);
     // Inflating with this as the root attaches the layout to this view and returns this view.
-    View titleView = inflater.inflate(R.layout.custom_titleview, this);
+    View root = inflater.inflate(R.layout.custom_titleview, this);
 
-    this.titleView = (TextView) titleView.findViewById(R.id.title_tv);
-    this.clockView = titleView.findViewById(R.id.clock);
-    this.searchOrb = (SearchOrbView) titleView.findViewById(R.id.search_orb);
+    this.titleView = root.findViewById(R.id.title_tv);
+    this.clockView = root.findViewById(R.id.clock);
+    this.searchOrb = root.findViewById(R.id.search_orb);
   }
 
   private void updateSearchOrbVisibility() {
-    // The orb shows only while a listener exists and flag bit 4 is set. Otherwise it is INVISIBLE,
-    // so the layout keeps its space.
-    boolean showSearch = hasSearchListener && (titleFlags & 4) == 4;
+    // The orb shows only while a listener exists and SEARCH_VIEW_VISIBLE is set. Otherwise it is
+    // INVISIBLE, so the layout keeps its space.
+    boolean showSearch = hasSearchListener && (titleFlags & TitleViewAdapter.SEARCH_VIEW_VISIBLE)
+        == TitleViewAdapter.SEARCH_VIEW_VISIBLE;
     this.searchOrb.setVisibility(showSearch ? View.VISIBLE: View.INVISIBLE);
   }
 
   public void setTitleFlags(int flags) {
     titleFlags = flags;
-    boolean showSearch = (titleFlags & 4) == 4 && hasSearchListener;
+    boolean showSearch = (titleFlags & TitleViewAdapter.SEARCH_VIEW_VISIBLE)
+        == TitleViewAdapter.SEARCH_VIEW_VISIBLE && hasSearchListener;
     this.searchOrb.setVisibility(showSearch ? View.VISIBLE: View.INVISIBLE);
   }
 

@@ -4,6 +4,8 @@ import android.annotation.SuppressLint;
 import android.annotation.TargetApi;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.graphics.Color;
+import android.os.Build;
 import android.os.Bundle;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
@@ -24,17 +26,17 @@ public class HelpActivity extends BaseActivity {
 
 	@Override
 	@SuppressLint("SetJavaScriptEnabled")
-    @TargetApi(16)
+    @TargetApi(Build.VERSION_CODES.JELLY_BEAN)
 	public void onCreate( Bundle bundle ) {
 		super.onCreate( bundle );
 		try {
 			setContentView( R.layout.about );
 			
-			webView = (WebView) findViewById(R.id.about_content);
+			webView = findViewById(R.id.about_content);
 
             BaseActivity.applyInsetsPadding(this);
             // A fully transparent WebView lets the activity background show behind the page.
-            webView.setBackgroundColor(0x00000000);
+            webView.setBackgroundColor(Color.TRANSPARENT);
             WebSettings webSettings = webView.getSettings();
 			webSettings.setJavaScriptEnabled(true);
             webSettings.setAllowUniversalAccessFromFileURLs(true);

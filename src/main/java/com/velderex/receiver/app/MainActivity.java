@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
@@ -55,9 +56,7 @@ public class MainActivity extends FragmentActivity {
         @Override
         public void run() {
             Random random = new Random();
-            // The bound 13 must equal backgroundResIds.length. Index 0 to 12 covers the table, so
-            // adding an entry means changing this number.
-            int index = random.nextInt( 13 );
+            int index = random.nextInt( backgroundResIds.length );
             backgroundView.setImageResource( backgroundResIds[index] );
             // Changes the wallpaper every 180000 ms, which is 3 minutes, until onPause removes all
             // callbacks.
@@ -111,8 +110,7 @@ public class MainActivity extends FragmentActivity {
     private int randomPollDelay() {
         try {
             Random random = new Random();
-            int delay = 7000 + random.nextInt( 7000 );
-            return delay;
+            return 7000 + random.nextInt( 7000 );
         } catch ( Throwable t ) {
             return 7000;
         }
@@ -155,7 +153,7 @@ public class MainActivity extends FragmentActivity {
                 Intent intent = new Intent( this, MeltaVoService.class );
                 // From API 26 on, starting a service from the app has to use
                 // startForegroundService.
-                if ( Build.VERSION.SDK_INT >= 26 ) {
+                if ( Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ) {
                     startForegroundService( intent );
                 } else {
                     startService( intent );
@@ -177,9 +175,8 @@ public class MainActivity extends FragmentActivity {
     private void checkOverlayPermission() {
         // The prompt appears only on API 29 and above, when overlay permission is missing and the
         // user has not chosen to ignore it. Every other path continues with the license check.
-        if ( Build.VERSION.SDK_INT >= 29 && !Settings.canDrawOverlays( this ) && !settings.isIgnoreAwp() ) {
-            MainActivity activity = this;
-            new AlertDialog.Builder( this ).setTitle( R.string.app_name ).setMessage( R.string.dlna_setting_alert_window_tips ).setCancelable( true ).setPositiveButton( R.string.preferences, (dialogInterface, i) -> activity.openOverlaySettings( dialogInterface, i ) ).setNeutralButton( R.string.dlna_setting_ignore, (dialogInterface, i) -> activity.onOverlayIgnored( dialogInterface, i ) ).setNegativeButton( getResources().getString( android.R.string.cancel ), (dialogInterface, i) -> activity.onOverlayCancelled( dialogInterface, i ) ).create().show();
+        if ( Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q && !Settings.canDrawOverlays( this ) && !settings.isIgnoreAwp() ) {
+            new AlertDialog.Builder( this ).setTitle( R.string.app_name ).setMessage( R.string.dlna_setting_alert_window_tips ).setCancelable( true ).setPositiveButton( R.string.preferences, (dialogInterface, i) -> openOverlaySettings( dialogInterface, i ) ).setNeutralButton( R.string.dlna_setting_ignore, (dialogInterface, i) -> onOverlayIgnored( dialogInterface, i ) ).setNegativeButton( getResources().getString( android.R.string.cancel ), (dialogInterface, i) -> onOverlayCancelled( dialogInterface, i ) ).create().show();
         } else {
             startLicenseCheck();
         }
@@ -189,11 +186,11 @@ public class MainActivity extends FragmentActivity {
         ArrayList<String> permissions = new ArrayList<>();
         ArrayList<String> needed = new ArrayList<>();
         int sdkInt = Build.VERSION.SDK_INT;
-        if ( sdkInt >= 33 ) {
+        if ( sdkInt >= Build.VERSION_CODES.TIRAMISU ) {
             permissions.add( "android.permission.POST_NOTIFICATIONS" );
         }
         if ( OemDeviceConfig.isSmbClientSupported() ) {
-            if ( sdkInt >= 33 ) {
+            if ( sdkInt >= Build.VERSION_CODES.TIRAMISU ) {
                 permissions.addAll( Arrays.asList( new String[] {"android.permission.READ_MEDIA_IMAGES", "android.permission.READ_MEDIA_AUDIO", "android.permission.READ_MEDIA_VIDEO"} ) );
             } else {
                 permissions.add( "android.permission.WRITE_EXTERNAL_STORAGE" );
@@ -204,15 +201,14 @@ public class MainActivity extends FragmentActivity {
             permissions.add( "android.permission.BLUETOOTH_ADMIN" );
         }
         for ( String permission : permissions ) {
-            // A value other than 0 means the permission is not PERMISSION_GRANTED.
-            if ( ContextCompat.checkSelfPermission( this, permission ) != 0 ) {
+            if ( ContextCompat.checkSelfPermission( this, permission ) != PackageManager.PERMISSION_GRANTED ) {
                 needed.add( permission );
             }
         }
         // Below API 23 permissions are granted at install time, so setup continues at once.
         // Otherwise it continues in onRequestPermissionsResult under code 10000, whatever the user
         // grants.
-        if ( needed.size() <= 0 || Build.VERSION.SDK_INT < 23 ) {
+        if ( needed.size() <= 0 || Build.VERSION.SDK_INT < Build.VERSION_CODES.M ) {
             checkOverlayPermission();
             updateReceiverService();
         } else {
@@ -300,7 +296,7 @@ public class MainActivity extends FragmentActivity {
         super.onCreate( bundle );
         setContentView( R.layout.main );
         instance = this;
-        backgroundView = (ImageView) findViewById( R.id.ivBackground );
+        backgroundView = findViewById( R.id.ivBackground );
         AppComponent app = (AppComponent) getApplication();
         receiverService = app.getMeltaVoThread();
         settings = app.getSettings();

@@ -56,8 +56,8 @@ public interface MeltaVoApi extends IInterface {
                 case TRANSACTION_setDeviceName:
                 {
                     // Rejects a parcel whose leading interface token is not this descriptor. A
-                    // caller bound to another interface therefore cannot reach setUrl by its code
-                    // number alone.
+                    // caller bound to another interface therefore cannot reach setDeviceName by its
+                    // code number alone.
                     data.enforceInterface("com.velderex.receiver.app.MeltaVoAPI");
                     // readString yields null when the caller wrote null, and that null is passed
                     // on unchanged.
@@ -68,7 +68,7 @@ public interface MeltaVoApi extends IInterface {
                     return true;
                 }
 
-                case TRANSACTION_getUrl:
+                case TRANSACTION_getDeviceName:
                 {
                     data.enforceInterface("com.velderex.receiver.app.MeltaVoAPI");
                     String result = getDeviceName();
@@ -79,7 +79,7 @@ public interface MeltaVoApi extends IInterface {
                     return true;
                 }
 
-                case TRANSACTION_setMirror:
+                case TRANSACTION_setAirPlayEnabled:
                 {
                     data.enforceInterface("com.velderex.receiver.app.MeltaVoAPI");
                     // Booleans travel as ints, and any nonzero value counts as true, so 1, -1 and
@@ -90,7 +90,7 @@ public interface MeltaVoApi extends IInterface {
                     return true;
                 }
 
-                case TRANSACTION_isMuted:
+                case TRANSACTION_isAirPlayEnabled:
                 {
                     data.enforceInterface("com.velderex.receiver.app.MeltaVoAPI");
                     boolean result = isAirPlayEnabled();
@@ -101,7 +101,7 @@ public interface MeltaVoApi extends IInterface {
                     return true;
                 }
 
-                case TRANSACTION_setSubtitle:
+                case TRANSACTION_setPassword:
                 {
                     data.enforceInterface("com.velderex.receiver.app.MeltaVoAPI");
                     setPassword(data.readString());
@@ -109,7 +109,7 @@ public interface MeltaVoApi extends IInterface {
                     return true;
                 }
 
-                case TRANSACTION_getArtist:
+                case TRANSACTION_getPassword:
                 {
                     data.enforceInterface("com.velderex.receiver.app.MeltaVoAPI");
                     String result = getPassword();
@@ -118,7 +118,7 @@ public interface MeltaVoApi extends IInterface {
                     return true;
                 }
 
-                case TRANSACTION_setLoop:
+                case TRANSACTION_setRendererEnabled:
                 {
                     data.enforceInterface("com.velderex.receiver.app.MeltaVoAPI");
                     boolean _arg0 = (0 != data.readInt());
@@ -127,7 +127,7 @@ public interface MeltaVoApi extends IInterface {
                     return true;
                 }
 
-                case TRANSACTION_isPlaying:
+                case TRANSACTION_isRendererEnabled:
                 {
                     data.enforceInterface("com.velderex.receiver.app.MeltaVoAPI");
                     boolean result = isRendererEnabled();
@@ -136,7 +136,7 @@ public interface MeltaVoApi extends IInterface {
                     return true;
                 }
 
-                case TRANSACTION_setTitle:
+                case TRANSACTION_setRecordPath:
                 {
                     data.enforceInterface("com.velderex.receiver.app.MeltaVoAPI");
                     setRecordPath(data.readString());
@@ -144,7 +144,7 @@ public interface MeltaVoApi extends IInterface {
                     return true;
                 }
 
-                case TRANSACTION_getFilePath:
+                case TRANSACTION_getRecordPath:
                 {
                     data.enforceInterface("com.velderex.receiver.app.MeltaVoAPI");
                     String result = getRecordPath();
@@ -153,7 +153,7 @@ public interface MeltaVoApi extends IInterface {
                     return true;
                 }
 
-                case TRANSACTION_setMuteAudio:
+                case TRANSACTION_setChromecastEnabled:
                 {
                     data.enforceInterface("com.velderex.receiver.app.MeltaVoAPI");
                     boolean _arg0 = (0 != data.readInt());
@@ -162,7 +162,7 @@ public interface MeltaVoApi extends IInterface {
                     return true;
                 }
 
-                case TRANSACTION_isConnected:
+                case TRANSACTION_isChromecastEnabled:
                 {
                     data.enforceInterface("com.velderex.receiver.app.MeltaVoAPI");
                     boolean result = isChromecastEnabled();
@@ -171,7 +171,7 @@ public interface MeltaVoApi extends IInterface {
                     return true;
                 }
 
-                case TRANSACTION_setPlaylistUrl:
+                case TRANSACTION_setRendererFriendlyName:
                 {
                     data.enforceInterface("com.velderex.receiver.app.MeltaVoAPI");
                     setRendererFriendlyName(data.readString());
@@ -179,7 +179,7 @@ public interface MeltaVoApi extends IInterface {
                     return true;
                 }
 
-                case TRANSACTION_getTrackName:
+                case TRANSACTION_getRendererFriendlyName:
                 {
                     data.enforceInterface("com.velderex.receiver.app.MeltaVoAPI");
                     String result = getRendererFriendlyName();
@@ -188,7 +188,7 @@ public interface MeltaVoApi extends IInterface {
                     return true;
                 }
 
-                case TRANSACTION_setSubtitlesEnabled:
+                case TRANSACTION_setOpenDialEnabled:
                 {
                     data.enforceInterface("com.velderex.receiver.app.MeltaVoAPI");
                     boolean _arg0 = (0 != data.readInt());
@@ -197,7 +197,7 @@ public interface MeltaVoApi extends IInterface {
                     return true;
                 }
 
-                case TRANSACTION_isBuffering:
+                case TRANSACTION_isOpenDialEnabled:
                 {
                     data.enforceInterface("com.velderex.receiver.app.MeltaVoAPI");
                     boolean result = isOpenDialEnabled();
@@ -206,7 +206,7 @@ public interface MeltaVoApi extends IInterface {
                     return true;
                 }
 
-                case TRANSACTION_setAudioTrack:
+                case TRANSACTION_setChromecastFriendlyName:
                 {
                     data.enforceInterface("com.velderex.receiver.app.MeltaVoAPI");
                     setChromecastFriendlyName(data.readString());
@@ -214,7 +214,7 @@ public interface MeltaVoApi extends IInterface {
                     return true;
                 }
 
-                case TRANSACTION_getServerName:
+                case TRANSACTION_getChromecastFriendlyName:
                 {
                     data.enforceInterface("com.velderex.receiver.app.MeltaVoAPI");
                     String result = getChromecastFriendlyName();
@@ -223,7 +223,7 @@ public interface MeltaVoApi extends IInterface {
                     return true;
                 }
 
-                case TRANSACTION_isPaused:
+                case TRANSACTION_isRunning:
                 {
                     data.enforceInterface("com.velderex.receiver.app.MeltaVoAPI");
                     boolean result = isRunning();
@@ -232,7 +232,7 @@ public interface MeltaVoApi extends IInterface {
                     return true;
                 }
 
-                case TRANSACTION_setOverlayEnabled:
+                case TRANSACTION_setRecord:
                 {
                     data.enforceInterface("com.velderex.receiver.app.MeltaVoAPI");
                     boolean _arg0 = (0 != data.readInt());
@@ -241,7 +241,7 @@ public interface MeltaVoApi extends IInterface {
                     return true;
                 }
 
-                case TRANSACTION_isHdr:
+                case TRANSACTION_isRecord:
                 {
                     data.enforceInterface("com.velderex.receiver.app.MeltaVoAPI");
                     boolean result = isRecord();
@@ -250,7 +250,7 @@ public interface MeltaVoApi extends IInterface {
                     return true;
                 }
 
-                case TRANSACTION_isLocked:
+                case TRANSACTION_isConnectedOrActive:
                 {
                     data.enforceInterface("com.velderex.receiver.app.MeltaVoAPI");
                     boolean result = isConnectedOrActive();
@@ -259,39 +259,39 @@ public interface MeltaVoApi extends IInterface {
                     return true;
                 }
 
-                case TRANSACTION_setDisplayMode:
+                case TRANSACTION_setOrientation:
                 {
                     data.enforceInterface("com.velderex.receiver.app.MeltaVoAPI");
                     // Passed through raw with no range check, so any int a caller sends reaches
-                    // setDisplayMode.
+                    // setOrientation.
                     int _arg0 = data.readInt();
                     setOrientation(_arg0);
                     reply.writeNoException();
                     return true;
                 }
 
-                case TRANSACTION_getState:
+                case TRANSACTION_getOrientation:
                 {
                     data.enforceInterface("com.velderex.receiver.app.MeltaVoAPI");
-                    // The state is returned as a bare int, and both sides must agree on what each
-                    // value means.
+                    // The orientation is returned as a bare int, and both sides must agree on what
+                    // each value means.
                     int result = getOrientation();
                     reply.writeNoException();
                     reply.writeInt(result);
                     return true;
                 }
 
-                case TRANSACTION_setPosition:
+                case TRANSACTION_setResolution:
                 {
                     data.enforceInterface("com.velderex.receiver.app.MeltaVoAPI");
-                    // No range check here either; negative values reach setPosition as sent.
+                    // No range check here either; negative values reach setResolution as sent.
                     int _arg0 = data.readInt();
                     setResolution(_arg0);
                     reply.writeNoException();
                     return true;
                 }
 
-                case TRANSACTION_getPosition:
+                case TRANSACTION_getResolution:
                 {
                     data.enforceInterface("com.velderex.receiver.app.MeltaVoAPI");
                     int result = getResolution();
@@ -300,7 +300,7 @@ public interface MeltaVoApi extends IInterface {
                     return true;
                 }
 
-                case TRANSACTION_setBrightness:
+                case TRANSACTION_setAudioLatency:
                 {
                     data.enforceInterface("com.velderex.receiver.app.MeltaVoAPI");
                     int _arg0 = data.readInt();
@@ -309,7 +309,7 @@ public interface MeltaVoApi extends IInterface {
                     return true;
                 }
 
-                case TRANSACTION_getVolume:
+                case TRANSACTION_getAudioLatency:
                 {
                     data.enforceInterface("com.velderex.receiver.app.MeltaVoAPI");
                     int result = getAudioLatency();
@@ -318,7 +318,7 @@ public interface MeltaVoApi extends IInterface {
                     return true;
                 }
 
-                case TRANSACTION_setFullscreen:
+                case TRANSACTION_setRecordAudio:
                 {
                     data.enforceInterface("com.velderex.receiver.app.MeltaVoAPI");
                     boolean _arg0 = (0 != data.readInt());
@@ -327,7 +327,7 @@ public interface MeltaVoApi extends IInterface {
                     return true;
                 }
 
-                case TRANSACTION_isFullscreen:
+                case TRANSACTION_isRecordAudio:
                 {
                     data.enforceInterface("com.velderex.receiver.app.MeltaVoAPI");
                     boolean result = isRecordAudio();
@@ -336,7 +336,7 @@ public interface MeltaVoApi extends IInterface {
                     return true;
                 }
 
-                case TRANSACTION_setShuffle:
+                case TRANSACTION_setHideNotification:
                 {
                     data.enforceInterface("com.velderex.receiver.app.MeltaVoAPI");
                     boolean _arg0 = (0 != data.readInt());
@@ -345,7 +345,7 @@ public interface MeltaVoApi extends IInterface {
                     return true;
                 }
 
-                case TRANSACTION_isScreenOn:
+                case TRANSACTION_isHideNotification:
                 {
                     data.enforceInterface("com.velderex.receiver.app.MeltaVoAPI");
                     boolean result = isHideNotification();
@@ -354,7 +354,7 @@ public interface MeltaVoApi extends IInterface {
                     return true;
                 }
 
-                case TRANSACTION_setServerName:
+                case TRANSACTION_setOpenDialFriendlyName:
                 {
                     data.enforceInterface("com.velderex.receiver.app.MeltaVoAPI");
                     setOpenDialFriendlyName(data.readString());
@@ -362,7 +362,7 @@ public interface MeltaVoApi extends IInterface {
                     return true;
                 }
 
-                case TRANSACTION_getAudioCodec:
+                case TRANSACTION_getOpenDialFriendlyName:
                 {
                     data.enforceInterface("com.velderex.receiver.app.MeltaVoAPI");
                     String result = getOpenDialFriendlyName();
@@ -371,7 +371,7 @@ public interface MeltaVoApi extends IInterface {
                     return true;
                 }
 
-                case TRANSACTION_setRotation:
+                case TRANSACTION_setPlaybackPlayer:
                 {
                     data.enforceInterface("com.velderex.receiver.app.MeltaVoAPI");
                     int _arg0 = data.readInt();
@@ -380,7 +380,7 @@ public interface MeltaVoApi extends IInterface {
                     return true;
                 }
 
-                case TRANSACTION_getDuration:
+                case TRANSACTION_getPlaybackPlayer:
                 {
                     data.enforceInterface("com.velderex.receiver.app.MeltaVoAPI");
                     int result = getPlaybackPlayer();
@@ -389,7 +389,7 @@ public interface MeltaVoApi extends IInterface {
                     return true;
                 }
 
-                case TRANSACTION_setHdrEnabled:
+                case TRANSACTION_setUseMediacodec:
                 {
                     data.enforceInterface("com.velderex.receiver.app.MeltaVoAPI");
                     boolean _arg0 = (0 != data.readInt());
@@ -398,7 +398,7 @@ public interface MeltaVoApi extends IInterface {
                     return true;
                 }
 
-                case TRANSACTION_isReady:
+                case TRANSACTION_isUseMediacodec:
                 {
                     data.enforceInterface("com.velderex.receiver.app.MeltaVoAPI");
                     boolean result = isUseMediacodec();
@@ -407,7 +407,7 @@ public interface MeltaVoApi extends IInterface {
                     return true;
                 }
 
-                case TRANSACTION_setAutoPlay:
+                case TRANSACTION_setBlockNewConnection:
                 {
                     data.enforceInterface("com.velderex.receiver.app.MeltaVoAPI");
                     boolean _arg0 = (0 != data.readInt());
@@ -416,7 +416,7 @@ public interface MeltaVoApi extends IInterface {
                     return true;
                 }
 
-                case TRANSACTION_isSeekable:
+                case TRANSACTION_isBlockNewConnection:
                 {
                     data.enforceInterface("com.velderex.receiver.app.MeltaVoAPI");
                     boolean result = isBlockNewConnection();
@@ -425,7 +425,7 @@ public interface MeltaVoApi extends IInterface {
                     return true;
                 }
 
-                case TRANSACTION_setRepeat:
+                case TRANSACTION_setAirTunesHideUi:
                 {
                     data.enforceInterface("com.velderex.receiver.app.MeltaVoAPI");
                     boolean _arg0 = (0 != data.readInt());
@@ -434,7 +434,7 @@ public interface MeltaVoApi extends IInterface {
                     return true;
                 }
 
-                case TRANSACTION_isAudioOnly:
+                case TRANSACTION_isAirTunesHideUi:
                 {
                     data.enforceInterface("com.velderex.receiver.app.MeltaVoAPI");
                     boolean result = isAirTunesHideUi();
@@ -454,14 +454,14 @@ public interface MeltaVoApi extends IInterface {
                     return true;
                 }
 
-                case TRANSACTION_renderFrame:
+                case TRANSACTION_onVideoFrame:
                 {
                     data.enforceInterface("com.velderex.receiver.app.MeltaVoAPI");
                     // The long frame time is read first, then a presence flag, then the Surface
                     // itself. The caller must write them in that same order.
                     long _arg0 = data.readLong();
                     Surface _arg1;
-                    // A flag of 0 means no Surface was sent, and renderFrame receives null. Any
+                    // A flag of 0 means no Surface was sent, and onVideoFrame receives null. Any
                     // other value means a flattened Surface follows in the parcel.
                     if ((0 != data.readInt())) {
                         // Consumes the Surface's data from the current parcel position.
@@ -474,7 +474,7 @@ public interface MeltaVoApi extends IInterface {
                     return true;
                 }
 
-                case TRANSACTION_seekTo:
+                case TRANSACTION_onAudioFrame:
                 {
                     data.enforceInterface("com.velderex.receiver.app.MeltaVoAPI");
                     // Read as a 64-bit long. If the caller wrote an int, this value and any data
@@ -490,15 +490,15 @@ public interface MeltaVoApi extends IInterface {
             return super.onTransact(code, data, reply, flags);
         }
     }
-    public void setDeviceName(String service);
+    public void setDeviceName(String name);
 
     public String getDeviceName();
 
-    public void setAirPlayEnabled(boolean service);
+    public void setAirPlayEnabled(boolean enabled);
 
     public boolean isAirPlayEnabled();
 
-    public void setPassword(String subtitle);
+    public void setPassword(String password);
 
     public String getPassword();
 
@@ -506,7 +506,7 @@ public interface MeltaVoApi extends IInterface {
 
     public boolean isRendererEnabled();
 
-    public void setRecordPath(String title);
+    public void setRecordPath(String path);
 
     public String getRecordPath();
 
@@ -514,15 +514,15 @@ public interface MeltaVoApi extends IInterface {
 
     public boolean isChromecastEnabled();
 
-    public void setRendererFriendlyName(String url);
+    public void setRendererFriendlyName(String name);
 
     public String getRendererFriendlyName();
 
-    public void setOpenDialEnabled(boolean video);
+    public void setOpenDialEnabled(boolean enabled);
 
     public boolean isOpenDialEnabled();
 
-    public void setChromecastFriendlyName(String language);
+    public void setChromecastFriendlyName(String name);
 
     public String getChromecastFriendlyName();
 
@@ -538,23 +538,19 @@ public interface MeltaVoApi extends IInterface {
 
     public int getOrientation();
 
-    /**
-     * If the value is in milliseconds, as the parameter name says, an int tops out at
-     * 2,147,483,647 ms, about 24.8 days.
-     */
-    public void setResolution(int millis);
+    public void setResolution(int resolution);
 
     public int getResolution();
 
-    public void setAudioLatency(int brightness);
+    public void setAudioLatency(int latency);
 
     public int getAudioLatency();
 
-    public void setRecordAudio(boolean url);
+    public void setRecordAudio(boolean enabled);
 
     public boolean isRecordAudio();
 
-    public void setHideNotification(boolean isolated);
+    public void setHideNotification(boolean enabled);
 
     public boolean isHideNotification();
 
@@ -586,106 +582,106 @@ public interface MeltaVoApi extends IInterface {
     public void onVideoFrame(long frameTimeNanos, Surface surface);
 
     /**
-     * Takes a long, unlike setPosition, which takes an int. The two are read with different Parcel
-     * calls and are not interchangeable on the wire.
+     * Takes a long, unlike setResolution, which takes an int. The two are read with different
+     * Parcel calls and are not interchangeable on the wire.
      */
     public void onAudioFrame(long timeUs);
     /**
-     * Codes are positional offsets from FIRST_CALL_TRANSACTION; for example, seekTo is
+     * Codes are positional offsets from FIRST_CALL_TRANSACTION; for example, onAudioFrame is
      * FIRST_CALL_TRANSACTION + 44. Inserting or reordering an entry renumbers every later method,
      * so a client built against the old list would call the wrong one. Add new methods at the end.
      */
     static final int TRANSACTION_setDeviceName = IBinder.FIRST_CALL_TRANSACTION;
 
-    static final int TRANSACTION_getUrl = (IBinder.FIRST_CALL_TRANSACTION + 1);
+    static final int TRANSACTION_getDeviceName = (IBinder.FIRST_CALL_TRANSACTION + 1);
 
-    static final int TRANSACTION_setMirror = (IBinder.FIRST_CALL_TRANSACTION + 2);
+    static final int TRANSACTION_setAirPlayEnabled = (IBinder.FIRST_CALL_TRANSACTION + 2);
 
-    static final int TRANSACTION_isMuted = (IBinder.FIRST_CALL_TRANSACTION + 3);
+    static final int TRANSACTION_isAirPlayEnabled = (IBinder.FIRST_CALL_TRANSACTION + 3);
 
-    static final int TRANSACTION_setSubtitle = (IBinder.FIRST_CALL_TRANSACTION + 4);
+    static final int TRANSACTION_setPassword = (IBinder.FIRST_CALL_TRANSACTION + 4);
 
-    static final int TRANSACTION_getArtist = (IBinder.FIRST_CALL_TRANSACTION + 5);
+    static final int TRANSACTION_getPassword = (IBinder.FIRST_CALL_TRANSACTION + 5);
 
-    static final int TRANSACTION_setLoop = (IBinder.FIRST_CALL_TRANSACTION + 6);
+    static final int TRANSACTION_setRendererEnabled = (IBinder.FIRST_CALL_TRANSACTION + 6);
 
-    static final int TRANSACTION_isPlaying = (IBinder.FIRST_CALL_TRANSACTION + 7);
+    static final int TRANSACTION_isRendererEnabled = (IBinder.FIRST_CALL_TRANSACTION + 7);
 
-    static final int TRANSACTION_setTitle = (IBinder.FIRST_CALL_TRANSACTION + 8);
+    static final int TRANSACTION_setRecordPath = (IBinder.FIRST_CALL_TRANSACTION + 8);
 
-    static final int TRANSACTION_getFilePath = (IBinder.FIRST_CALL_TRANSACTION + 9);
+    static final int TRANSACTION_getRecordPath = (IBinder.FIRST_CALL_TRANSACTION + 9);
 
-    static final int TRANSACTION_setMuteAudio = (IBinder.FIRST_CALL_TRANSACTION + 10);
+    static final int TRANSACTION_setChromecastEnabled = (IBinder.FIRST_CALL_TRANSACTION + 10);
 
-    static final int TRANSACTION_isConnected = (IBinder.FIRST_CALL_TRANSACTION + 11);
+    static final int TRANSACTION_isChromecastEnabled = (IBinder.FIRST_CALL_TRANSACTION + 11);
 
-    static final int TRANSACTION_setPlaylistUrl = (IBinder.FIRST_CALL_TRANSACTION + 12);
+    static final int TRANSACTION_setRendererFriendlyName = (IBinder.FIRST_CALL_TRANSACTION + 12);
 
-    static final int TRANSACTION_getTrackName = (IBinder.FIRST_CALL_TRANSACTION + 13);
+    static final int TRANSACTION_getRendererFriendlyName = (IBinder.FIRST_CALL_TRANSACTION + 13);
 
-    static final int TRANSACTION_setSubtitlesEnabled = (IBinder.FIRST_CALL_TRANSACTION + 14);
+    static final int TRANSACTION_setOpenDialEnabled = (IBinder.FIRST_CALL_TRANSACTION + 14);
 
-    static final int TRANSACTION_isBuffering = (IBinder.FIRST_CALL_TRANSACTION + 15);
+    static final int TRANSACTION_isOpenDialEnabled = (IBinder.FIRST_CALL_TRANSACTION + 15);
 
-    static final int TRANSACTION_setAudioTrack = (IBinder.FIRST_CALL_TRANSACTION + 16);
+    static final int TRANSACTION_setChromecastFriendlyName = (IBinder.FIRST_CALL_TRANSACTION + 16);
 
-    static final int TRANSACTION_getServerName = (IBinder.FIRST_CALL_TRANSACTION + 17);
+    static final int TRANSACTION_getChromecastFriendlyName = (IBinder.FIRST_CALL_TRANSACTION + 17);
 
-    static final int TRANSACTION_isPaused = (IBinder.FIRST_CALL_TRANSACTION + 18);
+    static final int TRANSACTION_isRunning = (IBinder.FIRST_CALL_TRANSACTION + 18);
 
-    static final int TRANSACTION_setOverlayEnabled = (IBinder.FIRST_CALL_TRANSACTION + 19);
+    static final int TRANSACTION_setRecord = (IBinder.FIRST_CALL_TRANSACTION + 19);
 
-    static final int TRANSACTION_isHdr = (IBinder.FIRST_CALL_TRANSACTION + 20);
+    static final int TRANSACTION_isRecord = (IBinder.FIRST_CALL_TRANSACTION + 20);
 
-    static final int TRANSACTION_isLocked = (IBinder.FIRST_CALL_TRANSACTION + 21);
+    static final int TRANSACTION_isConnectedOrActive = (IBinder.FIRST_CALL_TRANSACTION + 21);
 
-    static final int TRANSACTION_setDisplayMode = (IBinder.FIRST_CALL_TRANSACTION + 22);
+    static final int TRANSACTION_setOrientation = (IBinder.FIRST_CALL_TRANSACTION + 22);
 
-    static final int TRANSACTION_getState = (IBinder.FIRST_CALL_TRANSACTION + 23);
+    static final int TRANSACTION_getOrientation = (IBinder.FIRST_CALL_TRANSACTION + 23);
 
-    static final int TRANSACTION_setPosition = (IBinder.FIRST_CALL_TRANSACTION + 24);
+    static final int TRANSACTION_setResolution = (IBinder.FIRST_CALL_TRANSACTION + 24);
 
-    static final int TRANSACTION_getPosition = (IBinder.FIRST_CALL_TRANSACTION + 25);
+    static final int TRANSACTION_getResolution = (IBinder.FIRST_CALL_TRANSACTION + 25);
 
-    static final int TRANSACTION_setBrightness = (IBinder.FIRST_CALL_TRANSACTION + 26);
+    static final int TRANSACTION_setAudioLatency = (IBinder.FIRST_CALL_TRANSACTION + 26);
 
-    static final int TRANSACTION_getVolume = (IBinder.FIRST_CALL_TRANSACTION + 27);
+    static final int TRANSACTION_getAudioLatency = (IBinder.FIRST_CALL_TRANSACTION + 27);
 
-    static final int TRANSACTION_setFullscreen = (IBinder.FIRST_CALL_TRANSACTION + 28);
+    static final int TRANSACTION_setRecordAudio = (IBinder.FIRST_CALL_TRANSACTION + 28);
 
-    static final int TRANSACTION_isFullscreen = (IBinder.FIRST_CALL_TRANSACTION + 29);
+    static final int TRANSACTION_isRecordAudio = (IBinder.FIRST_CALL_TRANSACTION + 29);
 
-    static final int TRANSACTION_setShuffle = (IBinder.FIRST_CALL_TRANSACTION + 30);
+    static final int TRANSACTION_setHideNotification = (IBinder.FIRST_CALL_TRANSACTION + 30);
 
-    static final int TRANSACTION_isScreenOn = (IBinder.FIRST_CALL_TRANSACTION + 31);
+    static final int TRANSACTION_isHideNotification = (IBinder.FIRST_CALL_TRANSACTION + 31);
 
-    static final int TRANSACTION_setServerName = (IBinder.FIRST_CALL_TRANSACTION + 32);
+    static final int TRANSACTION_setOpenDialFriendlyName = (IBinder.FIRST_CALL_TRANSACTION + 32);
 
-    static final int TRANSACTION_getAudioCodec = (IBinder.FIRST_CALL_TRANSACTION + 33);
+    static final int TRANSACTION_getOpenDialFriendlyName = (IBinder.FIRST_CALL_TRANSACTION + 33);
 
-    static final int TRANSACTION_setRotation = (IBinder.FIRST_CALL_TRANSACTION + 34);
+    static final int TRANSACTION_setPlaybackPlayer = (IBinder.FIRST_CALL_TRANSACTION + 34);
 
-    static final int TRANSACTION_getDuration = (IBinder.FIRST_CALL_TRANSACTION + 35);
+    static final int TRANSACTION_getPlaybackPlayer = (IBinder.FIRST_CALL_TRANSACTION + 35);
 
-    static final int TRANSACTION_setHdrEnabled = (IBinder.FIRST_CALL_TRANSACTION + 36);
+    static final int TRANSACTION_setUseMediacodec = (IBinder.FIRST_CALL_TRANSACTION + 36);
 
-    static final int TRANSACTION_isReady = (IBinder.FIRST_CALL_TRANSACTION + 37);
+    static final int TRANSACTION_isUseMediacodec = (IBinder.FIRST_CALL_TRANSACTION + 37);
 
-    static final int TRANSACTION_setAutoPlay = (IBinder.FIRST_CALL_TRANSACTION + 38);
+    static final int TRANSACTION_setBlockNewConnection = (IBinder.FIRST_CALL_TRANSACTION + 38);
 
-    static final int TRANSACTION_isSeekable = (IBinder.FIRST_CALL_TRANSACTION + 39);
+    static final int TRANSACTION_isBlockNewConnection = (IBinder.FIRST_CALL_TRANSACTION + 39);
 
-    static final int TRANSACTION_setRepeat = (IBinder.FIRST_CALL_TRANSACTION + 40);
+    static final int TRANSACTION_setAirTunesHideUi = (IBinder.FIRST_CALL_TRANSACTION + 40);
 
-    static final int TRANSACTION_isAudioOnly = (IBinder.FIRST_CALL_TRANSACTION + 41);
+    static final int TRANSACTION_isAirTunesHideUi = (IBinder.FIRST_CALL_TRANSACTION + 41);
 
     static final int TRANSACTION_registerCallback = (IBinder.FIRST_CALL_TRANSACTION + 42);
 
-    static final int TRANSACTION_renderFrame = (IBinder.FIRST_CALL_TRANSACTION + 43);
+    static final int TRANSACTION_onVideoFrame = (IBinder.FIRST_CALL_TRANSACTION + 43);
 
     /**
      * The last used offset is 44, so the next method takes 45.
      */
-    static final int TRANSACTION_seekTo = (IBinder.FIRST_CALL_TRANSACTION + 44);
+    static final int TRANSACTION_onAudioFrame = (IBinder.FIRST_CALL_TRANSACTION + 44);
 
 }

@@ -365,7 +365,7 @@ public class MeltaVoService extends Service {
      * From O on a notification must name a channel. Low importance posts it without sound.
      */
     @TargetApi(Build.VERSION_CODES.O)
-    private void setNotificationChannel(android.app.Notification.Builder builder) {
+    private void setNotificationChannel(Notification.Builder builder) {
 
         try {
 

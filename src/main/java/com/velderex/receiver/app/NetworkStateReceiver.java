@@ -14,7 +14,7 @@ import logging.Logger;
 import util.NetworkUtils;
 
 /**
- * Tells the receiver service when the local address changes on a wired or Wi-Fi network.
+ * Tells the receiver controller when the local address changes on a wired or Wi-Fi network.
  */
 public class NetworkStateReceiver extends BroadcastReceiver {
 	
@@ -39,8 +39,8 @@ public class NetworkStateReceiver extends BroadcastReceiver {
 		}
 		if ( intent.getExtras() != null ) {
 			NetworkInfo info = (NetworkInfo) intent.getExtras().get( ConnectivityManager.EXTRA_NETWORK_INFO );
-			MeltaVoThread service = application.getMeltaVoThread();
-			InetAddress lastAddress = service.getInetAddress();
+			MeltaVoThread controller = application.getMeltaVoThread();
+			InetAddress lastAddress = controller.getInetAddress();
 			InetAddress latestAddress = NetworkUtils.getLocalAddress();
 
 			// Falls back to the active network when the broadcast carries no network info.
@@ -62,10 +62,10 @@ public class NetworkStateReceiver extends BroadcastReceiver {
 			if ( info.getType() == ConnectivityManager.TYPE_ETHERNET || info.getType() == ConnectivityManager.TYPE_WIFI ) {
 				// The reference check skips identical objects, including both null. After that, a
 				// change involving null, for example from null to a new address, or unequal
-				// addresses notifies the service.
+				// addresses notifies the controller.
 				if ( ( lastAddress != latestAddress ) && ( ( lastAddress == null || latestAddress == null ) || !lastAddress.equals( latestAddress ) ) ) {
 					Logger.debug( "NetworkStateReceiver", "network interface changed:  " + lastAddress + " --> " + latestAddress );
-					service.onNetworkChanged( latestAddress );
+					controller.onNetworkChanged( latestAddress );
 				}
 			}
 		}

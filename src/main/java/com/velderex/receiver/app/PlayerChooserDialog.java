@@ -110,8 +110,8 @@ public class PlayerChooserDialog {
                         .inflate(R.layout.style_dlna_device_row, null);
             }
 
-            ImageView iconView = (ImageView)convertView.findViewById(R.id.icon);
-            TextView textView = (TextView)convertView.findViewById(R.id.text1);
+            ImageView iconView = convertView.findViewById(R.id.icon);
+            TextView textView = convertView.findViewById(R.id.text1);
 
             ResolveInfo info = (ResolveInfo)getItem(position);
             String title = info.loadLabel(packageManager).toString();

@@ -86,9 +86,9 @@ public class SettingActivity extends PreferenceActivity implements
      */
     private void restartApp() {
         PackageManager pm = getPackageManager();
-        Intent startActivity = pm.getLaunchIntentForPackage(getPackageName());
+        Intent launchIntent = pm.getLaunchIntentForPackage(getPackageName());
         finish();
-        startActivity(startActivity);
+        startActivity(launchIntent);
         System.exit(0);
     }
 
@@ -255,12 +255,12 @@ public class SettingActivity extends PreferenceActivity implements
             }
         }
 
-        Preference preference_friendlyName = findPreference("dlna_device_name");
-        if (preference_friendlyName != null) {
-            preference_friendlyName.setOnPreferenceChangeListener(this);
-            ((EditTextPreference) preference_friendlyName).setText(settings
+        Preference deviceNamePreference = findPreference("dlna_device_name");
+        if (deviceNamePreference != null) {
+            deviceNamePreference.setOnPreferenceChangeListener(this);
+            ((EditTextPreference) deviceNamePreference).setText(settings
                     .getRendererFriendlyName());
-            preference_friendlyName.setSummary(settings
+            deviceNamePreference.setSummary(settings
                     .getRendererFriendlyName());
         }
 
@@ -380,7 +380,7 @@ public class SettingActivity extends PreferenceActivity implements
                         receiverController.requestStopAirplay();
                         receiverController.requestStartAirplay();
                     }
-                    if (oldSecMode != newSecMode && settings.isAirTunesEnabled()) {
+                    if (settings.isAirTunesEnabled()) {
                         receiverController.requestStopAirtunes();
                         receiverController.requestStartAirtunes();
                     }

@@ -25,8 +25,9 @@ import security.ModuleInitializer;
 import unnamed.CustomizedExceptionHandler;
 
 /**
- * Application object that owns settings, the receiver thread and the licence thread. Its getters
- * are synchronized so all callers share one instance.
+ * Application object that owns settings, the MeltaVoThread that runs the receivers and the
+ * ReceiverThread that handles the licence. Its getters are synchronized so all callers share one
+ * instance.
  */
 public class VeldeRexAppImpl extends MultiDexApplication implements
 		AppComponent {
@@ -34,7 +35,7 @@ public class VeldeRexAppImpl extends MultiDexApplication implements
 
 	private VeldeRexAppConfig settings;
 	private MeltaVoThread receiverController;
-	private ReceiverThread mediaServer;
+	private ReceiverThread receiverThread;
 
 	public static VeldeRexAppImpl getInstance() {
 		return instance;
@@ -94,11 +95,11 @@ public class VeldeRexAppImpl extends MultiDexApplication implements
 
 	@Override
 	public synchronized ReceiverThread getReceiverThread() {
-		if (mediaServer == null) {
-			mediaServer = new ReceiverThread(this);
-			mediaServer.start();
+		if (receiverThread == null) {
+			receiverThread = new ReceiverThread(this);
+			receiverThread.start();
 		}
-		return mediaServer;
+		return receiverThread;
 	}
 
 	@Override
@@ -133,8 +134,8 @@ public class VeldeRexAppImpl extends MultiDexApplication implements
 
 		// Created eagerly here, so the lazy getters only build these if the fields are still null.
 		settings = new VeldeRexAppConfig(this);
-		mediaServer = new ReceiverThread(this);
-		mediaServer.start();
+		receiverThread = new ReceiverThread(this);
+		receiverThread.start();
 
 		ServiceRegistry.setFactory(new DefaultServiceFactory());
 	}

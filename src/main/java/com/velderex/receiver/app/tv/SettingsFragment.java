@@ -34,7 +34,6 @@ import com.velderex.receiver.app.VeldeRexAppImpl;
 import logging.Logger;
 
 import java.nio.charset.Charset;
-import java.util.Iterator;
 import java.util.SortedMap;
 
 /**
@@ -226,8 +225,8 @@ public class SettingsFragment extends LeanbackSettingsFragmentCompat {
             pref = findPreference("airtunes_setting_audio_latency");
             if(pref != null) {
                 pref.setOnPreferenceChangeListener(this);
-                // Replaying through onPreferenceChange() also calls updateAudioLatency each time
-                // this screen is bound.
+                // Replaying through onPreferenceChange() also calls applyAudioLatencySetting each
+                // time this screen is bound.
                 onPreferenceChange(pref, String.valueOf(receiverSettings.getAudioLatency()));
             }
 
@@ -278,7 +277,7 @@ public class SettingsFragment extends LeanbackSettingsFragmentCompat {
             if(pref != null) {
                 pref.setOnPreferenceChangeListener(this);
                 // Replaying the record flag through onPreferenceChange() also calls
-                // updateRecordSettings and gives the record audio and record path prefs the same
+                // applyRecordSettings and gives the record audio and record path prefs the same
                 // enabled flag, every time this screen is bound.
                 onPreferenceChange(pref, receiverSettings.isRecord());
             }
@@ -369,18 +368,18 @@ public class SettingsFragment extends LeanbackSettingsFragmentCompat {
 
         private void bindGeneralPrefs() {
             Preference pref = null;
-            PreferenceCategory prefCaterory = null;
+            PreferenceCategory prefCategory = null;
 
             final VeldeRexAppConfig settings = VeldeRexAppImpl.getInstance().getSettings();
-            prefCaterory = (PreferenceCategory)findPreference("dlna_setting_generic");
+            prefCategory = (PreferenceCategory)findPreference("dlna_setting_generic");
 
             // dlna renderer
             pref = findPreference("dlna_renderer_enable");
             if(pref != null) {
                 if(!OemDeviceConfig.isDlnaRendererSupported()){
-                    // Features that OemDeviceConfig reports as unsupported are passed to the
-                    // category's L0 instead of being bound.
-                    prefCaterory.removePreference(pref);
+                    // Features that OemDeviceConfig reports as unsupported are removed from the
+                    // category instead of being bound.
+                    prefCategory.removePreference(pref);
                 }
                 else {
                     pref.setOnPreferenceChangeListener(this);
@@ -392,7 +391,7 @@ public class SettingsFragment extends LeanbackSettingsFragmentCompat {
             pref = findPreference("airplay_setting_enable");
             if(pref != null) {
                 if(!OemDeviceConfig.isAirPlaySupported()){
-                    prefCaterory.removePreference(pref);
+                    prefCategory.removePreference(pref);
                 }
                 else {
                     pref.setOnPreferenceChangeListener(this);
@@ -404,7 +403,7 @@ public class SettingsFragment extends LeanbackSettingsFragmentCompat {
             pref = findPreference("airtunes_setting_enable");
             if(pref != null) {
                 if(!OemDeviceConfig.isStoreDevice()){
-                    prefCaterory.removePreference(pref);
+                    prefCategory.removePreference(pref);
                 }
                 else {
                     pref.setOnPreferenceChangeListener(this);
@@ -416,7 +415,7 @@ public class SettingsFragment extends LeanbackSettingsFragmentCompat {
             pref = findPreference("dlna_chromecast_enable");
             if(pref != null) {
                 if(!OemDeviceConfig.isCastSupported()){
-                    prefCaterory.removePreference(pref);
+                    prefCategory.removePreference(pref);
                 }
                 else {
                     pref.setOnPreferenceChangeListener(this);
@@ -428,7 +427,7 @@ public class SettingsFragment extends LeanbackSettingsFragmentCompat {
             pref = findPreference("dlna_open_dial_enable");
             if(pref != null) {
                 if(!OemDeviceConfig.isCinemoodOrNotOem()){
-                    prefCaterory.removePreference(pref);
+                    prefCategory.removePreference(pref);
                 }
                 else {
                     pref.setOnPreferenceChangeListener(this);
@@ -440,7 +439,7 @@ public class SettingsFragment extends LeanbackSettingsFragmentCompat {
             pref = findPreference("dlna_dmp_enable");
             if(pref != null) {
                 if(!OemDeviceConfig.isDmpSupported()){
-                    prefCaterory.removePreference(pref);
+                    prefCategory.removePreference(pref);
                 }
                 else {
                     pref.setOnPreferenceChangeListener(this);
@@ -452,7 +451,7 @@ public class SettingsFragment extends LeanbackSettingsFragmentCompat {
             pref = findPreference("dlna_smb_client_enable");
             if(pref != null) {
                 if(!OemDeviceConfig.isSmbClientSupported()){
-                    prefCaterory.removePreference(pref);
+                    prefCategory.removePreference(pref);
                 }
                 else {
                     pref.setOnPreferenceChangeListener(this);
@@ -518,9 +517,9 @@ public class SettingsFragment extends LeanbackSettingsFragmentCompat {
                 // Index 3 is the external player, and its label is appended in parentheses when
                 // one is stored.
                 if (iIndex == 3) {
-                    String cn = receiverSettings.getExternalPlayerName();
-                    if (!TextUtils.isEmpty(cn)) {
-                        v = v + "(" + cn + ")";
+                    String playerName = receiverSettings.getExternalPlayerName();
+                    if (!TextUtils.isEmpty(playerName)) {
+                        v = v + "(" + playerName + ")";
                     }
                 }
 
@@ -684,21 +683,21 @@ public class SettingsFragment extends LeanbackSettingsFragmentCompat {
                     final ListPreference listPref = (ListPreference) pref;
 
                     final Resources res = getResources();
-                    String[] charsetName = res.getStringArray(R.array.subtitles_size_entries);
-                    String[] charsetValue =res.getStringArray(R.array.subtitles_size_values);
+                    String[] sizeEntries = res.getStringArray(R.array.subtitles_size_entries);
+                    String[] sizeValues =res.getStringArray(R.array.subtitles_size_values);
 
                     // A non-numeric value throws here and is logged, so nothing is stored and the
                     // summary stays as it was.
                     receiverSettings.setSubtitleSize(Integer.parseInt((String)newValue));
 
                     int i = 0;
-                    int length = charsetValue.length;
+                    int length = sizeValues.length;
                     for(i=0;i<length;i++){
                         // Entries and values are parallel arrays, and the matching index supplies
                         // the summary text.
-                        if(charsetValue[i].equals((String)newValue)){
-                            listPref.setValue(charsetValue[i]);
-                            listPref.setSummary(charsetName[i]);
+                        if(sizeValues[i].equals(newValue)){
+                            listPref.setValue(sizeValues[i]);
+                            listPref.setSummary(sizeEntries[i]);
                             break;
                         }
                     }
@@ -715,7 +714,7 @@ public class SettingsFragment extends LeanbackSettingsFragmentCompat {
                     // from the list leaves the summary unset.
                     int length = charsetValues.length;
                     for(i=0;i<length;i++){
-                        if(charsetValues[i].equals((String)newValue)){
+                        if(charsetValues[i].equals(newValue)){
                             listPref.setValue(charsetValues[i]);
                             listPref.setSummary(charsetNames[i]);
                             break;
@@ -780,8 +779,8 @@ public class SettingsFragment extends LeanbackSettingsFragmentCompat {
                         final LayoutInflater inflater = activity.getLayoutInflater();
                         final View view = inflater.inflate(R.layout.resolution, null, true);
                         final int[] wh = new int[2];
-                        final EditText widthField = (EditText) view.findViewById(R.id.editTextWidth);
-                        final EditText heightField = (EditText) view.findViewById(R.id.editTextHeight);
+                        final EditText widthField = view.findViewById(R.id.editTextWidth);
+                        final EditText heightField = view.findViewById(R.id.editTextHeight);
 
                         AlertDialog dlg = new AlertDialog.Builder(activity)
                                 .setView(view)
@@ -796,7 +795,6 @@ public class SettingsFragment extends LeanbackSettingsFragmentCompat {
                                             w = Integer.parseInt(widthField.getText().toString());
                                             h = Integer.parseInt(heightField.getText().toString());
                                         } catch (Throwable x) {
-                                            ;
                                         }
 
                                         // This range check also catches parse failures, since a
@@ -853,16 +851,16 @@ public class SettingsFragment extends LeanbackSettingsFragmentCompat {
                     listPreference.setSummary(v);
                     receiverSettings.setOrientation(iNewIndex);
                 } else if (key.equals("airtunes_setting_audio_latency")) {
-                    int iNewIndex = receiverSettings.getAudioLatency();
+                    int latency = receiverSettings.getAudioLatency();
                     try {
                         // A non-numeric value is refused and keeps the current latency. The summary
                         // is read back from the stored setting, for example "250 (ms)".
-                        iNewIndex = Integer.parseInt((String) newValue);
+                        latency = Integer.parseInt((String) newValue);
                     } catch (Throwable x) {
                         return false;
                     }
 
-                    receiverSettings.setAudioLatency(iNewIndex);
+                    receiverSettings.setAudioLatency(latency);
                     receiverService.applyAudioLatencySetting();
                     pref.setSummary(receiverSettings.getAudioLatency() + " (ms)");
                 }
