@@ -4,6 +4,7 @@ import android.annotation.TargetApi;
 import android.app.Application;
 import android.content.Intent;
 import android.media.AudioManager;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
@@ -49,7 +50,7 @@ public class AirMirrorActivity extends BaseActivity
      * Created during field init in the activity, so it runs on the activity's thread. Message 1
      * applies the video layout and message 2 refreshes the fps text.
      */
-    private final Handler handler2 = new MessageHandler(this);
+    private final Handler handler = new MessageHandler(this);
 
     private long sessionId;
     private int videoWidth;
@@ -124,8 +125,8 @@ public class AirMirrorActivity extends BaseActivity
                 a.videoHeight = videoHeight;
                 a.videoRotation = videoRotation;
                 a.videoFlags = videoFlags;
-                final Message message = Message.obtain(a.handler2, 1);
-                sendMessageAndWait(a.handler2, message);
+                final Message message = Message.obtain(a.handler, 1);
+                sendMessageAndWait(a.handler, message);
             }
         } catch (Throwable e) {
             Log.e(TAG, "", e);
@@ -153,13 +154,11 @@ public class AirMirrorActivity extends BaseActivity
         }
     }
 
-    @TargetApi(14) 
+    @TargetApi(Build.VERSION_CODES.ICE_CREAM_SANDWICH) 
     private void setupPlayer() {
         final VideoRenderer videoView;
         final SurfaceViewRenderer sv;
         final TextureViewRenderer tv;
-        final View maskView;
-        final TextView fpsView;
 
         // TextureView is used when configured, or when rotation is enabled and the server supports
         // a surface for this session. SurfaceView is used in every other case.
@@ -175,13 +174,12 @@ public class AirMirrorActivity extends BaseActivity
             sv.setSurfaceListener(this);
         }
         playerView = videoView;
-        RelativeLayout relativeLayout = (RelativeLayout) findViewById(R.id.root);
-        this.maskView = maskView = relativeLayout.findViewById(R.id.mask);
-        this.fpsView = fpsView = (TextView) relativeLayout.findViewById(R.id.fps);
+        RelativeLayout relativeLayout = findViewById(R.id.root);
+        this.maskView = relativeLayout.findViewById(R.id.mask);
+        this.fpsView = relativeLayout.findViewById(R.id.fps);
         RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(
                 RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
-        // -1 equals RelativeLayout.TRUE.
-        params.addRule(RelativeLayout.CENTER_IN_PARENT, -1);
+        params.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
         // Index 0 puts the video under the mask and fps views from the layout.
         relativeLayout.addView(this.surfaceView, 0, params);
 
@@ -194,8 +192,8 @@ public class AirMirrorActivity extends BaseActivity
 
             // updateFpsText re-posts message 2, so the text refreshes every 1000 ms for the life
             // of the instance.
-            final Message message = Message.obtain(handler2, 2);
-            handler2.sendMessageDelayed(message, 1000);
+            final Message message = Message.obtain(handler, 2);
+            handler.sendMessageDelayed(message, 1000);
         }
         scheduleTrialCheck();
     }
@@ -220,8 +218,8 @@ public class AirMirrorActivity extends BaseActivity
             text = "";
         fpsView.setText(text);
 
-        final Message message = Message.obtain(handler2, 2);
-        handler2.sendMessageDelayed(message, 1000);
+        final Message message = Message.obtain(handler, 2);
+        handler.sendMessageDelayed(message, 1000);
     }
 
     /**
@@ -230,14 +228,14 @@ public class AirMirrorActivity extends BaseActivity
      * do not sit out the full timeout.
      */
     private static class MessageHandler extends Handler {
-        private final WeakReference<AirMirrorActivity> wk;
+        private final WeakReference<AirMirrorActivity> activityRef;
 
-        MessageHandler(AirMirrorActivity o) {
-            wk = new WeakReference<AirMirrorActivity>(o);
+        MessageHandler(AirMirrorActivity activity) {
+            activityRef = new WeakReference<AirMirrorActivity>(activity);
         }
 
         public void handleMessage(Message msg) {
-            final AirMirrorActivity a = wk.get();
+            final AirMirrorActivity a = activityRef.get();
             final Object o = msg.obj;
 
             if (a == null || a != activeInstance) {
@@ -271,7 +269,7 @@ public class AirMirrorActivity extends BaseActivity
         }
     }
 
-    @TargetApi(16)
+    @TargetApi(Build.VERSION_CODES.JELLY_BEAN)
     private void registerUiVisibilityListener() {
         try {
             if (!ViewUtils.supportsSystemUi)
@@ -286,7 +284,7 @@ public class AirMirrorActivity extends BaseActivity
                             systemUiFlags = flags;
                             if ((diff & View.SYSTEM_UI_FLAG_HIDE_NAVIGATION) != 0 &&
                                 (flags & View.SYSTEM_UI_FLAG_HIDE_NAVIGATION) == 0) {
-                                handler2.postDelayed(hideMaskRunnable, 3000);
+                                handler.postDelayed(hideMaskRunnable, 3000);
                             }
                         } catch (Throwable th) {}
                     }
@@ -397,10 +395,10 @@ public class AirMirrorActivity extends BaseActivity
         // On OEM devices, leaving the screen stops the server unless an image or video is still
         // being shown.
         if (OemDeviceConfig.isOemDevice() && activeInstance == this) {
-            final AirPlayReceiverInvokeHandler handler =
+            final AirPlayReceiverInvokeHandler invokeHandler =
                     (AirPlayReceiverInvokeHandler) AirPlayServer.invokeHandler;
-            if (handler != null) {
-                if (!handler.hasImageOrVideo()) {
+            if (invokeHandler != null) {
+                if (!invokeHandler.hasImageOrVideo()) {
                     AirPlayServer.stop(false, false, true);
                 }
             }

@@ -5,6 +5,7 @@ import android.app.Application;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.media.AudioManager;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
@@ -41,7 +42,7 @@ public class AirPlayImageActivity extends BaseActivity {
     private static volatile AirPlayImageActivity activeInstance;
 
     private static final Object lock = new Object();
-    private final Handler handler3 = new MessageHandler(this);
+    private final Handler handler = new MessageHandler(this);
 
     private long sessionId;
 
@@ -52,14 +53,14 @@ public class AirPlayImageActivity extends BaseActivity {
     private DisplayImageOptions displayOptions;
 
     private int systemUiFlags = 0;
-    private Runnable hideImageRunnable = new Runnable() {
+    private Runnable hideSystemUiRunnable = new Runnable() {
         @Override
         public void run() {
             ViewUtils.setSystemUiVisible(imageView, false);
         }
     };
 
-    @TargetApi(16)
+    @TargetApi(Build.VERSION_CODES.JELLY_BEAN)
     private void registerUiVisibilityListener() {
         try {
             if (!ViewUtils.supportsSystemUi)
@@ -72,7 +73,7 @@ public class AirPlayImageActivity extends BaseActivity {
                             systemUiFlags = flags;
                             if ((diff & View.SYSTEM_UI_FLAG_HIDE_NAVIGATION) != 0 &&
                                 (flags & View.SYSTEM_UI_FLAG_HIDE_NAVIGATION) == 0) {
-                                handler3.postDelayed(hideImageRunnable, 3000);
+                                handler.postDelayed(hideSystemUiRunnable, 3000);
                             }
                         } catch (Throwable th) {}
                     }
@@ -139,10 +140,10 @@ public class AirPlayImageActivity extends BaseActivity {
      */
     private void resetCloseTimer(boolean onlyCancel) {
         synchronized(lock) {
-            handler3.removeMessages(ACTION_CLOSE);
+            handler.removeMessages(ACTION_CLOSE);
             if (!onlyCancel) {
-                Message m = handler3.obtainMessage(ACTION_CLOSE);
-                handler3.sendMessageDelayed(m, 7000);
+                Message m = handler.obtainMessage(ACTION_CLOSE);
+                handler.sendMessageDelayed(m, 7000);
             }
         }
     }
@@ -172,11 +173,11 @@ public class AirPlayImageActivity extends BaseActivity {
             final AirPlayImageActivity a = activeInstance;
             if (a != null) {
                 final Message m = Message.obtain(
-                    a.handler3, AirPlayImageActivity.ACTION_LOAD);
+                    a.handler, AirPlayImageActivity.ACTION_LOAD);
                 // A fresh String object serves as the wait monitor, so it is not shared with any
                 // other waiter.
                 m.obj = new String("file://" + imageFilePath);
-                sendMessageAndWait(a.handler3, m);
+                sendMessageAndWait(a.handler, m);
             }
         } catch (Throwable th) {
             Log.e(TAG, "", th);
@@ -199,12 +200,11 @@ public class AirPlayImageActivity extends BaseActivity {
             final AirPlayImageActivity a = activeInstance;
             if (a != null && a.sessionId == sessionId) {
                 final Message m = Message.obtain(
-                    a.handler3, AirPlayImageActivity.ACTION_CLEAR);
+                    a.handler, AirPlayImageActivity.ACTION_CLEAR);
                 // A fresh monitor, so the caller blocks until the image is cleared and the close
                 // timer is scheduled.
-                final Object o = new Object();
-                m.obj = o;
-                sendMessageAndWait(a.handler3, m);
+                m.obj = new Object();
+                sendMessageAndWait(a.handler, m);
             }
         } catch (Throwable th) {
             Log.e(TAG, "", th);
@@ -231,16 +231,11 @@ public class AirPlayImageActivity extends BaseActivity {
     }
 
     private void initViews() {
-        final ImageView imageView;
-        final View root;
-        final ProgressBar progressBar;
+        this.rootView = findViewById(R.id.root);
+        this.imageView = (ImageView) rootView.findViewById(R.id.image);
+        this.progressBar = (ProgressBar) rootView.findViewById(android.R.id.progress);
 
-        this.rootView = root = findViewById(R.id.root);
-        this.imageView = imageView = (ImageView) root.findViewById(R.id.image);
-        this.progressBar = progressBar = (ProgressBar) root.findViewById(android.R.id.progress);
-
-        ImageLoader imageLoader = ((AppComponent)getApplication()).getImageLoader();
-        this.imageLoader = imageLoader;
+        this.imageLoader = ((AppComponent)getApplication()).getImageLoader();
         // RGB_565 uses 2 bytes per pixel instead of 4 for ARGB_8888.
         this.displayOptions = new DisplayImageOptions.Builder()
                 .showImageForEmptyUri(R.drawable.ic_empty)
@@ -333,14 +328,14 @@ public class AirPlayImageActivity extends BaseActivity {
     private static final int ACTION_LOAD = 1;
 
     private static class MessageHandler extends Handler {
-        private final WeakReference<AirPlayImageActivity> wk;
+        private final WeakReference<AirPlayImageActivity> activityRef;
 
-        MessageHandler(AirPlayImageActivity o) {
-            wk = new WeakReference<AirPlayImageActivity>(o);
+        MessageHandler(AirPlayImageActivity activity) {
+            activityRef = new WeakReference<AirPlayImageActivity>(activity);
         }
 
         public void handleMessage(Message msg) {
-            final AirPlayImageActivity a = wk.get();
+            final AirPlayImageActivity a = activityRef.get();
             final Object o = msg.obj;
 
             // Waiters are notified even when the message is dropped, so they return at once.
@@ -409,6 +404,6 @@ public class AirPlayImageActivity extends BaseActivity {
         super.onDestroy();
         finishActivity();
         // Drops any pending close or load so none runs on a destroyed activity.
-        handler3.removeCallbacksAndMessages(null);
+        handler.removeCallbacksAndMessages(null);
     }
 }

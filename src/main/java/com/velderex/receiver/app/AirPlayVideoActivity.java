@@ -48,8 +48,6 @@ public class AirPlayVideoActivity extends BaseActivity implements VideoViewEx.Pr
 
 	private static final int HIDE_TIMEOUT = 7 * 1000;
 
-	private static final int SYSTEM_UI_FLAG_HIDE_NAVIGATION = 0x00000002;
-
 	private static final int MSG_PLAY = 1;
 	private static final int MSG_PLAYSTATE = 2;
 	private static final int MSG_STOP = 3;
@@ -124,10 +122,9 @@ public class AirPlayVideoActivity extends BaseActivity implements VideoViewEx.Pr
 			if (activity == null || activity.sessionId != sessionId)
 				return;
 
-			final Object tag = new Object();
 			final Message msg = Message.obtain(activity.handler,
 					MSG_SEEK);
-			msg.obj = tag;
+			msg.obj = new Object();
 			// The position is truncated to whole seconds, and seekTo scales it back to ms. For
 			// example, 12.7 becomes 12 and then 12000 ms.
 			msg.arg1 = (int) position;
@@ -143,11 +140,10 @@ public class AirPlayVideoActivity extends BaseActivity implements VideoViewEx.Pr
 			if (activity == null || activity.sessionId != sessionId)
 				return;
 
-			final Object tag = new Object();
 			final Message msg = Message.obtain(activity.handler,
 					MSG_PLAYSTATE);
 			msg.arg1 = playing;
-			msg.obj = tag;
+			msg.obj = new Object();
 			dispatchAndWait(activity.handler, msg);
 		} catch (final Throwable e) {
 			Log.e(TAG, "", e);
@@ -163,10 +159,9 @@ public class AirPlayVideoActivity extends BaseActivity implements VideoViewEx.Pr
 			if (activity == null)
 				return;
 
-			final Object tag = new Object();
 			final Message msg = Message.obtain(activity.handler,
 					MSG_SETVOLUME);
-			msg.obj = tag;
+			msg.obj = new Object();
 			dispatchAndWait(activity.handler, msg);
 		} catch (final Throwable e) {
 			Log.e(TAG, "", e);
@@ -179,10 +174,9 @@ public class AirPlayVideoActivity extends BaseActivity implements VideoViewEx.Pr
 			if (activity == null || activity.sessionId != sessionId)
 				return;
 
-			final Object tag = new Object();
 			final Message msg = Message.obtain(activity.handler,
 					MSG_STOP);
-			msg.obj = tag;
+			msg.obj = new Object();
 			dispatchAndWait(activity.handler, msg);
 		} catch (final Throwable e) {
 			Log.e(TAG, "", e);
@@ -411,8 +405,8 @@ public class AirPlayVideoActivity extends BaseActivity implements VideoViewEx.Pr
 								final int diff = systemUiFlags ^ visibility;
 								systemUiFlags = visibility;
 
-								if ((diff & SYSTEM_UI_FLAG_HIDE_NAVIGATION) != 0
-										&& (visibility & SYSTEM_UI_FLAG_HIDE_NAVIGATION) == 0) {
+								if ((diff & View.SYSTEM_UI_FLAG_HIDE_NAVIGATION) != 0
+										&& (visibility & View.SYSTEM_UI_FLAG_HIDE_NAVIGATION) == 0) {
 									mediaController.show();
 								}
 							} catch (final Throwable t) {
@@ -520,7 +514,7 @@ public class AirPlayVideoActivity extends BaseActivity implements VideoViewEx.Pr
 
 	private boolean launchExternalPlayer() {
 		try {
-			final Intent intent1 = new Intent(Intent.ACTION_VIEW);
+			final Intent intent = new Intent(Intent.ACTION_VIEW);
 			final String externalComponent = settings.getExternalPlayerCm();
 			if (externalComponent != null
 					&& externalComponent.indexOf('/') != -1) {
@@ -528,11 +522,11 @@ public class AirPlayVideoActivity extends BaseActivity implements VideoViewEx.Pr
 				final String parts[] = externalComponent.split("/");
 				final ComponentName component = new ComponentName(parts[0],
 						parts[1]);
-				intent1.setComponent(component);
+				intent.setComponent(component);
 			}
-			intent1.setDataAndType(Uri.parse(videoUrl), "video/mp4");
+			intent.setDataAndType(Uri.parse(videoUrl), "video/mp4");
 			// Request code 1 matches finishActivity(1) in stopPlayback and onDestroy.
-			startActivityForResult(intent1, 1);
+			startActivityForResult(intent, 1);
 
 			return true;
 		} catch (final Throwable e) {
@@ -584,9 +578,8 @@ public class AirPlayVideoActivity extends BaseActivity implements VideoViewEx.Pr
 						final Intent startIntent = new Intent(application,
 								AirPlayVideoActivity.class);
 						startIntent.putExtra("session_id", sessionId);
-						// 0x10000000 is Intent.FLAG_ACTIVITY_NEW_TASK, which is required when
-						// starting an activity from an Application context.
-						startIntent.addFlags(0x10000000);
+						// Required when starting an activity from an Application context.
+						startIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 						application.startActivity(startIntent);
 
 						try {

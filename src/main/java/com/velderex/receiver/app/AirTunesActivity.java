@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.media.AudioManager;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
@@ -91,7 +92,7 @@ public class AirTunesActivity extends BaseActivity {
 
         // turn off the button backlight while presenting
         final WindowManager.LayoutParams attrs = window.getAttributes();
-        attrs.buttonBrightness = 0;
+        attrs.buttonBrightness = WindowManager.LayoutParams.BRIGHTNESS_OVERRIDE_OFF;
         attrs.flags |= WindowManager.LayoutParams.FLAG_FULLSCREEN;
         window.setAttributes(attrs);
 
@@ -219,18 +220,18 @@ public class AirTunesActivity extends BaseActivity {
      * E.g. 125 gives "02:05" and -5 gives "-00:05".
      */
     public static String formatTime(int time) {
-        String hourString = "";
+        String sign = "";
         if (time >= 0) {
-            hourString = "";
+            sign = "";
         } else {
-            hourString = "-";
+            sign = "-";
         }
         time = Math.abs(time);
-        int hour = time / 60;
-        int minute = time % 60;
-        String minuteString = (minute < 10 ? "0" : "") + String.valueOf(minute);
-        return hourString + ((hour < 10 ? "0" : "") +
-                String.valueOf(hour)) + ":" + minuteString;
+        int minutes = time / 60;
+        int seconds = time % 60;
+        String secondsString = (seconds < 10 ? "0" : "") + String.valueOf(seconds);
+        return sign + ((minutes < 10 ? "0" : "") +
+                String.valueOf(minutes)) + ":" + secondsString;
     }
 
     /**
@@ -405,11 +406,11 @@ public class AirTunesActivity extends BaseActivity {
 
     }
 
-    private static boolean isTunesEnabled() {
+    private static boolean isAirTunesUiHidden() {
         return VeldeRexAppImpl.getInstance().getSettings().isAirTunesHideUi();
     }
 
-    @TargetApi(16)
+    @TargetApi(Build.VERSION_CODES.JELLY_BEAN)
     private void setupSystemUiListener() {
         try {
             if (!ViewUtils.supportsSystemUi) {
@@ -455,7 +456,7 @@ public class AirTunesActivity extends BaseActivity {
             synchronized (lock) {
 
                 // The AirTunes hide-UI setting suppresses the screen.
-                if (isTunesEnabled()) {
+                if (isAirTunesUiHidden()) {
                     return;
                 }
 

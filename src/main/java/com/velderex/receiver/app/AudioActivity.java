@@ -51,10 +51,8 @@ public class AudioActivity extends BaseActivity
 	public static String formatTime(Context context, int ms) {
 		final int seconds = ms / 1000;
 		int hours = seconds / 3600;
-		final int extraSeconds = hours * 3600;
-		final int minutes = (seconds - extraSeconds) / 60;
-		final int extraSeconds2 = minutes * 60;
-		final int secs = seconds - (extraSeconds + extraSeconds2);
+		final int minutes = (seconds - hours * 3600) / 60;
+		final int secs = seconds - (hours * 3600 + minutes * 60);
 		if (hours == 0) {
 			return String.format(context.getString(R.string.details_ms), minutes, secs);
 		}
@@ -74,7 +72,7 @@ public class AudioActivity extends BaseActivity
 		window.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 		{
 			final WindowManager.LayoutParams wlp = window.getAttributes();
-			wlp.buttonBrightness = 0f;
+			wlp.buttonBrightness = WindowManager.LayoutParams.BRIGHTNESS_OVERRIDE_OFF;
 			wlp.flags |= WindowManager.LayoutParams.FLAG_FULLSCREEN;
 			window.setAttributes(wlp);
 		}
@@ -119,7 +117,7 @@ public class AudioActivity extends BaseActivity
 				}
 				try {
 					// progress is in thousandths of the track duration
-					final long pos = (long) player.getDuration() * progress / 1000;
+					final long pos = player.getDuration() * progress / 1000;
 					player.seekTo(pos);
 					if (currentTimeView != null) {
 						currentTimeView.setText(formatTime(AudioActivity.this, (int) pos));
@@ -214,7 +212,7 @@ public class AudioActivity extends BaseActivity
 		String title = trackInfo.getName();
 		String album = trackInfo.getAlbum();
 		String artist = trackInfo.getArtist();
-		String album_art = trackInfo.getThumbnail();
+		String albumArt = trackInfo.getThumbnail();
 		if (TextUtils.isEmpty(title)) {
 			trackNameView.setText(android.R.string.unknownName);
 		} else {
@@ -230,10 +228,10 @@ public class AudioActivity extends BaseActivity
 		} else {
 			artistNameView.setText(artist);
 		}
-		if (TextUtils.isEmpty(album_art)) {
+		if (TextUtils.isEmpty(albumArt)) {
 			albumArtView.setImageResource(R.drawable.no_album_art);
 		} else {
-			imageLoader.displayImage(album_art, albumArtView, imageOptions, new SimpleImageLoadingListener() {
+			imageLoader.displayImage(albumArt, albumArtView, imageOptions, new SimpleImageLoadingListener() {
 				@Override
 				public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
 					albumArtView.setImageResource(R.drawable.no_album_art);
@@ -290,12 +288,12 @@ public class AudioActivity extends BaseActivity
 		} catch (Throwable t) {
 			Log.e(TAG, Log.getStackTraceString(t));
 		}
-		handler6.removeCallbacks(progressRunnable);
-		handler6.postDelayed(progressRunnable, 1000);
+		handler.removeCallbacks(progressRunnable);
+		handler.postDelayed(progressRunnable, 1000);
 	}
 	
 	private void stopProgressUpdates() {
-		handler6.removeCallbacks(progressRunnable);
+		handler.removeCallbacks(progressRunnable);
 	}
 	
 	@Override
@@ -380,7 +378,7 @@ public class AudioActivity extends BaseActivity
 	private ImageView albumArtView;
 	private ImageLoader imageLoader;
 	private DisplayImageOptions imageOptions;
-	private Handler handler6 = new Handler();
+	private Handler handler = new Handler();
 	private Runnable progressRunnable = new Runnable() {
 		@Override
 		public void run() {

@@ -438,9 +438,9 @@ public class CastDMRActivity extends BaseActivity
   // ////////////////////////////////////////////////////////////////////////////////////////////
 
   @Override
-  public void onCreate(Bundle b)
+  public void onCreate(Bundle savedInstanceState)
   {
-    super.onCreate(b);
+    super.onCreate(savedInstanceState);
     setVolumeControlStream(AudioManager.STREAM_MUSIC);
     Window window = getWindow();
     // requestFeature has to be called before setContentView, otherwise Android throws.
@@ -476,13 +476,13 @@ public class CastDMRActivity extends BaseActivity
     // Audio reproduction specific
     rootView = findViewById(R.id.root);
     audioRootView = findViewById(R.id.audio_root);
-    trackNameView = (TextView) audioRootView.findViewById(R.id.trackname);
-    albumNameView = (TextView) audioRootView.findViewById(R.id.albumname);
-    artistNameView = (TextView) audioRootView.findViewById(R.id.artistname);
-    albumImageView = (ImageView) audioRootView.findViewById(R.id.album);
-    currentTimeView = (TextView) audioRootView.findViewById(R.id.currenttime);
-    totalTimeView = (TextView) audioRootView.findViewById(R.id.totaltime);
-    audioProgressBar = (ProgressBar) audioRootView.findViewById(android.R.id.progress);
+    trackNameView = audioRootView.findViewById(R.id.trackname);
+    albumNameView = audioRootView.findViewById(R.id.albumname);
+    artistNameView = audioRootView.findViewById(R.id.artistname);
+    albumImageView = audioRootView.findViewById(R.id.album);
+    currentTimeView = audioRootView.findViewById(R.id.currenttime);
+    totalTimeView = audioRootView.findViewById(R.id.totaltime);
+    audioProgressBar = audioRootView.findViewById(android.R.id.progress);
 
     audioPlayer = new AudioPlayer(this);
     audioPlayer.setCompletionListener(this);
@@ -495,8 +495,8 @@ public class CastDMRActivity extends BaseActivity
 
     // Image reproduction specific
     imageRootView = findViewById(R.id.image_root);
-    imageView = (ImageView) imageRootView.findViewById(R.id.image);
-    imageProgressBar = (ProgressBar) imageRootView.findViewById(android.R.id.progress);
+    imageView = imageRootView.findViewById(R.id.image);
+    imageProgressBar = imageRootView.findViewById(android.R.id.progress);
 
     imageLoader = ((AppComponent) getApplication()).getImageLoader();
     // RGB_565 uses 2 bytes per pixel instead of ARGB_8888's 4, halving memory per decoded image.
@@ -513,16 +513,16 @@ public class CastDMRActivity extends BaseActivity
 
     // Video reproduction specific
     videoRootView = findViewById(R.id.video_root);
-    videoView = (VideoViewEx) videoRootView.findViewById(R.id.surface_view);
+    videoView = videoRootView.findViewById(R.id.surface_view);
     progressIndicator = videoRootView.findViewById(R.id.progress_indicator);
-    mediaController = (OverlayMediaController) videoRootView.findViewById(R.id.media_controller);
+    mediaController = videoRootView.findViewById(R.id.media_controller);
     videoView.setOnPreparedListener(this);
     videoView.setOnErrorListener(this);
     videoView.setOnCompletionListener(this);
     mediaController.setOverlayListener(this);
     videoView.setMediaController(mediaController);
     videoView.setOnTimedTextListener(this);
-    subtitleView = (TextView) videoRootView.findViewById(R.id.subtitle_view);
+    subtitleView = videoRootView.findViewById(R.id.subtitle_view);
     videoView.setSubtitleEnabled(this.settings.isSubtitleEnabled());
     subtitleView.setTextSize(this.settings.getSubtitleSize());
     if ( this.settings.isSubtitleBg() ) {
@@ -1027,12 +1027,12 @@ public class CastDMRActivity extends BaseActivity
         if (currentInstance == null || currentInstance.isFinishing()) {
           currentInstance = null;
           Application app = VeldeRexAppImpl.getInstance();
-          Intent cast = new Intent(app, CastDMRActivity.class);
+          Intent intent = new Intent(app, CastDMRActivity.class);
           // The activity is started from the Application context rather than an Activity, and that
           // requires FLAG_ACTIVITY_NEW_TASK.
-          cast.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-          cast.putExtra("session_id", sessionId);
-          app.startActivity(cast);
+          intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+          intent.putExtra("session_id", sessionId);
+          app.startActivity(intent);
 
           // wait() releases instanceLock, which lets onCreate take the lock, publish itself and
           // notifyAll. The loop also stops early once currentInstance is set.
@@ -1235,17 +1235,16 @@ public class CastDMRActivity extends BaseActivity
     }
   }
 
-  public static void startPlayback(long sessionId, String uri, boolean autoPlay, double startTs) {
+  public static void startPlayback(long sessionId, String mediaJson, boolean autoPlay, double startTs) {
     try {
-      CastDMRActivity activity = null;
-      JSONObject json = new JSONObject(uri);
+      JSONObject json = new JSONObject(mediaJson);
       String contentType = json.getString("contentType");
       // Video always gets a fresh activity; audio and image reuse the running one.
       if (contentType.startsWith("video")) {
         finishActivityInstance();
       }
       ensureActivityStarted(sessionId);
-      activity = currentInstance;
+      CastDMRActivity activity = currentInstance;
       if (activity != null) {
         Message msg = Message.obtain(activity.handler, LOAD_MEDIA_MSG);
         msg.arg1 = autoPlay ? 1 : 0;

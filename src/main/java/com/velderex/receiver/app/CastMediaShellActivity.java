@@ -43,11 +43,11 @@ public class CastMediaShellActivity extends BaseActivity {
 	private String appId;
 	private String webAppUrl;
 	private long sessionId;
-	private boolean scriptInjected;
-	private boolean pageReady;
-	private boolean castEnabled;
+	private boolean receiverScriptInjected;
+	private boolean youTubeScriptInjected;
+	private boolean jsPlayerFallback;
 	private VeldeRexAppConfig settings;
-	private int idleTimeout;
+	private int castPort;
 	
 	private static void startInstance(long sessionId, String appId, String webAppUrl) {
 		try {
@@ -113,11 +113,11 @@ public class CastMediaShellActivity extends BaseActivity {
 	
 	@SuppressLint ("SetJavaScriptEnabled")
 	@TargetApi (
-			21
+			Build.VERSION_CODES.LOLLIPOP
 	)
 	private void setupWebView() {
-		rootView = (ViewGroup) findViewById(R.id.root);
-		webView = (WebView) findViewById(R.id.webview);
+		rootView = findViewById(R.id.root);
+		webView = findViewById(R.id.webview);
 		webView.setBackgroundColor(Color.TRANSPARENT);
 		WebSettings settings = webView.getSettings();
 		ViewUtils.invokeSetter(settings, "setAppCacheEnabled", Boolean.TRUE);
@@ -160,16 +160,16 @@ public class CastMediaShellActivity extends BaseActivity {
 			public void onPageStarted(WebView view, String url,
 									  Bitmap favicon) {
 				super.onPageStarted(view, url, favicon);
-				pageReady = false;
-				scriptInjected = false;
+				youTubeScriptInjected = false;
+				receiverScriptInjected = false;
 			}
 			
 			@Override
 			public void onPageFinished(WebView view, String url) {
 				super.onPageFinished(view, url);
-				if (CastMediaShellActivity.this.settings.isYoutubeForceH264() && "233637DE".equals(appId) && !pageReady) {
-					pageReady = true;
-					view.post(() -> runFrameworkInjection(view));
+				if (CastMediaShellActivity.this.settings.isYoutubeForceH264() && "233637DE".equals(appId) && !youTubeScriptInjected) {
+					youTubeScriptInjected = true;
+					view.post(() -> runYouTubeInjection(view));
 				}
 			}
 
@@ -183,18 +183,18 @@ public class CastMediaShellActivity extends BaseActivity {
 			@Override
 			public WebResourceResponse shouldInterceptRequest(WebView view,
 															  String url) {
-				if (castEnabled && !scriptInjected) {
+				if (jsPlayerFallback && !receiverScriptInjected) {
 					if (url.endsWith("cast_receiver.js")
 							|| url.endsWith("cast_receiver_framework.js")) {
-						scriptInjected = true;
+						receiverScriptInjected = true;
 						view.post(() -> runReceiverInjection(view));
 					}
 				}
 				return super.shouldInterceptRequest(view, url);
 			}
 
-			private void runFrameworkInjection(WebView view) {
-				injectFrameworkScript(view);
+			private void runYouTubeInjection(WebView view) {
+				injectYouTubeScript(view);
 			}
 			
 			private void runReceiverInjection(WebView view) {
@@ -217,14 +217,14 @@ public class CastMediaShellActivity extends BaseActivity {
 			}
 			
 			@TargetApi (
-					21
+					Build.VERSION_CODES.LOLLIPOP
 			)
 			@Override
-			public void onPermissionRequest(android.webkit.PermissionRequest request) {
+			public void onPermissionRequest(PermissionRequest request) {
 				String[] resources = request.getResources();
 				for (int i = 0; i < resources.length; i++) {
-					if (android.webkit.PermissionRequest.RESOURCE_PROTECTED_MEDIA_ID.equals(resources[i])) {
-						request.grant(new String[]{android.webkit.PermissionRequest.RESOURCE_PROTECTED_MEDIA_ID});
+					if (PermissionRequest.RESOURCE_PROTECTED_MEDIA_ID.equals(resources[i])) {
+						request.grant(new String[]{PermissionRequest.RESOURCE_PROTECTED_MEDIA_ID});
 						return;
 					}
 				}
@@ -246,7 +246,7 @@ public class CastMediaShellActivity extends BaseActivity {
 		}
 	}
 
-	private void injectFrameworkScript(WebView view) {
+	private void injectYouTubeScript(WebView view) {
 		try {
 			String js = CastReceiverControl.getYouTubeScript();
 			view.evaluateJavascript(js, null);
@@ -265,7 +265,7 @@ public class CastMediaShellActivity extends BaseActivity {
 		window.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 		{
 			final WindowManager.LayoutParams wlp = window.getAttributes();
-			wlp.buttonBrightness = 0f;
+			wlp.buttonBrightness = WindowManager.LayoutParams.BRIGHTNESS_OVERRIDE_OFF;
 			wlp.flags |= WindowManager.LayoutParams.FLAG_FULLSCREEN;
 			window.setAttributes(wlp);
 		}
@@ -273,9 +273,9 @@ public class CastMediaShellActivity extends BaseActivity {
 		this.sessionId = getIntent().getLongExtra("session_id", 0);
 		this.appId = getIntent().getStringExtra("CAST_APP_ID");
 		this.webAppUrl = getIntent().getStringExtra("CAST_WEB_APP_URL");
-		this.idleTimeout = VeldeRexAppImpl.getInstance().getMeltaVoThread().getCastPort();
+		this.castPort = VeldeRexAppImpl.getInstance().getMeltaVoThread().getCastPort();
 		this.settings = ((VeldeRexAppImpl) getApplication()).getSettings();
-		this.castEnabled = settings.isJsPlayerFallback();
+		this.jsPlayerFallback = settings.isJsPlayerFallback();
 		try {
 			Map<String, String> headers = CastReceiverControl.getHeaders();
 			setContentView(R.layout.youtube_dial);
@@ -284,7 +284,7 @@ public class CastMediaShellActivity extends BaseActivity {
 			webView.loadUrl(webAppUrl, headers);
 
 		} catch (Exception e) {
-			new AlertDialog.Builder(this).setMessage (e.getMessage ()).setCancelable (false).setNegativeButton (android.R.string.ok, (DialogInterface.OnClickListener) (dialog, which) -> finishActivity(dialog, which)).create ().show ();
+			new AlertDialog.Builder(this).setMessage (e.getMessage ()).setCancelable (false).setNegativeButton (android.R.string.ok, (dialog, which) -> finishActivity(dialog, which)).create ().show ();
 		}
 		synchronized (lock) {
 			instance = this;

@@ -39,9 +39,9 @@ public class CastMirrorActivity extends BaseActivity implements SurfaceListener
     // ==================== 常量 ====================
 
     /** 更新视频尺寸的消息 */
-    private static final int ACE_UPDATE_VIDEO_SIZE_MSG = 1;
+    private static final int UPDATE_VIDEO_SIZE_MSG = 1;
     /** 更新帧率文本的消息 */
-    private static final int ACE_UPDATE_FPS_TEXT_MSG = 2;
+    private static final int UPDATE_FPS_TEXT_MSG = 2;
     /** Intent 中会话ID的键 */
     private static final String SESSION_ID_EXTRA = "session_id";
 
@@ -123,8 +123,8 @@ public class CastMirrorActivity extends BaseActivity implements SurfaceListener
     {
         // The volatile field is read once so the check uses a single instance even if another
         // thread clears it.
-        CastMirrorActivity ace = activeInstance;
-        if (ace != null && ace.sessionId == sessionId) {
+        CastMirrorActivity activity = activeInstance;
+        if (activity != null && activity.sessionId == sessionId) {
             finishActivity();
         }
     }
@@ -140,15 +140,15 @@ public class CastMirrorActivity extends BaseActivity implements SurfaceListener
     public static void updateVideoSize(long sessionId, int width, int height, int rotation)
     {
         try {
-            CastMirrorActivity ace = activeInstance;
-            if (ace != null) {
+            CastMirrorActivity activity = activeInstance;
+            if (activity != null) {
                 // Written on the caller's thread before the message is sent. The handler applies
                 // whatever values are current when it runs, so rapid calls apply the latest size.
-                ace.frameWidth  = width;
-                ace.frameHeight = height;
-                ace.frameRotation = rotation;
-                Message m = Message.obtain(ace.handler, ACE_UPDATE_VIDEO_SIZE_MSG);
-                sendAndWait(ace.handler, m);
+                activity.frameWidth  = width;
+                activity.frameHeight = height;
+                activity.frameRotation = rotation;
+                Message m = Message.obtain(activity.handler, UPDATE_VIDEO_SIZE_MSG);
+                sendAndWait(activity.handler, m);
             }
         } catch (Throwable e) {
             Log.e("CastMirrorActivity", "", e);
@@ -192,7 +192,7 @@ public class CastMirrorActivity extends BaseActivity implements SurfaceListener
     /**
      * 初始化视图组件
      */
-    @TargetApi(14)
+    @TargetApi(Build.VERSION_CODES.ICE_CREAM_SANDWICH)
     private void initViews()
     {
         // 创建渲染视图
@@ -202,9 +202,9 @@ public class CastMirrorActivity extends BaseActivity implements SurfaceListener
         // Relies on SurfaceViewRenderer also being a VideoRenderer.
         this.renderer = (VideoRenderer)surfaceView;
 
-        RelativeLayout root = (RelativeLayout)findViewById(R.id.root);
+        RelativeLayout root = findViewById(R.id.root);
         this.maskView = root.findViewById(R.id.mask);
-        this.fpsView = (TextView)root.findViewById(R.id.fps);
+        this.fpsView = root.findViewById(R.id.fps);
 
         // 将渲染视图添加到布局（居中）
         RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(
@@ -225,7 +225,7 @@ public class CastMirrorActivity extends BaseActivity implements SurfaceListener
 
         if (this.fpsView != null && settings.isShowFps()) {
             fpsView.setVisibility(View.VISIBLE);
-            Message m = Message.obtain(handler, ACE_UPDATE_FPS_TEXT_MSG);
+            Message m = Message.obtain(handler, UPDATE_FPS_TEXT_MSG);
             handler.sendMessageDelayed(m, 1000);    // 每秒更新帧率
         }
 
@@ -283,7 +283,7 @@ public class CastMirrorActivity extends BaseActivity implements SurfaceListener
         }
         fpsView.setText(text);
         // 每秒更新一次
-        Message m = Message.obtain(handler, ACE_UPDATE_FPS_TEXT_MSG);
+        Message m = Message.obtain(handler, UPDATE_FPS_TEXT_MSG);
         // Reschedules itself; the loop stops only when the handler drops the message.
         handler.sendMessageDelayed(m, 1000);
     }
@@ -298,8 +298,7 @@ public class CastMirrorActivity extends BaseActivity implements SurfaceListener
             if (!ViewUtils.supportsSystemUi) {
                 return;
             }
-            final CastMirrorActivity act = this;
-            surfaceView.setOnSystemUiVisibilityChangeListener(vis -> act.onSystemUiVisibilityChanged(vis));
+            surfaceView.setOnSystemUiVisibilityChangeListener(vis -> onSystemUiVisibilityChanged(vis));
         }
         catch (Throwable e) {
         }
@@ -312,9 +311,9 @@ public class CastMirrorActivity extends BaseActivity implements SurfaceListener
     {
         private final WeakReference<CastMirrorActivity> ref;
 
-        ActivityHandler(CastMirrorActivity ace)
+        ActivityHandler(CastMirrorActivity activity)
         {
-            this.ref = new WeakReference<CastMirrorActivity>(ace);
+            this.ref = new WeakReference<CastMirrorActivity>(activity);
         }
 
         @Override
@@ -324,7 +323,7 @@ public class CastMirrorActivity extends BaseActivity implements SurfaceListener
             Object waitObject = msg.obj;
             // A message for a destroyed or replaced instance is dropped, but the waiter is still
             // woken so the sender does not sit out the full timeout. Dropping
-            // ACE_UPDATE_FPS_TEXT_MSG here also ends the once-a-second FPS loop.
+            // UPDATE_FPS_TEXT_MSG here also ends the once-a-second FPS loop.
             if (act == null || act != activeInstance) {
                 if (waitObject != null) {
                     synchronized (waitObject) {
@@ -336,10 +335,10 @@ public class CastMirrorActivity extends BaseActivity implements SurfaceListener
 
             try {
                 switch (msg.what) {
-                    case ACE_UPDATE_VIDEO_SIZE_MSG:
+                    case UPDATE_VIDEO_SIZE_MSG:
                         act.applyVideoSize(act.frameWidth, act.frameHeight, act.frameRotation);
                         break;
-                    case ACE_UPDATE_FPS_TEXT_MSG:
+                    case UPDATE_FPS_TEXT_MSG:
                         act.updateFpsText();
                         break;
                 }

@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.media.AudioManager;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
@@ -80,9 +81,9 @@ public class DMRActivity extends BaseActivity implements VideoViewEx.PreparedLis
   private View videoProgressIndicator;
 
   // kind of the current item: 1 audio, 2 image, 3 video
-  private int playState = 0;
+  private int mediaType = 0;
   // state reported to the renderer service: 0 playing, 1 paused, 2 loading, 3 stopped, -1 none
-  private int requestedState = -1;
+  private int playState = -1;
 
   private String mediaUri;
   private String mimeType;
@@ -97,11 +98,11 @@ public class DMRActivity extends BaseActivity implements VideoViewEx.PreparedLis
 
   private int systemUiVisibility = 0;
 
-  private void setSubtitleSource(String streamUrl) {
+  private void setSubtitleSource(String subtitleUrl) {
     subtitleView.setText("");
-    if (streamUrl != null) {
+    if (subtitleUrl != null) {
       subtitleView.setVisibility(View.VISIBLE);
-      videoView.loadSubtitles(Uri.parse(streamUrl), settings.getSubtitleCharset());
+      videoView.loadSubtitles(Uri.parse(subtitleUrl), settings.getSubtitleCharset());
     } else {
       subtitleView.setVisibility(View.GONE);
       videoView.loadSubtitles(null);
@@ -133,9 +134,8 @@ public class DMRActivity extends BaseActivity implements VideoViewEx.PreparedLis
     try {
       DMRActivity activity = DMRActivity.instance;
       if (activity != null) {
-        Object lock = new Object();
         Message msg = Message.obtain(activity.handler, 3);
-        msg.obj = lock;
+        msg.obj = new Object();
         sendMessageAndWait(activity.handler, msg);
       }
     } catch (Throwable e) {
@@ -147,9 +147,8 @@ public class DMRActivity extends BaseActivity implements VideoViewEx.PreparedLis
     try {
       DMRActivity activity = instance;
       if (activity != null) {
-        Object lock = new Object();
         Message msg = Message.obtain(activity.handler, 2);
-        msg.obj = lock;
+        msg.obj = new Object();
         sendMessageAndWait(activity.handler, msg);
       }
     } catch (Throwable e) {
@@ -161,9 +160,8 @@ public class DMRActivity extends BaseActivity implements VideoViewEx.PreparedLis
     try {
       DMRActivity activity = instance;
       if (activity != null) {
-        Object lock = new Object();
         Message msg = Message.obtain(activity.handler, 5);
-        msg.obj = lock;
+        msg.obj = new Object();
         // Truncated to whole seconds, e.g. 12.7 becomes 12, which handleSeek turns into 12000 ms.
         msg.arg1 = (int)time;
         sendMessageAndWait(activity.handler, msg);
@@ -198,9 +196,8 @@ public class DMRActivity extends BaseActivity implements VideoViewEx.PreparedLis
       audioMuted = muteValue == 1;
       DMRActivity activity = instance;
       if (activity != null) {
-        Object lock = new Object();
         Message msg = Message.obtain(activity.handler, 7);
-        msg.obj = lock;
+        msg.obj = new Object();
         sendMessageAndWait(activity.handler, msg);
       }
     } catch (Throwable e) {
@@ -214,9 +211,8 @@ public class DMRActivity extends BaseActivity implements VideoViewEx.PreparedLis
       volumeLevel = newVolume / 100;
       DMRActivity activity = instance;
       if (activity != null) {
-        Object lock = new Object();
         Message msg = Message.obtain(activity.handler, 6);
-        msg.obj = lock;
+        msg.obj = new Object();
         sendMessageAndWait(activity.handler, msg);
       }
     } catch (Throwable e) {
@@ -228,9 +224,8 @@ public class DMRActivity extends BaseActivity implements VideoViewEx.PreparedLis
     try {
       DMRActivity activity = instance;
       if (activity != null) {
-        Object lock = new Object();
         Message msg = Message.obtain(activity.handler, 4);
-        msg.obj = lock;
+        msg.obj = new Object();
         sendMessageAndWait(activity.handler, msg);
       }
     } catch (Throwable e) {
@@ -360,9 +355,9 @@ public class DMRActivity extends BaseActivity implements VideoViewEx.PreparedLis
 
   private void handlePause() {
     setPlayState(1);
-    if (playState == 1) {
+    if (mediaType == 1) {
       audioPlayer.pause();
-    } else if (playState == 3) {
+    } else if (mediaType == 3) {
       videoView.pause();
     }
   }
@@ -371,10 +366,10 @@ public class DMRActivity extends BaseActivity implements VideoViewEx.PreparedLis
     // Reports playing before starting. Image items and external video return without scheduling
     // progress ticks.
     setPlayState(0);
-    if (playState == 1) {
+    if (mediaType == 1) {
       requestAudioFocus();
       audioPlayer.start();
-    } else if (playState == 3 && !externalPlayer) {
+    } else if (mediaType == 3 && !externalPlayer) {
       requestAudioFocus();
       videoView.start();
     } else {
@@ -386,8 +381,7 @@ public class DMRActivity extends BaseActivity implements VideoViewEx.PreparedLis
   }
 
   private void releaseAndFinish() {
-    final Object l = lock;
-    synchronized(l) {
+    synchronized(lock) {
       abandonAudioFocus();
       if (!isFinishing()) {
         finish();
@@ -397,15 +391,15 @@ public class DMRActivity extends BaseActivity implements VideoViewEx.PreparedLis
       if (instance == this) {
         setPlayState(-1);
         instance = null;
-        l.notifyAll();
+        lock.notifyAll();
       }
     }
   }
 
   private void handleSeek(float relTime) {
-    if (playState == 1) {
+    if (mediaType == 1) {
       audioPlayer.seekTo((long)(1000 * relTime));
-    } else if (playState == 3 && !externalPlayer) {
+    } else if (mediaType == 3 && !externalPlayer) {
       videoView.seekTo((int)(relTime * 1000));
     }
   }
@@ -414,13 +408,13 @@ public class DMRActivity extends BaseActivity implements VideoViewEx.PreparedLis
     mediaUri = request.uri;
     mimeType = request.mimeType;
     mediaItem = request.item;
-    // playState must be set before updateViewVisibility so the matching panel is shown.
-    playState = request.mediaType;
+    // mediaType must be set before updateViewVisibility so the matching panel is shown.
+    mediaType = request.mediaType;
     updateViewVisibility();
-    if (playState == 1) {
+    if (mediaType == 1) {
       setPlayState(2);
       audioPlayer.setAudioPath(mediaUri);
-    } else if (playState == 2) {
+    } else if (mediaType == 2) {
       // An image has no playback, so it is reported as stopped at once.
       setPlayState(3);
       imageLoader.displayImage(mediaUri, imageView, imageOptions, new SimpleImageLoadingListener() {
@@ -460,7 +454,7 @@ public class DMRActivity extends BaseActivity implements VideoViewEx.PreparedLis
           setAutoFinish(false);
         }
       });
-    } else if (playState == 3) {
+    } else if (mediaType == 3) {
       if (externalPlayer) {
         launchExternalPlayer();
         setPlayState(3);
@@ -470,11 +464,11 @@ public class DMRActivity extends BaseActivity implements VideoViewEx.PreparedLis
         // hides it.
         setPlayState(2);
         videoView.setVideoPath(mediaUri);
-        String streamUrl = null;
+        String subtitleUrl = null;
         if (mediaItem != null) {
-          streamUrl = DlnaMediaUtils.getSubtitleUri(mediaItem);
+          subtitleUrl = DlnaMediaUtils.getSubtitleUri(mediaItem);
         }
-        setSubtitleSource(streamUrl);
+        setSubtitleSource(subtitleUrl);
       }
     }
   }
@@ -504,9 +498,9 @@ public class DMRActivity extends BaseActivity implements VideoViewEx.PreparedLis
    * Every item then reports stopped and auto closes.
    */
   private void handleStop() {
-    if (playState == 1) {
+    if (mediaType == 1) {
       audioPlayer.stopPlayback();
-    } else if (playState == 3) {
+    } else if (mediaType == 3) {
       if (externalPlayer) {
         finishActivity(1);
       } else {
@@ -546,7 +540,7 @@ public class DMRActivity extends BaseActivity implements VideoViewEx.PreparedLis
     ViewUtils.setSystemUiVisible(rootView, false);
   }
 
-  @TargetApi(16)
+  @TargetApi(Build.VERSION_CODES.JELLY_BEAN)
   private void setupSystemUiListener() {
     try {
       if (!ViewUtils.supportsSystemUi) return;
@@ -571,8 +565,7 @@ public class DMRActivity extends BaseActivity implements VideoViewEx.PreparedLis
 
   private static void ensureActivityRunning() {
     try {
-      final Object l = lock;
-      synchronized(l) {
+      synchronized(lock) {
         // A live instance is reused, and any pending auto close is cancelled so it is not finished
         // under the new request.
         if (instance != null && !instance.isFinishing()) {
@@ -588,7 +581,7 @@ public class DMRActivity extends BaseActivity implements VideoViewEx.PreparedLis
           intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
           app.startActivity(intent);
           try {
-            l.wait(7000);
+            lock.wait(7000);
           } catch (InterruptedException e) {
             Log.d("DMRActivity", "", e);
           }
@@ -608,7 +601,7 @@ public class DMRActivity extends BaseActivity implements VideoViewEx.PreparedLis
     Log.d("DMRActivity", "onActivityResult(" + requestCode + "," + resultCode + ", " + data + ")");
     // Returning from the external player counts as playback ended: report stopped, then auto
     // close.
-    if (playState != 3) return;
+    if (mediaType != 3) return;
     if (instance != this) return;
     setPlayState(3);
     setAutoFinish(false);
@@ -620,19 +613,19 @@ public class DMRActivity extends BaseActivity implements VideoViewEx.PreparedLis
       Log.d("DMRActivity", "onAudioFocusChange: " + focusChange);
       // Focus changes only act while the renderer is in the playing state. Any change other than a
       // full gain pauses.
-      if (requestedState != 0) {
+      if (playState != 0) {
         return;
       }
       if (focusChange == AudioManager.AUDIOFOCUS_GAIN) {
-        if (playState == 1) {
+        if (mediaType == 1) {
           audioPlayer.start();
-        } else if (playState == 3 && !externalPlayer) {
+        } else if (mediaType == 3 && !externalPlayer) {
           videoView.start();
         }
       } else {
-        if (playState == 1) {
+        if (mediaType == 1) {
           audioPlayer.pause();
-        } else if (playState == 3 && !externalPlayer) {
+        } else if (mediaType == 3 && !externalPlayer) {
           videoView.pause();
         }
       }
@@ -645,7 +638,7 @@ public class DMRActivity extends BaseActivity implements VideoViewEx.PreparedLis
   public void onCompletion(VideoViewEx videoViewEx) {
     Log.d("DMRActivity", "onCompletion(" + videoViewEx + ")");
     videoProgressIndicator.setVisibility(View.GONE);
-    if (playState != 3) return;
+    if (mediaType != 3) return;
     if (instance != this) return;
     setPlayState(3);
     setAutoFinish(false);
@@ -661,7 +654,7 @@ public class DMRActivity extends BaseActivity implements VideoViewEx.PreparedLis
     window.addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
     window.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
     WindowManager.LayoutParams layoutParams = window.getAttributes();
-    layoutParams.buttonBrightness = 0;
+    layoutParams.buttonBrightness = WindowManager.LayoutParams.BRIGHTNESS_OVERRIDE_OFF;
     layoutParams.flags |= WindowManager.LayoutParams.FLAG_FULLSCREEN;
     window.setAttributes(layoutParams);
     window.setBackgroundDrawable(null);
@@ -673,10 +666,9 @@ public class DMRActivity extends BaseActivity implements VideoViewEx.PreparedLis
     bindViews();
     // instance is published only after all views are bound, so the handler never dispatches to a
     // half-initialised activity. notifyAll wakes ensureActivityRunning.
-    final Object l = lock;
-    synchronized(l) {
+    synchronized(lock) {
       instance = this;
-      l.notifyAll();
+      lock.notifyAll();
     }
   }
 
@@ -685,14 +677,14 @@ public class DMRActivity extends BaseActivity implements VideoViewEx.PreparedLis
     super.onDestroy();
     // Keeps the video's final volume as the shared level for the next instance. This is skipped
     // while muted, so the 0 volume is not stored.
-    if (!audioMuted && playState == 3 && (instance == this || instance == null)) {
+    if (!audioMuted && mediaType == 3 && (instance == this || instance == null)) {
       volumeLevel = videoView.getVolume();
     }
     // Drops pending progress ticks and auto-close messages before the players are stopped.
     handler.removeCallbacksAndMessages(null);
     audioPlayer.stopPlayback();
     videoView.stopPlayback();
-    if (playState == 3 && externalPlayer) {
+    if (mediaType == 3 && externalPlayer) {
       finishActivity(1);
     }
     releaseAndFinish();
@@ -701,17 +693,17 @@ public class DMRActivity extends BaseActivity implements VideoViewEx.PreparedLis
   @Override
   public void onCompletion(AudioPlayerBase audioPlayerBase) {
     Log.d("DMRActivity", "onCompletion(" + audioPlayerBase + ")");
-    if (playState != 1) return;
+    if (mediaType != 1) return;
     if (instance != this) return;
     setPlayState(3);
     setAutoFinish(false);
   }
 
   @Override
-  public boolean onError(VideoViewEx videoViewEx, int i, int i2) {
-    Log.e("DMRActivity", "onError(" + videoViewEx + "," + i + "," + i2 + ")");
+  public boolean onError(VideoViewEx videoViewEx, int what, int extra) {
+    Log.e("DMRActivity", "onError(" + videoViewEx + "," + what + "," + extra + ")");
     videoProgressIndicator.setVisibility(View.GONE);
-    if (playState != 3) return true;
+    if (mediaType != 3) return true;
     if (instance != this) return true;
     setPlayState(3);
     setAutoFinish(false);
@@ -721,11 +713,11 @@ public class DMRActivity extends BaseActivity implements VideoViewEx.PreparedLis
   @Override
   public void onPrepared(AudioPlayerBase audioPlayerBase) {
     Log.d("DMRActivity", "onPrepared(" + audioPlayerBase + ")");
-    if (playState != 1) return;
+    if (mediaType != 1) return;
     if (instance != this) return;
     // A prepared item that is still reported as loading is reported as stopped. It starts only on
     // a play request.
-    if (requestedState == 2) {
+    if (playState == 2) {
       setPlayState(3);
     }
     updateDurationReport();
@@ -735,20 +727,20 @@ public class DMRActivity extends BaseActivity implements VideoViewEx.PreparedLis
   public void onPrepared(VideoViewEx videoViewEx) {
     Log.d("DMRActivity", "onPrepared(" + videoViewEx + ")");
     videoProgressIndicator.setVisibility(View.GONE);
-    if (playState != 3) return;
+    if (mediaType != 3) return;
     if (instance != this) return;
     // Same rule as for audio: once prepared, a loading video is reported as stopped until play is
     // requested.
-    if (requestedState == 2) {
+    if (playState == 2) {
       setPlayState(3);
     }
     updateDurationReport();
   }
 
   @Override
-  public void onError(AudioPlayerBase audioPlayerBase, int i, int i2) {
-    Log.e("DMRActivity", "onError(" + audioPlayerBase + "," + i + "," + i2 + ")");
-    if (playState != 1) return;
+  public void onError(AudioPlayerBase audioPlayerBase, int what, int extra) {
+    Log.e("DMRActivity", "onError(" + audioPlayerBase + "," + what + "," + extra + ")");
+    if (mediaType != 1) return;
     if (instance != this) return;
     setPlayState(3);
     setAutoFinish(false);
@@ -756,8 +748,7 @@ public class DMRActivity extends BaseActivity implements VideoViewEx.PreparedLis
 
   private static void finishInstance() {
     try {
-      final Object l = lock;
-      synchronized(l) {
+      synchronized(lock) {
         if (instance != null) {
           instance.finish();
           instance = null;
@@ -803,7 +794,7 @@ public class DMRActivity extends BaseActivity implements VideoViewEx.PreparedLis
   }
 
   private void cancelProgressUpdate() {
-    if (playState == 3 || playState == 1) {
+    if (mediaType == 3 || mediaType == 1) {
       handler.removeMessages(8);
     }
   }
@@ -813,11 +804,11 @@ public class DMRActivity extends BaseActivity implements VideoViewEx.PreparedLis
    * in whole seconds.
    */
   private void scheduleProgressUpdate() {
-    if (playState == 3 || playState == 1) {
+    if (mediaType == 3 || mediaType == 1) {
       int curTime = 0;
       try {
         int totalTime;
-        if (playState == 1) {
+        if (mediaType == 1) {
           curTime = (int)audioPlayer.getCurrentPosition();
           totalTime = (int)audioPlayer.getDuration();
           currentTimeView.setText(formatTime(this, curTime));
@@ -902,11 +893,10 @@ public class DMRActivity extends BaseActivity implements VideoViewEx.PreparedLis
    * true cancels the pending auto close. false restarts a 7 s timer whose message 9 finishes the
    * activity, unless a new load arrives first.
    */
-  private void setAutoFinish(boolean current) {
-    final Object l = lock;
-    synchronized(l) {
+  private void setAutoFinish(boolean cancel) {
+    synchronized(lock) {
       handler.removeMessages(9);
-      if (!current) {
+      if (!cancel) {
         Message msg = handler.obtainMessage(9);
         handler.sendMessageDelayed(msg, 7000);
       }
@@ -914,16 +904,16 @@ public class DMRActivity extends BaseActivity implements VideoViewEx.PreparedLis
   }
 
   private void updateViewVisibility() {
-    if (playState == 1) {
+    if (mediaType == 1) {
       audioPanel.setVisibility(View.VISIBLE);
       imagePanel.setVisibility(View.GONE);
       videoPanel.setVisibility(View.GONE);
       updateAudioInfo();
-    } else if (playState == 2) {
+    } else if (mediaType == 2) {
       audioPanel.setVisibility(View.GONE);
       imagePanel.setVisibility(View.VISIBLE);
       videoPanel.setVisibility(View.GONE);
-    } else if (playState == 3 && !externalPlayer) {
+    } else if (mediaType == 3 && !externalPlayer) {
       audioPanel.setVisibility(View.GONE);
       imagePanel.setVisibility(View.GONE);
       videoPanel.setVisibility(View.VISIBLE);
@@ -936,10 +926,10 @@ public class DMRActivity extends BaseActivity implements VideoViewEx.PreparedLis
   }
 
   private void updateDurationReport() {
-    if (playState == 3 || playState == 1) {
+    if (mediaType == 3 || mediaType == 1) {
       int totalTime = 0;
       try {
-        if (playState == 1) {
+        if (mediaType == 1) {
           totalTime = (int)audioPlayer.getDuration();
         } else {
           totalTime = videoView.getDuration();
@@ -956,7 +946,7 @@ public class DMRActivity extends BaseActivity implements VideoViewEx.PreparedLis
    * also resets the reported position to 0.
    */
   private void setPlayState(int state) {
-    this.requestedState = state;
+    this.playState = state;
     MediaRendererService.reportState(state);
     if (state == 0) {
       scheduleProgressUpdate();
@@ -984,13 +974,13 @@ public class DMRActivity extends BaseActivity implements VideoViewEx.PreparedLis
       DMRActivity activity = activityRef.get();
       // msg.obj is the caller's wait object. For a load it is the PlaybackRequest itself, which is
       // why case 1 casts it.
-      Object lock = msg.obj;
+      Object syncObj = msg.obj;
       // Stale or finished activities still notify the waiter, so a caller never waits the full
       // timeout just because a newer instance took over.
       if (activity == null || activity != instance) {
-        if (lock != null) {
-          synchronized (lock) {
-            lock.notifyAll();
+        if (syncObj != null) {
+          synchronized (syncObj) {
+            syncObj.notifyAll();
           }
         }
         return;
@@ -998,7 +988,7 @@ public class DMRActivity extends BaseActivity implements VideoViewEx.PreparedLis
       try {
         switch (msg.what) {
           case 1: // load
-            activity.handleLoad((MediaRendererService.PlaybackRequest) lock);
+            activity.handleLoad((MediaRendererService.PlaybackRequest) syncObj);
             break;
           case 2: // play
             activity.handlePlay();
@@ -1029,9 +1019,9 @@ public class DMRActivity extends BaseActivity implements VideoViewEx.PreparedLis
         Log.e("DMRActivity", "", e);
       }
       // Every handled message releases the waiting caller, including when the handler threw.
-      if (lock != null) {
-        synchronized (lock) {
-          lock.notifyAll();
+      if (syncObj != null) {
+        synchronized (syncObj) {
+          syncObj.notifyAll();
         }
       }
     }

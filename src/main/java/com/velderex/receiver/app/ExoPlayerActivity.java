@@ -74,7 +74,7 @@ public class ExoPlayerActivity extends BaseActivity implements AudioCapabilities
     }
 
     private static final int MSG_START_MEDIA = 1;
-    private static final int MSG_PAUSE_PLAYBACK = 2;
+    private static final int MSG_SET_PLAY_STATE = 2;
     private static final int MSG_STOP_PLAYBACK = 3;
     private static final int MSG_SET_VOLUME = 5;
     private static final int MSG_SET_POSITION = 4;
@@ -128,16 +128,15 @@ public class ExoPlayerActivity extends BaseActivity implements AudioCapabilities
                         else if( signalObj instanceof MediaRendererService.PlaybackRequest )
                             a.loadMediaItem((MediaRendererService.PlaybackRequest)signalObj);
                         break;
-                    case MSG_PAUSE_PLAYBACK:
+                    case MSG_SET_PLAY_STATE:
                         // arg1 == 1 resumes; any other value pauses.
-                        boolean startPlayback = msg.arg1 == 1;
-                        if( startPlayback )
+                        if( msg.arg1 == 1 )
                             a.resumePlayer();
                         else
                             a.pausePlayer();
                         break;
                     case MSG_SET_POSITION:
-                        a.seekToFraction((float)msg.arg1);
+                        a.seekToSeconds(msg.arg1);
                         break;
                     case MSG_STOP_PLAYBACK:
                         a.stopPlayer();
@@ -170,7 +169,7 @@ public class ExoPlayerActivity extends BaseActivity implements AudioCapabilities
         } //handleMessage
     } //MessageHandler
 
-    private final Handler handler12 = new MessageHandler(this);
+    private final Handler handler = new MessageHandler(this);
 
     private static class AirplayRequest
     {
@@ -272,7 +271,7 @@ public class ExoPlayerActivity extends BaseActivity implements AudioCapabilities
             } //if
             else if (state == Player.STATE_ENDED)
             {
-                // Natural end reports with updateHard set; the other stop paths pass false.
+                // Natural end reports with completed set; the other stop paths pass false.
                 setPlaybackState(3, true);
                 scheduleIdleFinish(false);
             } //else if
@@ -363,11 +362,10 @@ public class ExoPlayerActivity extends BaseActivity implements AudioCapabilities
         Window window = getWindow();
         // Must be called before setContentView, or the window rejects the feature request.
         window.requestFeature(Window.FEATURE_NO_TITLE);
-        final int fullScreenFlags = WindowManager.LayoutParams.FLAG_FULLSCREEN;
-        window.addFlags(fullScreenFlags);
+        window.addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
         window.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         WindowManager.LayoutParams attrs = window.getAttributes();
-        attrs.buttonBrightness = 0f;
+        attrs.buttonBrightness = WindowManager.LayoutParams.BRIGHTNESS_OVERRIDE_OFF;
         attrs.flags |= WindowManager.LayoutParams.FLAG_FULLSCREEN;
         window.setAttributes(attrs);
         window.setBackgroundDrawable(null);
@@ -469,7 +467,7 @@ public class ExoPlayerActivity extends BaseActivity implements AudioCapabilities
         } //if
 
         // Drops pending progress, idle-finish and command messages so none run after destruction.
-        handler12.removeCallbacksAndMessages(null);
+        handler.removeCallbacksAndMessages(null);
         releaseAndFinish();
     } //onDestroy
 
@@ -489,7 +487,7 @@ public class ExoPlayerActivity extends BaseActivity implements AudioCapabilities
         releasePlayer();
         // Posted rather than called inline, so the rebuild runs after this callback returns.
         // releasePlayer has saved the position, and initPlayer restores it from mediaUri.
-        handler12.post(new Runnable()
+        handler.post(new Runnable()
         {
             @Override
             public void run()
@@ -560,10 +558,10 @@ public class ExoPlayerActivity extends BaseActivity implements AudioCapabilities
 
     public static boolean isSupportedUri(String url)
     {
-        // Only DASH (0), SmoothStreaming (1) and HLS (2) count as supported. Type 4 (other) is still
-        // built by buildMediaSource.
+        // Only DASH, SmoothStreaming and HLS count as supported. C.TYPE_OTHER is still built by
+        // buildMediaSource.
         int type = Util.inferContentType(Uri.parse(url), null);
-        return type == 0 || type == 1 || type == 2;
+        return type == C.TYPE_DASH || type == C.TYPE_SS || type == C.TYPE_HLS;
     } //isSupportedUri
 
     private MediaSource buildMediaSource(Uri uri, String overrideExtension)
@@ -574,16 +572,15 @@ public class ExoPlayerActivity extends BaseActivity implements AudioCapabilities
         // followed.
         DefaultHttpDataSourceFactory httpDataSourceFactory = new DefaultHttpDataSourceFactory(userAgent, 30000, 30000, true);
 
-        // content types: 0 DASH, 1 SmoothStreaming, 2 HLS, 4 other (C.TYPE_OTHER)
         switch (type)
         {
-            case 0:
+            case C.TYPE_DASH:
                 return new DashMediaSource.Factory(httpDataSourceFactory).createMediaSource(uri);
 
-            case 1:
+            case C.TYPE_SS:
                 return new SsMediaSource.Factory(httpDataSourceFactory).createMediaSource(uri);
 
-            case 2:
+            case C.TYPE_HLS:
                 return new HlsMediaSource.Factory(httpDataSourceFactory)
                     .setPlaylistParserFactory(new DefaultHlsPlaylistParserFactory())
                     .createMediaSource(uri);
@@ -592,7 +589,7 @@ public class ExoPlayerActivity extends BaseActivity implements AudioCapabilities
                 return new ProgressiveMediaSource.Factory(httpDataSourceFactory).createMediaSource(uri);
 
             default:
-                // Any other type (3 is RTSP) throws, and the caller's catch handles it.
+                // Any other type (C.TYPE_RTSP) throws, and the caller's catch handles it.
                 throw new IllegalStateException("Unsupported type: " + type);
         }
     } //buildMediaSource
@@ -600,10 +597,9 @@ public class ExoPlayerActivity extends BaseActivity implements AudioCapabilities
     private void resetStartPosition()
     {
         startAutoPlay = true;
-        // unset window index and position
-        startWindow = -1;
+        startWindow = C.INDEX_UNSET;
         // A negative sentinel, so the startPosition > 0 restore in initPlayer is skipped.
-        startPosition = -9223372036854775807L;
+        startPosition = C.TIME_UNSET;
     } //resetStartPosition
 
     /**
@@ -647,11 +643,10 @@ public class ExoPlayerActivity extends BaseActivity implements AudioCapabilities
             final ExoPlayerActivity activity = instance;
             if (null != activity)
             {
-                Object signalObj = new Object();
-                Message msg = Message.obtain(activity.handler12, MSG_PAUSE_PLAYBACK);
+                Message msg = Message.obtain(activity.handler, MSG_SET_PLAY_STATE);
                 msg.arg1 = 0;
-                msg.obj = signalObj;
-                sendMessageAndWait(activity.handler12, msg);
+                msg.obj = new Object();
+                sendMessageAndWait(activity.handler, msg);
             } //if
         } //try
         catch (Throwable t)
@@ -667,11 +662,10 @@ public class ExoPlayerActivity extends BaseActivity implements AudioCapabilities
             final ExoPlayerActivity activity = instance;
             if (null != activity)
             {
-                Object signalObj = new Object();
-                Message msg = Message.obtain(activity.handler12, MSG_PAUSE_PLAYBACK);
+                Message msg = Message.obtain(activity.handler, MSG_SET_PLAY_STATE);
                 msg.arg1 = 1;
-                msg.obj = signalObj;
-                sendMessageAndWait(activity.handler12, msg);
+                msg.obj = new Object();
+                sendMessageAndWait(activity.handler, msg);
             } //if
         } //try
         catch (Throwable t)
@@ -680,19 +674,18 @@ public class ExoPlayerActivity extends BaseActivity implements AudioCapabilities
         } //try
     } //resumePlayback
 
-    public static void seekTo(float fraction)
+    public static void seekTo(float seconds)
     {
         try
         {
             final ExoPlayerActivity activity = instance;
             if (null != activity)
             {
-                Object signalObj = new Object();
-                Message msg = Message.obtain(activity.handler12, MSG_SET_POSITION);
-                msg.obj = signalObj;
+                Message msg = Message.obtain(activity.handler, MSG_SET_POSITION);
+                msg.obj = new Object();
                 // Truncated to an int, because it travels in arg1. 12.7 arrives as 12.
-                msg.arg1 = (int) fraction;
-                sendMessageAndWait(activity.handler12, msg);
+                msg.arg1 = (int) seconds;
+                sendMessageAndWait(activity.handler, msg);
             } //if
         } //try
         catch (Throwable t)
@@ -711,10 +704,9 @@ public class ExoPlayerActivity extends BaseActivity implements AudioCapabilities
             final ExoPlayerActivity activity = instance;
             if (null != activity)
             {
-                Object signalObj = new Object();
-                Message msg = Message.obtain(activity.handler12, MSG_SET_MUTED);
-                msg.obj = signalObj;
-                sendMessageAndWait(activity.handler12, msg);
+                Message msg = Message.obtain(activity.handler, MSG_SET_MUTED);
+                msg.obj = new Object();
+                sendMessageAndWait(activity.handler, msg);
             } //if
         } //try
         catch (Throwable t)
@@ -734,10 +726,9 @@ public class ExoPlayerActivity extends BaseActivity implements AudioCapabilities
             final ExoPlayerActivity activity = instance;
             if (null != activity)
             {
-                Object signalObj = new Object();
-                Message msg = Message.obtain(activity.handler12, MSG_SET_VOLUME);
-                msg.obj = signalObj;
-                sendMessageAndWait(activity.handler12, msg);
+                Message msg = Message.obtain(activity.handler, MSG_SET_VOLUME);
+                msg.obj = new Object();
+                sendMessageAndWait(activity.handler, msg);
             } //if
         } //try
         catch (Throwable t)
@@ -753,10 +744,9 @@ public class ExoPlayerActivity extends BaseActivity implements AudioCapabilities
             final ExoPlayerActivity activity = instance;
             if (null != activity)
             {
-                Object signalObj = new Object();
-                Message msg = Message.obtain(activity.handler12, MSG_STOP_PLAYBACK);
-                msg.obj = signalObj;
-                sendMessageAndWait(activity.handler12, msg);
+                Message msg = Message.obtain(activity.handler, MSG_STOP_PLAYBACK);
+                msg.obj = new Object();
+                sendMessageAndWait(activity.handler, msg);
             } //if
         } //try
         catch (Throwable t)
@@ -778,9 +768,9 @@ public class ExoPlayerActivity extends BaseActivity implements AudioCapabilities
             final ExoPlayerActivity activity = instance;
             if (null != activity)
             {
-                Message msg = Message.obtain(activity.handler12, MSG_START_MEDIA);
+                Message msg = Message.obtain(activity.handler, MSG_START_MEDIA);
                 msg.obj = mediaItem;
-                sendMessageAndWait(activity.handler12, msg);
+                sendMessageAndWait(activity.handler, msg);
             } //if
         } //try
         catch (Throwable t)
@@ -802,7 +792,7 @@ public class ExoPlayerActivity extends BaseActivity implements AudioCapabilities
             if(null != activity)
             {
                 AirplayRequest r = new AirplayRequest();
-                Message msg = Message.obtain(activity.handler12, MSG_START_MEDIA);
+                Message msg = Message.obtain(activity.handler, MSG_START_MEDIA);
 
                 r.url = url;
                 r.position = position;
@@ -810,7 +800,7 @@ public class ExoPlayerActivity extends BaseActivity implements AudioCapabilities
                 r.artist = artist;
 
                 msg.obj = r;
-                sendMessageAndWait(activity.handler12, msg);
+                sendMessageAndWait(activity.handler, msg);
             }
         } //try
         catch (Throwable t)
@@ -819,18 +809,17 @@ public class ExoPlayerActivity extends BaseActivity implements AudioCapabilities
         } //try
     } //playAirplayVideo
 
-    public static void seekSession(long sessionId, float volume)
+    public static void seekSession(long sessionId, float seconds)
     {
         try
         {
             final ExoPlayerActivity activity = instance;
             if (null != activity && activity.sessionId == sessionId)
             {
-                Object signalObj = new Object();
-                Message msg = Message.obtain(activity.handler12, MSG_SET_POSITION);
-                msg.obj = signalObj;
-                msg.arg1 = (int)volume;
-                sendMessageAndWait(activity.handler12, msg);
+                Message msg = Message.obtain(activity.handler, MSG_SET_POSITION);
+                msg.obj = new Object();
+                msg.arg1 = (int)seconds;
+                sendMessageAndWait(activity.handler, msg);
             }
         } //try
         catch (Throwable t)
@@ -839,18 +828,17 @@ public class ExoPlayerActivity extends BaseActivity implements AudioCapabilities
         } //try
     } //seekSession
 
-    public static void setSessionPlayState(long sessionId, int seekFraction)
+    public static void setSessionPlayState(long sessionId, int state)
     {
         try
         {
             final ExoPlayerActivity activity = instance;
             if (null != activity && activity.sessionId == sessionId)
             {
-                Object signalObj = new Object();
-                Message msg = Message.obtain(activity.handler12, MSG_PAUSE_PLAYBACK);
-                msg.arg1 = seekFraction;
-                msg.obj = signalObj;
-                sendMessageAndWait(activity.handler12, msg);
+                Message msg = Message.obtain(activity.handler, MSG_SET_PLAY_STATE);
+                msg.arg1 = state;
+                msg.obj = new Object();
+                sendMessageAndWait(activity.handler, msg);
             } //if
         } //try
         catch (Throwable t)
@@ -867,10 +855,9 @@ public class ExoPlayerActivity extends BaseActivity implements AudioCapabilities
             final ExoPlayerActivity activity = instance;
             if (null != activity)
             {
-                Object signalObj = new Object();
-                Message msg = Message.obtain(activity.handler12, MSG_SET_VOLUME);
-                msg.obj = signalObj;
-                sendMessageAndWait(activity.handler12, msg);
+                Message msg = Message.obtain(activity.handler, MSG_SET_VOLUME);
+                msg.obj = new Object();
+                sendMessageAndWait(activity.handler, msg);
             } //if
         } //try
         catch (Throwable t)
@@ -886,10 +873,9 @@ public class ExoPlayerActivity extends BaseActivity implements AudioCapabilities
             final ExoPlayerActivity activity = instance;
             if (null != activity && activity.sessionId == sessionId)
             {
-                Object signalObj = new Object();
-                Message msg = Message.obtain(activity.handler12, MSG_STOP_PLAYBACK);
-                msg.obj = signalObj;
-                sendMessageAndWait(activity.handler12, msg);
+                Message msg = Message.obtain(activity.handler, MSG_STOP_PLAYBACK);
+                msg.obj = new Object();
+                sendMessageAndWait(activity.handler, msg);
             } //if
         } //try
         catch (Throwable t)
@@ -977,7 +963,7 @@ public class ExoPlayerActivity extends BaseActivity implements AudioCapabilities
 
     private void cancelProgressUpdates()
     {
-        handler12.removeMessages(MSG_UPDATE_PROGRESS);
+        handler.removeMessages(MSG_UPDATE_PROGRESS);
     } //cancelProgressUpdates
 
     // cancel == true only drops a pending idle finish, otherwise one is scheduled
@@ -987,11 +973,11 @@ public class ExoPlayerActivity extends BaseActivity implements AudioCapabilities
         // after 7000 ms unless new media cancels this.
         synchronized (lock)
         {
-            handler12.removeMessages(MSG_AUTO_FINISH);
+            handler.removeMessages(MSG_AUTO_FINISH);
             if (!cancel)
             {
-                Message msg = handler12.obtainMessage(MSG_AUTO_FINISH);
-                handler12.sendMessageDelayed(msg, 7000);
+                Message msg = handler.obtainMessage(MSG_AUTO_FINISH);
+                handler.sendMessageDelayed(msg, 7000);
             }
         }
     } //scheduleIdleFinish
@@ -1056,13 +1042,13 @@ public class ExoPlayerActivity extends BaseActivity implements AudioCapabilities
      * States: 0 playing, 1 paused, 2 loading, 3 stopped. They go to the DMR service or the AirPlay
      * session depending on mode. Stopping also resets the reported position to 0.
      */
-    private void setPlaybackState(int state, boolean updateHard)
+    private void setPlaybackState(int state, boolean completed)
     {
         playbackState = state;
         if(dmrMode)
             MediaRendererService.reportState(state);
         else
-            AirPlayServer.notifyPlayState(sessionId, state, updateHard);
+            AirPlayServer.notifyPlayState(sessionId, state, completed);
 
         if(state == 0)
             reportProgress();
@@ -1119,9 +1105,9 @@ public class ExoPlayerActivity extends BaseActivity implements AudioCapabilities
             if(player != null)
             {
                 // Milliseconds are reported as whole seconds by integer division: 12345 ms → 12.
-                // Duration is divided before the float cast, so 90500 ms → 90.0.
+                // Duration is divided before the conversion to float, so 90500 ms → 90.0.
                 int pos = (int)player.getCurrentPosition();
-                float duration = (float)(player.getDuration() / 1000);
+                float duration = player.getDuration() / 1000;
 
                 if(dmrMode)
                 {
@@ -1135,7 +1121,7 @@ public class ExoPlayerActivity extends BaseActivity implements AudioCapabilities
                     if(duration > 0)
                         AirPlayServer.notifyDuration(sessionId, duration);
 
-                    AirPlayServer.notifyPosition(sessionId, (float)(pos / 1000));
+                    AirPlayServer.notifyPosition(sessionId, pos / 1000);
                 }
             } //if
         } //try
@@ -1146,9 +1132,9 @@ public class ExoPlayerActivity extends BaseActivity implements AudioCapabilities
 
         // Reschedules itself every 1000 ms. Removing first keeps at most one pending update.
         // setPlaybackState starts this loop for state 0 and cancels it for every other state.
-        handler12.removeMessages(MSG_UPDATE_PROGRESS);
-        Message msg = handler12.obtainMessage(MSG_UPDATE_PROGRESS);
-        handler12.sendMessageDelayed(msg, 1000);
+        handler.removeMessages(MSG_UPDATE_PROGRESS);
+        Message msg = handler.obtainMessage(MSG_UPDATE_PROGRESS);
+        handler.sendMessageDelayed(msg, 1000);
     } //reportProgress
 
     private void releasePlayer()
@@ -1172,16 +1158,16 @@ public class ExoPlayerActivity extends BaseActivity implements AudioCapabilities
         scheduleIdleFinish(false);
     } //stopPlayer
 
-    private void seekToFraction(float fraction)
+    private void seekToSeconds(float seconds)
     {
         if( null != player )
         {
             seekFraction = 0;
             // The argument is taken as seconds: 42 → seekTo(42000 ms). seekFraction is cleared so
             // a later prepare does not override this seek.
-            player.seekTo((int)((fraction * 1000.0f)));
+            player.seekTo((int)(seconds * 1000.0f));
         } //if
-    } //seekToFraction
+    } //seekToSeconds
 
     private void resumePlayer()
     {

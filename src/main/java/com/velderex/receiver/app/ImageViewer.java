@@ -4,6 +4,7 @@ import android.annotation.TargetApi;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Parcelable;
@@ -88,7 +89,7 @@ public class ImageViewer extends BaseActivity {
 		}
 	};
 	
-	@TargetApi( 16 )
+	@TargetApi( Build.VERSION_CODES.JELLY_BEAN )
 	private void setupSystemUiListener() {
 		try {
 			if ( !ViewUtils.supportsSystemUi ) return;
@@ -132,7 +133,7 @@ public class ImageViewer extends BaseActivity {
 		super.onCreate( bundle );
 		Window window = getWindow();
 		// requestFeature has to be called before setContentView, or the window rejects it.
-		window.requestFeature( android.view.Window.FEATURE_NO_TITLE );
+		window.requestFeature( Window.FEATURE_NO_TITLE );
 		window.addFlags( WindowManager.LayoutParams.FLAG_FULLSCREEN );
 		window.addFlags( WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON );
 		
@@ -155,9 +156,8 @@ public class ImageViewer extends BaseActivity {
 			            .bitmapConfig(Bitmap.Config.RGB_565)
 			            .displayer(new RoundedBitmapDisplayer(300))
 			            .build();
-			pager = (ViewPager) findViewById(R.id.pager);
-			ImagePagerAdapter imagePagerAdapter = new ImagePagerAdapter(pagerItems );
-			pager.setAdapter( imagePagerAdapter );
+			pager = findViewById(R.id.pager);
+			pager.setAdapter( new ImagePagerAdapter( pagerItems ) );
 			// A swipe moves the current position as the keys do.
 			pager.addOnPageChangeListener( new ViewPager.SimpleOnPageChangeListener() {
 				@Override
@@ -216,7 +216,7 @@ public class ImageViewer extends BaseActivity {
 
 		@Override
 		public void destroyItem(ViewGroup container, int position, Object object) {
-			( (ViewPager) container).removeView((View) object);
+			container.removeView((View) object);
 		}
 
 		@Override
@@ -237,8 +237,8 @@ public class ImageViewer extends BaseActivity {
 		@Override
 		public Object instantiateItem( ViewGroup view, int position ) {
 			View imageLayout = inflater.inflate( R.layout.item_pager_image, view, false );
-			ImageView imageView = (ImageView) imageLayout.findViewById(R.id.image);
-			final ProgressBar spinner = (ProgressBar) imageLayout.findViewById(R.id.loading);
+			ImageView imageView = imageLayout.findViewById(R.id.image);
+			final ProgressBar spinner = imageLayout.findViewById(R.id.loading);
 			MediaItem item = items.get( position );
 			String url = item.getUri();
 			// One callback shows the spinner, and the other two hide it. The failure path also
@@ -278,7 +278,7 @@ public class ImageViewer extends BaseActivity {
 					spinner.setVisibility( View.GONE );
 				}
 			});
-			( (ViewPager) view).addView(imageLayout, 0);
+			view.addView(imageLayout, 0);
 			// The page view is its own key, so isViewFromObject only needs to compare it with the
 			// view.
 			return imageLayout;

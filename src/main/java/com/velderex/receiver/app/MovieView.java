@@ -2,6 +2,7 @@ package com.velderex.receiver.app;
 
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.media.AudioManager;
 import android.os.Bundle;
 import android.provider.MediaStore;
@@ -46,7 +47,7 @@ public class MovieView extends BaseActivity {
 		window.addFlags( WindowManager.LayoutParams.FLAG_FULLSCREEN );
 		window.addFlags( WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON );
 		WindowManager.LayoutParams layoutParams = window.getAttributes();
-		layoutParams.buttonBrightness = 0;
+		layoutParams.buttonBrightness = WindowManager.LayoutParams.BRIGHTNESS_OVERRIDE_OFF;
 		layoutParams.flags |= WindowManager.LayoutParams.FLAG_FULLSCREEN;
 		window.setAttributes( layoutParams );
 		window.setBackgroundDrawable( null );
@@ -57,7 +58,8 @@ public class MovieView extends BaseActivity {
 		// The orientation is changed only when an extra supplies a value different from the
 		// current request.
 		if ( intent.hasExtra( MediaStore.EXTRA_SCREEN_ORIENTATION ) ) {
-			final int orientation = intent.getIntExtra( MediaStore.EXTRA_SCREEN_ORIENTATION, -1 );
+			final int orientation = intent.getIntExtra( MediaStore.EXTRA_SCREEN_ORIENTATION,
+					ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED );
 			if ( orientation != getRequestedOrientation() ) {
 				setRequestedOrientation( orientation );
 			}

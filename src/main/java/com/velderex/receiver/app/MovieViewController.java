@@ -87,13 +87,13 @@ public class MovieViewController implements VideoViewEx.PreparedListener,
 		movieView = (MovieView) activity;
 		config = ((VeldeRexAppImpl)activity.getApplication()).getSettings();
 
-		videoView = (VideoViewEx) view.findViewById(R.id.surface_view);
+		videoView = view.findViewById(R.id.surface_view);
 		videoView.setPlayerType(config.getPlaybackPlayer());
 		videoView.setUseMediaCodec(config.isUseMediacodec());
 		videoView.setSurfaceView(config.isPlaybackTextureView());
 		progressIndicator = view.findViewById(R.id.progress_indicator);
-		overlay = (OverlayMediaController) view.findViewById(R.id.media_controller);
-		subtitleView = (TextView) view.findViewById(R.id.subtitle_view);
+		overlay = view.findViewById(R.id.media_controller);
+		subtitleView = view.findViewById(R.id.subtitle_view);
 
 		videoView.setSubtitleEnabled(config.isSubtitleEnabled());
 		subtitleView.setTextSize(config.getSubtitleSize());
@@ -134,7 +134,7 @@ public class MovieViewController implements VideoViewEx.PreparedListener,
 		overlay.setSubtitleListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				MovieViewController.this.onSubtitleButtonClick();
+				onSubtitleButtonClick();
 			}
 		});
 

@@ -66,7 +66,7 @@ public class VideoPlaylistPlayer implements MediaPlayer.OnPreparedListener,
 	 */
 	public VideoPlaylistPlayer(View view, Activity activity,
 							   List<String> playlist, int startIndex) {
-		videoView = (VideoView) view.findViewById(R.id.surface_view);
+		videoView = view.findViewById(R.id.surface_view);
 		progressIndicator = view.findViewById(R.id.progress_indicator);
 
 		paths = playlist.toArray(new String[playlist.size()]);
@@ -169,7 +169,7 @@ public class VideoPlaylistPlayer implements MediaPlayer.OnPreparedListener,
 
 	@Override
 	public void onOverlayShow() {
-		// The screen is kept on only while the overlay is visible.
+		// The system bars show only while the overlay is visible.
 		ViewUtils.setSystemUiVisible(videoView, true);
 	}
 

@@ -7,7 +7,9 @@ import android.app.Application;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.media.AudioManager;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.text.TextUtils;
@@ -69,13 +71,13 @@ public class YouTubeDialActivity extends BaseActivity {
     }
 
     @SuppressLint({"SetJavaScriptEnabled"})
-    @TargetApi(21)
+    @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     private void setupWebView() {
-        rootView = ((ViewGroup) findViewById(R.id.root));
-        webView = ((WebView) findViewById(R.id.webview));
-        webView.setBackgroundColor(0);
+        rootView = findViewById(R.id.root);
+        webView = findViewById(R.id.webview);
+        webView.setBackgroundColor(Color.TRANSPARENT);
         WebSettings webSettings = webView.getSettings();
-        ViewUtils.invokeSetter(webSettings, "setAppCacheEnabled", Boolean.valueOf(true));
+        ViewUtils.invokeSetter(webSettings, "setAppCacheEnabled", Boolean.TRUE);
         webSettings.setDatabaseEnabled(true);
         webSettings.setJavaScriptEnabled(true);
         webSettings.setDomStorageEnabled(true);
@@ -120,7 +122,7 @@ public class YouTubeDialActivity extends BaseActivity {
             }
 
             private void injectScriptLater(final WebView webView) {
-                YouTubeDialActivity.this.runInjectedScript(webView);
+                runInjectedScript(webView);
             }
 
             @Override
@@ -260,12 +262,12 @@ public class YouTubeDialActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
         Window window = getWindow();
-        window.requestFeature(1);
-        window.addFlags(1024);
-        window.addFlags(128);
+        window.requestFeature(Window.FEATURE_NO_TITLE);
+        window.addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
+        window.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         WindowManager.LayoutParams params = window.getAttributes();
-        params.buttonBrightness = 0.0F;
-        params.flags |= 1024;
+        params.buttonBrightness = WindowManager.LayoutParams.BRIGHTNESS_OVERRIDE_OFF;
+        params.flags |= WindowManager.LayoutParams.FLAG_FULLSCREEN;
         window.setAttributes(params);
         window.setBackgroundDrawable(null);
 
@@ -277,7 +279,7 @@ public class YouTubeDialActivity extends BaseActivity {
             loadTvUrl(getIntent().getStringExtra("YOUTUBE_DIAL_PAYLOAD"), getIntent().getStringExtra("YOUTUBE_DIAL_ADDITIONAL_DATA_URL"));
         } catch (Exception e) {
             // Not cancelable, so the only way out is the button, which finishes the activity.
-            new AlertDialog.Builder(this).setMessage(e.getMessage()).setCancelable(false).setNegativeButton(17039370, (dialog, which) -> YouTubeDialActivity.this.finishOnDismiss(dialog, which)).create().show();
+            new AlertDialog.Builder(this).setMessage(e.getMessage()).setCancelable(false).setNegativeButton(android.R.string.ok, (dialog, which) -> finishOnDismiss(dialog, which)).create().show();
         }
         // Registered even after a setup failure, so a caller blocked in startAndWait always stops
         // waiting once onCreate completes.

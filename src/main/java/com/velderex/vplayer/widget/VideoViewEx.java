@@ -215,9 +215,8 @@ public class VideoViewEx extends FrameLayout implements MediaController.MediaPla
 
 	private void init() {
 		// Zero width and height mark the video size as unknown until a player reports it.
-		int videoWidth = 0;
-		this.videoWidth = videoWidth;
-		videoHeight = videoWidth;
+		videoWidth = 0;
+		videoHeight = 0;
 		setFocusable(true);
 		setFocusableInTouchMode(true);
 		requestFocus();
@@ -755,20 +754,15 @@ public class VideoViewEx extends FrameLayout implements MediaController.MediaPla
 
 				Log.i("VideoViewEx", "not fullscreen, fixed to video w/h");
 			} else {
-				int widthSpecSize = width;
-				int heightSpecSize = height;
-
 				// Cross-multiplication compares aspect ratios without division. Example: a
 				// 1920x1080 video in 1000x1000 gives 1920000 > 1080000, so height = 1000*1080/1920
 				// = 562 (truncated). A 640x480 video in 1000x500 gives width = 500*640/480 = 666.
 				if (videoWidth * height > width * videoHeight) {
 					Log.i("VideoViewEx", "image too tall, correcting");
-					heightSpecSize = width * videoHeight / videoWidth;
-					height = heightSpecSize;
+					height = width * videoHeight / videoWidth;
 				} else if (videoWidth * height < width * videoHeight) {
 					Log.i("VideoViewEx", "image too wide, correcting");
-					widthSpecSize = height * videoWidth / videoHeight;
-					width = widthSpecSize;
+					width = height * videoWidth / videoHeight;
 				} else {
 					Log.i("VideoViewEx", "aspect ratio is correct: " + //
 							width + "/" + height + "=" + videoWidth + "/" + videoHeight);
@@ -841,7 +835,6 @@ public class VideoViewEx extends FrameLayout implements MediaController.MediaPla
 					// Dismissing it is reported as completion.
 					if (getWindowToken() != null) {
 						int messageId;
-						getContext().getResources();
 						if (framework_err == MediaPlayer.MEDIA_ERROR_NOT_VALID_FOR_PROGRESSIVE_PLAYBACK) {
 							messageId = android.R.string.VideoView_error_text_invalid_progressive_playback;
 						} else {
@@ -971,7 +964,7 @@ public class VideoViewEx extends FrameLayout implements MediaController.MediaPla
 	/**
 	 * Any running extraction is cancelled first. A null uri cancels and drops the loaded cues.
 	 */
-	public void loadSubtitles(Uri uri, String language) {
+	public void loadSubtitles(Uri uri, String charset) {
 		if (captionExtractor != null) {
 			captionExtractor.cancel(true);
 			captionExtractor = null;
@@ -980,7 +973,7 @@ public class VideoViewEx extends FrameLayout implements MediaController.MediaPla
 		pendingUri = uri;
 
 		if (uri != null) {
-			captionExtractor = new CaptionExtractor(this, pendingUri, language);
+			captionExtractor = new CaptionExtractor(this, pendingUri, charset);
 			captionExtractor.execute();
 		} else {
 			clearSubtitles(null);
