@@ -28,7 +28,7 @@ public class MediaItem {
 	private final DIDLObject entry;
 
 	private String name;
-	private String title;
+	private String subtitleUri;
 	private String path;
 	private String uri;
 	private String album;
@@ -90,9 +90,9 @@ public class MediaItem {
 		this.uri = DlnaMediaUtils.getResourceUri(entry);
 		this.hidden = DlnaMediaUtils.isDtcpProtected(entry);
 		this.thumbnail = DlnaMediaUtils.getImageUri(entry);
-		// For storage nodes the title is set here. For files and SMB folders it is filled later
-		// through setSubtitleUri, and only for videos.
-		this.title = DlnaMediaUtils.getSubtitleUri(entry);
+		// For storage nodes the subtitle URI is set here. For files and SMB folders it is filled
+		// later through setSubtitleUri, and only for videos.
+		this.subtitleUri = DlnaMediaUtils.getSubtitleUri(entry);
 	}
 
 	public String getAlbum() {
@@ -126,7 +126,7 @@ public class MediaItem {
 	}
 
 	public String getSubtitleUri() {
-		return this.title;
+		return this.subtitleUri;
 	}
 
 	public String getThumbnail() {
@@ -171,7 +171,7 @@ public class MediaItem {
 		}
 	}
 
-	public void setSubtitleUri(String title) {
-		this.title = title;
+	public void setSubtitleUri(String subtitleUri) {
+		this.subtitleUri = subtitleUri;
 	}
 }

@@ -33,17 +33,16 @@ import org.jupnp.support.model.DIDLObject;
  */
 public class MediaLoader {
 	
-	private static final String TAG;
+	private static final String TAG = "MediaLoader";
 	
-	private static Comparator<SmbFile> itemComparator;
+	private static Comparator<SmbFile> smbFileComparator;
 	
 	private static Comparator<File> fileComparator;
 	
 	static {
-		TAG = "a6.a";
 		// Directories sort before files, then by case-insensitive name. Any exception makes the
 		// pair compare equal instead of aborting the sort.
-		itemComparator = new Comparator<SmbFile>() {
+		smbFileComparator = new Comparator<SmbFile>() {
 			
 			@Override
 			public int compare(SmbFile left, SmbFile right) {
@@ -69,7 +68,7 @@ public class MediaLoader {
 			}
 		};
 		
-		// Same ordering rule as itemComparator, applied to local files.
+		// Same ordering rule as smbFileComparator, applied to local files.
 		fileComparator = new Comparator<File>() {
 			
 			@Override
@@ -98,7 +97,7 @@ public class MediaLoader {
 	}
 
 	private final Context context;
-	private final SmbFile item;
+	private final SmbFile smbFolder;
 	private final File file;
 	private final DlnaDevice source;
 	private LibraryLoadTask libraryTask;
@@ -111,21 +110,21 @@ public class MediaLoader {
 		// The application context is kept so that a running task does not hold on to an Activity.
 		this.context = context.getApplicationContext();
 		this.source = source;
-		this.item = null;
+		this.smbFolder = null;
 		this.file = null;
 	}
 
 	public MediaLoader(Context context, File file) {
 		this.context = context.getApplicationContext();
 		this.source = null;
-		this.item = null;
+		this.smbFolder = null;
 		this.file = file;
 	}
 
-	public MediaLoader(Context context, SmbFile item) {
+	public MediaLoader(Context context, SmbFile smbFolder) {
 		this.context = context.getApplicationContext();
 		this.source = null;
-		this.item = item;
+		this.smbFolder = smbFolder;
 		this.file = null;
 	}
 
@@ -155,7 +154,7 @@ public class MediaLoader {
 				items.add(new MediaItem(file));
 			}
 			// Subtitle lookup runs only after every item exists, and it searches the whole sibling
-			// array. The result is stored as the item's title.
+			// array. The result is stored as the item's subtitle URI.
 			for(MediaItem item : items) {
 				if (item.isVideo()) {
 					File file = (File) item.getSource();
@@ -169,7 +168,7 @@ public class MediaLoader {
 	private static ArrayList<MediaItem> toContentItems(SmbFile[] children, boolean shares) {
 		ArrayList<MediaItem> items = new ArrayList<>();
 		if (children != null) {
-			Arrays.sort(children, itemComparator);
+			Arrays.sort(children, smbFileComparator);
 			for(SmbFile content : children) {
 				// Shares whose name ends in "$" are SMB administrative shares and are left out. Only a
 				// server's listing holds shares; inside a share every child reports that share.
@@ -217,7 +216,7 @@ public class MediaLoader {
 		cancel();
 		if (this.source != null) {
 			ViewUtils.executeTask(this.providerTask = new ProviderLoadTask(this.source, path, query), new Void[0]);
-		} else if (this.item != null) {
+		} else if (this.smbFolder != null) {
 			ViewUtils.executeTask(this.serverTask = new ServerLoadTask(path), new Void[0]);
 		} else if (this.file != null) {
 			ViewUtils.executeTask(this.fileTask = new FileListTask(path, query), new Void[0]);
@@ -277,7 +276,7 @@ public class MediaLoader {
 				// Otherwise the first batch is published and the rest is fetched in pages of at
 				// most 20. Example: a total of 55 and a first reply of 10 gives requests at 10, 30
 				// and 50, the last for 5 items, provided each page comes back full.
-				if ((long)size <= result.getCount()) {
+				if (size <= result.getCount()) {
 					return MediaLoader.toMediaItems(result);
 				} else {
 					int start = (int)result.getCount();

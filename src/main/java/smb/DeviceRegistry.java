@@ -183,11 +183,11 @@ public class DeviceRegistry {
 		return new ArrayList<>(recents);
 	}
 
-	public static DeviceEntry[] getLocalDevices() {
+	public static DeviceEntry[] getDeviceArray() {
 		return devices.toArray(new DeviceEntry[0]);
 	}
 
-	public static synchronized DeviceEntry[] getNetworkDevices() {
+	public static synchronized DeviceEntry[] getRecentDeviceArray() {
 		return recents.toArray(new DeviceEntry[0]);
 	}
 

@@ -12,6 +12,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.media.MediaMetadataRetriever;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Environment;
 import android.os.ParcelFileDescriptor;
 import android.provider.MediaStore;
@@ -57,8 +58,8 @@ import org.jupnp.support.model.item.Item;
  * registered shared folders. A request is two calls on the same instance: prepare parses the
  * object id and paging window into fields, then browse reads those fields to build the DIDL
  * result. The request lives in instance fields, so one instance serves one request at a time;
- * clone gives a shallow copy. Most paths first compare the external storage state with "shared"
- * (Environment.MEDIA_SHARED). In that state the storage is exported over USB and the app cannot
+ * clone gives a shallow copy. Most paths first compare the external storage state with
+ * Environment.MEDIA_SHARED. In that state the storage is exported over USB and the app cannot
  * read it, so those paths add nothing.
  */
 public class MediaContentDirectory implements Cloneable {
@@ -171,7 +172,7 @@ public class MediaContentDirectory implements Cloneable {
      * other value audio, the same mapping as getUriForType and setMediaTypeForCode. For (2, 57) it
      * returns "Video@0/all@Video/57$".
      */
-    private String buildItemPrefix(int categoryId, int mediaId) {
+    private String buildAllItemId(int categoryId, int mediaId) {
         return (categoryId == 2 ? "Video@0/all@Video/" : (categoryId == 3 ? "Images@0/all@Images/" : "Audio@0/all@Audio/")) + mediaId + "$";
     }
 
@@ -180,7 +181,7 @@ public class MediaContentDirectory implements Cloneable {
      * path such as "/res/..." or "/thumb/...".
      */
     private String getServerPath() {
-        return "" + "";
+        return "";
     }
 
     /**
@@ -249,8 +250,8 @@ public class MediaContentDirectory implements Cloneable {
         }
         try {
             String target = new File(path).getCanonicalPath();
-            for (Object entry : FolderRegistry.getFolders()) {
-                String base = ((File) entry).getCanonicalPath();
+            for (File folder : FolderRegistry.getFolders()) {
+                String base = folder.getCanonicalPath();
                 String prefix = base.endsWith(File.separator) ? base : base + File.separator;
                 if (target.equals(base) || target.startsWith(prefix)) {
                     return true;
@@ -281,7 +282,7 @@ public class MediaContentDirectory implements Cloneable {
             return false;
         }
         try {
-            ParcelFileDescriptor pfd = getResolver().openFileDescriptor(ContentUris.withAppendedId(ALBUM_ART_URI, (long) albumId), "r");
+            ParcelFileDescriptor pfd = getResolver().openFileDescriptor(ContentUris.withAppendedId(ALBUM_ART_URI, albumId), "r");
             if (pfd == null) {
                 return false;
             }
@@ -433,14 +434,14 @@ public class MediaContentDirectory implements Cloneable {
             this.mediaType = "Folders";
         }
 
-        String[] arr;
+        String[] segments;
         // Base64 output can contain '/', so a folder id is not split. Everything after the ten
         // characters of "Folders@0/" stays one segment.
         if (oid.startsWith("Folders")) {
             oid.replace("separator", "/");
-            arr = new String[]{"Folders@0", oid.substring(10, oid.length())};
+            segments = new String[]{"Folders@0", oid.substring(10)};
         } else {
-            arr = oid.split("/");
+            segments = oid.split("/");
         }
 
         // Segments are read left to right, and the order of the else-if tests matters.
@@ -449,7 +450,7 @@ public class MediaContentDirectory implements Cloneable {
         // branch. Likewise "@Albums" and "@Artists" fill the video fields only when videoCategory
         // is set, and the audio fields otherwise. For "Audio@0/Albums@Audio/12@Albums/57$" this
         // sets mediaType "Audio", audioCategory "Albums", audioAlbumId "12" and filterValue "57".
-        for (String entry : arr) {
+        for (String entry : segments) {
             if (entry.contains("@0")) {
                 this.mediaType = entry.substring(0, entry.indexOf("@0"));
             } else if (entry.contains("@Images")) {
@@ -617,9 +618,9 @@ public class MediaContentDirectory implements Cloneable {
      * null name, a missing folder or shared storage leaves totalMatches as it was; an unreadable
      * folder counts as 0.
      */
-    private void countFolderFiles(String foldName) {
-        if (foldName != null && !Environment.getExternalStorageState().equals("shared")) {
-            File folder = new File(foldName);
+    private void countFolderFiles(String folderPath) {
+        if (folderPath != null && !Environment.getExternalStorageState().equals(Environment.MEDIA_SHARED)) {
+            File folder = new File(folderPath);
             if (folder.exists()) {
                 int fileCount = 0;
                 if (folder.listFiles() != null) {
@@ -631,7 +632,7 @@ public class MediaContentDirectory implements Cloneable {
     }
 
     /**
-     * Uses the same code mapping as getUriForType and buildItemPrefix. addMediaStoreFiles uses all
+     * Uses the same code mapping as getUriForType and buildAllItemId. addMediaStoreFiles uses all
      * three with one code, so they must change together.
      */
     private void setMediaTypeForCode(int code) {
@@ -654,9 +655,9 @@ public class MediaContentDirectory implements Cloneable {
      * isFolderContext the registered shared folders are listed instead of the folder's children,
      * and no files follow.
      */
-    private void browseFolder(File folder, DIDLContent didl, String filter, Object parent, boolean isFolderView, boolean isFolderContext) {
+    private void browseFolder(File folder, DIDLContent didl, String filter, Object parent, boolean restricted, boolean isFolderContext) {
         File[] children;
-        if (!Environment.getExternalStorageState().equals("shared")) {
+        if (!Environment.getExternalStorageState().equals(Environment.MEDIA_SHARED)) {
             this.returnedCount = 0;
             int folderIndex = 0;
             if (folder != null) {
@@ -664,8 +665,8 @@ public class MediaContentDirectory implements Cloneable {
                 // them a second time.
                 List<String> seen = new LinkedList<>();
                 if (isFolderContext) {
-                    ArrayList folders = FolderRegistry.getFolders();
-                    children = (File[]) folders.toArray(new File[folders.size()]);
+                    ArrayList<File> folders = FolderRegistry.getFolders();
+                    children = folders.toArray(new File[folders.size()]);
                 } else {
                     children = folder.listFiles();
                 }
@@ -687,25 +688,25 @@ public class MediaContentDirectory implements Cloneable {
                 if (!isFolderContext) {
                     int mediaIndex = folderIndex;
                     if (this.returnedCount < this.requestCount) {
-                        mediaIndex = addMediaStoreFiles(1, folder, didl, filter, parent, isFolderView, seen, folderIndex);
+                        mediaIndex = addMediaStoreFiles(1, folder, didl, filter, parent, restricted, seen, folderIndex);
                     }
                     if (this.returnedCount < this.requestCount) {
-                        mediaIndex = addMediaStoreFiles(2, folder, didl, filter, parent, isFolderView, seen, mediaIndex);
+                        mediaIndex = addMediaStoreFiles(2, folder, didl, filter, parent, restricted, seen, mediaIndex);
                     }
                     if (this.returnedCount < this.requestCount) {
-                        mediaIndex = addMediaStoreFiles(3, folder, didl, filter, parent, isFolderView, seen, mediaIndex);
+                        mediaIndex = addMediaStoreFiles(3, folder, didl, filter, parent, restricted, seen, mediaIndex);
                     }
                     int fileIndex = mediaIndex;
-                    for (File f2 : children) {
-                        if (!seen.contains(f2.getAbsolutePath())) {
-                            if (!f2.isDirectory()) {
+                    for (File child : children) {
+                        if (!seen.contains(child.getAbsolutePath())) {
+                            if (!child.isDirectory()) {
                                 if (fileIndex >= this.startIndex && this.returnedCount < this.requestCount) {
-                                    String oid = "Folders@0/" + encodeBase64(f2.getAbsolutePath()) + "$";
+                                    String oid = "Folders@0/" + encodeBase64(child.getAbsolutePath()) + "$";
                                     // Parsing the file id sets mediaType to "Folders", which
                                     // addFileItem needs in order to create its item. It also
                                     // overwrites the other parsed fields of the current request.
                                     parseObjectId(oid);
-                                    addFileItem(f2, didl, filter, parent, oid, isFolderView);
+                                    addFileItem(child, didl, filter, parent, oid, restricted);
                                     this.returnedCount++;
                                 } else if (this.returnedCount >= this.requestCount) {
                                     return;
@@ -724,8 +725,8 @@ public class MediaContentDirectory implements Cloneable {
      * cut to the rows left. A start outside the cursor adds nothing and leaves returnedCount as it
      * was. returnedCount is set to the whole window before any row is added.
      */
-    private void browseCursor(Cursor cursor, DIDLContent didl, String filter, Object parent, boolean isFolderView) {
-        if (!Environment.getExternalStorageState().equals("shared") && cursor != null) {
+    private void browseCursor(Cursor cursor, DIDLContent didl, String filter, Object parent, boolean restricted) {
+        if (!Environment.getExternalStorageState().equals(Environment.MEDIA_SHARED) && cursor != null) {
             int totalCount = cursor.getCount();
             if (this.startIndex < totalCount && this.startIndex >= 0) {
                 if (this.requestCount == 0 || this.startIndex + this.requestCount > totalCount) {
@@ -733,14 +734,14 @@ public class MediaContentDirectory implements Cloneable {
                 }
                 this.returnedCount = this.requestCount;
                 cursor.moveToPosition(this.startIndex);
-                for (int dataOffset = this.startIndex; dataOffset < this.startIndex + this.requestCount; dataOffset++) {
+                for (int position = this.startIndex; position < this.startIndex + this.requestCount; position++) {
                     long fileId = cursor.getLong(cursor.getColumnIndex("_id"));
                     // Sets mediaType from the parent's first segment, which decides the item class
                     // in addItem, so parent must be an id string starting with "Type@0". For
                     // parent "Audio@0/all@Audio" and _id 57 the parsed id is
                     // "Audio@0/all@Audio/57$", which also leaves filterValue "57".
                     parseObjectId(parent + "/" + fileId + "$");
-                    addItem(cursor, didl, filter, parent, isFolderView);
+                    addItem(cursor, didl, filter, parent, restricted);
                     cursor.moveToNext();
                 }
             }
@@ -753,22 +754,22 @@ public class MediaContentDirectory implements Cloneable {
      * accepts the current objectType. Image folders get their newest image as art whenever they
      * have one.
      */
-    private void addContainer(DIDLContent didl, String filter, String objectIdRaw, int childCount, Object parentId, boolean isLeaf, String title) {
+    private void addContainer(DIDLContent didl, String filter, String objectIdRaw, int childCount, Object parentId, boolean restricted, String title) {
         // Under the album and folder parents this yields the bare album or bucket id used as the
         // query argument below. The full id is restored with setId once the art lookup is done.
         // "Audio@0/Albums@Audio/12@Albums" gives "12".
         String id = toObjectCode(objectIdRaw);
         String parent = toShortObjectCode((String) parentId);
         Container container = new Container();
-        if (!Environment.getExternalStorageState().equals("shared")) {
+        if (!Environment.getExternalStorageState().equals(Environment.MEDIA_SHARED)) {
             String artUri = null;
-            Cursor viewCursor = null;
+            Cursor artCursor = null;
             container.setId(id);
             container.setParentID(parent);
             if (filter != null && (filter.equals("*") || filter.contains("@childCount"))) {
                 container.setChildCount(childCount);
             }
-            container.setRestricted(isLeaf);
+            container.setRestricted(restricted);
             // "<unknown>" is the media store's placeholder for a missing album or artist.
             if (title == null || title.equals("<unknown>")) {
                 container.setTitle("unknown");
@@ -776,35 +777,35 @@ public class MediaContentDirectory implements Cloneable {
                 container.setTitle(title);
             }
             if (parentId != null && parentId.toString().contains("Video@0/Folder@Video")) {
-                viewCursor = getResolver().query(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, VIDEO_PROJECTION, "(bucket_id=? )", new String[]{id}, null);
-                if (viewCursor != null) {
-                    if (viewCursor.getCount() > 0) {
-                        viewCursor.moveToFirst();
-                        String firstVideoId = viewCursor.getString(viewCursor.getColumnIndex("_id"));
-                        if (hasThumbnail(firstVideoId, viewCursor.getString(viewCursor.getColumnIndex("_data")))) {
+                artCursor = getResolver().query(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, VIDEO_PROJECTION, "(bucket_id=? )", new String[]{id}, null);
+                if (artCursor != null) {
+                    if (artCursor.getCount() > 0) {
+                        artCursor.moveToFirst();
+                        String firstVideoId = artCursor.getString(artCursor.getColumnIndex("_id"));
+                        if (hasThumbnail(firstVideoId, artCursor.getString(artCursor.getColumnIndex("_data")))) {
                             artUri = getServerPath() + "/thumb/" + encodeUrl(("Video@0/all@Video/" + firstVideoId + "$") + "$") + ".jpg";
                         }
                     }
                 }
                 container.setId(objectIdRaw);
             } else if (parentId != null && parentId.toString().contains("Audio@0/Albums@Audio")) {
-                viewCursor = getResolver().query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, AUDIO_PROJECTION, "(album_id=? )", new String[]{id}, null);
-                if (viewCursor != null) {
-                    if (viewCursor.getCount() > 0) {
-                        viewCursor.moveToFirst();
-                        String albumTrackId = viewCursor.getString(viewCursor.getColumnIndex("_id"));
-                        if (hasThumbnail(albumTrackId, viewCursor.getString(viewCursor.getColumnIndex("_data")))) {
+                artCursor = getResolver().query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, AUDIO_PROJECTION, "(album_id=? )", new String[]{id}, null);
+                if (artCursor != null) {
+                    if (artCursor.getCount() > 0) {
+                        artCursor.moveToFirst();
+                        String albumTrackId = artCursor.getString(artCursor.getColumnIndex("_id"));
+                        if (hasThumbnail(albumTrackId, artCursor.getString(artCursor.getColumnIndex("_data")))) {
                             artUri = getServerPath() + "/thumb/" + encodeUrl(("Audio@0/all@Audio/" + albumTrackId + "$") + "$") + ".jpg";
                         }
                     }
                 }
                 container.setId(objectIdRaw);
             } else if (parentId != null && parentId.toString().contains("Images@0/Folder@Images")) {
-                viewCursor = getResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, IMAGE_PROJECTION, "(bucket_id=? )", new String[]{id}, "datetaken DESC");
-                if (viewCursor != null) {
-                    if (viewCursor.getCount() > 0) {
-                        viewCursor.moveToFirst();
-                        artUri = getServerPath() + "/thumb/" + encodeUrl(("Images@0/all@Images/" + viewCursor.getString(viewCursor.getColumnIndex("_id")) + "$") + "$") + ".jpg";
+                artCursor = getResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, IMAGE_PROJECTION, "(bucket_id=? )", new String[]{id}, "datetaken DESC");
+                if (artCursor != null) {
+                    if (artCursor.getCount() > 0) {
+                        artCursor.moveToFirst();
+                        artUri = getServerPath() + "/thumb/" + encodeUrl(("Images@0/all@Images/" + artCursor.getString(artCursor.getColumnIndex("_id")) + "$") + "$") + ".jpg";
                     }
                 }
                 container.setId(objectIdRaw);
@@ -814,8 +815,8 @@ public class MediaContentDirectory implements Cloneable {
                 albumArt.addAttribute(new DIDLObject.Property.DLNA.PROFILE_ID(new DIDLAttribute("urn:schemas-dlna-org:metadata-1-0/", "dlna", "JPEG_TN")));
                 container.addProperty(albumArt);
             }
-            if (viewCursor != null) {
-                viewCursor.close();
+            if (artCursor != null) {
+                artCursor.close();
             }
             didl.addContainer(container);
             this.returnedCount++;
@@ -826,17 +827,17 @@ public class MediaContentDirectory implements Cloneable {
      * Works like addContainer without cover art and leaves returnedCount alone, so the caller
      * counts the entry. title must be non-null.
      */
-    private void addFolderContainer(DIDLContent didl, String filter, String objectIdRaw, int childCount, Object parentId, boolean isLeaf, String title) {
+    private void addFolderContainer(DIDLContent didl, String filter, String objectIdRaw, int childCount, Object parentId, boolean restricted, String title) {
         String id = toObjectCode(objectIdRaw);
         String parent = toShortObjectCode((String) parentId);
         Container container = new Container();
-        if (!Environment.getExternalStorageState().equals("shared")) {
+        if (!Environment.getExternalStorageState().equals(Environment.MEDIA_SHARED)) {
             container.setId(id);
             container.setParentID(parent);
             if (filter != null && (filter.equals("*") || filter.contains("@childCount"))) {
                 container.setChildCount(childCount);
             }
-            container.setRestricted(isLeaf);
+            container.setRestricted(restricted);
             if (title.equals("<unknown>")) {
                 container.setTitle("unknown");
             } else {
@@ -852,7 +853,7 @@ public class MediaContentDirectory implements Cloneable {
      * pattern matches the folder path anywhere in _data, subfolders included, and any '%' or '_'
      * in the path acts as a wildcard. isInDirectory then narrows the rows to direct children.
      */
-    private int addMediaStoreFiles(int categoryId, File folder, DIDLContent didl, String filter, Object parent, boolean isFolderView, List<String> seen, int globalIndex) {
+    private int addMediaStoreFiles(int categoryId, File folder, DIDLContent didl, String filter, Object parent, boolean restricted, List<String> seen, int globalIndex) {
         Cursor cursor = null;
         try {
             cursor = getResolver().query(getUriForType(categoryId), null, "_data like ?", new String[]{"%" + folder.getAbsolutePath() + "%"}, null);
@@ -869,9 +870,9 @@ public class MediaContentDirectory implements Cloneable {
                             // A String[] parent makes addItem use the folder id as the parent and
                             // the "all" id as the item id, instead of building the item id from
                             // the parent.
-                            String[] parents = new String[]{(String) parent, buildItemPrefix(categoryId, mediaId)};
+                            String[] parents = new String[]{(String) parent, buildAllItemId(categoryId, mediaId)};
                             setMediaTypeForCode(categoryId);
-                            addItem(cursor, didl, filter, parents, isFolderView);
+                            addItem(cursor, didl, filter, parents, restricted);
                             this.returnedCount++;
                         } else {
                             if (this.totalMatches < this.requestCount) {
@@ -896,11 +897,11 @@ public class MediaContentDirectory implements Cloneable {
      * must be "Folders" when this runs; browseFolder ensures that by parsing the file id first. A
      * path whose Base64 form is empty adds nothing.
      */
-    private void addFileItem(File file, DIDLContent didl, String filter, Object parent, String objectIdRaw, boolean isFolderView) {
+    private void addFileItem(File file, DIDLContent didl, String filter, Object parent, String objectIdRaw, boolean restricted) {
         if (file == null) {
             return;
         }
-        if (Environment.getExternalStorageState().equals("shared")) {
+        if (Environment.getExternalStorageState().equals(Environment.MEDIA_SHARED)) {
             return;
         }
         String encodedPath = encodeBase64(file.getAbsolutePath());
@@ -918,7 +919,7 @@ public class MediaContentDirectory implements Cloneable {
         item.setFilePath(file.getAbsolutePath());
         item.setId(objectIdRaw);
         item.setParentID(parentCode);
-        item.setRestricted(isFolderView);
+        item.setRestricted(restricted);
         item.setTitle(name);
         if (filter != null && (filter.contains("res@") || filter.equals("*"))) {
             Res resource = new Res();
@@ -1002,8 +1003,8 @@ public class MediaContentDirectory implements Cloneable {
                         width = outWidth / 2;
                     } else {
                         profile = "JPEG_SM";
-                        height = outHeight / 1;
-                        width = outWidth / 1;
+                        height = outHeight;
+                        width = outWidth;
                     }
                 } else {
                     mimeType.indexOf("image/png");
@@ -1098,21 +1099,21 @@ public class MediaContentDirectory implements Cloneable {
      * value adds nothing. When resources are requested the row needs a non-null mime_type, and
      * when dates are requested it needs date_modified and date_added columns.
      */
-    private void addItem(Cursor cursor, DIDLContent didl, String filter, Object parent, boolean isFolderView) {
+    private void addItem(Cursor cursor, DIDLContent didl, String filter, Object parent, boolean restricted) {
         if (cursor == null) {
             return;
         }
         String itemIdOverride;
-        String folderParentId;
+        String parentId;
         if (parent instanceof String[]) {
             String[] parents = (String[]) parent;
-            folderParentId = parents[0];
+            parentId = parents[0];
             itemIdOverride = parents[1];
         } else {
             itemIdOverride = null;
-            folderParentId = null;
+            parentId = null;
         }
-        if (Environment.getExternalStorageState().equals("shared")) {
+        if (Environment.getExternalStorageState().equals(Environment.MEDIA_SHARED)) {
             return;
         }
         int index = cursor.getColumnIndex("_id");
@@ -1126,8 +1127,8 @@ public class MediaContentDirectory implements Cloneable {
         } else {
             itemObjectId = itemIdOverride;
         }
-        if (folderParentId == null) {
-            folderParentId = toShortObjectCode((String) parent);
+        if (parentId == null) {
+            parentId = toShortObjectCode((String) parent);
         }
         String data = cursor.getString(cursor.getColumnIndex("_data"));
         int nameIndex = cursor.getColumnIndex("_display_name");
@@ -1145,27 +1146,27 @@ public class MediaContentDirectory implements Cloneable {
             }
         }
         Item item;
-        String thumbnailUri;
-        ObjectBase container;
+        String refId;
+        ObjectBase fileItem;
         if (this.mediaType.equals("Video")) {
             VideoItem videoItem = new VideoItem();
             item = videoItem;
-            container = videoItem;
+            fileItem = videoItem;
             // Items listed under a media kind's "all" container (short codes 8, B and 4) are the
             // canonical entries. Everywhere else the refID points back at that entry.
-            if (folderParentId.equals("8")) {
-                thumbnailUri = null;
+            if (parentId.equals("8")) {
+                refId = null;
             } else {
-                thumbnailUri = "Video@0/all@Video/" + itemId + "$";
+                refId = "Video@0/all@Video/" + itemId + "$";
             }
         } else if (this.mediaType.equals("Images")) {
             ImageItem imageItem = new ImageItem();
             item = imageItem;
-            container = imageItem;
-            if (folderParentId.equals("B")) {
-                thumbnailUri = null;
+            fileItem = imageItem;
+            if (parentId.equals("B")) {
+                refId = null;
             } else {
-                thumbnailUri = "Images@0/all@Images/" + itemId + "$";
+                refId = "Images@0/all@Images/" + itemId + "$";
             }
         } else if (!this.mediaType.equals("Audio")) {
             if (!this.mediaType.equals("Folders")) {
@@ -1173,29 +1174,29 @@ public class MediaContentDirectory implements Cloneable {
             }
             FolderItem folderItem = new FolderItem();
             item = folderItem;
-            container = folderItem;
-            thumbnailUri = null;
+            fileItem = folderItem;
+            refId = null;
         } else {
             AudioItem audioItem = new AudioItem();
             item = audioItem;
-            container = audioItem;
-            if (folderParentId.equals("4")) {
-                thumbnailUri = null;
+            fileItem = audioItem;
+            if (parentId.equals("4")) {
+                refId = null;
             } else {
-                thumbnailUri = "Audio@0/all@Audio/" + itemId + "$";
+                refId = "Audio@0/all@Audio/" + itemId + "$";
             }
         }
-        container.setFilePath(data);
+        fileItem.setFilePath(data);
         if (itemIdOverride != null) {
             item.setId(itemIdOverride);
         } else {
             item.setId(itemObjectId);
         }
-        item.setParentID(folderParentId);
-        if (thumbnailUri != null) {
-            item.setRefID(thumbnailUri);
+        item.setParentID(parentId);
+        if (refId != null) {
+            item.setRefID(refId);
         }
-        item.setRestricted(isFolderView);
+        item.setRestricted(restricted);
         item.setTitle(title);
         if (this.mediaType.equals("Audio")) {
             int idx = cursor.getColumnIndex("album");
@@ -1326,10 +1327,10 @@ public class MediaContentDirectory implements Cloneable {
                     int totalMinutes = totalSeconds / 60;
                     int durationHour = totalMinutes / 60;
                     int durationSec = totalSeconds % 60;
-                    String durStr = String.valueOf(durationHour);
+                    String hourStr = String.valueOf(durationHour);
                     String minStr = String.valueOf(totalMinutes - durationHour * 60);
                     String secStr = String.valueOf(durationSec);
-                    resource.setDuration((durStr.length() < 2 ? "0" + durStr : durStr) + ":" + (minStr.length() < 2 ? "0" + minStr : minStr) + ":"
+                    resource.setDuration((hourStr.length() < 2 ? "0" + hourStr : hourStr) + ":" + (minStr.length() < 2 ? "0" + minStr : minStr) + ":"
                             + (secStr.length() < 2 ? "0" + secStr : secStr));
                 }
             }
@@ -1382,8 +1383,8 @@ public class MediaContentDirectory implements Cloneable {
             // The resource URL above was built from the real item id. From here on the id is
             // swapped for the "all" form, so the cover art URL is the same wherever the item
             // appears.
-            if (thumbnailUri != null) {
-                itemObjectId = thumbnailUri;
+            if (refId != null) {
+                itemObjectId = refId;
             }
             String thumbUrl = getServerPath() + "/thumb/" + encodeUrl(itemObjectId) + ".jpg";
             int slashIndex = itemObjectId.lastIndexOf("/");
@@ -1428,7 +1429,7 @@ public class MediaContentDirectory implements Cloneable {
      * Returns a frame of the video, or null when the file cannot be read. The retriever is
      * released on every path.
      */
-    @TargetApi(10)
+    @TargetApi(Build.VERSION_CODES.GINGERBREAD_MR1)
     public static Bitmap getVideoThumbnail(String filePath) {
         MediaMetadataRetriever retriever = new MediaMetadataRetriever();
         try {
@@ -1447,15 +1448,15 @@ public class MediaContentDirectory implements Cloneable {
     }
 
     /**
-     * Flag 0 is Base64.DEFAULT. Input that is not valid Base64 is returned unchanged, so the
-     * caller cannot tell a decoded path from raw text; null stays null.
+     * Input that is not valid Base64 is returned unchanged, so the caller cannot tell a decoded
+     * path from raw text; null stays null.
      */
     private String decodeBase64(String encoded) {
         if (encoded == null) {
             return null;
         }
         try {
-            encoded = new String(Base64.decode(encoded, 0), "UTF-8");
+            encoded = new String(Base64.decode(encoded, Base64.DEFAULT), "UTF-8");
         } catch (Exception ex) {
             ex.printStackTrace();
         }
@@ -1498,7 +1499,7 @@ public class MediaContentDirectory implements Cloneable {
             return null;
         }
         try {
-            encoded = Base64.encodeToString(encoded.getBytes("UTF-8"), 0);
+            encoded = Base64.encodeToString(encoded.getBytes("UTF-8"), Base64.DEFAULT);
         } catch (Exception ex) {
             ex.printStackTrace();
         }
@@ -1655,10 +1656,10 @@ public class MediaContentDirectory implements Cloneable {
         String containerTitle;
         String containerParent;
         Cursor cursor;
-        Cursor cursor2;
+        Cursor lookupCursor;
         switch (this.objectType) {
             case 1:
-                if (!Environment.getExternalStorageState().equals("shared")) {
+                if (!Environment.getExternalStorageState().equals(Environment.MEDIA_SHARED)) {
                     if (this.includeChildren) {
                         this.totalMatches = 4;
                         this.returnedCount = 0;
@@ -1735,40 +1736,40 @@ public class MediaContentDirectory implements Cloneable {
                 }
                 break;
             case 100:
-                if (!Environment.getExternalStorageState().equals("shared")) {
+                if (!Environment.getExternalStorageState().equals(Environment.MEDIA_SHARED)) {
                     if (this.includeChildren) {
                         this.totalMatches = 0;
                         this.returnedCount = 0;
                         if (isImageEnabled()) {
                             this.totalMatches = 2;
-                            cursor2 = null;
+                            lookupCursor = null;
                             containerParent = "";
                             // Lists the "all" and "Folder" children; their counts are the image
                             // rows and the distinct buckets.
                             for (int idx = 1; idx <= 2; idx++) {
                                 if (idx == 1) {
-                                    cursor2 = getResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, null, null, null, null);
-                                    containerId = "Images@0" + "/" + "all" + "@" + "Images";
+                                    lookupCursor = getResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, null, null, null, null);
+                                    containerId = "Images@0/all@Images";
                                     containerParent = "Images@0";
                                     containerTitle = "all";
                                 } else if (idx == 2) {
-                                    cursor2 = getResolver().query(IMAGE_DISTINCT_URI, new String[]{"bucket_id"}, null, null, "bucket_id");
-                                    containerId = "Images@0" + "/" + "Folder" + "@" + "Images";
+                                    lookupCursor = getResolver().query(IMAGE_DISTINCT_URI, new String[]{"bucket_id"}, null, null, "bucket_id");
+                                    containerId = "Images@0/Folder@Images";
                                     containerParent = "Images@0";
                                     containerTitle = "Folder";
                                 } else if (idx == 3) {
-                                    cursor2 = getResolver().query(IMAGE_DISTINCT_URI, new String[]{"bucket_id"}, null, null, "bucket_id");
-                                    containerId = "Images@0" + "/" + "Timeline" + "@" + "Images";
+                                    lookupCursor = getResolver().query(IMAGE_DISTINCT_URI, new String[]{"bucket_id"}, null, null, "bucket_id");
+                                    containerId = "Images@0/Timeline@Images";
                                     containerParent = "Images@0";
                                     containerTitle = "Timeline";
                                 } else {
                                     containerTitle = null;
                                     containerId = "";
                                 }
-                                if (cursor2 != null) {
-                                    objectCount = cursor2.getCount();
-                                    cursor2.close();
-                                    cursor2 = null;
+                                if (lookupCursor != null) {
+                                    objectCount = lookupCursor.getCount();
+                                    lookupCursor.close();
+                                    lookupCursor = null;
                                 } else {
                                     objectCount = 0;
                                 }
@@ -1789,7 +1790,7 @@ public class MediaContentDirectory implements Cloneable {
                 }
                 break;
             case 110:
-                if (isImageEnabled() && !Environment.getExternalStorageState().equals("shared")) {
+                if (isImageEnabled() && !Environment.getExternalStorageState().equals(Environment.MEDIA_SHARED)) {
                     // The selection is written to sit inside the parentheses placed around a
                     // selection, so it can close them and append a GROUP BY. That yields one row
                     // per bucket with its newest "date".
@@ -1810,10 +1811,10 @@ public class MediaContentDirectory implements Cloneable {
                                 containerTitle = cursor.getString(nameColumnIdx);
                                 args[0] = cursor.getString(idColumnIdx);
                                 containerId = "Images@0/Folder@Images/" + args[0] + "@Folder";
-                                cursor2 = getResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, IMAGE_PROJECTION, "bucket_id=?", args, "datetaken DESC");
-                                if (cursor2 != null) {
-                                    objectCount = cursor2.getCount();
-                                    cursor2.close();
+                                lookupCursor = getResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, IMAGE_PROJECTION, "bucket_id=?", args, "datetaken DESC");
+                                if (lookupCursor != null) {
+                                    objectCount = lookupCursor.getCount();
+                                    lookupCursor.close();
                                 } else {
                                     objectCount = 0;
                                 }
@@ -1824,7 +1825,7 @@ public class MediaContentDirectory implements Cloneable {
                     } else {
                         this.totalMatches = 1;
                         objectCount = cursor != null ? cursor.getCount() : 0;
-                        addContainer(didl, filter, "Images@0" + "/" + "Folder" + "@" + "Images", objectCount, "Images@0", true, "Folder");
+                        addContainer(didl, filter, "Images@0/Folder@Images", objectCount, "Images@0", true, "Folder");
                     }
                     if (cursor != null) {
                         cursor.close();
@@ -1843,14 +1844,14 @@ public class MediaContentDirectory implements Cloneable {
                 } else {
                     this.totalMatches = 1;
                     objectCount = cursor != null ? cursor.getCount() : 0;
-                    cursor2 = getResolver().query(IMAGE_DISTINCT_URI, BUCKET_PROJECTION, "bucket_id=?", new String[]{this.folderName}, null);
-                    if (cursor2 == null || cursor2.getCount() <= 0 || !cursor2.moveToFirst()) {
+                    lookupCursor = getResolver().query(IMAGE_DISTINCT_URI, BUCKET_PROJECTION, "bucket_id=?", new String[]{this.folderName}, null);
+                    if (lookupCursor == null || lookupCursor.getCount() <= 0 || !lookupCursor.moveToFirst()) {
                         containerTitle = null;
                     } else {
-                        containerTitle = cursor2.getString(cursor2.getColumnIndex("bucket_display_name"));
+                        containerTitle = lookupCursor.getString(lookupCursor.getColumnIndex("bucket_display_name"));
                     }
-                    if (cursor2 != null) {
-                        cursor2.close();
+                    if (lookupCursor != null) {
+                        lookupCursor.close();
                     }
                     addContainer(didl, filter, "Images@0/Folder@Images/" + this.folderName + "@Folder", objectCount, "Images@0/Folder@Images", true, containerTitle);
                 }
@@ -1860,7 +1861,7 @@ public class MediaContentDirectory implements Cloneable {
                 break;
             case 121:
                 if (!this.includeChildren) {
-                    browseCursor(this.currentCursor, didl, filter, "Images@0/Folder@Images/" + this.folderName + "@" + "Folder", true);
+                    browseCursor(this.currentCursor, didl, filter, "Images@0/Folder@Images/" + this.folderName + "@Folder", true);
                 }
                 break;
             case 130:
@@ -1875,10 +1876,10 @@ public class MediaContentDirectory implements Cloneable {
                             containerTitle = cursor.getString(nameColumnIdx);
                             containerId = "Images@0/Timeline@Images/" + containerTitle + "@Timeline";
                             args[0] = containerTitle;
-                            cursor2 = getResolver().query(IMAGE_DISTINCT_URI, new String[]{"bucket_display_name"}, "bucket_display_name=?", args, "bucket_display_name");
-                            if (cursor2 != null) {
-                                objectCount = cursor2.getCount();
-                                cursor2.close();
+                            lookupCursor = getResolver().query(IMAGE_DISTINCT_URI, new String[]{"bucket_display_name"}, "bucket_display_name=?", args, "bucket_display_name");
+                            if (lookupCursor != null) {
+                                objectCount = lookupCursor.getCount();
+                                lookupCursor.close();
                             } else {
                                 objectCount = 0;
                             }
@@ -1889,15 +1890,14 @@ public class MediaContentDirectory implements Cloneable {
                 } else {
                     this.totalMatches = 1;
                     objectCount = cursor != null ? cursor.getCount() : 0;
-                    addContainer(didl, filter, "Images@0" + "/" + "Timeline" + "@" + "Images", objectCount, "Images@0", true, "Timeline");
+                    addContainer(didl, filter, "Images@0/Timeline@Images", objectCount, "Images@0", true, "Timeline");
                 }
                 if (cursor != null) {
                     cursor.close();
                 }
                 break;
-            case 131: {
-                Uri uri = MediaStore.Images.Media.EXTERNAL_CONTENT_URI.buildUpon().appendQueryParameter("distinct", "true").build();
-                cursor = getResolver().query(uri, new String[]{"bucket_display_name"}, "bucket_display_name=?", new String[]{this.timelineName}, "bucket_display_name");
+            case 131:
+                cursor = getResolver().query(IMAGE_DISTINCT_URI, new String[]{"bucket_display_name"}, "bucket_display_name=?", new String[]{this.timelineName}, "bucket_display_name");
                 if (this.includeChildren) {
                     this.totalMatches = 0;
                     if (cursor != null) {
@@ -1912,10 +1912,10 @@ public class MediaContentDirectory implements Cloneable {
                                 containerParent = "Images@0/Timeline@Images/" + this.timelineName + "@Timeline";
                                 containerId = containerParent + "/" + containerTitle + "@Folder";
                                 pairArgs[1] = containerTitle;
-                                cursor2 = getResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, IMAGE_PROJECTION, "(bucket_display_name=? AND bucket_display_name=? )", pairArgs, null);
-                                if (cursor2 != null) {
-                                    objectCount = cursor2.getCount();
-                                    cursor2.close();
+                                lookupCursor = getResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, IMAGE_PROJECTION, "(bucket_display_name=? AND bucket_display_name=? )", pairArgs, null);
+                                if (lookupCursor != null) {
+                                    objectCount = lookupCursor.getCount();
+                                    lookupCursor.close();
                                 } else {
                                     objectCount = 0;
                                 }
@@ -1933,7 +1933,6 @@ public class MediaContentDirectory implements Cloneable {
                     cursor.close();
                 }
                 break;
-            }
             case 132:
                 cursor = getResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, IMAGE_PROJECTION, "(bucket_display_name=? AND bucket_display_name=? )", new String[]{this.timelineName, this.folderName}, null);
                 if (this.includeChildren) {
@@ -1954,7 +1953,7 @@ public class MediaContentDirectory implements Cloneable {
                 break;
             case 133:
                 if (!this.includeChildren) {
-                    browseCursor(this.currentCursor, didl, filter, "Images@0/Timeline@Images/" + this.timelineName + "@" + "Timeline" + "/" + this.folderName + "@" + "Folder", true);
+                    browseCursor(this.currentCursor, didl, filter, "Images@0/Timeline@Images/" + this.timelineName + "@Timeline/" + this.folderName + "@Folder", true);
                 }
                 break;
             case 140:
@@ -1969,7 +1968,7 @@ public class MediaContentDirectory implements Cloneable {
                 } else {
                     this.totalMatches = 1;
                     objectCount = cursor != null ? cursor.getCount() : 0;
-                    addContainer(didl, filter, "Images@0" + "/" + "all" + "@" + "Images", objectCount, "Images@0", true, "all");
+                    addContainer(didl, filter, "Images@0/all@Images", objectCount, "Images@0", true, "all");
                 }
                 if (cursor != null) {
                     cursor.close();
@@ -1981,40 +1980,40 @@ public class MediaContentDirectory implements Cloneable {
                 }
                 break;
             case 200:
-                if (!Environment.getExternalStorageState().equals("shared")) {
+                if (!Environment.getExternalStorageState().equals(Environment.MEDIA_SHARED)) {
                     if (this.includeChildren) {
                         this.totalMatches = 0;
                         this.returnedCount = 0;
                         if (isAudioEnabled()) {
                             this.totalMatches = 3;
-                            cursor2 = null;
+                            lookupCursor = null;
                             // The children are "all", "Albums" and "Artists", counted as tracks,
                             // distinct albums and distinct artists.
                             for (int idx = 1; idx <= 3; idx++) {
                                 if (idx == 1) {
-                                    cursor2 = getResolver().query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, null, null, null, null);
-                                    containerId = "Audio@0" + "/" + "all" + "@" + "Audio";
+                                    lookupCursor = getResolver().query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, null, null, null, null);
+                                    containerId = "Audio@0/all@Audio";
                                     containerTitle = "all";
                                 } else if (idx == 2) {
-                                    cursor2 = getResolver().query(AUDIO_DISTINCT_URI, new String[]{"album"}, null, null, "album");
-                                    containerId = "Audio@0" + "/" + "Albums" + "@" + "Audio";
+                                    lookupCursor = getResolver().query(AUDIO_DISTINCT_URI, new String[]{"album"}, null, null, "album");
+                                    containerId = "Audio@0/Albums@Audio";
                                     containerTitle = "Albums";
                                 } else if (idx == 3) {
-                                    cursor2 = getResolver().query(AUDIO_DISTINCT_URI, new String[]{"artist"}, null, null, "artist");
-                                    containerId = "Audio@0" + "/" + "Artists" + "@" + "Audio";
+                                    lookupCursor = getResolver().query(AUDIO_DISTINCT_URI, new String[]{"artist"}, null, null, "artist");
+                                    containerId = "Audio@0/Artists@Audio";
                                     containerTitle = "Artists";
                                 } else if (idx == 4) {
-                                    cursor2 = getResolver().query(AUDIO_DISTINCT_URI, new String[]{"artist"}, null, null, "artist");
-                                    containerId = "Audio@0" + "/" + "Genre" + "@" + "Audio";
+                                    lookupCursor = getResolver().query(AUDIO_DISTINCT_URI, new String[]{"artist"}, null, null, "artist");
+                                    containerId = "Audio@0/Genre@Audio";
                                     containerTitle = "Genre";
                                 } else {
                                     containerTitle = null;
                                     containerId = "";
                                 }
-                                if (cursor2 != null) {
-                                    objectCount = cursor2.getCount();
-                                    cursor2.close();
-                                    cursor2 = null;
+                                if (lookupCursor != null) {
+                                    objectCount = lookupCursor.getCount();
+                                    lookupCursor.close();
+                                    lookupCursor = null;
                                 } else {
                                     objectCount = 0;
                                 }
@@ -2030,12 +2029,12 @@ public class MediaContentDirectory implements Cloneable {
                         } else {
                             objectCount = 0;
                         }
-                        addContainer(didl, filter, "Audio@" + "0", objectCount, "0", true, "Audio");
+                        addContainer(didl, filter, "Audio@0", objectCount, "0", true, "Audio");
                     }
                 }
                 break;
             case 210:
-                if (isAudioEnabled() && !Environment.getExternalStorageState().equals("shared")) {
+                if (isAudioEnabled() && !Environment.getExternalStorageState().equals(Environment.MEDIA_SHARED)) {
                     cursor = getResolver().query(MediaStore.Audio.Albums.EXTERNAL_CONTENT_URI, ALBUM_PROJECTION, null, null, "album COLLATE NOCASE ASC");
                     if (this.includeChildren) {
                         this.totalMatches = 0;
@@ -2052,10 +2051,10 @@ public class MediaContentDirectory implements Cloneable {
                                 containerTitle = cursor.getString(nameColumnIdx);
                                 args[0] = albumId;
                                 containerId = "Audio@0/Albums@Audio/" + albumId + "@Albums";
-                                cursor2 = getResolver().query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, AUDIO_PROJECTION, "album_id=?", args, null);
-                                if (cursor2 != null) {
-                                    objectCount = cursor2.getCount();
-                                    cursor2.close();
+                                lookupCursor = getResolver().query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, AUDIO_PROJECTION, "album_id=?", args, null);
+                                if (lookupCursor != null) {
+                                    objectCount = lookupCursor.getCount();
+                                    lookupCursor.close();
                                 } else {
                                     objectCount = 0;
                                 }
@@ -2066,7 +2065,7 @@ public class MediaContentDirectory implements Cloneable {
                     } else {
                         this.totalMatches = 1;
                         objectCount = cursor != null ? cursor.getCount() : 0;
-                        addContainer(didl, filter, "Audio@0" + "/" + "Albums" + "@" + "Audio", objectCount, "Audio@0", true, "Albums");
+                        addContainer(didl, filter, "Audio@0/Albums@Audio", objectCount, "Audio@0", true, "Albums");
                     }
                     if (cursor != null) {
                         cursor.close();
@@ -2089,12 +2088,12 @@ public class MediaContentDirectory implements Cloneable {
                 } else {
                     this.totalMatches = 1;
                     objectCount = cursor != null ? cursor.getCount() : 0;
-                    cursor2 = getResolver().query(MediaStore.Audio.Albums.EXTERNAL_CONTENT_URI, ALBUM_PROJECTION, "_id=?", new String[]{this.audioAlbumId}, null);
-                    if (cursor2 != null) {
-                        if (cursor2.moveToFirst()) {
-                            albumName = cursor2.getString(cursor2.getColumnIndex("album"));
+                    lookupCursor = getResolver().query(MediaStore.Audio.Albums.EXTERNAL_CONTENT_URI, ALBUM_PROJECTION, "_id=?", new String[]{this.audioAlbumId}, null);
+                    if (lookupCursor != null) {
+                        if (lookupCursor.moveToFirst()) {
+                            albumName = lookupCursor.getString(lookupCursor.getColumnIndex("album"));
                         }
-                        cursor2.close();
+                        lookupCursor.close();
                     }
                     addContainer(didl, filter, "Audio@0/Albums@Audio/" + this.audioAlbumId + "@Albums", objectCount, "Audio@0/Albums@Audio", true, albumName);
                 }
@@ -2104,7 +2103,7 @@ public class MediaContentDirectory implements Cloneable {
                 break;
             case 212:
                 if (!this.includeChildren) {
-                    browseCursor(this.currentCursor, didl, filter, "Audio@0/Albums@Audio/" + this.audioAlbumId + "@" + "Albums", true);
+                    browseCursor(this.currentCursor, didl, filter, "Audio@0/Albums@Audio/" + this.audioAlbumId + "@Albums", true);
                 }
                 break;
             case 220:
@@ -2123,10 +2122,10 @@ public class MediaContentDirectory implements Cloneable {
                                 containerTitle = cursor.getString(nameColumnIdx);
                                 containerId = "Audio@0/Genre@Audio/" + containerTitle + "@Genre";
                                 args[0] = containerTitle;
-                                cursor2 = getResolver().query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, AUDIO_PROJECTION, "(album_id=? )", args, null);
-                                if (cursor2 != null) {
-                                    objectCount = cursor2.getCount();
-                                    cursor2.close();
+                                lookupCursor = getResolver().query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, AUDIO_PROJECTION, "(album_id=? )", args, null);
+                                if (lookupCursor != null) {
+                                    objectCount = lookupCursor.getCount();
+                                    lookupCursor.close();
                                 } else {
                                     objectCount = 0;
                                 }
@@ -2138,7 +2137,7 @@ public class MediaContentDirectory implements Cloneable {
                 } else {
                     this.totalMatches = 1;
                     objectCount = cursor != null ? cursor.getCount() : 0;
-                    addContainer(didl, filter, "Audio@0" + "/" + "Genre" + "@" + "Audio", objectCount, "Audio@0", true, "Genre");
+                    addContainer(didl, filter, "Audio@0/Genre@Audio", objectCount, "Audio@0", true, "Genre");
                 }
                 if (cursor != null) {
                     cursor.close();
@@ -2164,7 +2163,7 @@ public class MediaContentDirectory implements Cloneable {
                 break;
             case 222:
                 if (!this.includeChildren) {
-                    browseCursor(this.currentCursor, didl, filter, "Audio@0/Genre@Audio/" + this.audioGenreName + "@" + "Genre", true);
+                    browseCursor(this.currentCursor, didl, filter, "Audio@0/Genre@Audio/" + this.audioGenreName + "@Genre", true);
                 }
                 break;
             case 230:
@@ -2182,10 +2181,10 @@ public class MediaContentDirectory implements Cloneable {
                             args[0] = containerTitle;
                             // An artist's child count is the number of distinct albums it appears
                             // on.
-                            cursor2 = getResolver().query(AUDIO_DISTINCT_URI, new String[]{"album"}, "artist=?", args, "album");
-                            if (cursor2 != null) {
-                                objectCount = cursor2.getCount();
-                                cursor2.close();
+                            lookupCursor = getResolver().query(AUDIO_DISTINCT_URI, new String[]{"album"}, "artist=?", args, "album");
+                            if (lookupCursor != null) {
+                                objectCount = lookupCursor.getCount();
+                                lookupCursor.close();
                             } else {
                                 objectCount = 0;
                             }
@@ -2196,7 +2195,7 @@ public class MediaContentDirectory implements Cloneable {
                 } else {
                     this.totalMatches = 1;
                     objectCount = cursor != null ? cursor.getCount() : 0;
-                    addContainer(didl, filter, "Audio@0" + "/" + "Artists" + "@" + "Audio", objectCount, "Audio@0", true, "Artists");
+                    addContainer(didl, filter, "Audio@0/Artists@Audio", objectCount, "Audio@0", true, "Artists");
                 }
                 if (cursor != null) {
                     cursor.close();
@@ -2219,10 +2218,10 @@ public class MediaContentDirectory implements Cloneable {
                                 containerParent = "Audio@0/Artists@Audio/" + this.audioArtistName + "@Artists";
                                 containerId = containerParent + "/" + containerTitle + "@Albums";
                                 pairArgs[1] = containerTitle;
-                                cursor2 = getResolver().query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, AUDIO_PROJECTION, "(artist=? AND album=? )", pairArgs, null);
-                                if (cursor2 != null) {
-                                    objectCount = cursor2.getCount();
-                                    cursor2.close();
+                                lookupCursor = getResolver().query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, AUDIO_PROJECTION, "(artist=? AND album=? )", pairArgs, null);
+                                if (lookupCursor != null) {
+                                    objectCount = lookupCursor.getCount();
+                                    lookupCursor.close();
                                 } else {
                                     objectCount = 0;
                                 }
@@ -2261,7 +2260,7 @@ public class MediaContentDirectory implements Cloneable {
                 break;
             case 233:
                 if (!this.includeChildren) {
-                    browseCursor(this.currentCursor, didl, filter, "Audio@0/Artists@Audio/" + this.audioArtistName + "@" + "Artists" + "/" + this.audioAlbumId + "@" + "Albums", true);
+                    browseCursor(this.currentCursor, didl, filter, "Audio@0/Artists@Audio/" + this.audioArtistName + "@Artists/" + this.audioAlbumId + "@Albums", true);
                 }
                 break;
             case 240:
@@ -2276,7 +2275,7 @@ public class MediaContentDirectory implements Cloneable {
                 } else {
                     this.totalMatches = 1;
                     objectCount = cursor != null ? cursor.getCount() : 0;
-                    addContainer(didl, filter, "Audio@0" + "/" + "all" + "@" + "Audio", objectCount, "Audio@0", true, "all");
+                    addContainer(didl, filter, "Audio@0/all@Audio", objectCount, "Audio@0", true, "all");
                 }
                 if (cursor != null) {
                     cursor.close();
@@ -2288,40 +2287,40 @@ public class MediaContentDirectory implements Cloneable {
                 }
                 break;
             case 300:
-                if (!Environment.getExternalStorageState().equals("shared")) {
+                if (!Environment.getExternalStorageState().equals(Environment.MEDIA_SHARED)) {
                     if (this.includeChildren) {
                         this.totalMatches = 0;
                         this.returnedCount = 0;
                         if (isVideoEnabled()) {
                             this.totalMatches = 2;
-                            cursor2 = null;
+                            lookupCursor = null;
                             // The children are "all" and "Folder", counted as video rows and
                             // distinct buckets.
                             for (int idx = 1; idx <= 2; idx++) {
                                 if (idx == 1) {
-                                    cursor2 = getResolver().query(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, null, null, null, null);
-                                    containerId = "Video@0" + "/" + "all" + "@" + "Video";
+                                    lookupCursor = getResolver().query(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, null, null, null, null);
+                                    containerId = "Video@0/all@Video";
                                     containerTitle = "all";
                                 } else if (idx == 2) {
-                                    cursor2 = getResolver().query(VIDEO_DISTINCT_URI, new String[]{"bucket_id"}, null, null, "bucket_display_name");
-                                    containerId = "Video@0" + "/" + "Folder" + "@" + "Video";
+                                    lookupCursor = getResolver().query(VIDEO_DISTINCT_URI, new String[]{"bucket_id"}, null, null, "bucket_display_name");
+                                    containerId = "Video@0/Folder@Video";
                                     containerTitle = "Folder";
                                 } else if (idx == 3) {
-                                    cursor2 = getResolver().query(VIDEO_DISTINCT_URI, new String[]{"album"}, null, null, "album");
-                                    containerId = "Video@0" + "/" + "Albums" + "@" + "Video";
+                                    lookupCursor = getResolver().query(VIDEO_DISTINCT_URI, new String[]{"album"}, null, null, "album");
+                                    containerId = "Video@0/Albums@Video";
                                     containerTitle = "Albums";
                                 } else if (idx == 4) {
-                                    cursor2 = getResolver().query(VIDEO_DISTINCT_URI, new String[]{"artist"}, null, null, "artist");
-                                    containerId = "Video@0" + "/" + "Artists" + "@" + "Video";
+                                    lookupCursor = getResolver().query(VIDEO_DISTINCT_URI, new String[]{"artist"}, null, null, "artist");
+                                    containerId = "Video@0/Artists@Video";
                                     containerTitle = "Artists";
                                 } else {
                                     containerTitle = null;
                                     containerId = "";
                                 }
-                                if (cursor2 != null) {
-                                    objectCount = cursor2.getCount();
-                                    cursor2.close();
-                                    cursor2 = null;
+                                if (lookupCursor != null) {
+                                    objectCount = lookupCursor.getCount();
+                                    lookupCursor.close();
+                                    lookupCursor = null;
                                 } else {
                                     objectCount = 0;
                                 }
@@ -2356,10 +2355,10 @@ public class MediaContentDirectory implements Cloneable {
                             containerTitle = cursor.getString(titleColumnIdx);
                             args[0] = bucketId;
                             containerId = "Video@0/Folder@Video/" + bucketId + "@Folder";
-                            cursor2 = getResolver().query(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, VIDEO_PROJECTION, "bucket_id=?", args, null);
-                            if (cursor2 != null) {
-                                objectCount = cursor2.getCount();
-                                cursor2.close();
+                            lookupCursor = getResolver().query(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, VIDEO_PROJECTION, "bucket_id=?", args, null);
+                            if (lookupCursor != null) {
+                                objectCount = lookupCursor.getCount();
+                                lookupCursor.close();
                             } else {
                                 objectCount = 0;
                             }
@@ -2370,7 +2369,7 @@ public class MediaContentDirectory implements Cloneable {
                 } else {
                     this.totalMatches = 1;
                     objectCount = cursor != null ? cursor.getCount() : 0;
-                    addContainer(didl, filter, "Video@0" + "/" + "Folder" + "@" + "Video", objectCount, "Video@0", true, "Folder");
+                    addContainer(didl, filter, "Video@0/Folder@Video", objectCount, "Video@0", true, "Folder");
                 }
                 if (cursor != null) {
                     cursor.close();
@@ -2388,14 +2387,14 @@ public class MediaContentDirectory implements Cloneable {
                 } else {
                     this.totalMatches = 1;
                     objectCount = cursor != null ? cursor.getCount() : 0;
-                    cursor2 = getResolver().query(VIDEO_DISTINCT_URI, BUCKET_PROJECTION, "bucket_id=?", new String[]{this.videoFolderName}, null);
-                    if (cursor2 == null || cursor2.getCount() <= 0 || !cursor2.moveToFirst()) {
+                    lookupCursor = getResolver().query(VIDEO_DISTINCT_URI, BUCKET_PROJECTION, "bucket_id=?", new String[]{this.videoFolderName}, null);
+                    if (lookupCursor == null || lookupCursor.getCount() <= 0 || !lookupCursor.moveToFirst()) {
                         containerTitle = null;
                     } else {
-                        containerTitle = cursor2.getString(cursor2.getColumnIndex("bucket_display_name"));
+                        containerTitle = lookupCursor.getString(lookupCursor.getColumnIndex("bucket_display_name"));
                     }
-                    if (cursor2 != null) {
-                        cursor2.close();
+                    if (lookupCursor != null) {
+                        lookupCursor.close();
                     }
                     addContainer(didl, filter, "Video@0/Folder@Video/" + this.videoFolderName + "@Folder", objectCount, "Video@0/Folder@Video", true, containerTitle);
                 }
@@ -2405,11 +2404,11 @@ public class MediaContentDirectory implements Cloneable {
                 break;
             case 312:
                 if (!this.includeChildren) {
-                    browseCursor(this.currentCursor, didl, filter, "Video@0/Folder@Video/" + this.videoFolderName + "@" + "Folder", true);
+                    browseCursor(this.currentCursor, didl, filter, "Video@0/Folder@Video/" + this.videoFolderName + "@Folder", true);
                 }
                 break;
             case 320:
-                if (isVideoEnabled() && !Environment.getExternalStorageState().equals("shared")) {
+                if (isVideoEnabled() && !Environment.getExternalStorageState().equals(Environment.MEDIA_SHARED)) {
                     cursor = getResolver().query(VIDEO_DISTINCT_URI, new String[]{"album"}, null, null, "album");
                     if (this.includeChildren) {
                         this.totalMatches = 0;
@@ -2422,10 +2421,10 @@ public class MediaContentDirectory implements Cloneable {
                                 containerTitle = cursor.getString(albumColumnIdx);
                                 containerId = "Video@0/Albums@Video/" + containerTitle + "@Albums";
                                 args[0] = containerTitle;
-                                cursor2 = getResolver().query(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, null, "(album=? )", args, null);
-                                if (cursor2 != null) {
-                                    objectCount = cursor2.getCount();
-                                    cursor2.close();
+                                lookupCursor = getResolver().query(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, null, "(album=? )", args, null);
+                                if (lookupCursor != null) {
+                                    objectCount = lookupCursor.getCount();
+                                    lookupCursor.close();
                                 } else {
                                     objectCount = 0;
                                 }
@@ -2436,7 +2435,7 @@ public class MediaContentDirectory implements Cloneable {
                     } else {
                         this.totalMatches = 1;
                         objectCount = cursor != null ? cursor.getCount() : 0;
-                        addContainer(didl, filter, "Video@0" + "/" + "Albums" + "@" + "Video", objectCount, "Video@0", true, "Albums");
+                        addContainer(didl, filter, "Video@0/Albums@Video", objectCount, "Video@0", true, "Albums");
                     }
                     if (cursor != null) {
                         cursor.close();
@@ -2463,7 +2462,7 @@ public class MediaContentDirectory implements Cloneable {
                 break;
             case 322:
                 if (!this.includeChildren) {
-                    browseCursor(this.currentCursor, didl, filter, "Video@0/Albums@Video/" + this.videoAlbumName + "@" + "Albums", true);
+                    browseCursor(this.currentCursor, didl, filter, "Video@0/Albums@Video/" + this.videoAlbumName + "@Albums", true);
                 }
                 break;
             case 330:
@@ -2479,10 +2478,10 @@ public class MediaContentDirectory implements Cloneable {
                             containerTitle = cursor.getString(artistColumnIdx);
                             containerId = "Video@0/Artists@Video/" + containerTitle + "@Artists";
                             args[0] = containerTitle;
-                            cursor2 = getResolver().query(VIDEO_DISTINCT_URI, new String[]{"album"}, "artist=?", args, "album");
-                            if (cursor2 != null) {
-                                objectCount = cursor2.getCount();
-                                cursor2.close();
+                            lookupCursor = getResolver().query(VIDEO_DISTINCT_URI, new String[]{"album"}, "artist=?", args, "album");
+                            if (lookupCursor != null) {
+                                objectCount = lookupCursor.getCount();
+                                lookupCursor.close();
                             } else {
                                 objectCount = 0;
                             }
@@ -2493,7 +2492,7 @@ public class MediaContentDirectory implements Cloneable {
                 } else {
                     this.totalMatches = 1;
                     objectCount = cursor != null ? cursor.getCount() : 0;
-                    addContainer(didl, filter, "Video@0" + "/" + "Artists" + "@" + "Video", objectCount, "Video@0", true, "Artists");
+                    addContainer(didl, filter, "Video@0/Artists@Video", objectCount, "Video@0", true, "Artists");
                 }
                 if (cursor != null) {
                     cursor.close();
@@ -2516,10 +2515,10 @@ public class MediaContentDirectory implements Cloneable {
                                 containerParent = "Video@0/Artists@Video/" + this.videoArtistName + "@Artists";
                                 containerId = containerParent + "/" + containerTitle + "@Albums";
                                 pairArgs[1] = containerTitle;
-                                cursor2 = getResolver().query(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, null, "(artist=? AND album=? )", pairArgs, null);
-                                if (cursor2 != null) {
-                                    objectCount = cursor2.getCount();
-                                    cursor2.close();
+                                lookupCursor = getResolver().query(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, null, "(artist=? AND album=? )", pairArgs, null);
+                                if (lookupCursor != null) {
+                                    objectCount = lookupCursor.getCount();
+                                    lookupCursor.close();
                                 } else {
                                     objectCount = 0;
                                 }
@@ -2558,7 +2557,7 @@ public class MediaContentDirectory implements Cloneable {
                 break;
             case 333:
                 if (!this.includeChildren) {
-                    browseCursor(this.currentCursor, didl, filter, "Video@0/Artists@Video/" + this.videoArtistName + "@" + "Artists" + "/" + this.videoAlbumName + "@" + "Albums", true);
+                    browseCursor(this.currentCursor, didl, filter, "Video@0/Artists@Video/" + this.videoArtistName + "@Artists/" + this.videoAlbumName + "@Albums", true);
                 }
                 break;
             case 340:
@@ -2573,7 +2572,7 @@ public class MediaContentDirectory implements Cloneable {
                 } else {
                     this.totalMatches = 1;
                     objectCount = cursor != null ? cursor.getCount() : 0;
-                    addContainer(didl, filter, "Video@0" + "/" + "all" + "@" + "Video", objectCount, "Video@0", true, "all");
+                    addContainer(didl, filter, "Video@0/all@Video", objectCount, "Video@0", true, "all");
                 }
                 if (cursor != null) {
                     cursor.close();
@@ -2585,7 +2584,7 @@ public class MediaContentDirectory implements Cloneable {
                 }
                 break;
             case 400:
-                if (!Environment.getExternalStorageState().equals("shared")) {
+                if (!Environment.getExternalStorageState().equals(Environment.MEDIA_SHARED)) {
                     if (this.includeChildren) {
                         if (clampRange(this.totalMatches = FolderRegistry.getFolders().size())) {
                             this.returnedCount = 0;
@@ -2604,7 +2603,7 @@ public class MediaContentDirectory implements Cloneable {
             case 410:
                 // Folder objects are answered only for paths inside a registered shared folder;
                 // filterValue holds the decoded path.
-                if (!Environment.getExternalStorageState().equals("shared") && isInSharedFolder(this.filterValue)) {
+                if (!Environment.getExternalStorageState().equals(Environment.MEDIA_SHARED) && isInSharedFolder(this.filterValue)) {
                     int childCount;
                     if (this.includeChildren) {
                         File file = new File(this.filterValue);
@@ -2621,11 +2620,11 @@ public class MediaContentDirectory implements Cloneable {
                             this.totalMatches = 0;
                         }
                     } else {
-                        File file2 = new File(this.filterValue);
-                        if (file2.listFiles() == null) {
+                        File file = new File(this.filterValue);
+                        if (file.listFiles() == null) {
                             childCount = 0;
                         } else {
-                            childCount = file2.listFiles().length;
+                            childCount = file.listFiles().length;
                         }
                         this.totalMatches = childCount;
                         String[] elements = this.objectId.split("/", 2);
@@ -2639,7 +2638,7 @@ public class MediaContentDirectory implements Cloneable {
                         } else {
                             parent = "";
                         }
-                        addContainer(didl, filter, this.objectId, childCount, parent, true, file2.getName());
+                        addContainer(didl, filter, this.objectId, childCount, parent, true, file.getName());
                     }
                 }
                 break;
@@ -2660,10 +2659,10 @@ public class MediaContentDirectory implements Cloneable {
      */
     public boolean hasThumbnail(String fileId, String path) {
         String cat;
-        int i = this.objectType;
-        if (i == 210 || i == 212 || i == 222 || i == 241) {
+        int type = this.objectType;
+        if (type == 210 || type == 212 || type == 222 || type == 241) {
             cat = "Audio";
-        } else if (i == 310 || i == 312 || i == 322 || i == 333 || i == 341) {
+        } else if (type == 310 || type == 312 || type == 322 || type == 333 || type == 341) {
             cat = "Video";
         } else {
             return false;
@@ -2704,7 +2703,7 @@ public class MediaContentDirectory implements Cloneable {
             case 121:
             case 133:
             case 141:
-                if (isImageEnabled() && !Environment.getExternalStorageState().equals("shared")) {
+                if (isImageEnabled() && !Environment.getExternalStorageState().equals(Environment.MEDIA_SHARED)) {
                     this.currentCursor = getResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, null, "(_id=? )", whereArgs, null);
                 }
                 break;
@@ -2712,7 +2711,7 @@ public class MediaContentDirectory implements Cloneable {
             case 222:
             case 233:
             case 241:
-                if (isAudioEnabled() && !Environment.getExternalStorageState().equals("shared")) {
+                if (isAudioEnabled() && !Environment.getExternalStorageState().equals(Environment.MEDIA_SHARED)) {
                     this.currentCursor = getResolver().query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, null, "(_id=? )", whereArgs, null);
                 }
                 break;
@@ -2720,17 +2719,17 @@ public class MediaContentDirectory implements Cloneable {
             case 322:
             case 333:
             case 341:
-                if (isVideoEnabled() && !Environment.getExternalStorageState().equals("shared")) {
+                if (isVideoEnabled() && !Environment.getExternalStorageState().equals(Environment.MEDIA_SHARED)) {
                     this.currentCursor = getResolver().query(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, null, "(_id=? )", whereArgs, null);
                 }
                 break;
             case 400:
-                if (!Environment.getExternalStorageState().equals("shared")) {
+                if (!Environment.getExternalStorageState().equals(Environment.MEDIA_SHARED)) {
                     this.totalMatches = FolderRegistry.getFolders().size();
                 }
                 break;
             case 410:
-                if (!Environment.getExternalStorageState().equals("shared") && isInSharedFolder(whereArgs[0])) {
+                if (!Environment.getExternalStorageState().equals(Environment.MEDIA_SHARED) && isInSharedFolder(whereArgs[0])) {
                     // folderItemsMode false means a folder container, whose entries are counted.
                     // true means a single file, whose size and modification time are kept.
                     if (!this.folderItemsMode) {
@@ -2754,13 +2753,13 @@ public class MediaContentDirectory implements Cloneable {
 
     /**
      * Answers a search. A negative start or count, or shared storage, gives null. Under a
-     * container other than the root, bwhere is matched as a name suffix in images, audio and
-     * video, with one paging window spread across the three result sets. Under the root, bwhere is
-     * read as a search criteria string, and each recognised clause adds its group with a paging
-     * window of its own.
+     * container other than the root, criteria is matched as a name suffix in images, audio and
+     * video, with one paging window spread across the three result sets. Under the root, criteria
+     * is read as a UPnP search criteria string, and each recognised clause adds its group with a
+     * paging window of its own.
      */
-    public DIDLContent search(String budId, String bwhere, int bsort, String filter, int start, int count) {
-        if (Environment.getExternalStorageState().equals("shared")) {
+    public DIDLContent search(String containerId, String criteria, int sort, String filter, int start, int count) {
+        if (Environment.getExternalStorageState().equals(Environment.MEDIA_SHARED)) {
             return null;
         }
         if (start < 0 || count < 0) {
@@ -2769,32 +2768,32 @@ public class MediaContentDirectory implements Cloneable {
         // range carries the unused part of the window from one result set to the next through
         // computeRange.
         int[] range = new int[]{start, count};
-        int[] outParam = new int[]{0, 0};
+        int[] bounds = new int[]{0, 0};
         DIDLContent didl = new DIDLContent();
-        parseObjectId(budId);
+        parseObjectId(containerId);
         if (this.objectType != 1) {
-            String where2;
+            String titleWhere;
             int type = this.objectType;
             // Audio container types search "title"; all others search "_display_name".
             if (type == 210 || type == 211 || type == 212 || type == 220 || type == 221 || type == 222
                     || type == 230 || type == 231 || type == 232 || type == 233) {
-                where2 = "(title like ? )";
+                titleWhere = "(title like ? )";
             } else {
-                where2 = "";
+                titleWhere = "";
             }
-            String userWhere = where2.length() == 0 ? "(_display_name like ? )" : where2;
+            String userWhere = titleWhere.length() == 0 ? "(_display_name like ? )" : titleWhere;
             // Only a leading '%' is added, so "mp3" matches names that end in "mp3".
-            String[] whereArgs = new String[]{"%" + bwhere};
+            String[] whereArgs = new String[]{"%" + criteria};
             if (isImageEnabled()) {
                 Cursor c = getResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, IMAGE_PROJECTION, userWhere, whereArgs, null);
                 if (c != null) {
                     int total = c.getCount();
-                    outParam[0] = 0;
-                    outParam[1] = 0;
-                    computeRange(range, total, outParam);
-                    c.moveToPosition(outParam[0]);
+                    bounds[0] = 0;
+                    bounds[1] = 0;
+                    computeRange(range, total, bounds);
+                    c.moveToPosition(bounds[0]);
                     int bucketColumn = c.getColumnIndex("bucket_id");
-                    for (int i = 0; i < outParam[1]; i++) {
+                    for (int i = 0; i < bounds[1]; i++) {
                         String parentId = "Images@0/Folder@Images/" + c.getString(bucketColumn) + "@Folder";
                         this.mediaType = "Images";
                         addItem(c, didl, filter, parentId, true);
@@ -2807,12 +2806,12 @@ public class MediaContentDirectory implements Cloneable {
                 Cursor c = getResolver().query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, AUDIO_PROJECTION, userWhere, whereArgs, null);
                 if (c != null) {
                     int total = c.getCount();
-                    outParam[0] = 0;
-                    outParam[1] = 0;
-                    computeRange(range, total, outParam);
-                    c.moveToPosition(outParam[0]);
+                    bounds[0] = 0;
+                    bounds[1] = 0;
+                    computeRange(range, total, bounds);
+                    c.moveToPosition(bounds[0]);
                     int albumColumn = c.getColumnIndex("album_id");
-                    for (int i = 0; i < outParam[1]; i++) {
+                    for (int i = 0; i < bounds[1]; i++) {
                         String parentId = "Audio@0/Albums@Audio/" + c.getString(albumColumn) + "@Albums";
                         this.mediaType = "Audio";
                         addItem(c, didl, filter, parentId, true);
@@ -2825,12 +2824,12 @@ public class MediaContentDirectory implements Cloneable {
                 Cursor c = getResolver().query(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, VIDEO_PROJECTION, userWhere, whereArgs, null);
                 if (c != null) {
                     int total = c.getCount();
-                    outParam[0] = 0;
-                    outParam[1] = 0;
-                    computeRange(range, total, outParam);
-                    c.moveToPosition(outParam[0]);
+                    bounds[0] = 0;
+                    bounds[1] = 0;
+                    computeRange(range, total, bounds);
+                    c.moveToPosition(bounds[0]);
                     int bucketColumn = c.getColumnIndex("bucket_id");
-                    for (int i = 0; i < outParam[1]; i++) {
+                    for (int i = 0; i < bounds[1]; i++) {
                         String parentId = "Video@0/Folder@Video/" + c.getString(bucketColumn) + "@Folder";
                         this.mediaType = "Video";
                         addItem(c, didl, filter, parentId, true);
@@ -2843,60 +2842,60 @@ public class MediaContentDirectory implements Cloneable {
             // Criteria may arrive with quotes written as "&quot;", so both forms are accepted. The
             // clauses are tested independently, so a string that matches several clauses adds each
             // group again.
-            if (bwhere.contains("upnp:class derivedfrom \"object.item.imageItem\"") || bwhere.contains("upnp:class derivedfrom &quot;object.item.imageItem&quot;")) {
-                addItems(didl, "Images", budId, null, false, filter, start, count);
+            if (criteria.contains("upnp:class derivedfrom \"object.item.imageItem\"") || criteria.contains("upnp:class derivedfrom &quot;object.item.imageItem&quot;")) {
+                addItems(didl, "Images", containerId, null, false, filter, start, count);
             }
-            if (bwhere.contains("upnp:class derivedfrom \"object.item.audioItem\"") || bwhere.contains("upnp:class derivedfrom &quot;object.item.audioItem&quot;")) {
-                addItems(didl, "Audio", budId, null, false, filter, start, count);
+            if (criteria.contains("upnp:class derivedfrom \"object.item.audioItem\"") || criteria.contains("upnp:class derivedfrom &quot;object.item.audioItem&quot;")) {
+                addItems(didl, "Audio", containerId, null, false, filter, start, count);
             }
-            if (bwhere.contains("upnp:class derivedfrom \"object.item.videoItem\"") || bwhere.contains("upnp:class derivedfrom &quot;object.item.videoItem&quot;")) {
-                addItems(didl, "Video", budId, null, false, filter, start, count);
+            if (criteria.contains("upnp:class derivedfrom \"object.item.videoItem\"") || criteria.contains("upnp:class derivedfrom &quot;object.item.videoItem&quot;")) {
+                addItems(didl, "Video", containerId, null, false, filter, start, count);
             }
-            if (bwhere.contains("upnp:class derivedfrom \"object.container\"") || bwhere.contains("upnp:class derivedfrom &quot;object.container&quot;")) {
-                addContainers(didl, budId, filter);
+            if (criteria.contains("upnp:class derivedfrom \"object.container\"") || criteria.contains("upnp:class derivedfrom &quot;object.container&quot;")) {
+                addContainers(didl, containerId, filter);
             }
-            if (bwhere.contains("upnp:class exists true")) {
-                addContainers(didl, budId, filter);
-                addItems(didl, "Images", budId, null, false, filter, start, count);
-                addItems(didl, "Audio", budId, null, false, filter, start, count);
-                addItems(didl, "Video", budId, null, false, filter, start, count);
+            if (criteria.contains("upnp:class exists true")) {
+                addContainers(didl, containerId, filter);
+                addItems(didl, "Images", containerId, null, false, filter, start, count);
+                addItems(didl, "Audio", containerId, null, false, filter, start, count);
+                addItems(didl, "Video", containerId, null, false, filter, start, count);
             }
-            if (bwhere.contains("dc:title")) {
-                String where3 = unescapeXml(bwhere);
-                boolean exact;
-                String scriptTitle;
-                if (bwhere.contains("dc:title contains ")) {
+            if (criteria.contains("dc:title")) {
+                String unescapedCriteria = unescapeXml(criteria);
+                boolean like;
+                String title;
+                if (criteria.contains("dc:title contains ")) {
                     // parts[1] is the text between the first pair of double quotes: 'dc:title
                     // contains "beach"' gives "beach". "contains" passes true, so addItems matches
                     // with %text%; "=" matches exactly.
-                    String[] parts = where3.split("\"");
-                    exact = true;
-                    addItems(didl, "Images", budId, parts[1], true, filter, start, count);
-                    addItems(didl, "Audio", budId, parts[1], true, filter, start, count);
-                    scriptTitle = parts[1];
-                } else if (bwhere.contains("dc:title = ")) {
-                    String[] parts = where3.split("\"");
-                    exact = false;
-                    addItems(didl, "Images", budId, parts[1], false, filter, start, count);
-                    addItems(didl, "Audio", budId, parts[1], false, filter, start, count);
-                    scriptTitle = parts[1];
+                    String[] parts = unescapedCriteria.split("\"");
+                    like = true;
+                    addItems(didl, "Images", containerId, parts[1], true, filter, start, count);
+                    addItems(didl, "Audio", containerId, parts[1], true, filter, start, count);
+                    title = parts[1];
+                } else if (criteria.contains("dc:title = ")) {
+                    String[] parts = unescapedCriteria.split("\"");
+                    like = false;
+                    addItems(didl, "Images", containerId, parts[1], false, filter, start, count);
+                    addItems(didl, "Audio", containerId, parts[1], false, filter, start, count);
+                    title = parts[1];
                 } else {
                     // Any other dc:title form returns null and drops everything added so far.
-                    if (!bwhere.contains("dc:title exists true")) {
+                    if (!criteria.contains("dc:title exists true")) {
                         return null;
                     }
-                    scriptTitle = null;
-                    exact = false;
-                    addItems(didl, "Images", budId, null, false, filter, start, count);
-                    addItems(didl, "Audio", budId, null, false, filter, start, count);
+                    title = null;
+                    like = false;
+                    addItems(didl, "Images", containerId, null, false, filter, start, count);
+                    addItems(didl, "Audio", containerId, null, false, filter, start, count);
                 }
-                addItems(didl, "Video", budId, scriptTitle, exact, filter, start, count);
+                addItems(didl, "Video", containerId, title, like, filter, start, count);
             }
-            if (bwhere.contains("* exists true")) {
-                addContainers(didl, budId, filter);
-                addItems(didl, "Images", budId, null, false, filter, start, count);
-                addItems(didl, "Audio", budId, null, false, filter, start, count);
-                addItems(didl, "Video", budId, null, false, filter, start, count);
+            if (criteria.contains("* exists true")) {
+                addContainers(didl, containerId, filter);
+                addItems(didl, "Images", containerId, null, false, filter, start, count);
+                addItems(didl, "Audio", containerId, null, false, filter, start, count);
+                addItems(didl, "Video", containerId, null, false, filter, start, count);
             }
         }
         return didl;
@@ -2910,12 +2909,12 @@ public class MediaContentDirectory implements Cloneable {
         int childCount = 0;
         this.returnedCount = 0;
         this.totalMatches = 0;
-        if (!Environment.getExternalStorageState().equals("shared")) {
+        if (!Environment.getExternalStorageState().equals(Environment.MEDIA_SHARED)) {
             String containerTitle = null;
             String containerId = "";
             String containerParent = null;
-            for (int a = 1; a <= 3; a++) {
-                if (a == 1) {
+            for (int idx = 1; idx <= 3; idx++) {
+                if (idx == 1) {
                     if (isAudioEnabled()) {
                         this.returnedCount++;
                         this.totalMatches++;
@@ -2924,7 +2923,7 @@ public class MediaContentDirectory implements Cloneable {
                         containerParent = "0";
                         childCount = 3;
                     }
-                } else if (a == 2) {
+                } else if (idx == 2) {
                     if (isImageEnabled()) {
                         this.returnedCount++;
                         this.totalMatches++;
@@ -2933,7 +2932,7 @@ public class MediaContentDirectory implements Cloneable {
                         containerParent = "0";
                         childCount = 2;
                     }
-                } else if (a == 3 && isVideoEnabled()) {
+                } else if (idx == 3 && isVideoEnabled()) {
                     this.returnedCount++;
                     this.totalMatches++;
                     containerTitle = "Video";
@@ -2955,12 +2954,12 @@ public class MediaContentDirectory implements Cloneable {
      * video; otherwise the values must be equal. Each call pages from start and count on its own.
      */
     public void addItems(DIDLContent didl, String mediaType, String parentId, String name, boolean like, String filter, int start, int count) {
-        if (Environment.getExternalStorageState().equals("shared")) {
+        if (Environment.getExternalStorageState().equals(Environment.MEDIA_SHARED)) {
             return;
         }
         if (start >= 0 && count >= 0) {
             int[] range = new int[]{start, count};
-            int[] outParam = new int[]{0, 0};
+            int[] bounds = new int[]{0, 0};
             String[] imageArgs = new String[1];
             String[] audioArgs = new String[3];
             String[] videoArgs = new String[2];
@@ -3008,11 +3007,11 @@ public class MediaContentDirectory implements Cloneable {
                     return;
                 }
                 int total = cursor.getCount();
-                outParam[0] = 0;
-                outParam[1] = 0;
-                computeRange(range, total, outParam);
-                cursor.moveToPosition(outParam[0]);
-                for (int i = 0; i < outParam[1]; i++) {
+                bounds[0] = 0;
+                bounds[1] = 0;
+                computeRange(range, total, bounds);
+                cursor.moveToPosition(bounds[0]);
+                for (int i = 0; i < bounds[1]; i++) {
                     this.mediaType = "Images";
                     addItem(cursor, didl, filter, "Images@0/all@Images", true);
                     cursor.moveToNext();
@@ -3023,11 +3022,11 @@ public class MediaContentDirectory implements Cloneable {
                         Cursor audioCursor = getResolver().query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, null, audioWhere, audioArgs, null);
                         if (audioCursor != null) {
                             int total = audioCursor.getCount();
-                            outParam[0] = 0;
-                            outParam[1] = 0;
-                            computeRange(range, total, outParam);
-                            audioCursor.moveToPosition(outParam[0]);
-                            for (int i = 0; i < outParam[1]; i++) {
+                            bounds[0] = 0;
+                            bounds[1] = 0;
+                            computeRange(range, total, bounds);
+                            audioCursor.moveToPosition(bounds[0]);
+                            for (int i = 0; i < bounds[1]; i++) {
                                 this.mediaType = "Audio";
                                 addItem(audioCursor, didl, filter, "Audio@0/all@Audio", true);
                                 audioCursor.moveToNext();
@@ -3046,11 +3045,11 @@ public class MediaContentDirectory implements Cloneable {
                     return;
                 }
                 int total = cursor.getCount();
-                outParam[0] = 0;
-                outParam[1] = 0;
-                computeRange(range, total, outParam);
-                cursor.moveToPosition(outParam[0]);
-                for (int i = 0; i < outParam[1]; i++) {
+                bounds[0] = 0;
+                bounds[1] = 0;
+                computeRange(range, total, bounds);
+                cursor.moveToPosition(bounds[0]);
+                for (int i = 0; i < bounds[1]; i++) {
                     this.mediaType = "Video";
                     addItem(cursor, didl, filter, "Video@0/all@Video", true);
                     cursor.moveToNext();
@@ -3080,27 +3079,27 @@ public class MediaContentDirectory implements Cloneable {
      * Splits the remaining request window over a result set of the given size; range holds the remaining
      * start and count, bounds receives the start position and the item limit for this result set.
      */
-    void computeRange(int[] range, int count, int[] bounds) {
+    void computeRange(int[] range, int total, int[] bounds) {
         // Worked example with start 0 and count 5 over sets of 3 and 10 rows. The first set gives
         // bounds {0, 3} and leaves range {0, 2}; the second gives {0, 2} and sets range[1] to -1,
         // after which every later set gets a limit of 0. A set no larger than range[0] only lowers
         // range[0] by its size and leaves bounds as the caller set them: with start 4, a 3-row set
         // leaves range[0] at 1. A count of 0 takes every row from range[0] on and sets range[0] to
         // 0.
-        if (count > range[0]) {
+        if (total > range[0]) {
             bounds[0] = range[0];
             if (range[1] == 0) {
-                bounds[1] = count - range[0];
+                bounds[1] = total - range[0];
                 range[0] = 0;
                 return;
             } else if (range[1] > 0) {
-                if (count >= range[0] + range[1]) {
+                if (total >= range[0] + range[1]) {
                     bounds[1] = range[1];
                     range[1] = -1;
                     return;
                 }
-                bounds[1] = count - range[0];
-                range[1] = range[1] - (count - range[0]);
+                bounds[1] = total - range[0];
+                range[1] = range[1] - (total - range[0]);
                 range[0] = 0;
                 return;
             } else {
@@ -3108,7 +3107,7 @@ public class MediaContentDirectory implements Cloneable {
                 return;
             }
         }
-        range[0] = range[0] - count;
+        range[0] = range[0] - total;
     }
 
     /**

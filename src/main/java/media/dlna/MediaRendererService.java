@@ -320,8 +320,8 @@ public class MediaRendererService {
                 position = 0;
                 duration = 0;
             }
-            getLastChange().setEventedValue(instanceId, new AVTransportVariable.AVTransportURI(java.net.URI.create(currentURI)),
-                    new AVTransportVariable.CurrentTrackURI(java.net.URI.create(currentURI)));
+            getLastChange().setEventedValue(instanceId, new AVTransportVariable.AVTransportURI(URI.create(currentURI)),
+                    new AVTransportVariable.CurrentTrackURI(URI.create(currentURI)));
             reportState(3);
             if (callbacks != null) {
                 callbacks.onLoad(createRequest(currentURI, currentURIMetaData));

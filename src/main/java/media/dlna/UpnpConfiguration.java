@@ -43,12 +43,12 @@ public class UpnpConfiguration extends DefaultUpnpServiceConfiguration {
     }
 
     public UpnpConfiguration(String bind) {
-        this(bind, 0);
+        this(bind, NetworkAddressFactoryImpl.DEFAULT_TCP_HTTP_LISTEN_PORT);
     }
 
     /** As above, with HTTP on streamListenPort (0: a free port). */
     public UpnpConfiguration(String bind, int streamListenPort) {
-        super(streamListenPort, 0, false);
+        super(streamListenPort, NetworkAddressFactoryImpl.DEFAULT_MULTICAST_RESPONSE_LISTEN_PORT, false);
         try {
             this.bindAddress = bind == null || bind.isEmpty() ? null : InetAddress.getByName(bind);
         } catch (Exception e) {

@@ -5,9 +5,9 @@ import jcifs.dcerpc.rpc;
 
 public class SmbCloseAction extends lsarpc.LsarClose {
 
-    public SmbCloseAction(rpc.policy_handle resource) {
-        super(resource);
-        // Same mode and retry count as the other request classes here.
+    public SmbCloseAction(rpc.policy_handle policyHandle) {
+        super(policyHandle);
+        // Same packet type and fragment flags as the other request classes here.
         ptype = 0;
         flags = DCERPC_FIRST_FRAG | DCERPC_LAST_FRAG;
     }

@@ -38,9 +38,8 @@ public class SmbFileHandle extends rpc.policy_handle implements AutoCloseable {
             isOpen = false;
             final lsarpc.LsarClose action = new SmbCloseAction(this);
             this.connection.sendrecv(action);
-            final int result = action.retval;
-            if (result != 0) {
-                throw new SmbException(result, false);
+            if (action.retval != 0) {
+                throw new SmbException(action.retval, false);
             }
         }
     }

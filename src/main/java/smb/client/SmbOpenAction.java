@@ -4,9 +4,9 @@ import jcifs.dcerpc.msrpc.lsarpc;
 
 public class SmbOpenAction extends lsarpc.LsarOpenPolicy2 {
 
-    public SmbOpenAction(String remoteName, int access, SmbFileHandle fileHandle) {
+    public SmbOpenAction(String remoteName, int access, SmbFileHandle policyHandle) {
         // The access argument goes to the request itself; options.impersonation_level stays 2 for every open.
-        super(remoteName, new lsarpc.LsarObjectAttributes(), access, fileHandle);
+        super(remoteName, new lsarpc.LsarObjectAttributes(), access, policyHandle);
         object_attributes.length = 24;
         final lsarpc.LsarQosInfo options = new lsarpc.LsarQosInfo();
         // Fixed for every open; only the name and requested access vary per call.

@@ -11,7 +11,7 @@ public class SmbServerList extends netdfs.NetrDfsEnumEx {
         super(remoteAddress, 200, 65535,
                 new netdfs.DfsEnumStruct(), new NdrLong(0));
 
-        // Copies the level that the base constructor set into the config.
+        // Copies the level that the base constructor set into the enum struct.
         info.level = level;
         info.e = new netdfs.DfsEnumArray200();
         ptype = 0;
@@ -20,7 +20,7 @@ public class SmbServerList extends netdfs.NetrDfsEnumEx {
 
     public FileEntry[] getRootEntries() {
         final netdfs.DfsEnumArray200 list = (netdfs.DfsEnumArray200) info.e;
-        // One entry per listed server, each with size 0 and a null third argument; relies on
+        // One entry per listed DFS root, each with type 0 and no remark; relies on
         // info.e still being a DfsEnumArray200.
         final SmbShareInfo[] entries = new SmbShareInfo[list.count];
         for (int i = 0; i < list.count; i++) {

@@ -14,12 +14,12 @@ public class SmbShareLister extends srvsvc.ShareEnumAll {
     }
 
     public FileEntry[] getShares() {
-        final srvsvc.ShareInfoCtr1 state = (srvsvc.ShareInfoCtr1) this.info;
-        // One entry per share in the state, copying name, type and comment; state.count bounds the
-        // loop.
-        final SmbShareEntry[] entries = new SmbShareEntry[state.count];
-        for (int i = 0; i < state.count; i++) {
-            entries[i] = new SmbShareEntry(state.array[i]);
+        final srvsvc.ShareInfoCtr1 shares = (srvsvc.ShareInfoCtr1) this.info;
+        // One entry per share in the container, copying name, type and comment; shares.count
+        // bounds the loop.
+        final SmbShareEntry[] entries = new SmbShareEntry[shares.count];
+        for (int i = 0; i < shares.count; i++) {
+            entries[i] = new SmbShareEntry(shares.array[i]);
         }
         return entries;
     }

@@ -6,13 +6,13 @@ import jcifs.dcerpc.rpc;
 
 class SmbShareTable extends lsarpc.LsarSidArray {
 
-    SmbShareTable(SID[] services) {
-        // One descriptor per locator, in the same order; an empty array gives an empty table.
-        num_sids = services.length;
-        sids = new lsarpc.LsarSidPtr[services.length];
-        for (int i = 0; i < services.length; i++) {
+    SmbShareTable(SID[] sidList) {
+        // One SID pointer per SID, in the same order; an empty array gives an empty table.
+        num_sids = sidList.length;
+        sids = new lsarpc.LsarSidPtr[sidList.length];
+        for (int i = 0; i < sidList.length; i++) {
             sids[i] = new lsarpc.LsarSidPtr();
-            sids[i].sid = services[i].unwrap(rpc.sid_t.class);
+            sids[i].sid = sidList[i].unwrap(rpc.sid_t.class);
         }
     }
 

@@ -17,6 +17,7 @@ import android.view.LayoutInflater;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.Window;
 import android.view.animation.AnimationUtils;
 import android.view.animation.LayoutAnimationController;
 import android.widget.AdapterView;
@@ -65,7 +66,7 @@ public class ContentBrowseActivity extends BaseActivity implements AdapterView.O
     private ImageLoader imageLoader;
     private DisplayImageOptions imageOptions;
     private AppComponent app;
-    private ContentBrowseActivity.ItemAdapter adapter;
+    private ItemAdapter adapter;
     private ProgressBar progressBar;
     private View emptyView;
     private ListView listView;
@@ -77,11 +78,11 @@ public class ContentBrowseActivity extends BaseActivity implements AdapterView.O
     private boolean credentialsConfirmed;
     private AlertDialog credentialsDialog;
     private View credentialsView;
-    private Stack<MediaItem> history = new Stack();
+    private Stack<MediaItem> history = new Stack<>();
     private MediaItem rootItem;
     private DlnaDevice server;
     private SmbFile smbFolder;
-    private HashMap<String, Integer> scrollPositions = new HashMap();
+    private HashMap<String, Integer> scrollPositions = new HashMap<>();
     private LayoutAnimationController leftSlideAnimation;
     private LayoutAnimationController rightSlideAnimation;
     private SoftValueMap folderCache = new SoftValueMap();
@@ -110,27 +111,27 @@ public class ContentBrowseActivity extends BaseActivity implements AdapterView.O
     }
 
     private void initViews() {
-        this.listView = (ListView)this.findViewById(16908298);
-        this.progressBar = (ProgressBar)this.findViewById(16908301);
+        this.listView = this.findViewById(android.R.id.list);
+        this.progressBar = this.findViewById(android.R.id.progress);
         this.emptyView = this.findViewById(R.id.emptyElement);
-        this.adapter = new ContentBrowseActivity.ItemAdapter(this);
+        this.adapter = new ItemAdapter(this);
         this.listView.setAdapter(this.adapter);
         this.listView.setOnItemClickListener(this);
         this.listView.setOnCreateContextMenuListener(this);
         this.listView.setFastScrollEnabled(true);
         this.leftSlideAnimation = AnimationUtils.loadLayoutAnimation(this, R.anim.layout_animation_row_left_slide);
         this.rightSlideAnimation = AnimationUtils.loadLayoutAnimation(this, R.anim.layout_animation_row_right_slide);
-        this.credentialsView = this.getLayoutInflater().inflate(R.layout.credentials, (ViewGroup)null, true);
+        this.credentialsView = this.getLayoutInflater().inflate(R.layout.credentials, null, true);
         // Both buttons record the choice and then notify on the dialog object. This releases the
         // thread that requestCredentials parks on that same object.
-        this.credentialsDialog = (new AlertDialog.Builder(this)).setView(this.credentialsView).setTitle(R.string.dlg_title_credentials).setPositiveButton(17039370, new DialogInterface.OnClickListener() {
+        this.credentialsDialog = new AlertDialog.Builder(this).setView(this.credentialsView).setTitle(R.string.dlg_title_credentials).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                 ContentBrowseActivity.this.credentialsConfirmed = true;
                 synchronized(dialog) {
                     dialog.notify();
                 }
             }
-        }).setNegativeButton(17039360, new DialogInterface.OnClickListener() {
+        }).setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                 ContentBrowseActivity.this.credentialsConfirmed = false;
                 synchronized(dialog) {
@@ -146,9 +147,9 @@ public class ContentBrowseActivity extends BaseActivity implements AdapterView.O
             boolean audio = item.isAudio();
             boolean image = item.isImage();
             boolean video = item.isVideo();
-            ArrayList playlist = new ArrayList();
+            ArrayList<MediaItem> playlist = new ArrayList<>();
             if (item.isHidden()) {
-                Toast.makeText(this, R.string.drm_file_not_supported, 0).show();
+                Toast.makeText(this, R.string.drm_file_not_supported, Toast.LENGTH_SHORT).show();
                 return;
             }
 
@@ -170,13 +171,13 @@ public class ContentBrowseActivity extends BaseActivity implements AdapterView.O
                     Log.d("ContentBrowser", "url = " + url + ", mimeType = " + mimeType);
 
                     try {
-                        Intent viewIntent = new Intent("android.intent.action.VIEW");
+                        Intent viewIntent = new Intent(Intent.ACTION_VIEW);
                         // Optional "package/class" of the preferred player
                         String component = this.app.getSettings().getExternalPlayerCm();
                         // The component is split at '/' and only the first two parts are used. A
                         // value such as "pkg/" has no class part; the resulting exception is
                         // handled like a failed launch.
-                        if (component != null && component.indexOf(47) != -1) {
+                        if (component != null && component.indexOf('/') != -1) {
                             String[] split = component.split("/");
                             viewIntent.setComponent(new ComponentName(split[0], split[1]));
                         }
@@ -189,7 +190,7 @@ public class ContentBrowseActivity extends BaseActivity implements AdapterView.O
                         // picks a handler for the same data and type. If this also throws, the
                         // outer catch only logs it.
                         Intent fallbackIntent = new Intent();
-                        fallbackIntent.setAction("android.intent.action.VIEW");
+                        fallbackIntent.setAction(Intent.ACTION_VIEW);
                         fallbackIntent.setDataAndType(Uri.parse(url), mimeType);
                         this.startActivity(fallbackIntent);
                     }
@@ -200,7 +201,7 @@ public class ContentBrowseActivity extends BaseActivity implements AdapterView.O
                 String url = item.getUri();
                 String mimeType = item.getMimeType();
                 Intent intent = new Intent();
-                intent.setAction("android.intent.action.VIEW");
+                intent.setAction(Intent.ACTION_VIEW);
                 intent.setDataAndType(Uri.parse(url), mimeType);
                 Log.d("ContentBrowser", "url = " + url + ", mimeType = " + mimeType);
                 this.startActivity(intent);
@@ -218,10 +219,10 @@ public class ContentBrowseActivity extends BaseActivity implements AdapterView.O
     private void restoreScrollPosition() {
         try {
             if (this.history.size() > 0) {
-                MediaItem e = (MediaItem)this.history.peek();
-                String path = e.getPath();
+                MediaItem folder = this.history.peek();
+                String path = folder.getPath();
                 if (this.scrollPositions.containsKey(path)) {
-                    int position = ((Integer)this.scrollPositions.get(path)).intValue();
+                    int position = this.scrollPositions.get(path);
                     if (position > 0) {
                         this.listView.setSelection(position);
                     }
@@ -239,10 +240,10 @@ public class ContentBrowseActivity extends BaseActivity implements AdapterView.O
     private void saveScrollPosition() {
         try {
             if(this.history.size() > 0) {
-                int e = this.listView.getFirstVisiblePosition();
-                MediaItem item = (MediaItem)this.history.peek();
+                int position = this.listView.getFirstVisiblePosition();
+                MediaItem item = this.history.peek();
                 String path = item.getPath();
-                this.scrollPositions.put(path, Integer.valueOf(e));
+                this.scrollPositions.put(path, position);
             }
         } catch (Throwable e) {
 
@@ -263,7 +264,7 @@ public class ContentBrowseActivity extends BaseActivity implements AdapterView.O
         // opened next.
         this.resetBrowseState();
         this.history.push(folderItem);
-        String title = "";
+        String title;
         if (this.server != null) {
             title = this.server.getName();
         } else if (this.smbFolder != null) {
@@ -295,17 +296,14 @@ public class ContentBrowseActivity extends BaseActivity implements AdapterView.O
                 // a missing error.
                 public void onError(Object error) {
                     ContentBrowseActivity.this.resetBrowseState();
-                    ContentBrowseActivity.this.adapter.setItems(new ArrayList());
-                    ListView listView;
+                    ContentBrowseActivity.this.adapter.setItems(new ArrayList<>());
                     if (ContentBrowseActivity.this.goingBack) {
-                        listView = ContentBrowseActivity.this.listView;
-                        listView.setLayoutAnimation(ContentBrowseActivity.this.leftSlideAnimation);
+                        ContentBrowseActivity.this.listView.setLayoutAnimation(ContentBrowseActivity.this.leftSlideAnimation);
                     } else {
-                        listView = ContentBrowseActivity.this.listView;
-                        listView.setLayoutAnimation(ContentBrowseActivity.this.rightSlideAnimation);
+                        ContentBrowseActivity.this.listView.setLayoutAnimation(ContentBrowseActivity.this.rightSlideAnimation);
                     }
-                    String v = "" + error;
-                    Toast.makeText(ContentBrowseActivity.this.getApplicationContext(), v, Toast.LENGTH_LONG).show();
+                    String message = "" + error;
+                    Toast.makeText(ContentBrowseActivity.this.getApplicationContext(), message, Toast.LENGTH_LONG).show();
                     ContentBrowseActivity.this.emptyView.setVisibility(View.VISIBLE);
                 }
 
@@ -318,13 +316,10 @@ public class ContentBrowseActivity extends BaseActivity implements AdapterView.O
                 private void showItems(ArrayList<MediaItem> items) {
                     if (this.first) {
                         ContentBrowseActivity.this.setProgressVisible(false);
-                        ListView listView;
                         if (ContentBrowseActivity.this.goingBack) {
-                            listView = ContentBrowseActivity.this.listView;
-                            listView.setLayoutAnimation(ContentBrowseActivity.this.leftSlideAnimation);
+                            ContentBrowseActivity.this.listView.setLayoutAnimation(ContentBrowseActivity.this.leftSlideAnimation);
                         } else {
-                            listView = ContentBrowseActivity.this.listView;
-                            listView.setLayoutAnimation(ContentBrowseActivity.this.rightSlideAnimation);
+                            ContentBrowseActivity.this.listView.setLayoutAnimation(ContentBrowseActivity.this.rightSlideAnimation);
                         }
 
                         ContentBrowseActivity.this.adapter.setItems(items);
@@ -354,7 +349,7 @@ public class ContentBrowseActivity extends BaseActivity implements AdapterView.O
                     }
                 }
             });
-            this.adapter.setItems(new ArrayList());
+            this.adapter.setItems(new ArrayList<>());
             this.setProgressVisible(true);
             this.loader.load(folderItem.getPath(), null, null, searchText);
         } else {
@@ -362,13 +357,10 @@ public class ContentBrowseActivity extends BaseActivity implements AdapterView.O
             if (this.adapter.getCount() == 0) {
                 this.emptyView.setVisibility(View.VISIBLE);
             } else {
-                ListView listView;
                 if (this.goingBack) {
-                    listView = this.listView;
-                    listView.setLayoutAnimation(this.leftSlideAnimation);
+                    this.listView.setLayoutAnimation(this.leftSlideAnimation);
                 } else {
-                    listView = this.listView;
-                    listView.setLayoutAnimation(this.rightSlideAnimation);
+                    this.listView.setLayoutAnimation(this.rightSlideAnimation);
                 }
 
                 this.restoreScrollPosition();
@@ -445,12 +437,12 @@ public class ContentBrowseActivity extends BaseActivity implements AdapterView.O
 
     protected void onCreate(Bundle savedInstanceState) {
         // Window features must be requested before the content view is set.
-        this.requestWindowFeature(5);
+        this.requestWindowFeature(Window.FEATURE_INDETERMINATE_PROGRESS);
         this.setProgressBarIndeterminate(true);
         super.onCreate(savedInstanceState);
         this.app = (AppComponent)this.getApplication();
         this.imageLoader = this.app.getImageLoader();
-        this.imageOptions = (new DisplayImageOptions.Builder())
+        this.imageOptions = new DisplayImageOptions.Builder()
                 .cacheInMemory(true)
                 .cacheOnDisk(true)
                 .imageScaleType(ImageScaleType.IN_SAMPLE_POWER_OF_2)
@@ -549,10 +541,10 @@ public class ContentBrowseActivity extends BaseActivity implements AdapterView.O
         // Pops the current folder and its parent, because browseFolder pushes the parent again.
         // Example: [root, A, B] becomes [root] and then [root, A]. With fewer than two entries the
         // default key handling applies.
-        if (keyCode == 4 && this.history.size() >= 2) {
+        if (keyCode == KeyEvent.KEYCODE_BACK && this.history.size() >= 2) {
             this.saveScrollPosition();
             this.history.pop();
-            MediaItem parent = (MediaItem) this.history.pop();
+            MediaItem parent = this.history.pop();
             this.goingBack = true;
             this.browseFolder(parent, true, null);
             return true;
@@ -563,12 +555,12 @@ public class ContentBrowseActivity extends BaseActivity implements AdapterView.O
 
     public boolean onOptionsItemSelected(MenuItem item) {
         switch (item.getItemId()) {
-            case 16908332:
+            case android.R.id.home:
                 // Same two-pop step as onKeyDown; at the root the activity finishes instead.
                 if (this.history.size() >= 2) {
                     this.saveScrollPosition();
                     this.history.pop();
-                    MediaItem parent = (MediaItem) this.history.pop();
+                    MediaItem parent = this.history.pop();
                     this.goingBack = true;
                     this.browseFolder(parent, true, null);
                 } else {
@@ -599,7 +591,7 @@ public class ContentBrowseActivity extends BaseActivity implements AdapterView.O
             this.activity = activity;
             this.resources = activity.getResources();
             this.inflater = activity.getLayoutInflater();
-            this.items = new ArrayList();
+            this.items = new ArrayList<>();
         }
 
         public void appendItems(ArrayList<MediaItem> arrayList) {
@@ -628,26 +620,25 @@ public class ContentBrowseActivity extends BaseActivity implements AdapterView.O
         }
 
         public long getItemId(int position) {
-            return (long) position;
+            return position;
         }
 
         public View getView(int position, View contentView, ViewGroup parent) {
             if (contentView == null) {
-                contentView = this.inflater.inflate(R.layout.style_dlna_item_row, (ViewGroup) null);
+                contentView = this.inflater.inflate(R.layout.style_dlna_item_row, null);
             }
 
-            ImageView icon = (ImageView) contentView.findViewById(R.id.icon);
-            ImageView iconNext = (ImageView) contentView.findViewById(R.id.icon_next);
-            TextView text1 = (TextView) contentView.findViewById(R.id.text1);
+            ImageView icon = contentView.findViewById(R.id.icon);
+            ImageView iconNext = contentView.findViewById(R.id.icon_next);
+            TextView text1 = contentView.findViewById(R.id.text1);
             MediaItem item = (MediaItem) this.getItem(position);
             int drawableId;
             // Every branch sets the icon resource, so a recycled row never keeps the previous
             // entry's icon or thumbnail.
-            boolean isDirectory = item.isDirectory();
-            if (isDirectory) {
+            if (item.isDirectory()) {
                 drawableId = R.drawable.ic_launcher_folder;
                 icon.setImageResource(drawableId);
-                iconNext.setVisibility(0);
+                iconNext.setVisibility(View.VISIBLE);
             } else {
                 if (item.isAudio()) {
                     drawableId = R.drawable.ic_launcher_audio;
@@ -666,7 +657,7 @@ public class ContentBrowseActivity extends BaseActivity implements AdapterView.O
                 }
 
                 icon.setImageResource(drawableId);
-                iconNext.setVisibility(4);
+                iconNext.setVisibility(View.INVISIBLE);
             }
 
             text1.setText(item.getName());

@@ -9,6 +9,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.view.ContextMenu;
 import android.view.LayoutInflater;
+import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
@@ -140,8 +141,8 @@ public class DMPDeviceBrowseActivity extends BaseActivity implements AdapterView
 		 * With false the row stays and is only redrawn. A device dropped by the registry therefore
 		 * remains listed and shows the offline icon.
 		 */
-		public void removeDevice(DlnaDevice device, boolean removeDevice) {
-			if (removeDevice) {
+		public void removeDevice(DlnaDevice device, boolean removeRow) {
+			if (removeRow) {
 				devices.remove(device);
 			}
 			notifyDataSetChanged();
@@ -170,8 +171,8 @@ public class DMPDeviceBrowseActivity extends BaseActivity implements AdapterView
 				view = inflater.inflate(R.layout.style_dlna_device_row, null);
 			}
 			
-			final ImageView imageView = (ImageView) view.findViewById(R.id.icon);
-			final TextView textView = (TextView) view.findViewById(R.id.text1);
+			final ImageView imageView = view.findViewById(R.id.icon);
+			final TextView textView = view.findViewById(R.id.text1);
 			final DlnaDevice device = devices.get(position);
 			
 			textView.setText(device.getName());
@@ -226,8 +227,7 @@ public class DMPDeviceBrowseActivity extends BaseActivity implements AdapterView
 			
 			// Matches the item id given in onCreateContextMenu.
 			if (itemId == 0) {
-				final String uuid = device.getUuid();
-				DlnaDeviceRegistry.removeDevice(uuid);
+				DlnaDeviceRegistry.removeDevice(device.getUuid());
 				adapter.removeDevice(device, true);
 				return true;
 			}
@@ -262,7 +262,7 @@ public class DMPDeviceBrowseActivity extends BaseActivity implements AdapterView
 		
 		setContentView(R.layout.layout_list);
 		
-		listView = (ListView) findViewById(android.R.id.list);
+		listView = findViewById(android.R.id.list);
 		listView.setOnItemClickListener(this);
 		listView.setOnCreateContextMenuListener(this);
 		
@@ -301,7 +301,7 @@ public class DMPDeviceBrowseActivity extends BaseActivity implements AdapterView
 			}
 			
 			menu.setHeaderTitle(device.getName());
-			menu.add(0, 0, 0, R.string.remove);
+			menu.add(Menu.NONE, 0, Menu.NONE, R.string.remove);
 		} catch (Throwable ex) {
 			Logger.debug("DMPDeviceBrowseActivity", "", ex);
 		}

@@ -7,6 +7,7 @@ import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.ContextMenu;
 import android.view.LayoutInflater;
+import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
@@ -77,10 +78,10 @@ public class SMBDeviceBrowseActivity extends BaseActivity implements
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		appComponents = ((AppComponent) getApplication());
+		appComponents = (AppComponent) getApplication();
 		setContentView(R.layout.layout_list);
 
-		listView = (ListView) findViewById(android.R.id.list);
+		listView = findViewById(android.R.id.list);
 		listView.setOnItemClickListener(this);
 		listView.setOnCreateContextMenuListener(this);
 
@@ -121,7 +122,7 @@ public class SMBDeviceBrowseActivity extends BaseActivity implements
 				return;
 			}
 
-			menu.add(0, 0, 0, R.string.remove);
+			menu.add(Menu.NONE, 0, Menu.NONE, R.string.remove);
 
 		} catch (Throwable e) {
 			Logger.debug("SMBDeviceBrowseActivity", "", e);
@@ -149,21 +150,20 @@ public class SMBDeviceBrowseActivity extends BaseActivity implements
 				startActivity(intent);
 				return;
 			} else if (deviceEntry == null) {
-				final LayoutInflater layoutInflater = getLayoutInflater();
-				View view1 = layoutInflater.inflate(
+				View dialogView = getLayoutInflater().inflate(
 						R.layout.add_smb_nas_server, null, true);
-				final TextView tv = (TextView) view1
+				final TextView serverField = dialogView
 						.findViewById(R.id.editTextSambaNasServer);
 
 				AlertDialog dialog = new AlertDialog.Builder(this)
-						.setView(view1)
+						.setView(dialogView)
 						.setTitle(R.string.dlg_title_add_smb_nas_server)
 						.setPositiveButton(android.R.string.ok,
 								new DialogInterface.OnClickListener() {
 									@Override
 									public void onClick(DialogInterface dialog,
 											int which) {
-										String path = tv.getText().toString();
+										String path = serverField.getText().toString();
 										if (path.startsWith("smb://")) {
 											path = path.substring("smb://"
 													.length());
@@ -285,9 +285,9 @@ public class SMBDeviceBrowseActivity extends BaseActivity implements
 						.inflate(R.layout.style_dlna_device_row, null);
 			}
 
-			ImageView icon = (ImageView) convertView
+			ImageView icon = convertView
 					.findViewById(R.id.icon);
-			TextView tv = (TextView) convertView.findViewById(R.id.text1);
+			TextView tv = convertView.findViewById(R.id.text1);
 
 			DeviceEntry deviceEntry = (DeviceEntry) getItem(position);
 

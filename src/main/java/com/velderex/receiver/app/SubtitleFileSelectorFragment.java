@@ -117,10 +117,10 @@ public class SubtitleFileSelectorFragment extends DialogFragment implements
 						null);
 			}
 
-			ImageView icon = (ImageView) convertView.findViewById(R.id.icon);
-			ImageView iconNext = (ImageView) convertView
+			ImageView icon = convertView.findViewById(R.id.icon);
+			ImageView iconNext = convertView
 					.findViewById(R.id.icon_next);
-			TextView text = (TextView) convertView.findViewById(R.id.text1);
+			TextView text = convertView.findViewById(R.id.text1);
 
 			MediaItem file = (MediaItem) getItem(position);
 			String label;
@@ -163,7 +163,7 @@ public class SubtitleFileSelectorFragment extends DialogFragment implements
 	}
 
 	/**
-	 * Row 0 is local storage. Rows 1..n are the local devices followed by the network devices, in
+	 * Row 0 is local storage. Rows 1..n are the discovered hosts followed by the recent paths, in
 	 * registry order.
 	 */
 	private class SourceListAdapter extends BaseAdapter {
@@ -171,8 +171,8 @@ public class SubtitleFileSelectorFragment extends DialogFragment implements
 		private ArrayList<DeviceEntry> sources = new ArrayList<DeviceEntry>();
 
 		SourceListAdapter() {
-			Collections.addAll(sources, DeviceRegistry.getLocalDevices());
-			Collections.addAll(sources, DeviceRegistry.getNetworkDevices());
+			Collections.addAll(sources, DeviceRegistry.getDeviceArray());
+			Collections.addAll(sources, DeviceRegistry.getRecentDeviceArray());
 		}
 
 		public int getCount() {
@@ -198,8 +198,8 @@ public class SubtitleFileSelectorFragment extends DialogFragment implements
 						null);
 			}
 
-			ImageView icon = (ImageView) convertView.findViewById(R.id.icon);
-			TextView text = (TextView) convertView.findViewById(R.id.text1);
+			ImageView icon = convertView.findViewById(R.id.icon);
+			TextView text = convertView.findViewById(R.id.text1);
 
 			DeviceEntry source = (DeviceEntry) getItem(position);
 			if (source == null) {
@@ -223,8 +223,8 @@ public class SubtitleFileSelectorFragment extends DialogFragment implements
 		this.inflater = inflater;
 
 		View view = inflater.inflate(R.layout.layout_list, container, false);
-		listView = (ListView) view.findViewById(android.R.id.list);
-		progressBar = (ProgressBar) view.findViewById(android.R.id.progress);
+		listView = view.findViewById(android.R.id.list);
+		progressBar = view.findViewById(android.R.id.progress);
 		listView.setOnItemClickListener(this);
 
 		sourceAdapter = new SourceListAdapter();
@@ -254,8 +254,8 @@ public class SubtitleFileSelectorFragment extends DialogFragment implements
 		}
 	}
 
-	private void showProgress(boolean set) {
-		progressBar.setVisibility(set ? View.VISIBLE : View.GONE);
+	private void showProgress(boolean visible) {
+		progressBar.setVisibility(visible ? View.VISIBLE : View.GONE);
 	}
 
 	private void loadDirectory(MediaItem media) {
