@@ -168,6 +168,12 @@ public class RendererPlaybackTest {
                         + "NT: upnp:event\r\nTIMEOUT: Second-300\r\n\r\n").getBytes("UTF-8"));
                 assertTrue(readMessage(c.getInputStream()).startsWith("HTTP/1.1 200"));
             }
+            // jupnp drops a LastChange sent within 200 ms of the subscription's initial event, which
+            // goes out on its own thread: the steps start once it is in and that time is past.
+            for (int i = 0; i < 500 && states.isEmpty(); i++) {
+                Thread.sleep(10);
+            }
+            Thread.sleep(300);
             String[][] steps = {{"Play", "<Speed>1</Speed>", "PLAYING"}, {"Pause", "", "PAUSED_PLAYBACK"}, {"Stop", "", "STOPPED"}};
             for (String[] step : steps) {
                 String before = states.toString();
